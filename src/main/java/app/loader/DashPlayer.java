@@ -1,0 +1,774 @@
+package app.loader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.DeniedByServerException;
+import android.media.MediaCodec;
+import android.media.MediaCryptoException;
+import android.media.MediaDrm;
+import android.media.MediaDrmResetException;
+import android.media.NotProvisionedException;
+import android.media.ResourceBusyException;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+import android.util.Log;
+import android.util.Pair;
+import android.view.SurfaceView;
+
+import androidx.media3.exoplayer.dash.DashMediaSource;
+
+import playback.meta.ErrorMessages;
+import playback.meta.MetaParser;
+
+import download.DownloadHelper;
+
+import app.database.DbAdapter;
+
+import e5.u_2;
+
+import g5.c0_2;
+import g5.e1_2;
+
+import h4.b0_2;
+import h4.i_2;
+import h4.w_2;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javax.net.ssl.SSLHandshakeException;
+
+import n4.f_2;
+import n4.l_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import x4.h_2;
+import x4.i0_2;
+import x4.j0_2;
+import x4.l0_2;
+import x4.m_2;
+import x4.r0_2;
+import x4.s0_2;
+import x4.t_2;
+import x4.y_2;
+
+import app.player2.Caption;
+import model.PlaybackInfo;
+import app.player2.PlayerOption;
+
+import offline.DownloadStatus;
+
+import playintegrity.TokenProvider;
+
+import util.PlayerUtils;
+
+import drm.session.SessionHandler;
+
+/**
+ * Player implementation for DASH content.
+ *
+ * <p>Handles both streamed and downloaded playback. Downloaded playback
+ * uses a stored offline license instead of requesting one from the
+ * license server.
+ */
+public final class DashPlayer extends BaseExoPlayer {
+
+    private static final String TAG = "VdoDash";
+
+    private static final CookieManager cookieManager;
+    static {
+        cookieManager = new CookieManager();
+        // Cookies are stored only for the host that set them, so one server's cookies are never
+        // replayed to a different host.
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+    }
+
+    /** Manifest URL, or the manifest file path for downloaded playback. */
+    private String manifestUrl;
+    /** License server URL. */
+    private String licenseUrl;
+    /** Download request of the downloaded media. */
+    private u_2 drmConfig;
+    /** Offline license key set id for downloaded playback. */
+    private byte[] keyBytes;
+
+    private final WrappedLicenseSource.ResponseTimeListener infoListener;
+
+    public DashPlayer(Context context, SurfaceView surfaceView, SessionHandler sessionHandler) {
+        super(context, surfaceView, sessionHandler);
+        this.infoListener = this::applyMetadata;
+    }
+
+    // -----------------------------------------------------------------------
+    // Crypto error code mapping -> 619x
+    // -----------------------------------------------------------------------
+
+    private static int mapCryptoErrorCode(MediaCodec.CryptoException e) {
+        // Each crypto error code has its own 619x value. Any code not listed, including ones added
+        // by later platform releases, maps to 6196.
+        switch (e.getErrorCode()) {
+            case MediaCodec.CryptoException.ERROR_NO_KEY:
+                return 6190;
+            case MediaCodec.CryptoException.ERROR_KEY_EXPIRED:
+                return 6191;
+            case MediaCodec.CryptoException.ERROR_RESOURCE_BUSY:
+                return 6192;
+            case MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION:
+                return 6193;
+            case MediaCodec.CryptoException.ERROR_SESSION_NOT_OPENED:
+                return 6194;
+            default:
+                return 6196;
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Data-source error mapping -> 51xx
+    // -----------------------------------------------------------------------
+
+    private int mapDataSourceError(Exception e) {
+        // The whole cause chain is walked, so a FileNotFoundException wrapped at any depth still
+        // yields 5161; any other failure of this type yields 5160.
+        if (e instanceof n4.o_2.c_2) {
+            Throwable cause = e;
+            while (cause != null) {
+                if (cause instanceof FileNotFoundException) {
+                    return 5161;
+                }
+                cause = cause.getCause();
+            }
+            return 5160;
+        }
+        // This is matched on the exact message text, so rewording that message elsewhere silently
+        // turns this case into 5160.
+        if ("PlaceholderDataSource cannot be opened".equals(e.getMessage())) {
+            return 5161;
+        }
+        return 5160;
+    }
+
+    private static Pair<Integer, String> mapLoadError(m_2.a_2 error) {
+        Throwable cause = error.getCause();
+        if (cause == null) {
+            return createErrorPair(1250);
+        }
+        if (cause instanceof NotProvisionedException) {
+            return createErrorPair(1253);
+        }
+        if (cause instanceof ResourceBusyException) {
+            return createErrorPair(6161);
+        }
+        // License-server failures are split by request kind: a KEY request maps to
+        // 2005/5152/5153/5151/5150, any other kind maps to the 61xx codes.
+        if (cause instanceof l0_2) {
+            // License server communication failure
+            Throwable inner = cause.getCause();
+            if (inner instanceof j0_2) {
+                return createErrorPair(6187);
+            }
+            if (inner instanceof WrappedLicenseSource.LicenseException) {
+                boolean isKeyRequest =
+                        ((WrappedLicenseSource.LicenseException) inner).errorType
+                                == WrappedLicenseSource.ErrorType.KEY;
+                Throwable root = inner.getCause();
+                if (root instanceof n4.p_2.e_2) {
+                    int httpStatus = ((n4.p_2.e_2) root).A;
+                    // Status ranges are half-open: 400 to 499 is a client error and 500 to 599 a
+                    // server error. Anything else, such as 302 or 0, falls through to the generic
+                    // code.
+                    if (httpStatus >= 400 && httpStatus < 500) {
+                        return isKeyRequest
+                                ? createErrorPair(2005)
+                                : createErrorPair(6178);
+                    }
+                    if (httpStatus >= 500 && httpStatus < 600) {
+                        return isKeyRequest
+                                ? createErrorPair(5152)
+                                : createErrorPair(6179);
+                    }
+                    return createErrorPair(isKeyRequest ? 5153 : 6197);
+                } else if (root instanceof SSLHandshakeException) {
+                    return createErrorPair(5154);
+                } else if (root instanceof IOException) {
+                    return createErrorPair(isKeyRequest ? 5151 : 6198);
+                } else {
+                    WrappedLicenseSource.LicenseException lex =
+                            (WrappedLicenseSource.LicenseException) inner;
+                    // A positive code supplied with the exception takes precedence over HTTP
+                    // status classification and keeps its own message.
+                    if (lex.errorCode > 0) {
+                        return Pair.create(lex.errorCode, lex.errorMessage);
+                    }
+                    // Classify by HTTP status code
+                    int httpStatus = lex.httpStatus;
+                    if (httpStatus >= 400 && httpStatus < 500) {
+                        return isKeyRequest
+                                ? createErrorPair(2005)
+                                : createErrorPair(6178);
+                    } else if (httpStatus >= 500 && httpStatus < 600) {
+                        return isKeyRequest
+                                ? createErrorPair(5152)
+                                : createErrorPair(6179);
+                    }
+                    return createErrorPair(isKeyRequest ? 5150 : 6177);
+                }
+            }
+            return createErrorPair(1250);
+        }
+        if (cause instanceof MediaCryptoException) {
+            return createErrorPair(6163);
+        }
+        if (cause instanceof DeniedByServerException) {
+            return createErrorPair(6164);
+        }
+        if (cause instanceof MediaDrm.MediaDrmStateException) {
+            String message = cause.getMessage();
+            // The checks use substring matching in a fixed order, so the first phrase found
+            // decides the code. A message matching none of them maps to 6156.
+            if (message != null && message.contains("Failed to get provision request")) {
+                return createErrorPair(6176);
+            } else if (message != null && message.contains("Failed to handle provision response")) {
+                return createErrorPair(6181);
+            } else if (message != null && message.contains("Failed to get key request")) {
+                return createErrorPair(6166);
+            } else if (message != null && message.contains("Failed to handle key response")) {
+                return createErrorPair(6172);
+            } else if (message != null && message.contains("Failed to restore keys")) {
+                return createErrorPair(6186);
+            }
+            return createErrorPair(6156);
+        }
+        if (cause instanceof MediaDrmResetException) {
+            return createErrorPair(6157);
+        }
+        if (cause instanceof IllegalStateException) {
+            String message = cause.getMessage();
+            // An unsupported-scheme message is reported as the generic 1250 rather than 6155.
+            if (message != null && message.contains("Media does not support uuid")) {
+                return createErrorPair(1250);
+            }
+            return createErrorPair(6155);
+        }
+        return createErrorPair(1250);
+    }
+
+    private x4.u_2 createMediaSource(String mediaUrl, String licenseUrl) {
+        UUID drmUuid = i_2.d;
+        l_2.b_2 dataSourceBuilder = new l_2.b_2()
+                .d(mediaUrl);
+        i0_2 dataSourceFactory = new i0_2(licenseUrl, true, dataSourceBuilder);
+        String href = readSavedHref();
+        String uri = playbackRequest.uri;
+        // secureDecode is 1 only when a request uri exists and the check on it passes. Only then
+        // is a custom DRM provider used that forces the L3 security level.
+        int secureDecode = uri != null && PlayerUtils.isEnforceAL3(uri) ? 1 : 0;
+        WrappedLicenseSource drmSource = new WrappedLicenseSource(
+                context, false, true,
+                playbackRequest.drmInfo, playbackRequest.drmSessionInfo,
+                licenseUrl, dataSourceFactory, infoListener, href);
+
+        // With secureDecode 0 the default provider x4.h0_2.d is used unchanged. Otherwise each
+        // request builds a fresh instance through createSecureDrmSession.
+        return new h_2.b_2().g(drmUuid, secureDecode == 0
+                        ? x4.h0_2.d : uuid -> createSecureDrmSession(drmUuid, uuid))
+                .c(new WrappedLicenseSource.LoadErrorPolicy())
+                .a(drmSource);
+    }
+
+    // -----------------------------------------------------------------------
+    // Offline DRM source builder
+    // -----------------------------------------------------------------------
+
+    private static x4.u_2 resolveSource(x4.u_2 proxy, w_2 t) {
+        return proxy;
+    }
+
+    private x4.u_2 createOfflineSource(byte[] keyBytes, String licenseUrl) {
+        UUID drmUuid = i_2.d;
+        l_2.b_2 dataSourceBuilder = new l_2.b_2()
+                .d("VdoDash");
+        i0_2 dataSourceFactory = new i0_2(licenseUrl, true, dataSourceBuilder);
+        WrappedLicenseSource drmSource = new WrappedLicenseSource(
+                context, true, true,
+                playbackRequest.drmInfo, null, licenseUrl, dataSourceFactory, null);
+
+        // Nothing here reports resume info, so a zero position is posted to the main looper. It is
+        // set only if no position is present yet.
+        new Handler(Looper.getMainLooper()).post(this::initPlaybackPosition);
+        String uri = playbackRequest.uri;
+        int secureDecode = uri != null && PlayerUtils.isEnforceAL3(uri) ? 1 : 0;
+        h_2 mediaSource = new h_2.b_2().g(drmUuid, secureDecode == 0
+                        ? x4.h0_2.d : uuid -> createSecureDrm(drmUuid, uuid))
+                .a(drmSource);
+        // The stored key set id is handed to the media source, so playback uses the offline
+        // license instead of fetching a new one.
+        mediaSource.F(0, keyBytes);
+        return mediaSource;
+    }
+
+    private static x4.a0_2 createSecureDrm(UUID drmUuid, UUID streamId) {
+        try {
+            // If creating the instance throws s0_2, a y_2 is returned instead, so the error never
+            // reaches the player from this path.
+            x4.h0_2 drm = x4.h0_2.C(drmUuid);
+            drm.D("securityLevel", "L3");
+            return drm;
+        } catch (s0_2 e) {
+            return new y_2();
+        }
+    }
+
+    private void setPlaybackPosition(long timeMs, long syncDelta) {
+        // Only the first position is kept. A later call does nothing once a value is present, so
+        // whichever of this or initPlaybackPosition runs first wins.
+        if (sessionLiveData.getValue() == null) {
+            sessionLiveData.setValue(new PlayerApi.Interval(timeMs, syncDelta));
+        }
+    }
+
+    private void applyMetadata(String metadata, long estimatedDurationMs) {
+        // Metadata arriving after stop is ignored.
+        if (stopped) return;
+        try {
+            // Resume info and tags are parsed in separate try blocks, so a failure in one does not
+            // block the other or the duration report.
+            applyResumeInfo(metadata);
+        } catch (Exception e) {
+            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+        }
+        try {
+            JSONObject json = new JSONObject(metadata);
+            if (json.has("tags")) {
+                PlayerEventReporter.reportTags(analytics, json.getString("tags"));
+            }
+        } catch (Exception e) {
+            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+        }
+        PlayerEventReporter.reportDuration(analytics, estimatedDurationMs);
+    }
+
+    private static Pair<Integer, String> createErrorPair(int code) {
+        return Pair.create(code, ErrorMessages.getErrorMessage(code));
+    }
+
+    private static x4.a0_2 createSecureDrmSession(UUID drmUuid, UUID streamId) {
+        try {
+            x4.h0_2 drm = x4.h0_2.C(drmUuid);
+            drm.D("securityLevel", "L3");
+            return drm;
+        } catch (s0_2 e) {
+            return new y_2();
+        }
+    }
+
+    private x4.u_2 buildSource(String sessionId) {
+        // This condition differs from the one in createPlayerSource. When offlineFlag is set on
+        // local content, the online path is used with the license URL.
+        if (playbackRequest.drmInfo.isLocal && !playbackRequest.offlineFlag
+                && !playbackRequest.autoPlay) {
+            return createOfflineSource(keyBytes, licenseUrl);
+        }
+        return createMediaSource(sessionId, licenseUrl);
+    }
+
+    @Override
+    protected c0_2 createPlayerSource(f_2.a_2 factory,
+                                          g5.j0_2 listener,
+                                          Handler handler,
+                                          String sessionId) {
+        Uri uri;
+        // Local content that is not auto-played reads the manifest as a file path. Every other
+        // case parses it as a URL.
+        if (playbackRequest.drmInfo.isLocal && !playbackRequest.autoPlay) {
+            uri = Uri.fromFile(new File(manifestUrl));
+        } else {
+            uri = Uri.parse(manifestUrl);
+        }
+
+        x4.u_2 drmProxy = buildSource(sessionId);
+        c0_2 videoSource;
+        // Downloaded media, whether local or flagged offline, builds its source from the stored
+        // download request whenever mediaConfig is present.
+        if ((playbackRequest.drmInfo.isLocal || playbackRequest.offlineFlag)
+                && playbackRequest.mediaConfig != null
+                && !playbackRequest.autoPlay) {
+            o4.c_2.c_3 drmInfo = DownloadHelper.createDrmInfo(context, drmConfig);
+            videoSource = e5.m_2.n(drmConfig, drmInfo, drmProxy);
+            List<Pair<String, Caption>> captions = DownloadHelper.getCaptionPairs(drmConfig);
+            for (Pair<String, Caption> pair : captions) {
+                Caption c = pair.second;
+                c = new Caption(pair.first, c.getLang(), c.getLabel(), c.getIsDefault(), c.getCaptionName());
+                File subtitleFile = new File(pair.first);
+                // A caption is offered only if its file exists on disk. Missing files are skipped
+                // without error.
+                if (subtitleFile.exists()) {
+                    availableSubtitles.add(c);
+                }
+            }
+        } else {
+            videoSource = new DashMediaSource.Factory(factory)
+                    .f(drmProxy != null ? t -> resolveSource(drmProxy, t) : new x4.l_2())
+                    .c(new w_2.c_2()
+                            .j(uri)
+                            .f("application/dash+xml")
+                            .a());
+        }
+        videoSource.n(handler, listener);
+
+        // With no subtitles the DASH source is returned as is, skipping the merge step.
+        if (availableSubtitles.isEmpty()) return videoSource;
+
+        c0_2 withSubtitles;
+        try {
+            List<c0_2> subSources = new ArrayList<>();
+            for (Caption caption : availableSubtitles) {
+                Uri subtitleUri = Uri.parse(caption.getUrl());
+                w_2.k_2 subtitle = new w_2.k_2.a_2(subtitleUri)
+                        .m("text/vtt")
+                        .l(caption.getLang())
+                        .k(caption.getLabel())
+                        .i();
+                subSources.add(new e1_2.b_2(factory)
+                        .a(subtitle, -9223372036854775807L));
+            }
+            // The video source must stay at index 0, with subtitle sources after it in caption
+            // order. For 2 captions the array holds 3 sources.
+            c0_2[] sources = new c0_2[subSources.size() + 1];
+            sources[0] = videoSource;
+            for (int i = 0; i < subSources.size(); i++) {
+                sources[i + 1] = subSources.get(i);
+            }
+            withSubtitles = new g5.n0_2(sources);
+        } catch (Exception e) {
+            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+            withSubtitles = videoSource;
+        }
+        return withSubtitles;
+    }
+
+    @Override
+    public void release() {
+        super.release();
+    }
+
+    private void parseMetadata(String json) throws JSONException {
+        JSONObject obj = new JSONObject(json);
+        sessionKey = obj.getString("title");
+        cacheKey = obj.has("description") ? obj.getString("description") : "NA";
+        // The duration string is in seconds and is stored in milliseconds, so "90" becomes 90000.
+        // A non-numeric value throws NumberFormatException, which prepareSource reports as 3100.
+        // Values above about 2147483 seconds overflow the int product.
+        pendingPosition = Integer.parseInt(obj.getString("duration")) * 1000;
+    }
+
+    private void applyResumeInfo(String json)
+            throws UnsupportedEncodingException, JSONException {
+        JSONObject json1 = new JSONObject(json);
+        long resumeTime = 0;
+        long syncDelta = 0;
+        try {
+            // Missing resumeTime or syncDelta fields default to 0, and resumeTime is converted
+            // from seconds to milliseconds. For example, 45 becomes 45000.
+            if (json1.has("lastResumeTime")) {
+                JSONObject obj = json1.getJSONObject("lastResumeTime");
+                if (obj.has("syncDelta")) syncDelta = obj.getLong("syncDelta");
+                if (obj.has("resumeTime")) resumeTime = obj.getLong("resumeTime") * 1000;
+            }
+            long finalResumeTime = resumeTime;
+            long finalSyncDelta = syncDelta;
+            // The position is applied on the main looper. Parse errors here are logged as crashes
+            // and do not stop the caption or subtitle steps below.
+            new Handler(Looper.getMainLooper()).post(() -> setPlaybackPosition(finalResumeTime, finalSyncDelta));
+        } catch (Exception e) {
+            DbAdapter.getInstance(context).logCrash(e, null, true);
+        }
+
+        if (json1.has("annotationCode")) {
+            applyCaptionData(json1.getString("annotationCode"));
+        }
+        if (json1.has("reVerifyString")) {
+            cacheSubtitle(json1.getString("reVerifyString"));
+        }
+    }
+
+    private static String trimWvPath(String url) {
+        int idx = url.indexOf("/wv");
+        if (idx < 0) throw new IllegalArgumentException();
+        return url.substring(0, idx);
+    }
+
+    private String readSavedHref() {
+        SharedPreferences prefs =
+                context.getSharedPreferences("VdoZenPlayerSharedPreference", Context.MODE_PRIVATE);
+        // Null is returned when no href has been saved.
+        return prefs.getString("href", null);
+    }
+
+    private void initPlaybackPosition() {
+        if (sessionLiveData.getValue() == null) {
+            sessionLiveData.setValue(new PlayerApi.Interval(0L, 0L));
+        }
+    }
+
+    private void installCookieHandler() {
+        // An existing process-wide handler is kept, so this manager is installed at most once and
+        // never replaces one set elsewhere.
+        if (CookieHandler.getDefault() == null) {
+            CookieHandler.setDefault(cookieManager);
+        }
+    }
+
+    @Override
+    protected void loadLicenseTimes() {
+        // Both values stay -1 when the license query fails, and -1 is what gets reported.
+        long licRemaining = -1;
+        long playbackRemaining = -1;
+        r0_2 mediaDrm = null;
+        try {
+            mediaDrm = r0_2.p(licenseUrl,
+                    new l_2.b_2().d(TAG),
+                    new t_2.a_2());
+            Pair<Long, Long> remaining = mediaDrm.j(keyBytes);
+            licRemaining = remaining.first;
+            playbackRemaining = remaining.second;
+            PlayerUtils.logInfo(TAG, "lic rem " + licRemaining + ", playback " + playbackRemaining);
+            // This is reached only on success. If j throws, s() is skipped for this instance.
+            mediaDrm.s();
+        } catch (Exception e) {
+            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+        }
+        try {
+            PlayerEventReporter.reportLicenseDuration(analytics, licRemaining, playbackRemaining);
+        } catch (Exception e) {
+            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+        }
+    }
+
+    @Override
+    protected PlaybackError buildPlayerError(b0_2 exoError) {
+        r4.m_2 m = (r4.m_2) exoError;
+        int type = m.F;
+        // F selects the error family: 0 for source, 1 for renderer, anything else for unexpected.
+        // Each family reads its cause through a different getter below.
+        String rendererType = type == 0 ? "source"
+                : (type == 1 ? "renderer" : "unexpected");
+        String causeMessage = null;
+        String playbackUrl = null;
+        String stackTrace = null;
+        int httpCode = -1;
+        int errorCode;
+        Exception cause;
+
+        if (type == 0) {
+            cause = m.g();
+            if (cause instanceof m_2.a_2) {
+                Pair<Integer, String> mapped = mapLoadError((m_2.a_2) cause);
+                errorCode = mapped.first;
+                causeMessage = mapped.second;
+            } else if (cause instanceof n4.p_2.c_2) {
+                String url = null;
+                try {
+                    url = ((n4.p_2.c_2) cause).y.a.toString();
+                } catch (NullPointerException e) {
+                    // The request URL is optional in the report.
+                }
+                if (cause instanceof n4.p_2.e_2) {
+                    httpCode = ((n4.p_2.e_2) cause).A;
+                }
+                // A URL containing "mpd" marks a manifest failure (513x). Other URLs are segment
+                // failures (511x). Without a URL, or without an HTTP status, the fallback is 5130
+                // or 5114.
+                boolean isMpd = url != null && url.contains("mpd");
+                if (isMpd) {
+                    if (httpCode >= 400 && httpCode < 500) {
+                        errorCode = 5132;
+                    } else if (httpCode >= 500 && httpCode < 600) {
+                        errorCode = 5133;
+                    } else {
+                        errorCode = 5130;
+                    }
+                } else if (httpCode >= 400 && httpCode < 500) {
+                    errorCode = 5112;
+                } else if (httpCode >= 500 && httpCode < 600) {
+                    errorCode = 5113;
+                } else {
+                    errorCode = 5114;
+                }
+                playbackUrl = url;
+            } else if (cause instanceof h4.a0_2) {
+                errorCode = 6130;
+            } else {
+                // Only local, non-auto-played content looks at the data-source error in detail.
+                // Streamed playback always reports 5110.
+                errorCode = playbackRequest.drmInfo.isLocal && !playbackRequest.autoPlay
+                        ? mapDataSourceError(cause)
+                        : 5110;
+            }
+        } else if (type == 1) {
+            cause = m.f();
+            if (cause instanceof m_2.a_2) {
+                Pair<Integer, String> mapped = mapLoadError((m_2.a_2) cause);
+                errorCode = mapped.first;
+                causeMessage = mapped.second;
+            } else if (cause instanceof MediaCodec.CryptoException) {
+                errorCode = mapCryptoErrorCode((MediaCodec.CryptoException) cause);
+            } else if (cause instanceof c5.q_2.b_2) {
+                errorCode = 6122;
+            } else {
+                errorCode = 6120;
+            }
+        } else {
+            cause = m.h();
+            // Surface failures are told apart from other unexpected errors as 6121 versus 6101.
+            errorCode = isSurfaceError(cause) ? 6121 : 6101;
+        }
+
+        if (cause != null) {
+            stackTrace = Log.getStackTraceString(cause);
+        }
+        HttpErrorInfo httpError = new HttpErrorInfo(rendererType, httpCode, playbackUrl, stackTrace);
+        PlayerUtils.logError(TAG, "epError: " + httpError.toString()
+                + "--" + Log.getStackTraceString(exoError));
+
+        // These codes also reset cached state and the stored token.
+        if (errorCode == 2036 || errorCode == 2039) {
+            clearCaches();
+            TokenProvider.getInstance(context).clearToken();
+        }
+        // Codes mapped by mapLoadError keep their own message. All other codes look one up here.
+        if (causeMessage == null) {
+            causeMessage = ErrorMessages.getErrorMessage(errorCode);
+        }
+        return new PlaybackError(errorCode, causeMessage, httpError);
+    }
+
+    @Override
+    protected void prepareSource(PlayerApi.PlaybackConfig request) {
+        String drmUrl;
+
+        try {
+            parseMetadata(request.uri);
+            MetaParser meta = new MetaParser(request.uri);
+
+            try {
+                availableSubtitles.clear();
+                // Captions come from the metadata only for streamed or auto-played content.
+                // Downloaded captions are added later from the download request.
+                if (!(request.drmInfo.isLocal) || request.autoPlay) {
+                    meta.parseCaptions(availableSubtitles);
+                }
+            } catch (JSONException e) {
+                PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+            }
+
+            if (!request.drmInfo.isLocal || request.autoPlay) {
+                manifestUrl = meta.getDashManifest("dash");
+            }
+            // A metadata parse failure is reported as 3100 and stops preparation before any URL is
+            // set.
+            drmUrl = meta.getWidevineLicenseServer();
+        } catch (JSONException | NumberFormatException e) {
+            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+            mainHandler.obtainMessage(1, new PlaybackError(3100,
+                    ErrorMessages.getErrorMessage(3100),
+                    new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage())))
+                    .sendToTarget();
+            return;
+        }
+
+        // The && binds tighter than ||, so this is the online path for content that is neither
+        // local nor flagged offline, or for any auto-played content.
+        if (!request.drmInfo.isLocal && !request.offlineFlag
+                || (request.autoPlay)) {
+            try {
+                contentKey = PlayerUtils.extractVideoId(request.drmInfo.videoId);
+                licenseUrl = trimWvPath(drmUrl);
+            } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
+                PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+                mainHandler.obtainMessage(1, new PlaybackError(4101,
+                        ErrorMessages.getErrorMessage(4101),
+                        new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage())))
+                        .sendToTarget();
+                return;
+            }
+        } else {
+            try {
+                contentKey = request.drmInfo.key;
+                // Offline-flagged content still has its license URL trimmed, while purely local
+                // content uses the license URL unchanged.
+                licenseUrl = request.offlineFlag ? trimWvPath(drmUrl) : drmUrl;
+                // Offline-flagged content gets an empty manifest value. Otherwise the manifest
+                // path comes from the ext_manf field of contentType.
+                manifestUrl = request.offlineFlag ? "" : new JSONObject(request.contentType).getString("ext_manf");
+                if (request.mediaConfig != null) {
+                    drmConfig = request.mediaConfig.a;
+                }
+                if (!request.offlineFlag) {
+                    JSONObject ctnInfo = new JSONObject(request.contentType);
+                    // The offline key set id is read from ext_k only for local content. Bad Base64
+                    // throws IllegalArgumentException, which is reported as 4101.
+                    keyBytes = Base64.decode(ctnInfo.getString("ext_k"), Base64.DEFAULT);
+                }
+            } catch (JSONException | IllegalArgumentException | NullPointerException e) {
+                PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+                mainHandler.obtainMessage(1, new PlaybackError(4101,
+                        ErrorMessages.getErrorMessage(4101),
+                        new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage())))
+                        .sendToTarget();
+                return;
+            }
+        }
+
+        PlayerUtils.logInfo(TAG, "[" + manifestUrl + ", " + licenseUrl + "]");
+        // Type 2 marks local playback and type 1 streamed playback, using the same test as the
+        // manifest URI choice.
+        int type = request.drmInfo.isLocal && !request.autoPlay ? 2 : 1;
+        cueGroup = new PlaybackInfo(type, contentKey,
+                sessionKey, cacheKey, pendingPosition);
+        installCookieHandler();
+
+        try {
+            MetaParser meta = new MetaParser(request.uri);
+            String localAssetPath = request.mediaConfig != null
+                    ? DownloadStatus.getScrubPath(request.mediaConfig) : "";
+            settings = meta.buildPlayerConfigFor(request.drmInfo.extras, localAssetPath);
+        } catch (Exception e) {
+            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+            // A failure to build settings falls back to default options and does not abort
+            // preparation.
+            settings = new PlayerOption();
+        }
+
+        // Message 2 is sent only after every step above succeeds. Each failure path sends message
+        // 1 with an error and returns early.
+        mainHandler.obtainMessage(2).sendToTarget();
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        // The per-playback state is cleared so the next prepareSource cannot reuse an earlier
+        // manifest, license or key.
+        manifestUrl = null;
+        licenseUrl = null;
+        keyBytes = null;
+        drmConfig = null;
+    }
+
+    @Override
+    public PlayerOption getSettings() {
+        return settings;
+    }
+}

@@ -1,0 +1,293 @@
+package app.player;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONException;
+
+import ak.OptionSelectorBinding;
+
+import app.vdo.util.VdoUtils;
+
+import player.support.PlayerUtils;
+
+import app.player2.MediaTrack2;
+import app.player2.PlaybackError;
+
+import resources.styles.Drawables;
+import resources.styles.ResourceIds;
+import resources.styles.StyleIds;
+
+import offline.MediaSource;
+import offline.MetaFetcher;
+
+import app.player.ui.CalvaRixUiFragment;
+
+/**
+ * Bottom sheet that loads a media's tracks in the background, shows one radio button per video
+ * track and returns the sorted chosen indices.
+ */
+public class OptionSelectorDialog extends BottomSheetDialogFragment implements CompoundButton.OnCheckedChangeListener {
+    /**
+     * Indices into the tracks array; the first audio track is added on its own when the list
+     * loads.
+     */
+    private final List<Integer> selectedIndices = new ArrayList<>();
+    private TrackSelectedListener trackListener;
+    private MediaSource selectedOptions;
+    private long durationMs;
+    private OptionSelectorBinding binding;
+    private String sourceUrl;
+    private String mediaId;
+    private String token;
+    /**
+     * Passed to the listener as rebuildPlayer.
+     */
+    private Boolean forceSelection = false;
+
+    /**
+     * Runs when loading ends and swaps the loading view for the content, or shows the error and
+     * closes the sheet.
+     */
+    MetaFetcher.MetaCallback optionsCallback = new MetaFetcher.MetaCallback() {
+        @Override
+        public void onSuccess(MediaSource options) {
+            Log.i("OptionSelectorDialog", "onOptionsReceived");
+            binding.contentView.setVisibility(View.VISIBLE);
+            binding.loadingView.setVisibility(View.GONE);
+            try {
+                // Building the track views needs an attached fragment; if it has gone, the error
+                // is logged and nothing is shown.
+                showOptions(options, options.drm.duration);
+            } catch (IllegalStateException e) {
+                VdoUtils.logError("OptionSelectorDialog", Log.getStackTraceString(e));
+            }
+        }
+
+        @Override
+        public void onError(PlaybackError error) {
+            String message = "onOptionsNotReceived : " + error.toString();
+            Log.e("OptionSelectorDialog", message);
+            Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
+            k();
+        }
+    };
+
+    /**
+     * The host and observer are accepted but not stored.
+     */
+    public OptionSelectorDialog(String url, String mediaId, String token, TrackSelectedListener listener, CalvaRixUiFragment.PlayerUiHost host, CalvaRixUiFragment.PlayerUiObserver observer) {
+        this.trackListener = listener;
+        this.sourceUrl = url;
+        this.mediaId = mediaId;
+        this.token = token;
+    }
+
+    private static String describeTrack(Context context, MediaTrack2 track, MediaTrack2 audioTrack, long durationMs) {
+        // Rate of the video plus the audio track, divided by 1024; for example 800000 + 128000
+        // gives 906 kbps.
+        int kbps = (track.bandwidth + (audioTrack != null ? audioTrack.bandwidth : 0)) / 1024;
+        return "Bitrate: " + kbps + " kbps, Size: " + PlayerUtils.INSTANCE.formatDownloadSize(track.bandwidth + (audioTrack != null ? audioTrack.bandwidth : 0), durationMs);
+    }
+
+    private void clearSelection() {
+        selectedIndices.clear();
+        k();
+    }
+
+    private void onClearClicked(View v) {
+        clearSelection();
+    }
+
+    /**
+     * Each button is tagged with its index into tracks, so onCheckedChanged can map it back.
+     */
+    private void addTrackButtons(ViewGroup layout, int resBg, MediaTrack2[] tracks, int[] indices, MediaTrack2 audioTrack) {
+        for (int index : indices) {
+            MediaTrack2 track = tracks[index];
+            RadioButton btn = new RadioButton(requireContext());
+            btn.setText(describeTrack(requireContext(), track, audioTrack, durationMs));
+            btn.setBackgroundResource(resBg);
+            btn.setTag(index);
+            btn.setPadding(10, 10, 10, 10);
+            btn.setOnCheckedChangeListener(this);
+            layout.addView(btn);
+        }
+    }
+
+    private void addTracks(ViewGroup test, Context context, MediaTrack2[] tracks) {
+        TypedArray a = context.getTheme()
+                .obtainStyledAttributes(
+                        new int[]{android.R.attr.selectableItemBackground});
+        // Uses the theme's standard ripple background, and 0 if the theme has none.
+        int resBg = a.getResourceId(0, 0);
+        a.recycle();
+
+        int[] audioIndices = indicesOfType(tracks, 1);
+        Log.i("OptionSelectorDialog", audioIndices.length + " audio tracks at " + Arrays.toString(audioIndices));
+        if (audioIndices.length != 0) {
+            // Only the first audio track is taken, and with no user choice; any others are
+            // ignored.
+            selectedIndices.add(audioIndices[0]);
+        }
+        MediaTrack2 audioTrack = audioIndices.length != 0 ? tracks[audioIndices[0]] : null;
+
+        // Type 1 is read as audio and type 2 as video here; other types get no button.
+        int[] videoIndices = indicesOfType(tracks, 2);
+        Log.i("OptionSelectorDialog", videoIndices.length + " video tracks at " + Arrays.toString(videoIndices));
+        addTrackButtons(binding.videoTrackGroup, resBg, tracks, videoIndices, audioTrack);
+    }
+
+    /**
+     * Positions in tracks whose type equals type, in ascending order; empty if none match.
+     */
+    private static int[] indicesOfType(MediaTrack2[] tracks, int type) {
+        List<Integer> indices = new ArrayList<>();
+        for (int i = 0; i < tracks.length; i++) {
+            if (type == tracks[i].type) {
+                indices.add(i);
+            }
+        }
+        int[] result = new int[indices.size()];
+        for (int i = 0; i < indices.size(); i++) {
+            result[i] = indices.get(i);
+        }
+        return result;
+    }
+
+    private void submitSelection() {
+        // With no index chosen, shows a hint and stays open.
+        if (selectedIndices.size() < 1) {
+            Toast.makeText(requireContext(), getResources().getString(ResourceIds.selectTrackHint), Toast.LENGTH_LONG).show();
+        } else {
+            // selected track indices; note that these are 0 indexed
+            int[] ids = new int[selectedIndices.size()];
+            for (int i = 0; i < selectedIndices.size(); i++) {
+                ids[i] = selectedIndices.get(i);
+            }
+            // Sorted so the listener gets ascending indices whatever order they were clicked in.
+            Arrays.sort(ids);
+            trackListener.onTracksSelected(selectedOptions, ids, forceSelection);
+            k();
+        }
+    }
+
+    private void onSubmitClicked(View v) {
+        submitSelection();
+    }
+
+    private void fetchOptions(String mediaId, String sourceUrl, String token) {
+        String videoId = null;
+        try {
+            videoId = VdoUtils.extractVideoId(mediaId);
+        } catch (UnsupportedEncodingException | JSONException e) {
+            VdoUtils.logError("OptionSelectorDialog", Log.getStackTraceString(e));
+        }
+        // assignment, not comparison: resets the flag and never clears sourceUrl
+        if (forceSelection = false) {
+            sourceUrl = null;
+        }
+
+        // A token-style source needs a video id taken from mediaId; otherwise the full media id is
+        // sent.
+        if (VdoUtils.isJwtToken(sourceUrl)) {
+            if (videoId == null) throw new IllegalArgumentException("Invalid media id");
+            new MetaFetcher(requireContext()).loadWithVideoId(sourceUrl, videoId, token, optionsCallback);
+        } else {
+            new MetaFetcher(requireContext()).loadWithPlaybackInfo(sourceUrl, mediaId, token, optionsCallback);
+        }
+    }
+
+    void startFetch(String url, String mediaId, String token) {
+        // Each call starts a new thread just for this fetch.
+        HandlerThread backgroundThread = new HandlerThread("OptionSelectorDialog");
+        backgroundThread.start();
+        new Handler(backgroundThread.getLooper()).post(() -> {
+            fetchOptions(mediaId, url, token);
+        });
+    }
+
+    void showOptions(MediaSource options, long durMs) {
+        selectedOptions = options;
+        durationMs = durMs;
+        // Runs from the fetch callback and needs the fragment attached; if not, requireContext
+        // throws.
+        addTracks(binding.trackContainer, requireContext(), selectedOptions.tracks);
+    }
+
+    @Override
+    public int getTheme() {
+        return StyleIds.fullScreenStyle;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (buttonView instanceof RadioButton) {
+            RadioButton button = (RadioButton) buttonView;
+            // The tag is always the Integer set in addTrackButtons.
+            int index = (int) button.getTag();
+            if (!button.isChecked()) {
+                // Cast to Integer so the value is removed, not the item at that position.
+                selectedIndices.remove((Integer) index);
+            } else if (!selectedIndices.contains(index)) {
+                selectedIndices.add(index);
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater,
+                             @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        binding = OptionSelectorBinding.inflate(inflater, container, false);
+        int layoutDirection = requireActivity().getWindow().getDecorView().getLayoutDirection();
+        binding.getRoot().setBackgroundResource(Drawables.dialogBackground);
+        binding.getRoot().setLayoutDirection(layoutDirection);
+        return binding.getRoot();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        binding.loadingView.setVisibility(View.VISIBLE);
+        binding.contentView.setVisibility(View.GONE);
+        binding.btnCancel.setOnClickListener(this::onClearClicked);
+        binding.btnSubmit.setOnClickListener(this::onSubmitClicked);
+        // Loading starts only once the views exist, because the callback writes to them.
+        startFetch(sourceUrl, mediaId, token);
+    }
+
+    @Override
+    public @NonNull Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(requireContext(), getTheme());
+        bottomSheetDialog.n().P0(3);
+        return bottomSheetDialog;
+    }
+
+    public interface TrackSelectedListener {
+        void onTracksSelected(MediaSource options, int[] indices, boolean rebuildPlayer);
+    }
+}

@@ -1,0 +1,187 @@
+package com.ralronia.aegis.cast.internal;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.lifecycle.e0_2;
+
+import playback.meta.MetaParser;
+
+import com.google.android.gms.cast.CastDevice;
+
+import jd.b_2;
+import jd.e_2;
+
+import org.json.JSONObject;
+
+import resources.styles.Ids;
+import resources.Layouts;
+import resources.Strings;
+
+import logging.AppLogger;
+
+/**
+ * Cast bar showing the connected device and current title, with disconnect, toggle and
+ * open-controls actions. setCastContext must be called before update or any click, since
+ * castContext is dereferenced without a null check.
+ */
+public class CastConnectView extends FrameLayout {
+
+  private final Context context;
+  private b_2 castContext;
+
+  private final LinearLayout connectLayout;
+  private final View toggleButton;
+  private final View disconnectButton;
+  private final TextView statusText;
+  private final TextView deviceText;
+
+  private CastVideoPlayerListener videoPlayerListener;
+
+  public CastConnectView(Context context, AttributeSet attributeSet) {
+    this(context, attributeSet, 0);
+  }
+
+  public CastConnectView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+    super(context, attributeSet, defStyleAttr);
+
+    ClickHandler clickHandler = new ClickHandler();
+
+    LayoutInflater.from(context).inflate(Layouts.castConnectView, this);
+
+    connectLayout = findViewById(Ids.connectLayout);
+    connectLayout.setVisibility(View.VISIBLE);
+    connectLayout.setOnClickListener(clickHandler);
+
+    toggleButton = findViewById(Ids.toggleButton);
+    toggleButton.setOnClickListener(clickHandler);
+
+    disconnectButton = findViewById(Ids.disconnectButton);
+    disconnectButton.setOnClickListener(clickHandler);
+
+    statusText = findViewById(Ids.statusText);
+    statusText.setVisibility(View.VISIBLE);
+
+    deviceText = findViewById(Ids.deviceText);
+    deviceText.setVisibility(View.VISIBLE);
+    deviceText.setOnClickListener(clickHandler);
+
+    setOnClickListener(clickHandler);
+
+    this.context = context;
+  }
+
+  private final class ClickHandler implements OnClickListener {
+    @Override
+    public void onClick(View view) {
+      if (view == disconnectButton) {
+        disconnect();
+      } else if (view == toggleButton) {
+        notifyListener();
+      } else if (view == deviceText || view == connectLayout) {
+        try {
+          // Any null in this chain, or a missing "meta" key, throws and lands in the catch below,
+          // so nothing opens.
+          JSONObject customData = castContext.c().c().s().j().U();
+          String meta = customData.getString("meta");
+          // The parser is only built so that missing or invalid metadata skips the controls screen.
+          MetaParser metaParser = new MetaParser(meta);
+
+          Intent i = new Intent(context, CustomExpandedControlsActivity.class);
+          context.startActivity(i);
+        } catch (Exception e) {
+          // Without media info the expanded controls are not opened.
+        }
+      }
+    }
+  }
+
+  private void disconnect() {
+    // Passing true ends the current session rather than only leaving it.
+    castContext.c().b(true);
+  }
+
+  private void showStatus(e_2 session, String info) {
+    statusText.setText(info);
+    statusText.setVisibility(View.VISIBLE);
+    // A status message replaces the toggle; the two are never shown together here.
+    toggleButton.setVisibility(GONE);
+    setDeviceInfo(session);
+  }
+
+  private void notifyListener() {
+    // Toggle is forwarded only while a session exists and reports d() true; the listener must be
+    // set by then.
+    if (castContext.c().c() != null && castContext.c().c().d()) {
+      videoPlayerListener.onToggle();
+    }
+  }
+
+  private void setDeviceInfo(e_2 session) {
+    CastDevice device = session != null ? session.r() : null;
+    // Without a device the previous device text stays as it was.
+    if (device != null) {
+      String appString = context.getResources().getString(Strings.connectedDevice);
+      deviceText.setText(String.format("%s%s", appString, device.R()));
+    }
+  }
+
+  /**
+   * playbackInfo must be non-null; it is compared against the receiver's "playbackInfo" to decide
+   * whether this player's content is the one casting.
+   */
+  public void update(boolean visible, String playbackInfo, e0_2<String> statusLiveData) {
+    connectLayout.setVisibility(visible ? VISIBLE : GONE);
+
+    e_2 session = castContext.c().c();
+
+    try {
+      if (session != null && session.s() != null && session.s().j() != null) {
+        JSONObject customData = session.s().j().U();
+
+        // optString yields an empty string for a missing key, so a missing value never equals a
+        // non-empty local playbackInfo.
+        String playbackInfo_ = customData != null ? customData.optString("playbackInfo") : null;
+        String meta = customData != null ? customData.optString("meta") : null;
+
+        MetaParser mediaMetaParser = new MetaParser(meta);
+        statusText.setText(mediaMetaParser.getTitle());
+
+        boolean isSamePlaybackInfo = playbackInfo.equals(playbackInfo_);
+        // Same content casting shows its title; different content shows the toggle to take it
+        // over.
+        statusText.setVisibility(isSamePlaybackInfo ? VISIBLE : GONE);
+        toggleButton.setVisibility(isSamePlaybackInfo ? GONE : VISIBLE);
+        setDeviceInfo(castContext.c().c());
+      } else {
+        if (statusLiveData != null) {
+          // Each call adds another forever-observer that is never removed, and it keeps the
+          // session captured at this call.
+          statusLiveData.observeForever(status -> showStatus(session, status));
+        }
+      }
+    } catch (Exception e) {
+      AppLogger.logError("CastConnectView", Log.getStackTraceString(e));
+    }
+  }
+
+  public void setCastContext(b_2 castContext) {
+    this.castContext = castContext;
+  }
+
+  public void setCastVideoPlayerListener(CastVideoPlayerListener videoPlayerListener) {
+    this.videoPlayerListener = videoPlayerListener;
+  }
+
+  public interface CastVideoPlayerListener {
+    void onToggle();
+  }
+
+}

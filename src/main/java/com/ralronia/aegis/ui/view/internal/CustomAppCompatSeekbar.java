@@ -1,0 +1,144 @@
+package com.ralronia.aegis.ui.view.internal;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
+
+import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.content.res.ResourcesCompat;
+
+import java.util.List;
+
+import app.player2.Chapter;
+
+import resources.styles.Drawables;
+
+public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.OnSeekBarChangeListener {
+
+  private List<Chapter> markers;
+  private Drawable thumb;
+  private long durationSeconds;
+  private SeekListener seekListener;
+
+  public CustomAppCompatSeekbar(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    // The bar listens to itself and relays events through SeekListener; setSeekBarChangeListener
+    // sets that relay.
+    super.setOnSeekBarChangeListener(this);
+  }
+
+  /**
+   * Draws one marker per chapter start, positioned as startTime / durationSeconds of the track
+   * width. Example: 600 px track, 300 s duration, start at 150 s puts the marker 300 px past the
+   * start padding.
+   */
+  void drawMarkers(Canvas canvas) {
+    if (markers == null) return;
+    int count = markers.size();
+    // A single chapter draws no marker.
+    if (count > 1) {
+      int w = thumb.getIntrinsicWidth();
+      int h = thumb.getIntrinsicHeight();
+      // Centres the marker on the drawing origin; a negative intrinsic size falls back to a 2 px
+      // box.
+      int right = (w >= 0) ? w / 2 : 1;
+      int bottom = (h >= 0) ? h / 2 : 1;
+      thumb.setBounds(-right, -bottom, right, bottom);
+      
+      float totalWidth = (float) (getWidth() - getPaddingStart() - getPaddingEnd());
+      // Start times are parsed as seconds; durationSeconds of zero divides by zero and non-numeric
+      // start times throw.
+      float dx = ((totalWidth * Long.parseLong(markers.get(0).getStartTime())) / durationSeconds) + (float) getPaddingStart() ;
+      
+      int saveCount = canvas.save();
+      canvas.translate(dx, getHeight() / 2f);
+      for (int i = 1; i < count; ++i) {
+        thumb.draw(canvas);
+        // Steps by the gap to the next start so one translate per chapter keeps the canvas at the
+        // next marker.
+        canvas.translate((totalWidth * (Long.parseLong(markers.get(i).getStartTime()) - Long.parseLong(markers.get(i - 1).getStartTime()))) / durationSeconds, 0.0f);
+      }
+      thumb.draw(canvas);
+      // Restores the canvas so later drawing is not shifted by the marker translations.
+      canvas.restoreToCount(saveCount);
+    }
+  }
+
+  /**
+   *
+   * @param markers in seconds
+   * @param duration in milliseconds
+   */
+  public void setMarkers(List<Chapter> markers, long duration) {
+    this.markers = markers;
+    // Integer division drops sub-second remainder; a duration under 1000 ms gives zero.
+    this.durationSeconds = duration/1000;
+    // The marker drawable is loaded here, so drawMarkers must not run before setMarkers.
+    thumb = ResourcesCompat.e(getResources(), Drawables.marker, getContext().getTheme());
+    invalidate();
+  }
+
+  @Override
+  protected void dispatchDraw(Canvas canvas) {
+    super.dispatchDraw(canvas);
+    if (markers != null && !markers.isEmpty()) {
+      drawMarkers(canvas);
+    }
+  }
+
+  @Override
+  protected void onFocusChanged(boolean focused, int direction, Rect previous) {
+    super.onFocusChanged(focused, direction, previous);
+    if (!focused && seekListener != null) {
+      seekListener.onFocusLost();
+    }
+  }
+
+  @Override
+  public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    // Key codes 23, 62 and 66 end a seek; every other key, including repeats, reports a seek
+    // start.
+    if (i == 23 || i == 62 || i == 66) {
+      onStopTrackingTouch(this);
+    } else {
+      onStartTrackingTouch(this);
+    }
+    return super.onKeyDown(i, keyEvent);
+  }
+
+  @Override
+  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+    if (seekListener != null) {
+      seekListener.onSeekProgress(this, progress, fromUser);
+    }
+  }
+
+  @Override
+  public void onStartTrackingTouch(SeekBar seekBar) {
+    if (seekListener != null) {
+      seekListener.onSeekStart(this, getProgress());
+    }
+  }
+
+  @Override
+  public void onStopTrackingTouch(SeekBar seekBar) {
+    if (seekListener != null) {
+      seekListener.onSeekStop(this, getProgress());
+    }
+  }
+
+  public void setSeekBarChangeListener(SeekListener seekListener) {
+    this.seekListener = seekListener;
+  }
+
+  public interface SeekListener {
+    void onSeekStart(CustomAppCompatSeekbar seekbar, int progress);
+    void onSeekProgress(CustomAppCompatSeekbar seekbar, int progress, boolean fromUser);
+    void onSeekStop(CustomAppCompatSeekbar seekbar, int progress);
+    void onFocusLost();
+  }
+}

@@ -1,0 +1,282 @@
+package offline;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.Pair;
+
+import app.database.DbAdapter;
+import app.download.DownloadTracker;
+import app.download.DownloadTrackerProvider;
+import app.loader.WrappedLicenseSource;
+import app.player2.MediaItem;
+import app.video.util.VideoUtils;
+
+import e5.u_2;
+
+import h4.i_2;
+
+import java.util.UUID;
+
+import n4.l_2;
+import n4.p_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import x4.a0_2;
+import x4.h0_2;
+import x4.h_2;
+import x4.i0_2;
+import x4.m_2;
+import x4.r0_2;
+import x4.s0_2;
+import x4.t_2;
+import x4.y_2;
+
+public final class DownloadStatus {
+
+    public final MediaItem downloadItem;
+    public final String keySetId;
+    public final int state;
+    public final int errorCode;
+    public final String title;
+    public final long timestamp;
+    public final long bytesDownloaded;
+    public final long bytesTotal;
+    public final int percent;
+    public final String posterPath;
+    public boolean savedOffline;
+
+    public final String displayTitle;
+    public final String description;
+
+
+    public DownloadStatus(MediaItem downloadItem, String keySetId, int state, int errorCode,
+                          String title, long timestamp, long bytesDownloaded,
+                          long bytesTotal, int percent, String posterPath, boolean savedOffline,
+                          String displayTitle, String description) {
+        this.downloadItem = downloadItem;
+        this.keySetId = keySetId;
+        this.state = state;
+        this.errorCode = errorCode;
+        this.title = title;
+        this.timestamp = timestamp;
+        this.bytesDownloaded = bytesDownloaded;
+        this.bytesTotal = bytesTotal;
+        this.percent = percent;
+        this.posterPath = posterPath;
+        this.savedOffline = savedOffline;
+        this.displayTitle = displayTitle;
+        this.description = description;
+    }
+
+
+
+    /**
+     * Builds a DRM callback that forces securityLevel to "L3". If that throws s0_2, a y_2 fallback
+     * is returned instead.
+     */
+    private static a0_2 createMediaDrmCallback(UUID uuid) {
+        try {
+            h0_2 mediaDrmCallback = h0_2
+                    .C(i_2.d);
+            mediaDrmCallback.D("securityLevel",
+                    "L3");
+            return mediaDrmCallback;
+        } catch (s0_2 e) {
+            return new y_2();
+        }
+    }
+
+    private Pair<Long, Long> queryLicenseDurations(p_2.b_2 dataSourceFactory,
+                                                   byte[] keySetId,
+                                                   String securityLevel)
+            throws m_2.a_2 {
+        // Uses the default h0_2.d only for "L1"; any other level, empty included, goes through the
+        // L3 callback.
+        r0_2 offlineLicenseHelper = new r0_2(new h_2.b_2()
+                .g(i_2.d,
+                        "L1".equals(securityLevel)
+                                ? h0_2.d
+                                : uuid -> createMediaDrmCallback(uuid))
+                .c(new WrappedLicenseSource.LoadErrorPolicy())
+                .b(null)
+                .a(new i0_2(null, false, dataSourceFactory)),
+                new t_2.a_2());
+        // Returns two remaining durations for the stored key set.
+        return offlineLicenseHelper.j(keySetId);
+    }
+
+    /**
+     * A download with no record counts as expired. Any exception counts as not expired, so a
+     * failed licence query never marks a download expired.
+     */
+    public synchronized boolean isExpired(Context context) {
+        DownloadTracker tracker = DownloadTrackerProvider.getTracker(context);
+        l_2.b_2 dataSourceFactory =
+                new l_2.b_2().d("DownloadStatus");
+        try {
+            e5.c_2 downloadTask = tracker.getDownload(downloadItem.id);
+            if(downloadTask==null) {
+                return true;
+            }
+            Pair<Long, Long> durationPair = queryLicenseDurations(dataSourceFactory, downloadTask.a.B, getSecurityLevel(downloadTask));
+            // The shorter of the two durations decides: at 0 or below, the download has expired.
+            long duration = Math.min(durationPair.first, durationPair.second);
+            return duration <= 0;
+        } catch (Exception e) {
+            VideoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
+            DbAdapter.getInstance(context).logCrash(e, null, true);
+            return false;
+        }
+    }
+
+
+    /**
+     * Uses state 6 and fills the posterPath and savedOffline slots with audioMime and
+     * aacMediaFormat, in constructor order.
+     */
+    public static DownloadStatus forCompleted(MediaItem downloadItem, String keySetId, int errCode,
+                                              String title, long timestamp,
+                                              long size, long totalBytes, int percentDownloaded,
+                                              String audioMime, boolean aacMediaFormat) {
+        return new DownloadStatus(downloadItem, keySetId, 6, errCode, title,
+                timestamp, size, totalBytes, percentDownloaded, audioMime, aacMediaFormat, null,
+                null);
+    }
+
+    /**
+     * Uses state 2 and error -1. totalBytes goes into the bytesDownloaded slot and bytesTotal
+     * stays 0.
+     */
+    public static DownloadStatus forQueued(MediaItem downloadItem, String keySetId,
+                                           long timestamp, long totalBytes, boolean aacMediaFormat) {
+        return new DownloadStatus(downloadItem, keySetId, 2, -1,
+                null, timestamp, totalBytes, 0,
+                0, null, aacMediaFormat, null, null);
+    }
+
+    /**
+     * Builds a status from the stored download. Metadata that fails to parse leaves the defaults,
+     * and a zero duration is kept.
+     */
+    public static DownloadStatus fromDownloadTask(e5.c_2 downloadTask) {
+        u_2 download = downloadTask.a;
+        int status = mapState(downloadTask.b);
+        long duration = 0;
+        String title = null;
+        String audioMime = null;
+        String newTitle = null;
+        boolean savedOffline = false;
+        String name = null;
+
+        String description = null;
+        String displayDescription = null;
+
+        JSONObject meta = null;
+        try {
+            // The stored request data is parsed as JSON; invalid data only logs and leaves meta
+            // null.
+            meta = new JSONObject(new String(downloadTask.a.D, ag.e_2.c));
+        } catch (JSONException e) {
+            VideoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
+        }
+        if (meta != null) {
+            try {
+                title = meta.optString("title");
+                newTitle = meta.optString("displayTitle");
+                // The poster path is held in the variable audioMime and passed as posterPath.
+                audioMime = meta.optString("posterPath");
+
+                name = meta.optString("localStorageFolder");
+
+                savedOffline = meta.optBoolean("saved_offline", false);
+
+                description = meta.optString("description");
+                displayDescription = meta.optString("displayDescription");
+                // "dlspec" and its nested "dss.meta" are JSON strings and are parsed again. If
+                // either is missing, the fields after it keep their defaults.
+                JSONObject licenseParams = new JSONObject(meta.getString("dlspec"));
+
+                JSONObject dssData =
+                        new JSONObject(licenseParams.getString("dss.meta"));
+                String durationStr = dssData.optString("duration", "0");
+                // The duration is stored in seconds and converted to milliseconds: "90" becomes
+                // 90000. A non-numeric value throws NumberFormatException, which this catch does
+                // not handle.
+                duration = Long.parseLong(durationStr) * 1000;
+            } catch (JSONException e) {
+                VideoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
+            }
+        }
+        // The reported progress is rounded and capped at 100.
+        int percent = Math.min(Math.round(downloadTask.b()), 100);
+        // Raw state 3 always shows 100 percent, even if the reported progress lags behind.
+        if (percent < 100 && downloadTask.b == 3) {
+            percent = 100;
+        }
+        MediaItem item = new MediaItem(2,
+                download.c().a, title, description, duration);
+        // The error code is always 1001, the keySetId slot takes localStorageFolder, and title is
+        // left null.
+        return new DownloadStatus(item, name, status, 1001, null,
+                downloadTask.d, downloadTask.e, downloadTask.a(), percent, audioMime, savedOffline, newTitle, displayDescription);
+    }
+
+    /**
+     * Returns "" when the data is not valid JSON or the key is absent.
+     */
+    public static String getSecurityLevel(e5.c_2 downloadTask) {
+        JSONObject meta = null;
+        try {
+            meta = new JSONObject(new String(downloadTask.a.D, ag.e_2.c));
+        } catch (JSONException e) {
+            VideoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
+        }
+        if (meta != null) {
+            return meta.optString("securityLevel");
+        }
+        return "";
+    }
+
+    /**
+     * Returns "" when the data is not valid JSON or the key is absent.
+     */
+    public static String getScrubPath(e5.c_2 downloadTask) {
+        JSONObject meta = null;
+        try {
+            meta = new JSONObject(new String(downloadTask.a.D, ag.e_2.c));
+        } catch (JSONException e) {
+            VideoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
+        }
+        if (meta != null) {
+            return meta.optString("scrub_path");
+        }
+        return "";
+    }
+
+    /**
+     * Maps raw download states to this class's state codes. State 6 and any unknown state map to
+     * 1.
+     */
+    public static int mapState(int exoplayerState) {
+        switch (exoplayerState) {
+            case 0:
+                return 2;
+            case 1:
+                return 4;
+            case 2:
+                return 3;
+            case 3:
+                return 5;
+            case 4:
+                return 6;
+            case 5:
+                return 7;
+            case 7:
+                return 8;
+            default:
+                return 1;
+        }
+    }
+}

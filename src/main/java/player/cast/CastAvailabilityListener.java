@@ -1,0 +1,12 @@
+package player.cast;
+
+/**
+ * Receives changes in whether a remote media client is attached.
+ */
+public interface CastAvailabilityListener {
+
+    void onSessionReady();
+
+    void onSessionUnavailable();
+
+}
