@@ -1,6 +1,6 @@
 package auth;
 
-import xe.i_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Source of auth tokens, exposed either as a task or as a direct value.
@@ -10,7 +10,7 @@ public interface TokenProvider {
     interface TokenListener {
     }
 
-    i_2<String> getTokenTask();
+    Task<String> getTokenTask();
     String getToken();
     void addListener(TokenListener listener);
     void saveCredentials(String token, String message);

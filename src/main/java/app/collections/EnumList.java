@@ -2,10 +2,10 @@ package app.collections;
 
 import java.util.List;
 
-import app.markers.CollectionMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * A list of the constants of an enum type.
  */
-public interface EnumList<E extends Enum<E>> extends List<E>, CollectionMarker {
+public interface EnumList<E extends Enum<E>> extends List<E>, KMappedMarker {
 }

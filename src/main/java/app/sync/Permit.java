@@ -1,7 +1,7 @@
 package app.sync;
 
-import app.coroutines.Continuation;
-import app.lang.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
 
 public interface Permit {
 

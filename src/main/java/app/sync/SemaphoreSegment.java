@@ -2,16 +2,16 @@ package app.sync;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import app.concurrent.Segment;
-import app.concurrent.Symbol;
-import app.coroutines.CoroutineContext;
+import kotlinx.coroutines.internal.Segment;
+import kotlinx.coroutines.internal.Symbol;
+import kotlin.coroutines.CoroutineContext;
 
 final class SemaphoreSegment extends Segment<SemaphoreSegment> {
 
     private final AtomicReferenceArray slots = new AtomicReferenceArray<>(SemaphoreSupport.getSegmentSize());
 
     @Override
-    public int getSlotCount() {
+    public int getNumberOfSlots() {
         return SemaphoreSupport.getSegmentSize();
     }
 

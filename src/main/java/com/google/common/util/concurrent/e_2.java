@@ -1,13 +1,15 @@
 package com.google.common.util.concurrent;
 
-import ag.i_2;
-import ag.o_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
+import com.google.common.util.concurrent.internal.InternalFutures;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-public final class e_2 extends f_2 {
+public final class e_2 extends GwtFuturesCatchingSpecialization {
 
     /**
      * Runs once the future completes and routes its outcome to the callback: success to a, any
@@ -16,9 +18,9 @@ public final class e_2 extends f_2 {
     private static final class a_2<V> implements Runnable {
 
         final Future<V> x;
-        final d_2<? super V> y;
+        final FutureCallback<? super V> y;
 
-        a_2(Future<V> future, d_2<? super V> callback) {
+        a_2(Future<V> future, FutureCallback<? super V> callback) {
             this.x = future;
             this.y = callback;
         }
@@ -26,10 +28,10 @@ public final class e_2 extends f_2 {
         @Override
         public void run() {
             // Futures that expose their failure directly skip the blocking get.
-            if (x instanceof eg.a_2) {
-                Throwable cause = eg.b_2.a((eg.a_2) x);
+            if (x instanceof InternalFutureFailureAccess) {
+                Throwable cause = InternalFutures.tryInternalFastPathGetFailure((InternalFutureFailureAccess) x);
                 if (cause != null) {
-                    y.b(cause);
+                    y.onFailure(cause);
                     return;
                 }
             }
@@ -41,18 +43,18 @@ public final class e_2 extends f_2 {
                 result = e_2.b(x);
             } catch (ExecutionException e) {
                 // Unwraps the execution wrapper so the callback sees the task's own failure.
-                y.b(e.getCause());
+                y.onFailure(e.getCause());
                 return;
             } catch (RuntimeException | Error e) {
-                y.b(e);
+                y.onFailure(e);
                 return;
             }
-            y.a(result);
+            y.onSuccess(result);
         }
 
         @Override
         public String toString() {
-            return i_2.b(this).c(y).toString();
+            return MoreObjects.toStringHelper(this).addValue(y).toString();
         }
     }
 
@@ -62,16 +64,16 @@ public final class e_2 extends f_2 {
      */
     public static <V> void
     a(
-            g_2<V> future, d_2<? super V> callback,
+            ListenableFuture<V> future, FutureCallback<? super V> callback,
             Executor executor) {
-        o_2.j(callback);
-        future.f(new a_2<>(future, callback), executor);
+        Preconditions.checkNotNull(callback);
+        future.addListener(new a_2<>(future, callback), executor);
     }
 
     public static <V> V b(Future<V> future) throws ExecutionException {
         // Rejects futures that are not yet done instead of blocking, naming the future in the
         // message.
-        o_2.q(future.isDone(), "Future was expected to be done: %s", future);
-        return l_2.a(future);
+        Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 }
