@@ -9,7 +9,7 @@ import app.download.DownloadTracker;
 import app.download.DownloadTrackerProvider;
 import app.loader.WrappedLicenseSource;
 import app.player2.MediaItem;
-import app.video.util.VideoUtils;
+import app.vdo.util.VdoUtils;
 
 import e5.u_2;
 
@@ -125,7 +125,7 @@ public final class DownloadStatus {
             long duration = Math.min(durationPair.first, durationPair.second);
             return duration <= 0;
         } catch (Exception e) {
-            VideoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
+            VdoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
             DbAdapter.getInstance(context).logCrash(e, null, true);
             return false;
         }
@@ -179,7 +179,7 @@ public final class DownloadStatus {
             // null.
             meta = new JSONObject(new String(downloadTask.a.D, ag.e_2.c));
         } catch (JSONException e) {
-            VideoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
+            VdoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
         }
         if (meta != null) {
             try {
@@ -206,7 +206,7 @@ public final class DownloadStatus {
                 // not handle.
                 duration = Long.parseLong(durationStr) * 1000;
             } catch (JSONException e) {
-                VideoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
+                VdoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
             }
         }
         // The reported progress is rounded and capped at 100.
@@ -231,7 +231,7 @@ public final class DownloadStatus {
         try {
             meta = new JSONObject(new String(downloadTask.a.D, ag.e_2.c));
         } catch (JSONException e) {
-            VideoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
+            VdoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
         }
         if (meta != null) {
             return meta.optString("securityLevel");
@@ -247,7 +247,7 @@ public final class DownloadStatus {
         try {
             meta = new JSONObject(new String(downloadTask.a.D, ag.e_2.c));
         } catch (JSONException e) {
-            VideoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
+            VdoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
         }
         if (meta != null) {
             return meta.optString("scrub_path");

@@ -6,10 +6,9 @@ import android.os.Looper;
 
 import app.database.DashOptFetcher;
 import app.player2.PlaybackError;
-import app.video.util.VideoUtils;
+import app.vdo.util.VdoUtils;
 import drm.session.DownloadSessionManager;
 import playback.meta.ErrorMessages;
-import playback.meta.MetaRequester;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -27,7 +26,7 @@ public final class MetaFetcher {
     private MetaCallback callback;
     private String playbackInfo;
     private DashOptFetcher playerSession;
-    private MetaRequester requester;
+    private playback.meta.MetaFetcher requester;
 
     public interface MetaCallback {
         void onSuccess(MediaSource source);
@@ -35,7 +34,7 @@ public final class MetaFetcher {
         void onError(PlaybackError error);
     }
 
-    private final MetaRequester.Listener listener = new MetaRequester.Listener() {
+    private final playback.meta.MetaFetcher.Listener listener = new playback.meta.MetaFetcher.Listener() {
         @Override
         public void onFailure(Object context, int statusCode, String error, Throwable throwable, String phase) {
             // HTTP 4xx maps to 5127 and 5xx to 5128. With no HTTP error, an IOException maps to
@@ -84,7 +83,7 @@ public final class MetaFetcher {
             requester.stop();
         }
 
-        requester = new MetaRequester(this.context);
+        requester = new playback.meta.MetaFetcher(this.context);
 
         (new Handler(Looper.getMainLooper())).post(() -> {
             fetchMetadata(videoId, playerId);
@@ -126,7 +125,7 @@ public final class MetaFetcher {
     public void loadWithPlaybackInfo(String otp, String playbackInfo, String playerId, MetaCallback callback) {
         String videoId;
         try {
-            videoId = VideoUtils.extractVideoId(playbackInfo);
+            videoId = VdoUtils.extractVideoId(playbackInfo);
         } catch (UnsupportedEncodingException | JSONException e) {
             // Parsing failures are rethrown as unchecked, and nothing is scheduled.
             throw new IllegalArgumentException("Invalid playbackInfo");
@@ -138,7 +137,7 @@ public final class MetaFetcher {
     public void loadWithVideoId(String otp, String videoId, String playerId, MetaCallback callback) {
         String playbackInfo;
         try {
-            playbackInfo = VideoUtils.encodeVideoId(videoId);
+            playbackInfo = VdoUtils.encodeVideoId(videoId);
         } catch (UnsupportedEncodingException | JSONException e) {
             throw new IllegalArgumentException("Invalid videoId");
         }

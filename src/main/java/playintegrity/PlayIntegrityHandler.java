@@ -10,7 +10,7 @@ import app.loader.PlaybackError;
 
 import player2.PlayerErrorMapper;
 
-import util.SdkUtils;
+import app.vdo.util.VdoUtils;
 
 import playback.meta.ErrorMessages;
 
@@ -43,7 +43,7 @@ public final class PlayIntegrityHandler implements xe.f_2<c_2.b_2>, xe.e_2 {
     private String extractValue(String requestId) {
         // For a JWT, only the second dot-separated segment (the payload) is sent. For example,
         // "h.p.s" becomes "p".
-        if (SdkUtils.isJwtToken(requestId)) {
+        if (VdoUtils.isJwtToken(requestId)) {
             String[] split = requestId.split("\\.");
             return split[1];
         }
@@ -99,7 +99,7 @@ public final class PlayIntegrityHandler implements xe.f_2<c_2.b_2>, xe.e_2 {
 
     @Override
     public void b(Exception e) {
-        SdkUtils.logError("SNHandler", Log.getStackTraceString(e));
+        VdoUtils.logError("SNHandler", Log.getStackTraceString(e));
         String message;
         int code;
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import util.PlayerUtils;
+import app.vdo.util.VdoUtils;
 
 // FrameLayout which resizes itself to match a specified aspect ratio.
 public final class AspectRatioFrameLayout extends FrameLayout {
@@ -35,7 +35,7 @@ public final class AspectRatioFrameLayout extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         String w = View.MeasureSpec.toString(widthMeasureSpec).replace("MeasureSpec: ", "");
         String h = View.MeasureSpec.toString(heightMeasureSpec).replace("MeasureSpec: ", "");
-        PlayerUtils.logInfo("ARFL", "provided: " + w + " x " + h);
+        VdoUtils.logInfo("ARFL", "provided: " + w + " x " + h);
         // Measure the view as normal first
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
@@ -59,7 +59,7 @@ public final class AspectRatioFrameLayout extends FrameLayout {
         // about 0.0056 and is skipped.
         if (Math.abs(aspectDeformation) <= 0.01f) {
             // We're within the allowed tolerance.
-            PlayerUtils.logInfo("ARFL", "skip measure");
+            VdoUtils.logInfo("ARFL", "skip measure");
             return;
         }
 
@@ -91,7 +91,7 @@ public final class AspectRatioFrameLayout extends FrameLayout {
                 }
                 break;
         }
-        PlayerUtils.logInfo("ARFL", "final " + width + " x " + height);
+        VdoUtils.logInfo("ARFL", "final " + width + " x " + height);
         // Second pass forces the computed size so children are measured against it.
         super.onMeasure(
                 MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),

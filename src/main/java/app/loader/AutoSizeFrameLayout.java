@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import util.PlayerUtils;
+import app.vdo.util.VdoUtils;
 
 public class AutoSizeFrameLayout extends FrameLayout {
 
@@ -20,7 +20,7 @@ public class AutoSizeFrameLayout extends FrameLayout {
 
         String w = View.MeasureSpec.toString(widthMeasureSpec).replace("MeasureSpec: ", "");
         String h = View.MeasureSpec.toString(heightMeasureSpec).replace("MeasureSpec: ", "");
-        PlayerUtils.logInfo("AutoSFL", "provided: " + w + " x " + h);
+        VdoUtils.logInfo("AutoSFL", "provided: " + w + " x " + h);
         // Measure the view as normal first
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
@@ -37,7 +37,7 @@ public class AutoSizeFrameLayout extends FrameLayout {
         int measuredHeight = MeasureSpec.getMode(heightMeasureSpec);
         int height = getMeasuredHeight();
 
-        PlayerUtils.logInfo("AutoSFL", "measured: " + width + " x " + height);
+        VdoUtils.logInfo("AutoSFL", "measured: " + width + " x " + height);
 
         float viewAspectRatio = (float) width / height;
 
@@ -45,7 +45,7 @@ public class AutoSizeFrameLayout extends FrameLayout {
         float aspectDeformation = aspectRatio / viewAspectRatio - 1;
         if (Math.abs(aspectDeformation) <= 0.01f) {
             // We're within the allowed tolerance.
-            PlayerUtils.logInfo("AutoSFL", "skip measure");
+            VdoUtils.logInfo("AutoSFL", "skip measure");
             return;
         }
 
@@ -70,7 +70,7 @@ public class AutoSizeFrameLayout extends FrameLayout {
             }
         }
 
-        PlayerUtils.logInfo("AutoSFL", "final " + width + " x " + height);
+        VdoUtils.logInfo("AutoSFL", "final " + width + " x " + height);
 
         super.onMeasure(
                 MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),

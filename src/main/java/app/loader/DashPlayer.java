@@ -72,7 +72,7 @@ import offline.DownloadStatus;
 
 import playintegrity.TokenProvider;
 
-import util.PlayerUtils;
+import app.vdo.util.VdoUtils;
 
 import drm.session.SessionHandler;
 
@@ -273,7 +273,7 @@ public final class DashPlayer extends BaseExoPlayer {
         String uri = playbackRequest.uri;
         // secureDecode is 1 only when a request uri exists and the check on it passes. Only then
         // is a custom DRM provider used that forces the L3 security level.
-        int secureDecode = uri != null && PlayerUtils.isEnforceAL3(uri) ? 1 : 0;
+        int secureDecode = uri != null && VdoUtils.isEnforceAL3(uri) ? 1 : 0;
         WrappedLicenseSource drmSource = new WrappedLicenseSource(
                 context, false, true,
                 playbackRequest.drmInfo, playbackRequest.drmSessionInfo,
@@ -308,7 +308,7 @@ public final class DashPlayer extends BaseExoPlayer {
         // set only if no position is present yet.
         new Handler(Looper.getMainLooper()).post(this::initPlaybackPosition);
         String uri = playbackRequest.uri;
-        int secureDecode = uri != null && PlayerUtils.isEnforceAL3(uri) ? 1 : 0;
+        int secureDecode = uri != null && VdoUtils.isEnforceAL3(uri) ? 1 : 0;
         h_2 mediaSource = new h_2.b_2().g(drmUuid, secureDecode == 0
                         ? x4.h0_2.d : uuid -> createSecureDrm(drmUuid, uuid))
                 .a(drmSource);
@@ -346,7 +346,7 @@ public final class DashPlayer extends BaseExoPlayer {
             // block the other or the duration report.
             applyResumeInfo(metadata);
         } catch (Exception e) {
-            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+            VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
         try {
             JSONObject json = new JSONObject(metadata);
@@ -354,7 +354,7 @@ public final class DashPlayer extends BaseExoPlayer {
                 PlayerEventReporter.reportTags(analytics, json.getString("tags"));
             }
         } catch (Exception e) {
-            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+            VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
         PlayerEventReporter.reportDuration(analytics, estimatedDurationMs);
     }
@@ -452,7 +452,7 @@ public final class DashPlayer extends BaseExoPlayer {
             }
             withSubtitles = new g5.n0_2(sources);
         } catch (Exception e) {
-            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+            VdoUtils.logError(TAG, Log.getStackTraceString(e));
             withSubtitles = videoSource;
         }
         return withSubtitles;
@@ -543,16 +543,16 @@ public final class DashPlayer extends BaseExoPlayer {
             Pair<Long, Long> remaining = mediaDrm.j(keyBytes);
             licRemaining = remaining.first;
             playbackRemaining = remaining.second;
-            PlayerUtils.logInfo(TAG, "lic rem " + licRemaining + ", playback " + playbackRemaining);
+            VdoUtils.logInfo(TAG, "lic rem " + licRemaining + ", playback " + playbackRemaining);
             // This is reached only on success. If j throws, s() is skipped for this instance.
             mediaDrm.s();
         } catch (Exception e) {
-            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+            VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
         try {
             PlayerEventReporter.reportLicenseDuration(analytics, licRemaining, playbackRemaining);
         } catch (Exception e) {
-            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+            VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -639,7 +639,7 @@ public final class DashPlayer extends BaseExoPlayer {
             stackTrace = Log.getStackTraceString(cause);
         }
         HttpErrorInfo httpError = new HttpErrorInfo(rendererType, httpCode, playbackUrl, stackTrace);
-        PlayerUtils.logError(TAG, "epError: " + httpError.toString()
+        VdoUtils.logError(TAG, "epError: " + httpError.toString()
                 + "--" + Log.getStackTraceString(exoError));
 
         // These codes also reset cached state and the stored token.
@@ -670,7 +670,7 @@ public final class DashPlayer extends BaseExoPlayer {
                     meta.parseCaptions(availableSubtitles);
                 }
             } catch (JSONException e) {
-                PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+                VdoUtils.logError(TAG, Log.getStackTraceString(e));
             }
 
             if (!request.drmInfo.isLocal || request.autoPlay) {
@@ -680,7 +680,7 @@ public final class DashPlayer extends BaseExoPlayer {
             // set.
             drmUrl = meta.getWidevineLicenseServer();
         } catch (JSONException | NumberFormatException e) {
-            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+            VdoUtils.logError(TAG, Log.getStackTraceString(e));
             mainHandler.obtainMessage(1, new PlaybackError(3100,
                     ErrorMessages.getErrorMessage(3100),
                     new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage())))
@@ -693,10 +693,10 @@ public final class DashPlayer extends BaseExoPlayer {
         if (!request.drmInfo.isLocal && !request.offlineFlag
                 || (request.autoPlay)) {
             try {
-                contentKey = PlayerUtils.extractVideoId(request.drmInfo.videoId);
+                contentKey = VdoUtils.extractVideoId(request.drmInfo.videoId);
                 licenseUrl = trimWvPath(drmUrl);
             } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
-                PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+                VdoUtils.logError(TAG, Log.getStackTraceString(e));
                 mainHandler.obtainMessage(1, new PlaybackError(4101,
                         ErrorMessages.getErrorMessage(4101),
                         new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage())))
@@ -722,7 +722,7 @@ public final class DashPlayer extends BaseExoPlayer {
                     keyBytes = Base64.decode(ctnInfo.getString("ext_k"), Base64.DEFAULT);
                 }
             } catch (JSONException | IllegalArgumentException | NullPointerException e) {
-                PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+                VdoUtils.logError(TAG, Log.getStackTraceString(e));
                 mainHandler.obtainMessage(1, new PlaybackError(4101,
                         ErrorMessages.getErrorMessage(4101),
                         new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage())))
@@ -731,7 +731,7 @@ public final class DashPlayer extends BaseExoPlayer {
             }
         }
 
-        PlayerUtils.logInfo(TAG, "[" + manifestUrl + ", " + licenseUrl + "]");
+        VdoUtils.logInfo(TAG, "[" + manifestUrl + ", " + licenseUrl + "]");
         // Type 2 marks local playback and type 1 streamed playback, using the same test as the
         // manifest URI choice.
         int type = request.drmInfo.isLocal && !request.autoPlay ? 2 : 1;
@@ -745,7 +745,7 @@ public final class DashPlayer extends BaseExoPlayer {
                     ? DownloadStatus.getScrubPath(request.mediaConfig) : "";
             settings = meta.buildPlayerConfigFor(request.drmInfo.extras, localAssetPath);
         } catch (Exception e) {
-            PlayerUtils.logError(TAG, Log.getStackTraceString(e));
+            VdoUtils.logError(TAG, Log.getStackTraceString(e));
             // A failure to build settings falls back to default options and does not abort
             // preparation.
             settings = new PlayerOption();

@@ -21,7 +21,7 @@ import selection.TrackSelector;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import util.PlayerUtils;
+import app.vdo.util.VdoUtils;
 
 import playback.meta.ErrorMessages;
 
@@ -241,7 +241,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
                 }
         }
         state = newState;
-        PlayerUtils.logInfo("PDelegate", "Transition " + msg);
+        VdoUtils.logInfo("PDelegate", "Transition " + msg);
         handleStateChange(params);
     }
     /**
@@ -250,7 +250,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
      */
     private void loadSession(@NonNull final Session loadSession) {
         try {
-            PlayerUtils.checkMedia3Version();
+            VdoUtils.checkMedia3Version();
         } catch (final RuntimeException e) {
             final String message = e.getMessage();
             Log.e("CalvaRix", message != null ? message : "ExoPlayer not found");
@@ -270,7 +270,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
             session = loadSession;
             unpackSession(loadSession); // first step in handling
         } else {
-            PlayerUtils.logError("PDelegate", "released, cannot load");
+            VdoUtils.logError("PDelegate", "released, cannot load");
         }
     }
     /**
@@ -278,7 +278,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
      */
     private void unpackSession(@NonNull final Session loadSession) {
         if (state != State.UNPACKED) {
-            PlayerUtils.logError("PDelegate", "abort handle");
+            VdoUtils.logError("PDelegate", "abort handle");
             return;
         }
         // The handler from any earlier load is closed and cleared. onSpecLoaded delivers a new one
@@ -384,7 +384,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     @Override
     public void onError(final Object token, final PlaybackError error) {
         this.threadChecker.checkThread();
-        PlayerUtils.logError("PDelegate", "not prepared " + error.toString());
+        VdoUtils.logError("PDelegate", "not prepared " + error.toString());
         // Same token check as onSpecLoaded: errors from a replaced session, or after packing or
         // release, are logged but never reach listeners.
         if ((state != State.UNPACKED) || (session == null) || (session != token)) {
@@ -538,7 +538,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     public void onSpecLoaded(final Object token, final PlayerApi.PlaybackConfig dataSourceFactory,
                              final StreamType streamType, final SessionHandler sink) {
         this.threadChecker.checkThread();
-        PlayerUtils.logInfo("PDelegate", "prepared");
+        VdoUtils.logInfo("PDelegate", "prepared");
         // The token check discards results from a loader whose session was replaced or closed, so
         // a stale load never builds a player over the current session.
         if ((state != State.UNPACKED) || (session == null) || (session != token)) {
@@ -564,7 +564,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
         } else {
             final String error = (state == State.PACKED) ? "Cannot load, player not ready" :
                     ((state == State.RELEASED) ? "released, cannot load" : "Error loading");
-            PlayerUtils.logError("PDelegate", error);
+            VdoUtils.logError("PDelegate", error);
         }
     }
     /**

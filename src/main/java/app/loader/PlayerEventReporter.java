@@ -10,7 +10,7 @@ import s4.n3_2;
 
 import drm.session.SessionHandler;
 
-import util.PlayerUtils;
+import app.vdo.util.VdoUtils;
 
 final class PlayerEventReporter {
 
@@ -111,7 +111,7 @@ final class PlayerEventReporter {
             data.put("statusCode", error.httpInfo.statusCode);
             data.put("url", error.httpInfo.url);
             // The response body is capped at 1000 characters before being sent.
-            data.put("response", PlayerUtils.truncate(error.httpInfo.response, 1000));
+            data.put("response", VdoUtils.truncate(error.httpInfo.response, 1000));
 
             // The error summary carries hasError, message and the code under the key "vdo".
             handler.sendError(errorToJson(error), "loadError", data.toString());
@@ -234,7 +234,7 @@ final class PlayerEventReporter {
             data.put("network", s);
             data.put("statusCode", error.httpInfo.statusCode);
             data.put("url", error.httpInfo.url);
-            data.put("response", PlayerUtils.truncate(error.httpInfo.response, 1000));
+            data.put("response", VdoUtils.truncate(error.httpInfo.response, 1000));
 
             handler.sendError(errorToJson(error), "error", data.toString());
         }

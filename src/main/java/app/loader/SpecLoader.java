@@ -28,7 +28,7 @@ import app.database.DbAdapter;
 import app.loader.PreparedPlayback.PlaybackConfig;
 
 import app.vdo.util.DeviceInfoCache;
-import app.util.PlayerUtils;
+import app.vdo.util.VdoUtils;
 
 import drm.session.SessionFactory;
 import drm.session.SessionHandler;
@@ -135,7 +135,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
             return;
         }
         PlayerEventReporter.reportGotMeta(session, meta);
-        String videoId = !params.offline ? PlayerUtils.extractVideoId(params.sourceUrl) : params.offlineId;
+        String videoId = !params.offline ? VdoUtils.extractVideoId(params.sourceUrl) : params.offlineId;
         MetaParser parser = new MetaParser(meta);
         // An unreadable tech list is reported as empty instead of failing the meta report.
         String[] techs = new String[0];
@@ -158,7 +158,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         try {
             cachedEntry = tracker.getDownload(contentId);
         } catch (IOException e) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
             return false;
         }
 
@@ -170,7 +170,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
             DeviceInfoCache cache = DeviceInfoCache.getInstance();
             PlayerEventReporter.reportMetadata(session, cache.getDeviceInfo());
         } catch (Exception e) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
         }
     }
 
@@ -188,7 +188,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
     }
 
     private void failUnsupported(String meta) {
-        PlayerUtils.logError("LoadSpecPreparer", "not supported");
+        VdoUtils.logError("LoadSpecPreparer", "not supported");
         HttpErrorInfo info = new HttpErrorInfo("UnsupportedTech", -1, null, null);
         reportFailure(new PlaybackError(1220,
                 ErrorMessages.getErrorMessage(1220), info), meta);
@@ -205,7 +205,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         try {
             reportMetaLoad(session, meta, params);
         } catch (Exception e) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
         }
 
         HandlerThread workerThread = new HandlerThread("bgThread");
@@ -243,10 +243,10 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
                 spec = readDssMeta();
                 annotation = readAnnotationCode();
             }
-            PlayerUtils.logInfo("LoadSpecPreparer", "got : " + spec);
+            VdoUtils.logInfo("LoadSpecPreparer", "got : " + spec);
         } catch (Exception e) {
             error = e;
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
         }
 
         if (spec != null) {
@@ -333,7 +333,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
             }
             return new Pair<>(true, false);
         } catch (Exception e) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
             // Any failure is logged and treated as no license, letting startLoad fall back to the
             // server meta when credentials exist.
             DbAdapter.getInstance(c).logCrash(e, null, true);
@@ -343,8 +343,8 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
 
     private static StreamType selectProtocol(String meta, String[] protocols, String authToken) throws JSONException {
         MetaParser parser = new MetaParser(meta);
-        String[] supported = PlayerUtils.filterStrings(parser.getTech(), protocols);
-        PlayerUtils.logInfo("LoadSpecPreparer", Arrays.toString(supported));
+        String[] supported = VdoUtils.filterStrings(parser.getTech(), protocols);
+        VdoUtils.logInfo("LoadSpecPreparer", Arrays.toString(supported));
         for (String tech : supported) {
             if ("dash".equals(tech)) {
                 boolean hasLicenseServer = false;
@@ -354,13 +354,13 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
                 }
                 // DASH is picked when no Widevine license server is declared, or when secure DRM
                 // is available; otherwise the loop moves on to the next tech.
-                if (!hasLicenseServer || PlayerUtils.isSecureDrmSupported()) {
+                if (!hasLicenseServer || VdoUtils.isSecureDrmSupported()) {
                     return StreamType.DASH;
                 }
             } else if ("hlse".equals(tech)) {
                 // The first supported tech wins: a JWT auth token ends the search with no protocol
                 // at all rather than trying a later tech.
-                return !PlayerUtils.isJwtToken(authToken) ? StreamType.HLSE : null;
+                return !VdoUtils.isJwtToken(authToken) ? StreamType.HLSE : null;
             }
         }
         return null;
@@ -380,7 +380,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
     }
 
     private static String getMetaPayload(MediaSource p) throws UnsupportedEncodingException, JSONException {
-        return p.offline ? p.offlineId : PlayerUtils.extractVideoId(p.sourceUrl);
+        return p.offline ? p.offlineId : VdoUtils.extractVideoId(p.sourceUrl);
     }
 
     private void onMetaError(int statusCode, String responseBody, Throwable error) {
@@ -412,9 +412,9 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
     private void reportFailure(PlaybackError playbackError, String notificationUrl) {
         try {
             PlayerEventReporter.reportLoadError(session, "LoadSpecPreparer",
-                    PlayerUtils.getNetworkType(context), playbackError);
+                    VdoUtils.getNetworkType(context), playbackError);
         } catch (Exception ex) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
         }
         PlayerError specPlaybackError = new PlayerError(playbackError.errorCode,
                 playbackError.message, playbackError.httpInfo.statusCode);
@@ -458,7 +458,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
             MetaParser metaParser = new MetaParser(meta);
             cloudProjectId = metaParser.getIntegrityCloudId();
         } catch (JSONException e) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
         }
         // A blank cloud project id skips the integrity token and continues loading directly with
         // no token.
@@ -498,7 +498,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
             try {
                 protocol = selectProtocol(meta, params.protocols, params.authToken);
             } catch (JSONException e) {
-                PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+                VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
                 failOnParse(e, meta);
                 return;
             }
@@ -521,7 +521,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         try {
             dl = new JSONObject(new String(entry.request.data, Charsets.DEFAULT));
         } catch (JSONException e) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
         }
         if (dl != null) {
             return dl.optBoolean("saved_offline", false);
@@ -536,7 +536,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         try {
             PlayerEventReporter.reportRawEvent(session, protocol.getLabel());
         } catch (Exception e) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
         }
         int lastBitrate = 0;
         String lastTitle = null;
@@ -571,7 +571,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
                     }
                 }
             } catch (JSONException e) {
-                PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+                VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
             }
         }
         String keyJson = null;
@@ -583,7 +583,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
                 // comes from the entry's stored key set id.
                 keyJson = cachedEntry == null ? buildKeyJson(keyStore, params.offlineId) : buildOfflineKeyJson();
             } catch (JSONException | SQLiteException | IllegalStateException e) {
-                PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+                VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
                 failWithException(e, meta);
                 return;
             }
@@ -607,7 +607,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
 
     @Override
     public void onFailure(Object userData, int statusCode, String responseBody, Throwable error, String url) {
-        PlayerUtils.logError("LoadSpecPreparer", "not received " + (error != null ? error.toString() : ""));
+        VdoUtils.logError("LoadSpecPreparer", "not received " + (error != null ? error.toString() : ""));
         if (released) {
             return;
         }
@@ -616,7 +616,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
 
     @Override
     public void onResult(PlaybackError result) {
-        PlayerUtils.logError("LoadSpecPreparer", "SN failure " + result.httpInfo.toString());
+        VdoUtils.logError("LoadSpecPreparer", "SN failure " + result.httpInfo.toString());
         if (released) {
             return;
         }
@@ -625,7 +625,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
 
     @Override
     public void onSuccess(Object userData, int statusCode, String responseBody, long responseTimeMillis, String url) {
-        PlayerUtils.logInfo("LoadSpecPreparer", "received");
+        VdoUtils.logInfo("LoadSpecPreparer", "received");
         // The response body is kept so a retry broadcast or a later integrity token can reuse it
         // without refetching.
         notificationUrl = responseBody;
@@ -641,7 +641,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
 
     @Override
     public void onToken(TokenResult result) {
-        PlayerUtils.logInfo("LoadSpecPreparer", "SNResponse: " + result.getToken().length());
+        VdoUtils.logInfo("LoadSpecPreparer", "SNResponse: " + result.getToken().length());
         if (released) {
             return;
         }
@@ -671,7 +671,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         try {
             contentId = getMetaPayload(params);
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
             HttpErrorInfo info = new HttpErrorInfo("InvalidPI", -1, null, e.getMessage());
             reportFailure(new PlaybackError(4101,
                     ErrorMessages.getErrorMessage(4101), info), null);
@@ -683,7 +683,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
                 session = SessionFactory.create(context, contentId, params.sourceUrl, params.authToken,
                         isPlayerRegistered, SessionFactory.getDeviceKey(context), params.playerId);
             } catch (SessionHandler.SessionInitException e) {
-                PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+                VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
             }
         }
 

@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
 
-import app.thread.ThreadChecker;
-import app.util.PlayerUtils;
+import threading.ThreadChecker;
+import app.vdo.util.VdoUtils;
 
 /**
  * Playback configuration.
@@ -139,13 +139,11 @@ public final class MediaSource implements Parcelable {
     @SuppressWarnings("unused")
     public static MediaSource createChecked(String token, String videoId) {
         String vId;
+        if (!VdoUtils.isJwtToken(token)) {
+            throw new IllegalArgumentException("token is not in required format");
+        }
         try {
-            if (!PlayerUtils.isJwtToken(token)) {
-                throw new IllegalArgumentException("token is not in required format");
-
-            } else {
-                vId = PlayerUtils.encodeVideoId(videoId);
-            }
+            vId = VdoUtils.encodeVideoId(videoId);
 
         } catch (Exception e) {
             throw new IllegalArgumentException("videoId is not in required format");
@@ -177,11 +175,11 @@ public final class MediaSource implements Parcelable {
         MediaSource that = (MediaSource) o;
         return
                 muted == that.muted
-                        && (PlayerUtils.objectsEqual(token, that.token))
-                        && (PlayerUtils.objectsEqual(rawToken, that.rawToken))
-                        && (PlayerUtils.objectsEqual(videoId, that.videoId))
-                        && (PlayerUtils.objectsEqual(clientId, that.clientId))
-                        && (PlayerUtils.objectsEqual(origin, that.origin))
+                        && (VdoUtils.objectsEqual(token, that.token))
+                        && (VdoUtils.objectsEqual(rawToken, that.rawToken))
+                        && (VdoUtils.objectsEqual(videoId, that.videoId))
+                        && (VdoUtils.objectsEqual(clientId, that.clientId))
+                        && (VdoUtils.objectsEqual(origin, that.origin))
                         && startTime == that.startTime
                         && endTime == that.endTime
                         && position == that.position
@@ -196,7 +194,7 @@ public final class MediaSource implements Parcelable {
                         && keyboardControls == that.keyboardControls
 
                         && extras.equals(that.extras)
-                        && (PlayerUtils.objectsEqual(theme, that.theme));
+                        && (VdoUtils.objectsEqual(theme, that.theme));
     }
 
     @Override
@@ -306,6 +304,7 @@ public final class MediaSource implements Parcelable {
             this.privacyEnhanced = mediaSource.privacyEnhanced;
 
             this.allowFullscreen = mediaSource.allowFullscreen;
+            this.cookiesDisabled = mediaSource.keyboardControls;
             this.extras = mediaSource.extras;
 
             this.theme = mediaSource.theme;
@@ -529,7 +528,7 @@ public final class MediaSource implements Parcelable {
 
             // makes sure it's in right format
             try {
-                this.videoId = PlayerUtils.encodeVideoId(videoId);
+                this.videoId = VdoUtils.encodeVideoId(videoId);
                 muted = false;
 
             } catch (Exception ignored) {

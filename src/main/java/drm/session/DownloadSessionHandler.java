@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import app.player2.MediaTrack2;
 import offline.SessionRequest;
-import utils.LogUtils;
+import app.vdo.util.VdoUtils;
 
 /**
  * Session handler for downloads. It reuses a session id stored per content so one download keeps
@@ -40,7 +40,7 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
    */
   private void createEntry(String id, String sessId) {
     if (!downloadStore.saveSession(id, sessId)) {
-      LogUtils.logError("DownloadSH", "failed creating entry");
+      VdoUtils.logError("DownloadSH", "failed creating entry");
     }
   }
 
@@ -58,7 +58,7 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
       SessionLog.debug("DownloadSH", "sending " + sessionInfo.toString());
       post(sessionInfo.toString(), this::onSessionId);
     } catch (IOException e) {
-      LogUtils.logError("DownloadSH", Log.getStackTraceString(new SessionInitException("Error creating default csh", e)));
+      VdoUtils.logError("DownloadSH", Log.getStackTraceString(new SessionInitException("Error creating default csh", e)));
     }
   }
 
@@ -73,7 +73,7 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
     try {
       sessId = downloadStore.getSessionId(contentId);
     } catch (SQLiteException e) {
-      LogUtils.logError("DownloadSH", Log.getStackTraceString(e));
+      VdoUtils.logError("DownloadSH", Log.getStackTraceString(e));
     }
 
     if (sessId != null) {
@@ -123,7 +123,7 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
           sessionInfo.put("downloadLocation", downloadLocation);
         }
       } catch (JSONException e) {
-        LogUtils.logError("DownloadSH", Log.getStackTraceString(e));
+        VdoUtils.logError("DownloadSH", Log.getStackTraceString(e));
       }
     }
   }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import offline.DownloadStatus;
 import offline.SessionRequest;
-import utils.LogUtils;
+import app.vdo.util.VdoUtils;
 
 /**
  * Singleton that holds one session handler per download id and sends download events to it.
@@ -67,7 +67,7 @@ public class DownloadSessionManager {
 
         createSession(context, id, playbackInfo, token, SessionFactory.getClientInfo(context), selection, userAgent);
       } catch (JSONException e) {
-        LogUtils.logError("DownloadSessionManager", Log.getStackTraceString(e));
+        VdoUtils.logError("DownloadSessionManager", Log.getStackTraceString(e));
       }
     }
   }
@@ -87,7 +87,7 @@ public class DownloadSessionManager {
           vpsProxySelection, selection, userAgent, language);
       sessions.put(id, sh);
     } catch (SessionHandler.SessionInitException e) {
-      LogUtils.logError("DownloadSessionManager", Log.getStackTraceString(e));
+      VdoUtils.logError("DownloadSessionManager", Log.getStackTraceString(e));
     }
   }
 

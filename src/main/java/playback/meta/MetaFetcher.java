@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import util.SdkUtils;
+import app.vdo.util.VdoUtils;
 
 import player.support.CronetEngineHolder;
 
@@ -109,7 +109,7 @@ public final class MetaFetcher {
                         "https://meta.videohost.example/api/meta/");
             }
             URL url = new URL(this.metaUrl);
-            SdkUtils.setCronetSupport(this.context, this.useProxy);
+            VdoUtils.setCronetSupport(this.context, this.useProxy);
             HttpURLConnection connection = (HttpURLConnection)
                     (this.useProxy ? CronetEngineHolder.Companion.getInstance(this.context).getEngine().openConnection(url) : url.openConnection());
 
@@ -118,7 +118,7 @@ public final class MetaFetcher {
             connection.setConnectTimeout(timeout);
 
             responseCode = connection.getResponseCode();
-            SdkUtils.logInfo(TAG, "resp code " + responseCode);
+            VdoUtils.logInfo(TAG, "resp code " + responseCode);
 
             if (responseCode == 200) {
 
@@ -126,9 +126,9 @@ public final class MetaFetcher {
 
                 //debug
                 try {
-                    SdkUtils.logInfo(TAG, "resp: \n" + new JSONObject(response).toString(2));
+                    VdoUtils.logInfo(TAG, "resp: \n" + new JSONObject(response).toString(2));
                 } catch (JSONException | NullPointerException e) {
-                    SdkUtils.logInfo(TAG, "resp " + response);
+                    VdoUtils.logInfo(TAG, "resp " + response);
                 }
                 long elapsedTimeMs = System.currentTimeMillis() - postTimeMs;
                 this.elapsedMillis += elapsedTimeMs;
@@ -139,7 +139,7 @@ public final class MetaFetcher {
 
             } else {
 
-                SdkUtils.logError(TAG, "meta failed: " + responseCode);
+                VdoUtils.logError(TAG, "meta failed: " + responseCode);
 
                 // Statuses 400 to 404 push retryCount to 5, so the next check fails and failure is
                 // reported at once with no retry.
@@ -195,20 +195,19 @@ public final class MetaFetcher {
         // path.
         if (this.retryCount < 5) {
 
-            postRetry(code, this.metaUrl, this.useProxy);
-
             ++this.retryCount;
             if (this.useProxy) {
             } else {
                 this.useMetaHost = true;
             }
             this.useProxy = false;
+            postRetry(code, this.metaUrl, this.useProxy);
             // Recursive retry runs before the log line below, so the error is logged only after
             // all later attempts have finished.
             fetchMeta();
-            SdkUtils.logError(TAG, "error: " + error + "\n" + Log.getStackTraceString(error));
+            VdoUtils.logError(TAG, "error: " + error + "\n" + Log.getStackTraceString(error));
         } else {
-            SdkUtils.logError(TAG, "error: " + error + "\n" + Log.getStackTraceString(error));
+            VdoUtils.logError(TAG, "error: " + error + "\n" + Log.getStackTraceString(error));
             postFailure(code, null, error);
         }
     }
@@ -247,7 +246,7 @@ public final class MetaFetcher {
         try {
             fetchMeta();
         } catch (RuntimeException e) {
-            SdkUtils.logError(TAG, Log.getStackTraceString(e));
+            VdoUtils.logError(TAG, Log.getStackTraceString(e));
             postFailure(-1, null, e);
         }
     }

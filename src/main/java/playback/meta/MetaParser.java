@@ -9,9 +9,9 @@ import java.util.Map;
 import app.player2.Caption;
 import app.player2.Chapter;
 import app.player2.PlayerOption;
-import app.player2.Poster;
+import app.player2.Posters;
 
-import util.SdkUtils;
+import app.vdo.util.VdoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,15 +89,15 @@ public final class MetaParser {
     }
 
 
-    public ArrayList<Poster> parsePosters() throws JSONException {
+    public ArrayList<Posters> parsePosters() throws JSONException {
 
         JSONArray posters = this.root.getJSONArray("posters");
-        ArrayList<Poster> out = new ArrayList<>();
+        ArrayList<Posters> out = new ArrayList<>();
 
         for (int i = 0; i < posters.length(); ++i) {
             // Each poster must have url and an int height; a missing field throws and aborts the
             // whole list.
-            out.add(new Poster(posters.getJSONObject(i).getString("url"), posters.getJSONObject(i).getInt("height")));
+            out.add(new Posters(posters.getJSONObject(i).getString("url"), posters.getJSONObject(i).getInt("height")));
         }
         return out;
     }
@@ -155,13 +155,13 @@ public final class MetaParser {
             try {
                 title = chapter.getString("title");
             } catch (JSONException e) {
-                SdkUtils.logError("MetaParser", Log.getStackTraceString(e));
+                VdoUtils.logError("MetaParser", Log.getStackTraceString(e));
                 title = "";
             }
             try {
                 startTime = chapter.getString("startTime");
             } catch (Exception e) {
-                SdkUtils.logError("MetaParser", Log.getStackTraceString(e));
+                VdoUtils.logError("MetaParser", Log.getStackTraceString(e));
                 startTime = "";
             }
 
@@ -191,7 +191,7 @@ public final class MetaParser {
                     name = caption.getString("captionName");
                 } catch (JSONException e) {
                     name = null;
-                    SdkUtils.logError("MetaParser", Log.getStackTraceString(e));
+                    VdoUtils.logError("MetaParser", Log.getStackTraceString(e));
                 }
                 out.add(new Caption(
                         caption.getString("url"),

@@ -49,7 +49,7 @@ import app.player2.PlaybackError;
 import app.player2.PlayerOption;
 import app.player2.RouteSource;
 
-import app.video.util.PlayerUtils;
+import app.vdo.util.VdoUtils;
 
 import com.ralronia.aegis.player.VideoPlayer;
 import com.ralronia.aegis.player.VideoPlayer.PlayerListener;
@@ -306,7 +306,7 @@ public class CastVideoPlayer implements VideoPlayer {
             // A default caption is only chosen when no language is preferred. A matching preferred
             // language always wins over the default.
             Caption defaultCaption = langPref != null
-                    ? null : PlayerUtils.selectCaptionTrack(null, captions);
+                    ? null : VdoUtils.selectCaptionTrack(null, captions);
 
             // caption track ids are odd numbers starting at 1
             int trackId = 1;
@@ -343,7 +343,7 @@ public class CastVideoPlayer implements VideoPlayer {
             this.mediaTracks = playerOption;
 
         } catch (Exception e) {
-            PlayerUtils.logError("CastCalvaRix", Log.getStackTraceString(e));
+            VdoUtils.logError("CastCalvaRix", Log.getStackTraceString(e));
             this.mediaTracks = new PlayerOption();
         }
 

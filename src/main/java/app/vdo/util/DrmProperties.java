@@ -4,7 +4,7 @@ import android.media.MediaDrm;
 import android.media.UnsupportedSchemeException;
 import android.util.Log;
 
-import media.DrmConstants;
+import androidx.media3.common.C;
 
 import java.security.NoSuchAlgorithmException;
 
@@ -18,7 +18,7 @@ final class DrmProperties {
 	 * without losing the others.
 	 */
 	public static JSONObject readDrmProperties() throws UnsupportedSchemeException {
-		MediaDrm drm = new MediaDrm(DrmConstants.DRM_UUID);
+		MediaDrm drm = new MediaDrm(C.WIDEVINE_UUID);
 		String[] stringProperties = new String[] {
 				"description",
 				"vendor",

@@ -13,9 +13,10 @@ import android.view.accessibility.CaptioningManager;
 
 import androidx.media3.common.MediaLibraryInfo;
 
-import media.DrmConstants;
-import media.TrackGroupArray;
-import media.Format;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.util.NetworkTypeObserver;
 
 import playintegrity.TokenResult;
 
@@ -31,8 +32,6 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-import network.NetworkMonitor;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +39,7 @@ import org.json.JSONObject;
 import app.player2.Caption;
 import app.player2.MediaTrack2;
 
-import source.MediaSource;
+import app.video.MediaSource;
 
 public class VdoUtils {
 
@@ -59,7 +58,7 @@ public class VdoUtils {
 	 */
 	public static boolean isSecureDrmSupported() {
 		try {
-			MediaDrm drm = new MediaDrm(DrmConstants.DRM_UUID);
+			MediaDrm drm = new MediaDrm(C.WIDEVINE_UUID);
 			try {
 				String level = DrmProperties.getSecurityLevel(drm);
 				// Both "L1" and "L3" count as supported. Any other level, or null, falls through
@@ -172,11 +171,11 @@ public class VdoUtils {
 		if (mediaSource.token != null && isJwtToken(mediaSource.token)) {
 			jsonObject.put("jwt", mediaSource.token);
 			key = "videoId";
-			value = extractVideoId(mediaSource.playbackInfo);
+			value = extractVideoId(mediaSource.videoId);
 		} else if (mediaSource.token != null) {
 			jsonObject.put("otp", mediaSource.token);
 			key = "playbackInfo";
-			value = mediaSource.playbackInfo;
+			value = mediaSource.videoId;
 		} else {
 			throw new IllegalArgumentException();
 		}
@@ -248,7 +247,7 @@ public class VdoUtils {
 
 		// find a caption that is marked as 'default'
 		for (Caption caption: captions) {
-			if (caption.getIsDefault()) {
+			if (caption.isDefault()) {
 				selected = caption;
 				break;
 			}
@@ -280,22 +279,22 @@ public class VdoUtils {
 	 * Finds the first label for text tracks. This helps to find the language of the selected
 	 * subtitle track.
 	 *
-	 * @param groups TrackGroupArray of the selected track type
+	 * @param groups Tracks of the selected track type
 	 * @return Label of the first available format. Empty if not available.
 	 */
-	public static String findSubtitleLabel(TrackGroupArray groups) {
+	public static String findSubtitleLabel(Tracks groups) {
 		if (groups == null) return "";
 
 		Format match = null;
 
 		// Returns the label of the first supported format in the first text group that has one.
 		// Groups with no supported track are skipped.
-		for (TrackGroupArray.TrackGroup group: groups.getGroups()) {
+		for (Tracks.Group group: groups.getGroups()) {
 			// 3 is the text track type
 			if (group.getType() == 3) {
 				for (int i = 0; i < group.length; i++) {
 					if (group.isTrackSupported(i)) {
-						match = group.getFormat(i);
+						match = group.getTrackFormat(i);
 						break;
 					}
 				}
@@ -498,7 +497,7 @@ public class VdoUtils {
 		} catch(NoSuchFieldException | IllegalAccessException e) {
 			Log.e("CalvaRix", e.getClass().getSimpleName() + ": " + e.getMessage());
 		}
-		String expected = "1.1.0"; // expected media3 version for android
+		String expected = "1.8.0"; // expected media3 version for android
 		if (!versionMatches(expected, version)) {
 			throw new RuntimeException("Unexpected Media3 version. Expected " + expected + ", but found " + version);
 		}
@@ -558,7 +557,7 @@ public class VdoUtils {
 		int index = packIndices(rendererIndex, groupIndex, trackIndex);
 		int normalCode = normalizeCode(type);
 		return new MediaTrack2(index, normalCode, format.width, format.height, format.bitrate, format.label,
-				format.lang, format.codecs, format.channelCount, groupIndex, trackIndex);
+				format.language, format.codecs, format.channelCount, groupIndex, trackIndex);
 	}
 
 	/**
@@ -582,10 +581,10 @@ public class VdoUtils {
 	 * Unlisted codes map to "unknown", and both 9 and 10 are reported as "5g".
 	 */
 	public static String getNetworkType(Context context) {
-		NetworkMonitor monitor = NetworkMonitor.getInstance(context);
-		int networkType = monitor.getType();
+		NetworkTypeObserver monitor = NetworkTypeObserver.getInstance(context);
+		int networkType = monitor.getNetworkType();
 		String name;
-		// network type codes as reported by NetworkMonitor
+		// network type codes as reported by NetworkTypeObserver (C.NETWORK_TYPE_*)
 		switch (networkType) {
 			case 3:
 				name = "2g";

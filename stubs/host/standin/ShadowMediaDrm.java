@@ -1,0 +1,72 @@
+package standin;
+
+import android.media.MediaDrm;
+import android.media.UnsupportedSchemeException;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the device's Widevine CDM, which Robolectric's host does not have: a MediaDrm for
+ * the Widevine scheme reports the properties of a software-secure (L3) device; any other scheme
+ * is unsupported. Registered for every Robolectric run in robolectric.properties.
+ */
+@Implements(MediaDrm.class)
+public class ShadowMediaDrm {
+
+    static final UUID WIDEVINE = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
+
+    private static final Map<String, String> PROPERTIES = new HashMap<>();
+
+    static {
+        PROPERTIES.put("description", "Widevine CDM (stand-in)");
+        PROPERTIES.put("vendor", "Google");
+        PROPERTIES.put("version", "16.1.0");
+        PROPERTIES.put("algorithms", "AES/CBC/NoPadding,HmacSHA256");
+        PROPERTIES.put("systemId", "4464");
+        PROPERTIES.put("securityLevel", "L3");
+        PROPERTIES.put("appId", "");
+        PROPERTIES.put("maxHdcpLevel", "Disconnected");
+        PROPERTIES.put("hdcpLevel", "Disconnected");
+        PROPERTIES.put("maxNumberOfSessions", "16");
+        PROPERTIES.put("numberOfOpenSessions", "0");
+        PROPERTIES.put("oemCryptoApiVersion", "16");
+    }
+
+    @Implementation
+    protected void __constructor__(UUID uuid) throws UnsupportedSchemeException {
+        if (!WIDEVINE.equals(uuid)) {
+            throw new UnsupportedSchemeException("scheme not supported: " + uuid);
+        }
+    }
+
+    @Implementation
+    protected String getPropertyString(String propertyName) {
+        String value = PROPERTIES.get(propertyName);
+        if (value == null) {
+            throw new IllegalArgumentException("unknown property " + propertyName);
+        }
+        return value;
+    }
+
+    @Implementation
+    protected byte[] getPropertyByteArray(String propertyName) {
+        if (!"deviceUniqueId".equals(propertyName)) {
+            throw new IllegalArgumentException("unknown property " + propertyName);
+        }
+        return "stand-in-device".getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Implementation
+    protected void close() {
+    }
+
+    @Implementation
+    protected void release() {
+    }
+}
