@@ -14,13 +14,17 @@ import app.vdo.util.VdoUtils;
 
 import playback.meta.ErrorMessages;
 
-import xf.c_2;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.integrity.StandardIntegrityManager;
 
 /**
  * Bridges the Play Integrity flow to a TokenListener, serving as the error callback for both
  * provider preparation and token requests and as the success callback for the token response.
  */
-public final class PlayIntegrityHandler implements xe.f_2<c_2.b_2>, xe.e_2 {
+public final class PlayIntegrityHandler implements OnSuccessListener<StandardIntegrityManager.StandardIntegrityToken>, OnFailureListener {
 
     private final String requestId;
     private final String projectNumber;
@@ -81,38 +85,38 @@ public final class PlayIntegrityHandler implements xe.f_2<c_2.b_2>, xe.e_2 {
         handler.post(() -> deliverResult(error));
     }
 
-    private void requestToken(c_2.c_3 pit) {
+    private void requestToken(StandardIntegrityManager.StandardIntegrityTokenProvider pit) {
         try {
             String value = extractValue(requestId);
-            c_2.d_2 rtb = c_2.d_2.b()
-                    .b(value)
-                    .a();
-            // Both success and failure callbacks are this handler, so a(...) receives the token
-            // and b(...) receives failures.
-            pit.a(rtb)
-                    .i(this)
-                    .f(this);
+            StandardIntegrityManager.StandardIntegrityTokenRequest rtb = StandardIntegrityManager.StandardIntegrityTokenRequest.builder()
+                    .setRequestHash(value)
+                    .build();
+            // Both success and failure callbacks are this handler, so onSuccess(...) receives the
+            // token and onFailure(...) receives failures.
+            pit.request(rtb)
+                    .addOnSuccessListener(this)
+                    .addOnFailureListener(this);
         } catch (Exception e) {
             // unexpected error, ignored
         }
     }
 
     @Override
-    public void b(Exception e) {
+    public void onFailure(Exception e) {
         VdoUtils.logError("SNHandler", Log.getStackTraceString(e));
         String message;
         int code;
 
-        if (e instanceof rd.b_2) {
-            rd.b_2 ape = (rd.b_2) e;
-            message = "Code " + ape.b() + ", " + Log.getStackTraceString(e);
-            code = ape.b();
+        if (e instanceof ApiException) {
+            ApiException ape = (ApiException) e;
+            message = "Code " + ape.getStatusCode() + ", " + Log.getStackTraceString(e);
+            code = ape.getStatusCode();
         } else {
             message = Log.getStackTraceString(e);
             code = Integer.MIN_VALUE;
         }
 
-        // Codes from rd.b_2 go through PlayerErrorMapper; any other exception reports 1270 and
+        // Codes from ApiException go through PlayerErrorMapper; any other exception reports 1270 and
         // keeps Integer.MIN_VALUE as the raw code.
         int errorCode = (code != Integer.MIN_VALUE) ? PlayerErrorMapper.mapCode(code) : 1270;
         HttpErrorInfo info = new HttpErrorInfo("PlayIntegrity", code, null, message);
@@ -129,7 +133,7 @@ public final class PlayIntegrityHandler implements xe.f_2<c_2.b_2>, xe.e_2 {
         this.listener = listener;
         // A nonzero availability status ends the flow with error 1271 before any token work
         // begins.
-        if (qd.f_2.n().g(context) != 0) {
+        if (GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(context) != 0) {
             // Play Services not available
             HttpErrorInfo info = new HttpErrorInfo("PlayIntegrity", -1, null, "not available");
             postResult(new PlaybackError(1271, ErrorMessages.getErrorMessage(1271), info));
@@ -147,8 +151,8 @@ public final class PlayIntegrityHandler implements xe.f_2<c_2.b_2>, xe.e_2 {
     }
 
     @Override
-    public void a(c_2.b_2 response) {
-        String token = response.a();
+    public void onSuccess(StandardIntegrityManager.StandardIntegrityToken response) {
+        String token = response.token();
         // success -> report to listener
         postToken(
             new TokenResult(

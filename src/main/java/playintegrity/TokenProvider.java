@@ -2,12 +2,14 @@ package playintegrity;
 
 import android.content.Context;
 
-import xf.a_2;
-import xf.c_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.google.android.play.core.integrity.StandardIntegrityManager;
 
 public class TokenProvider {
     private static TokenProvider instance = null;
-    private c_2.c_3 cachedToken;
+    private StandardIntegrityManager.StandardIntegrityTokenProvider cachedToken;
     private final Context context;
 
     private TokenProvider(Context context) {
@@ -34,17 +36,17 @@ public class TokenProvider {
         cachedToken = null;
     }
 
-    private void notifyError(xe.e_2 errorListener, Exception e) {
-        errorListener.b(e);
+    private void notifyError(OnFailureListener errorListener, Exception e) {
+        errorListener.onFailure(e);
         // The cache is cleared after the error listener has already run.
         cachedToken = null;
     }
 
-    private void storeToken(xe.f_2<c_2.c_3> listener, c_2.c_3 intProvider) {
+    private void storeToken(OnSuccessListener<StandardIntegrityManager.StandardIntegrityTokenProvider> listener, StandardIntegrityManager.StandardIntegrityTokenProvider intProvider) {
         // The provider is cached before the listener is called, so a request made from inside the
         // listener reuses it.
         cachedToken = intProvider;
-        listener.a(intProvider);
+        listener.onSuccess(intProvider);
     }
 
     /**
@@ -53,16 +55,17 @@ public class TokenProvider {
      * @param listener callback for the token provider
      * @param errorListener callback for error
      */
-    public void requestToken(long projectNumber, xe.f_2<c_2.c_3> listener, xe.e_2 errorListener) {
+    public void requestToken(long projectNumber, OnSuccessListener<StandardIntegrityManager.StandardIntegrityTokenProvider> listener, OnFailureListener errorListener) {
         // The field is read once into a local, so a concurrent clearToken does not cause a null to
         // be passed to the listener.
-        c_2.c_3 provider = cachedToken;
+        StandardIntegrityManager.StandardIntegrityTokenProvider provider = cachedToken;
         if (provider == null) {
-            a_2.a(context).a(c_2.a_2.c().b(projectNumber).a())
-                .i(token -> storeToken(listener, token)) // cache the provider and pass it to the listener
-                .f(e -> notifyError(errorListener, e));
+            IntegrityManagerFactory.createStandard(context).prepareIntegrityToken(
+                    StandardIntegrityManager.PrepareIntegrityTokenRequest.builder().setCloudProjectNumber(projectNumber).build())
+                .addOnSuccessListener(token -> storeToken(listener, token)) // cache the provider and pass it to the listener
+                .addOnFailureListener(e -> notifyError(errorListener, e));
         } else {
-            listener.a(provider);
+            listener.onSuccess(provider);
         }
     }
 }

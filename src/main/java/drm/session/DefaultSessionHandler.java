@@ -17,6 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.vdo.util.VdoUtils;
+
 /**
  * Collects session telemetry in memory and sends it as a JSON Patch array to the report path every
  * 5 seconds on its own worker thread, clearing each field once it is in a patch.
@@ -342,7 +344,7 @@ class DefaultSessionHandler extends SessionHandler {
       }
     } catch (JSONException e) {
       // On a build error nothing is cleared, so the same data is tried again on the next tick.
-      SessionLog.error("DefaultSH", Log.getStackTraceString(e));
+      VdoUtils.logError("DefaultSH", Log.getStackTraceString(e));
       return;
     }
 
@@ -353,7 +355,7 @@ class DefaultSessionHandler extends SessionHandler {
     try {
       uploader.writeReport(reportPath, data);
     } catch (IOException e) {
-      SessionLog.error("DefaultSH", Log.getStackTraceString(e));
+      VdoUtils.logError("DefaultSH", Log.getStackTraceString(e));
     }
   }
 
@@ -367,7 +369,7 @@ class DefaultSessionHandler extends SessionHandler {
       return;
     }
 
-    SessionLog.debug("DefaultSH", "sessid obtained = " + sessid);
+    VdoUtils.logDebug("DefaultSH", "sessid obtained = " + sessid);
     synchronized (DefaultSessionHandler.this) {
       setSessionId(sessid);
       // Reporting starts only once the id, and with it reportPath, is known.
@@ -387,7 +389,7 @@ class DefaultSessionHandler extends SessionHandler {
           flush();
         }
       } catch (Exception e) {
-        SessionLog.error("DefaultSH", Log.getStackTraceString(e));
+        VdoUtils.logError("DefaultSH", Log.getStackTraceString(e));
       } finally {
         /* re-post only while the handler has not been closed */
         if (!closed) {
@@ -415,7 +417,7 @@ class DefaultSessionHandler extends SessionHandler {
 
     try {
       uploader = new HttpReportUploader();
-      SessionLog.debug("DefaultSH", "sending " + sessionInfo.toString());
+      VdoUtils.logDebug("DefaultSH", "sending " + sessionInfo.toString());
       post(sessionInfo.toString(), this::onSessionIdObtained);
     } catch (IOException e) {
       throw new SessionInitException("Error creating default csh", e);
@@ -441,7 +443,7 @@ class DefaultSessionHandler extends SessionHandler {
    */
   @Override
   public synchronized void close() {
-    SessionLog.debug("DefaultSH", "close");
+    VdoUtils.logDebug("DefaultSH", "close");
     if (closed) {
       return;
     }
@@ -457,7 +459,7 @@ class DefaultSessionHandler extends SessionHandler {
       // again.
       handlerThread.quitSafely();
     } catch (Exception e) {
-      SessionLog.error("DefaultSH", Log.getStackTraceString(e));
+      VdoUtils.logError("DefaultSH", Log.getStackTraceString(e));
     } finally {
       // Nulled even on error, so later calls into it after close fail rather than upload.
       uploader = null;
@@ -503,9 +505,9 @@ class DefaultSessionHandler extends SessionHandler {
       final JSONObject beat;
       try {
         beat = new JSONObject(jsonData);
-        SessionLog.debug("DefaultSH", "save beat: " + beat.toString());
+        VdoUtils.logDebug("DefaultSH", "save beat: " + beat.toString());
       } catch (JSONException e) {
-        SessionLog.error("DefaultSH", Log.getStackTraceString(e));
+        VdoUtils.logError("DefaultSH", Log.getStackTraceString(e));
         return;
       }
 
@@ -529,11 +531,11 @@ class DefaultSessionHandler extends SessionHandler {
           event.put("payload", payload);
         }
       } catch (JSONException e) {
-        SessionLog.error("DefaultSH", Log.getStackTraceString(e));
+        VdoUtils.logError("DefaultSH", Log.getStackTraceString(e));
         return;
       }
 
-      SessionLog.info("DefaultSH", "save event " + eventName);
+      VdoUtils.logInfo("DefaultSH", "save event " + eventName);
 
       synchronized (DefaultSessionHandler.this) {
         this.events.add(event);
@@ -561,7 +563,7 @@ class DefaultSessionHandler extends SessionHandler {
       media.put("duration", duration);
       media.put("tech", techArray);
     } catch (JSONException e) {
-      SessionLog.error("DefaultSH", Log.getStackTraceString(e));
+      VdoUtils.logError("DefaultSH", Log.getStackTraceString(e));
       return;
     }
 
@@ -616,7 +618,7 @@ class DefaultSessionHandler extends SessionHandler {
         event.put("payload", code);
       }
     } catch (JSONException e) {
-      SessionLog.error("DefaultSH", Log.getStackTraceString(e));
+      VdoUtils.logError("DefaultSH", Log.getStackTraceString(e));
       return;
     }
 
@@ -660,9 +662,9 @@ class DefaultSessionHandler extends SessionHandler {
         resumeInfo = new JSONObject();
         resumeInfo.put("type", resumeType);
         resumeInfo.put("time", currentTime());
-        SessionLog.debug("DefaultSH", "Resume Type: " + resumeInfo);
+        VdoUtils.logDebug("DefaultSH", "Resume Type: " + resumeInfo);
       } catch (JSONException e) {
-        SessionLog.error("DefaultSH", Log.getStackTraceString(e));
+        VdoUtils.logError("DefaultSH", Log.getStackTraceString(e));
         return;
       }
 
@@ -695,9 +697,9 @@ class DefaultSessionHandler extends SessionHandler {
         trackSupportResult = new JSONObject(jsonData);
         // Adds or overwrites the "time" key in the given JSON.
         trackSupportResult.put("time", currentTime());
-        SessionLog.debug("DefaultSH", "save tracks: " + trackSupportResult.toString());
+        VdoUtils.logDebug("DefaultSH", "save tracks: " + trackSupportResult.toString());
       } catch (JSONException e) {
-        SessionLog.error("DefaultSH", Log.getStackTraceString(e));
+        VdoUtils.logError("DefaultSH", Log.getStackTraceString(e));
         return;
       }
 

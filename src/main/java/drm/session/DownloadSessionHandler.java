@@ -55,7 +55,7 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
    */
   private void sendSessionRequest() {
     try {
-      SessionLog.debug("DownloadSH", "sending " + sessionInfo.toString());
+      VdoUtils.logDebug("DownloadSH", "sending " + sessionInfo.toString());
       post(sessionInfo.toString(), this::onSessionId);
     } catch (IOException e) {
       VdoUtils.logError("DownloadSH", Log.getStackTraceString(new SessionInitException("Error creating default csh", e)));
@@ -139,7 +139,7 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
       return;
     }
 
-    SessionLog.debug("DownloadSH", "sessid obtained = " + sessid);
+    VdoUtils.logDebug("DownloadSH", "sessid obtained = " + sessid);
     synchronized (DownloadSessionHandler.this) {
       startReporting(sessid);
     }

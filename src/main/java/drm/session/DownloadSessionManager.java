@@ -104,7 +104,7 @@ public class DownloadSessionManager {
         pendingMetaFailures.add(jsonObject);
       }
     } catch (JSONException e) {
-      SessionLog.error("DownloadSessionManager", Log.getStackTraceString(e));
+      VdoUtils.logError("DownloadSessionManager", Log.getStackTraceString(e));
     }
   }
 
@@ -124,7 +124,7 @@ public class DownloadSessionManager {
         evtData.put("downloadPercent", status.downloadPercent);
         evtData.put("lastModifiedTimestamp", status.lastModifiedTimestamp);
 
-        SessionLog.info("DownloadSessionManager", "save event " + evtName);
+        VdoUtils.logInfo("DownloadSessionManager", "save event " + evtName);
         synchronized (DownloadSessionManager.this) {
           final SessionHandler sessionHandler = sessions.get(status.request.id);
           if (sessionHandler != null) {
@@ -154,7 +154,7 @@ public class DownloadSessionManager {
           deleteDownload(context, taskId);
         }
       } catch (JSONException e) {
-        SessionLog.error("DownloadSessionManager", Log.getStackTraceString(e));
+        VdoUtils.logError("DownloadSessionManager", Log.getStackTraceString(e));
       }
     }
   }
@@ -174,7 +174,7 @@ public class DownloadSessionManager {
         evtData.put("reasonDescription", status.reasonDescription);
         evtData.put("lastModifiedTimestamp", status.lastModifiedTimestamp);
 
-        SessionLog.info("DownloadSessionManager", "save event " + evtName);
+        VdoUtils.logInfo("DownloadSessionManager", "save event " + evtName);
         synchronized (DownloadSessionManager.this) {
           final SessionHandler sessionHandler = sessions.get(status.request.id);
           if (sessionHandler != null) {
@@ -182,7 +182,7 @@ public class DownloadSessionManager {
           }
         }
       } catch (JSONException e) {
-        SessionLog.error("DownloadSessionManager", Log.getStackTraceString(e));
+        VdoUtils.logError("DownloadSessionManager", Log.getStackTraceString(e));
       }
     }
   }
