@@ -4,18 +4,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.github.barteksc.pdfviewer.e_2;
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.link.LinkHandler;
+import com.github.barteksc.pdfviewer.model.LinkTapEvent;
 
 import io.flutter.plugin.common.MethodChannel;
 
-public class PdfLinkHandler implements ha.b_2 {
+public class PdfLinkHandler implements LinkHandler {
 
     Context context;
-    e_2 pdfView;
+    PDFView pdfView;
     MethodChannel methodChannel;
     boolean handleInternally;
 
-    public PdfLinkHandler(Context context, e_2 pdfView, MethodChannel methodChannel, boolean handleInternally) {
+    public PdfLinkHandler(Context context, PDFView pdfView, MethodChannel methodChannel, boolean handleInternally) {
         this.context = context;
         this.pdfView = pdfView;
         this.methodChannel = methodChannel;
@@ -24,7 +26,7 @@ public class PdfLinkHandler implements ha.b_2 {
 
     private void gotoPage(int page)
     {
-        pdfView.E(page);
+        pdfView.jumpTo(page);
     }
 
     private void openLink(String link)
@@ -56,9 +58,9 @@ public class PdfLinkHandler implements ha.b_2 {
 
     // Links with a URI are opened and reported to Flutter; other links jump to their target page
     @Override
-    public void a(ja.a_2 linkTapEvent) {
-        String uri = linkTapEvent.a().c();
-        Integer page = linkTapEvent.a().b();
+    public void handleLinkEvent(LinkTapEvent linkTapEvent) {
+        String uri = linkTapEvent.getLink().getUri();
+        Integer page = linkTapEvent.getLink().getDestPageIdx();
         // A non-empty URI takes precedence over the page target; when neither is present, the tap
         // is ignored.
         if (uri != null && !uri.isEmpty()) {
