@@ -1,6 +1,7 @@
 #!/bin/bash
 # Makes the stand-in server's TLS key store (self-signed RSA cert for the video host's names,
-# localhost and 127.0.0.1) and a trust store holding that cert; run by the build (pom.xml).
+# localhost and 127.0.0.1) and a trust store holding that cert, also as a raw resource for aapt;
+# run by the build (pom.xml).
 # Usage: standin_keys.sh <out-dir> [keytool]
 set -euo pipefail
 out="$1"
@@ -18,3 +19,6 @@ rm -f "$out/server.p12" "$out/truststore.p12" "$out/standin.crt"
   -storetype PKCS12 -keystore "$out/server.p12" -storepass "$pass"
 "$keytool" -importcert -noprompt -alias standin -file "$out/standin.crt" \
   -storetype PKCS12 -keystore "$out/truststore.p12" -storepass "$pass"
+# the same trust store, as the raw resource the licence requests pin (public.xml keeps its id)
+mkdir -p "$out/res/raw"
+cp "$out/truststore.p12" "$out/res/raw/license_truststore.p12"

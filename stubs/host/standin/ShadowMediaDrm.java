@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the device's Widevine CDM, which Robolectric's host does not have: a MediaDrm for
@@ -60,6 +61,30 @@ public class ShadowMediaDrm {
             throw new IllegalArgumentException("unknown property " + propertyName);
         }
         return "stand-in-device".getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Implementation
+    protected void setOnEventListener(MediaDrm.OnEventListener listener) {
+    }
+
+    @Implementation
+    protected byte[] openSession() {
+        return "stand-in-session".getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Implementation
+    protected void closeSession(byte[] sessionId) {
+    }
+
+    /** A key request the licence server is sent: the init data as it came, no default URL. */
+    @Implementation
+    protected MediaDrm.KeyRequest getKeyRequest(byte[] scope, byte[] init, String mimeType, int keyType,
+                                                HashMap<String, String> optionalParameters) {
+        MediaDrm.KeyRequest request = ReflectionHelpers.callConstructor(MediaDrm.KeyRequest.class);
+        ReflectionHelpers.setField(request, "mData", init);
+        ReflectionHelpers.setField(request, "mDefaultUrl", "");
+        ReflectionHelpers.setField(request, "mRequestType", MediaDrm.KeyRequest.REQUEST_TYPE_INITIAL);
+        return request;
     }
 
     @Implementation

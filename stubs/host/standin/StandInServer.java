@@ -1,7 +1,8 @@
 // Stand-in for the video host's meta, media, licence and analytics servers (dev.player.example,
 // meta.example, dev.videohost.example, meta.videohost.example, meta-service.example): one local
 // HTTPS server on 127.0.0.1:443 serving a data folder. Meta: GET /api/meta/<id>[/player/<p>] ->
-// <data>/meta/<id>.json; any other GET path P -> <data>/P (with Range support). Licence requests
+// <data>/meta/<id>.json; a player's media meta GET /a/?...&o=<playback info> -> <data>/a/<videoId>; any other GET
+// path P -> <data>/P (with Range support). Licence requests
 // are always refused (403). Requests with a body (analytics, telemetry, sessions) are recorded.
 // The host names point here through stubs/host/hosts (-Djdk.net.hosts.file=...); the key store
 // (system property standin.keystore) and the trust store are made by the build
@@ -20,11 +21,13 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,6 +70,7 @@ public final class StandInServer {
 
     private static final String PASSWORD = "KEYSTORE_PASSWORD";
     private static final Pattern META = Pattern.compile("/api/meta/([^/]+)(/player/[^/]+)?/?");
+    private static final Pattern MEDIA_META = Pattern.compile("(?:^|&)o=([^&/]+)");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private static StandInServer running;
@@ -76,11 +80,21 @@ public final class StandInServer {
     private final List<Request> requests = new ArrayList<>();
     private final AtomicInteger sessions = new AtomicInteger();
     private volatile File dataDir;
+    private boolean stopped;
 
-    /** Starts the server on the data folder; while it runs, a second call only sets the folder. */
+    /**
+     * Starts the server on the data folder; while it runs, a second call only sets the folder. A
+     * server started from another class loader (Robolectric loads this class once per sandbox) is
+     * stopped first, so the port is free.
+     */
     public static synchronized StandInServer start(File dataDir) {
         if (running == null) {
+            Object other = System.getProperties().get("standin.stop");
+            if (other instanceof Runnable) {
+                ((Runnable) other).run();
+            }
             running = new StandInServer(dataDir);
+            System.getProperties().put("standin.stop", (Runnable) running::stop);
         } else {
             running.dataDir = dataDir.getAbsoluteFile();
         }
@@ -136,6 +150,10 @@ public final class StandInServer {
             if (running == this) {
                 running = null;
             }
+            if (stopped) {
+                return;
+            }
+            stopped = true;
         }
         server.stop(0);
         executor.shutdownNow();
@@ -175,7 +193,9 @@ public final class StandInServer {
             sendJson(exchange, 200, "{}");
         } else if (method.equals("GET") || method.equals("HEAD")) {
             Matcher meta = META.matcher(path);
-            File file = meta.matches() ? dataFile("/meta/" + meta.group(1) + ".json") : dataFile(path);
+            Matcher mediaMeta = MEDIA_META.matcher(query == null ? "" : query);
+            File file = meta.matches() ? dataFile("/meta/" + meta.group(1) + ".json")
+                    : path.equals("/a/") && mediaMeta.find() ? dataFile("/a/" + videoIdOf(mediaMeta.group(1))) : dataFile(path);
             if (file == null) {
                 sendJson(exchange, 404, "{\"message\":\"not found\"}");
             } else {
@@ -183,6 +203,17 @@ public final class StandInServer {
             }
         } else {
             sendJson(exchange, 405, "{\"message\":\"method not allowed\"}");
+        }
+    }
+
+    /** The video id in a playback info (base64 of {"videoId":..}), or the value itself. */
+    private static String videoIdOf(String playbackInfo) {
+        try {
+            String json = new String(Base64.getMimeDecoder().decode(URLDecoder.decode(playbackInfo, "UTF-8")), "UTF-8");
+            Matcher id = Pattern.compile("\"videoId\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+            return id.find() ? id.group(1) : playbackInfo;
+        } catch (IllegalArgumentException | IOException e) {
+            return playbackInfo;
         }
     }
 

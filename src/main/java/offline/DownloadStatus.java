@@ -11,27 +11,27 @@ import app.loader.WrappedLicenseSource;
 import app.player2.MediaItem;
 import app.vdo.util.VdoUtils;
 
-import e5.u_2;
+import androidx.media3.common.C;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 
-import h4.i_2;
+import com.google.common.base.Charsets;
 
 import java.util.UUID;
 
-import n4.l_2;
-import n4.p_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import x4.a0_2;
-import x4.h0_2;
-import x4.h_2;
-import x4.i0_2;
-import x4.m_2;
-import x4.r0_2;
-import x4.s0_2;
-import x4.t_2;
-import x4.y_2;
 
 public final class DownloadStatus {
 
@@ -52,8 +52,8 @@ public final class DownloadStatus {
 
 
     public DownloadStatus(MediaItem downloadItem, String keySetId, int state, int errorCode,
-                          String title, long timestamp, long bytesDownloaded,
-                          long bytesTotal, int percent, String posterPath, boolean savedOffline,
+                          String title, long timestamp, long bytesTotal,
+                          long bytesDownloaded, int percent, String posterPath, boolean savedOffline,
                           String displayTitle, String description) {
         this.downloadItem = downloadItem;
         this.keySetId = keySetId;
@@ -73,38 +73,38 @@ public final class DownloadStatus {
 
 
     /**
-     * Builds a DRM callback that forces securityLevel to "L3". If that throws s0_2, a y_2 fallback
-     * is returned instead.
+     * Builds a DRM callback that forces securityLevel to "L3". If that throws
+     * UnsupportedDrmException, a DummyExoMediaDrm fallback is returned instead.
      */
-    private static a0_2 createMediaDrmCallback(UUID uuid) {
+    private static ExoMediaDrm createMediaDrmCallback(UUID uuid) {
         try {
-            h0_2 mediaDrmCallback = h0_2
-                    .C(i_2.d);
-            mediaDrmCallback.D("securityLevel",
+            FrameworkMediaDrm mediaDrmCallback = FrameworkMediaDrm
+                    .newInstance(C.WIDEVINE_UUID);
+            mediaDrmCallback.setPropertyString("securityLevel",
                     "L3");
             return mediaDrmCallback;
-        } catch (s0_2 e) {
-            return new y_2();
+        } catch (UnsupportedDrmException e) {
+            return new DummyExoMediaDrm();
         }
     }
 
-    private Pair<Long, Long> queryLicenseDurations(p_2.b_2 dataSourceFactory,
+    private Pair<Long, Long> queryLicenseDurations(HttpDataSource.Factory dataSourceFactory,
                                                    byte[] keySetId,
                                                    String securityLevel)
-            throws m_2.a_2 {
-        // Uses the default h0_2.d only for "L1"; any other level, empty included, goes through the
-        // L3 callback.
-        r0_2 offlineLicenseHelper = new r0_2(new h_2.b_2()
-                .g(i_2.d,
+            throws DrmSession.DrmSessionException {
+        // Uses the default FrameworkMediaDrm.DEFAULT_PROVIDER only for "L1"; any other level,
+        // empty included, goes through the L3 callback.
+        OfflineLicenseHelper offlineLicenseHelper = new OfflineLicenseHelper(new DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID,
                         "L1".equals(securityLevel)
-                                ? h0_2.d
+                                ? FrameworkMediaDrm.DEFAULT_PROVIDER
                                 : uuid -> createMediaDrmCallback(uuid))
-                .c(new WrappedLicenseSource.LoadErrorPolicy())
-                .b(null)
-                .a(new i0_2(null, false, dataSourceFactory)),
-                new t_2.a_2());
+                .setLoadErrorHandlingPolicy(new WrappedLicenseSource.LoadErrorPolicy())
+                .setKeyRequestParameters(null)
+                .build(new HttpMediaDrmCallback(null, false, dataSourceFactory)),
+                new DrmSessionEventListener.EventDispatcher());
         // Returns two remaining durations for the stored key set.
-        return offlineLicenseHelper.j(keySetId);
+        return offlineLicenseHelper.getLicenseDurationRemainingSec(keySetId);
     }
 
     /**
@@ -113,14 +113,14 @@ public final class DownloadStatus {
      */
     public synchronized boolean isExpired(Context context) {
         DownloadTracker tracker = DownloadTrackerProvider.getTracker(context);
-        l_2.b_2 dataSourceFactory =
-                new l_2.b_2().d("DownloadStatus");
+        HttpDataSource.Factory dataSourceFactory =
+                new DefaultHttpDataSource.Factory().setUserAgent("DownloadStatus");
         try {
-            e5.c_2 downloadTask = tracker.getDownload(downloadItem.id);
+            Download downloadTask = tracker.getDownload(downloadItem.mediaId);
             if(downloadTask==null) {
                 return true;
             }
-            Pair<Long, Long> durationPair = queryLicenseDurations(dataSourceFactory, downloadTask.a.B, getSecurityLevel(downloadTask));
+            Pair<Long, Long> durationPair = queryLicenseDurations(dataSourceFactory, downloadTask.request.keySetId, getSecurityLevel(downloadTask));
             // The shorter of the two durations decides: at 0 or below, the download has expired.
             long duration = Math.min(durationPair.first, durationPair.second);
             return duration <= 0;
@@ -146,8 +146,7 @@ public final class DownloadStatus {
     }
 
     /**
-     * Uses state 2 and error -1. totalBytes goes into the bytesDownloaded slot and bytesTotal
-     * stays 0.
+     * Uses state 2 and error -1; bytesDownloaded stays 0.
      */
     public static DownloadStatus forQueued(MediaItem downloadItem, String keySetId,
                                            long timestamp, long totalBytes, boolean aacMediaFormat) {
@@ -160,9 +159,9 @@ public final class DownloadStatus {
      * Builds a status from the stored download. Metadata that fails to parse leaves the defaults,
      * and a zero duration is kept.
      */
-    public static DownloadStatus fromDownloadTask(e5.c_2 downloadTask) {
-        u_2 download = downloadTask.a;
-        int status = mapState(downloadTask.b);
+    public static DownloadStatus fromDownloadTask(Download downloadTask) {
+        DownloadRequest download = downloadTask.request;
+        int status = mapState(downloadTask.state);
         long duration = 0;
         String title = null;
         String audioMime = null;
@@ -177,7 +176,7 @@ public final class DownloadStatus {
         try {
             // The stored request data is parsed as JSON; invalid data only logs and leaves meta
             // null.
-            meta = new JSONObject(new String(downloadTask.a.D, ag.e_2.c));
+            meta = new JSONObject(new String(downloadTask.request.data, Charsets.UTF_8));
         } catch (JSONException e) {
             VdoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
         }
@@ -210,26 +209,26 @@ public final class DownloadStatus {
             }
         }
         // The reported progress is rounded and capped at 100.
-        int percent = Math.min(Math.round(downloadTask.b()), 100);
+        int percent = Math.min(Math.round(downloadTask.getPercentDownloaded()), 100);
         // Raw state 3 always shows 100 percent, even if the reported progress lags behind.
-        if (percent < 100 && downloadTask.b == 3) {
+        if (percent < 100 && downloadTask.state == 3) {
             percent = 100;
         }
         MediaItem item = new MediaItem(2,
-                download.c().a, title, description, duration);
+                download.toMediaItem().mediaId, title, description, duration);
         // The error code is always 1001, the keySetId slot takes localStorageFolder, and title is
         // left null.
         return new DownloadStatus(item, name, status, 1001, null,
-                downloadTask.d, downloadTask.e, downloadTask.a(), percent, audioMime, savedOffline, newTitle, displayDescription);
+                downloadTask.updateTimeMs, downloadTask.contentLength, downloadTask.getBytesDownloaded(), percent, audioMime, savedOffline, newTitle, displayDescription);
     }
 
     /**
      * Returns "" when the data is not valid JSON or the key is absent.
      */
-    public static String getSecurityLevel(e5.c_2 downloadTask) {
+    public static String getSecurityLevel(Download downloadTask) {
         JSONObject meta = null;
         try {
-            meta = new JSONObject(new String(downloadTask.a.D, ag.e_2.c));
+            meta = new JSONObject(new String(downloadTask.request.data, Charsets.UTF_8));
         } catch (JSONException e) {
             VdoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
         }
@@ -242,10 +241,10 @@ public final class DownloadStatus {
     /**
      * Returns "" when the data is not valid JSON or the key is absent.
      */
-    public static String getScrubPath(e5.c_2 downloadTask) {
+    public static String getScrubPath(Download downloadTask) {
         JSONObject meta = null;
         try {
-            meta = new JSONObject(new String(downloadTask.a.D, ag.e_2.c));
+            meta = new JSONObject(new String(downloadTask.request.data, Charsets.UTF_8));
         } catch (JSONException e) {
             VdoUtils.logError("DownloadStatus", Log.getStackTraceString(e));
         }

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.player2.Caption;
 import app.player2.Chapter;
-import app.player2.DrmInfo;
+import app.player2.MediaItem;
 import app.player2.PlaybackError;
 import app.vdo.util.VdoUtils;
 import offline.MediaSource;
@@ -201,7 +201,7 @@ public final class DashOptFetcher implements TrackExtractor.Callback {
             String hostName;
             // The license URL is built before the empty-list check, so a JSON or encoding error
             // here is reported as 3106 even when the list is empty.
-            String licenseUrl = VdoUtils.buildLicenseUrl(manifestParser.getWidevineLicenseServer(),
+            String licenseUrl = VdoUtils.replaceAuthToken(manifestParser.getWidevineLicenseServer(),
                     encodeToken(playbackInfo, token));
             try {
                 String[] posterUrls = manifestParser.getPosterUrls();
@@ -213,9 +213,7 @@ public final class DashOptFetcher implements TrackExtractor.Callback {
                 hostName = null;
             }
 
-            // This is an identity comparison, so only the shared EMPTY instance counts as "no
-            // tracks".
-            if (trackList == TrackList.EMPTY) {
+            if (trackList.tracks.length == 0) {
                 postError(new PlaybackError(
                         3108,
                         ErrorMessages.getErrorMessage(3108),
@@ -225,7 +223,7 @@ public final class DashOptFetcher implements TrackExtractor.Callback {
             }
 
             final String videoId = VdoUtils.extractVideoId(playbackInfo);
-            DrmInfo drmInfo = new DrmInfo(3, videoId,
+            MediaItem drmInfo = new MediaItem(3, videoId,
                     manifestParser.getTitle(), manifestParser.getDescription(),
                     manifestParser.getDurationMillis());
             String requestBody = new JSONObject()

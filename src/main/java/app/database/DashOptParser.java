@@ -2,12 +2,13 @@ package app.database;
 
 import android.util.Log;
 
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.dash.manifest.AdaptationSet;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
+import androidx.media3.exoplayer.dash.manifest.Period;
+
 import app.player2.MediaTrack2;
 import app.vdo.util.VdoUtils;
-import media.Format;
-import v4.AdaptationSet;
-import v4.Mpd;
-import v4.Period;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public final class DashOptParser {
                 type,
                 format.width,
                 format.height,
-                format.mimeType,
+                format.sampleMimeType,
                 format.codecs,
                 format.bitrate,
                 format.language,
@@ -56,7 +57,7 @@ public final class DashOptParser {
             // representation id must parse as an int, otherwise NumberFormatException ends the
             // parse.
             MediaTrack2 mediaTrack2 = createFormat(VdoUtils
-                            .encodeIndices(periodIndex, adaptationSet.id,
+                            .packIndices(periodIndex, (int) adaptationSet.id,
                                     Integer.parseInt(format.id)),
                     VdoUtils.normalizeCode(trackType), format, periodIndex, setIndex, j);
 
@@ -70,13 +71,13 @@ public final class DashOptParser {
 
     /**
      * Returns TrackList.EMPTY when there is no period, when the video or audio set is missing or
-     * empty, or when an adaptation set has id -1. Throws for any input that is not an Mpd.
+     * empty, or when an adaptation set has id -1. Throws for any input that is not a DashManifest.
      */
     public TrackList parse(Object manifest) {
-        if (!(manifest instanceof Mpd)) {
+        if (!(manifest instanceof DashManifest)) {
             throw new IllegalArgumentException();
         }
-        Mpd mpd = (Mpd) manifest;
+        DashManifest mpd = (DashManifest) manifest;
         int periodCount = mpd.getPeriodCount();
         if (periodCount < 1) {
             return TrackList.EMPTY;
@@ -91,8 +92,8 @@ public final class DashOptParser {
             periodIndex = 0;
             VdoUtils.logError("DashOptExt", Log.getStackTraceString(e));
         }
-        final int audioAdaptationIndex = period.findAdaptationSetIndex(2);
-        final int videoAdaptationIndex = period.findAdaptationSetIndex(1);
+        final int audioAdaptationIndex = period.getAdaptationSetIndex(2);
+        final int videoAdaptationIndex = period.getAdaptationSetIndex(1);
         // Video and audio are both required; a manifest with only one of them yields no tracks.
         if (videoAdaptationIndex == -1 || audioAdaptationIndex == -1) {
             return TrackList.EMPTY;

@@ -2,7 +2,7 @@ package app.database;
 
 import app.player2.Caption;
 import app.player2.Chapter;
-import app.player2.DrmInfo;
+import app.player2.MediaItem;
 import app.player2.MediaTrack2;
 import offline.MediaSource;
 
@@ -26,7 +26,7 @@ public final class DashOptResponse extends MediaSource {
      */
     public final String extra = "";
 
-    public DashOptResponse(String videoId, DrmInfo drmInfo, MediaTrack2[] tracks,
+    public DashOptResponse(String videoId, MediaItem drmInfo, MediaTrack2[] tracks,
                      String manifestUrl, String requestInfo, String hostName, String signedToken,
                      String requestBody, List<Caption> videoTracks, List<Chapter> audioTracks,
                      String language) {

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import playback.meta.MetaParser;
 
-import app.player2.DownloadKey;
+import app.player2.MediaItem;
 
 import app.vdo.util.VdoUtils;
 
@@ -91,7 +91,7 @@ public class DlRequestFactory {
         final String desc = parser.getDescription();
         final long metaDurMs = parser.getDurationMillis();
 
-        final DownloadKey key = new DownloadKey(3, mediaId, title, desc, metaDurMs);
+        final MediaItem key = new MediaItem(3, mediaId, title, desc, metaDurMs);
         final int[] trackIds = getTrackIds();
 
         final String mediaUrl = getLatestPosition();

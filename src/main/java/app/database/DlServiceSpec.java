@@ -1,13 +1,15 @@
 package app.database;
 
-import ag.e_2;
-
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import androidx.media3.exoplayer.offline.Download;
+
 import app.vdo.util.VdoUtils;
+
+import com.google.common.base.Charsets;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,13 +58,13 @@ public final class DlServiceSpec implements Parcelable {
    * Each failed stage is only logged and leaves json null; fromJson(null) then throws, so the
    * crash is logged and null is returned.
    */
-  public static DlServiceSpec parse(e5.c_2 manifest, Context context) {
+  public static DlServiceSpec parse(Download manifest, Context context) {
     String json = null;
     JSONObject testJson = null;
     try {
       testJson = new JSONObject(
-          new String(manifest.a.D,
-              e_2.c));
+          new String(manifest.request.data,
+              Charsets.UTF_8));
     } catch (JSONException | NullPointerException e) {
       // A null manifest payload surfaces here as a NullPointerException and is logged like
       // malformed JSON.

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import java.util.Arrays;
 import java.util.Objects;
 
-import app.player2.DownloadKey;
+import app.player2.MediaItem;
 
 /**
  * Value object; equality compares every field, with track ids compared by contents.
@@ -39,7 +39,7 @@ public final class DownloadRequest {
 
     public final String manifestFileName;
     public final String originalFileName;
-    public final DownloadKey downloadKey;
+    public final MediaItem downloadKey;
 
     public DownloadRequest(String mediaId, String type,
                     @Nullable
@@ -55,7 +55,7 @@ public final class DownloadRequest {
                     String mediaFileName,
                     String manifestFileName,
                     String originalFileName,
-                    DownloadKey downloadKey,
+                    MediaItem downloadKey,
                     int[] trackIds,
                     @Nullable
                     String certificateUrl) {

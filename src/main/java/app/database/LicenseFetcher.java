@@ -5,6 +5,13 @@ import android.net.Uri;
 import android.util.Pair;
 
 import androidx.annotation.Nullable;
+import androidx.media3.common.Format;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.dash.DashUtil;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import app.loader.WrappedLicenseSource;
 
@@ -17,16 +24,8 @@ import java.io.IOException;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import n4.p_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import u4.g_2;
-
-import v4.c_2;
-
-import x4.s0_2;
 
 public class LicenseFetcher {
     /**
@@ -37,17 +36,17 @@ public class LicenseFetcher {
             Context context,
             DownloadRequest dlRequest,
             @Nullable TokenResult pit)
-            throws JSONException, x4.m_2.a_2, s0_2, InterruptedException {
+            throws JSONException, IOException, UnsupportedDrmException, InterruptedException {
         final String tag = "OffLicDlStep";
         VdoUtils.logInfo(tag, "get lic");
 
-        p_2.b_2 dsFactory =
-                new n4.l_2.b_2()
-                        .d(VdoUtils.buildUserAgent(context, tag));
-        c_2 manifest =
-                g_2.h(dsFactory.a(), Uri.parse(dlRequest.manifestUrl));
-        h4.t_2 videoFormat =
-                g_2.e(dsFactory.a(), manifest.d(0));
+        HttpDataSource.Factory dsFactory =
+                new DefaultHttpDataSource.Factory()
+                        .setUserAgent(VdoUtils.buildUserAgent(context, tag));
+        DashManifest manifest =
+                DashUtil.loadManifest(dsFactory.createDataSource(), Uri.parse(dlRequest.manifestUrl));
+        Format videoFormat =
+                DashUtil.loadFormatWithDrmInitData(dsFactory.createDataSource(), manifest.getPeriod(0));
 
         // Trial mode is off whenever meta is null.
         boolean onTrialMode = (dlRequest.meta != null) && VdoUtils.isEnforceAL3(dlRequest.meta);
@@ -81,7 +80,7 @@ public class LicenseFetcher {
      * Walks the cause chain, excluding the error itself, and returns the first LicenseException,
      * or null when the chain ends first.
      */
-    public static WrappedLicenseSource.LicenseException findServerError(x4.m_2.a_2 error) {
+    public static WrappedLicenseSource.LicenseException findServerError(DrmSession.DrmSessionException error) {
         Throwable th = error;
         do {
             th = th.getCause();
@@ -139,7 +138,7 @@ public class LicenseFetcher {
             @Nullable TokenResult token) throws DlException {
         try {
             return fetchLicense(context, request, token);
-        } catch (x4.m_2.a_2 e) {
+        } catch (DrmSession.DrmSessionException e) {
             int code;
             int subCode = -1;
             String desc = e.getClass().getSimpleName() + ": " + e.getMessage();
@@ -162,19 +161,19 @@ public class LicenseFetcher {
                 if (lr.getCause() instanceof SSLHandshakeException) {
                     // A handshake failure replaces the server code but keeps its subcode.
                     code = 1052;
-                    subCode = lr.subCode;
+                    subCode = lr.responseCode;
                     desc = "Unable to establish a secure connection";
                 } else {
                     code = lr.code;
-                    subCode = lr.subCode;
+                    subCode = lr.responseCode;
                     desc = lr.message != null ? lr.message : lr.getClass().getSimpleName();
                 }
             } else {
-                if (e.getCause() instanceof p_2.c_2) {
+                if (e.getCause() instanceof HttpDataSource.HttpDataSourceException) {
                     code = 1050;
 
-                    if (e.getCause() instanceof p_2.e_2) {
-                        subCode = ((p_2.e_2) e.getCause()).A;
+                    if (e.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+                        subCode = ((HttpDataSource.InvalidResponseCodeException) e.getCause()).responseCode;
                         desc = "License denied: " + subCode;
                     }
                 } else {
@@ -184,7 +183,7 @@ public class LicenseFetcher {
             // Exposes the server exception as the cause when there is one, so callers see the
             // server detail.
             throw new DlException(code, subCode, desc, lr != null ? lr : e);
-        } catch (s0_2 | IllegalStateException e) {
+        } catch (UnsupportedDrmException | IllegalStateException e) {
             String desc = e.getClass().getSimpleName() + ": " + e.getMessage();
             throw new DlException(1060, -1, desc, e);
         } catch (IOException | JSONException e) {

@@ -2,15 +2,17 @@ package app.database;
 
 import android.content.Context;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.exoplayer.offline.DownloadHelper;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
+
 import app.download.DownloadUtil;
 
 import app.player2.MediaTrack2;
 
 import app.vdo.util.VdoUtils;
-
-import g5.j1_2;
-
-import h4.k0_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,7 +22,7 @@ import java.util.List;
  * Prepares the content, reports its selectable tracks through Callback, and reports a preparation
  * failure through onError.
  */
-public class TrackExtractor implements e5.m_2.c_2 {
+public class TrackExtractor implements DownloadHelper.Callback {
     interface Callback {
         void onReady(String url, TrackList tracks);
 
@@ -37,38 +39,38 @@ public class TrackExtractor implements e5.m_2.c_2 {
         this.callback = callback;
         this.contentUrl = contentUrl;
 
-        e5.m_2.p(
-                context, new h4.w_2.c_2().k(contentUrl).a(),
+        DownloadHelper.forMediaItem(
+                context, new MediaItem.Builder().setUri(contentUrl).build(),
                 DownloadUtil.createRenderersFactory(context),
                 DownloadUtil.createDataSourceFactory()
-        ).G(this);
+        ).prepare(this);
     }
 
     @Override
-    public void b(e5.m_2 mediaPreparer) {
+    public void onPrepared(DownloadHelper mediaPreparer, boolean tracksInfoAvailable) {
         // Reads track info for renderer period 0 only.
-        j5.t_2.a_2 ti = mediaPreparer.t(0);
+        MappingTrackSelector.MappedTrackInfo ti = mediaPreparer.getMappedTrackInfo(0);
 
         List<MediaTrack2> trackList = new ArrayList<>();
         // The group, sub-group and track indexes are passed unchanged into each track entry, so
         // they must stay in this nesting order.
-        for (int g = 0; g < ti.d(); ++g) {
-            j1_2 groupArray = ti.f(g);
-            int type = ti.e(g);
+        for (int g = 0; g < ti.getRendererCount(); ++g) {
+            TrackGroupArray groupArray = ti.getTrackGroups(g);
+            int type = ti.getRendererType(g);
 
-            for (int s = 0; s < groupArray.a; ++s) {
-                k0_2 trackGroup = groupArray.b(s);
-                for (int c = 0; c < trackGroup.a; ++c) {
+            for (int s = 0; s < groupArray.length; ++s) {
+                TrackGroup trackGroup = groupArray.get(s);
+                for (int c = 0; c < trackGroup.length; ++c) {
                     // Drop type-3 and type-2 tracks whose format lacks the value they need.
                     final boolean shouldFilter1 =
-                            (type == 3) && (trackGroup.a(c).b == null);
+                            (type == 3) && (trackGroup.getFormat(c).label == null);
                     final boolean shouldFilter2 =
-                            (type == 2) && (trackGroup.a(c).h <= 0);
+                            (type == 2) && (trackGroup.getFormat(c).bitrate <= 0);
 
                     if (!shouldFilter1 && !shouldFilter2) {
                         trackList.add(
                                 VdoUtils.buildTrackInfo(
-                                        g, s, c, type, trackGroup.a(c)));
+                                        g, s, c, type, trackGroup.getFormat(c)));
                     }
                 }
             }
@@ -78,11 +80,11 @@ public class TrackExtractor implements e5.m_2.c_2 {
     }
 
     @Override
-    public void c(e5.m_2 mediaPreparer, IOException e) {
+    public void onPrepareError(DownloadHelper mediaPreparer, IOException e) {
         // The exception type only changes the log text; the callback receives every error the same
         // way.
         VdoUtils.logError("VdoTrackExtractor",
-                (e instanceof e5.m_2.f_2) ? "Downloading live content unsupported" : "Failed to start download");
+                (e instanceof DownloadHelper.LiveContentUnsupportedException) ? "Downloading live content unsupported" : "Failed to start download");
         callback.onError(e);
     }
 }

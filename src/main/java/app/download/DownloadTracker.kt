@@ -13,40 +13,43 @@ import app.database.DlException
 import app.database.DlRequestFactory
 import app.database.DlServiceSpec
 import app.database.DownloadRequest
-import core.LicenseResult
+import app.database.LicenseFetcher
 import app.player2.Caption
-import util.CommonUtils
+import app.vdo.util.VdoUtils
+import androidx.media3.common.DrmInitData
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.util.Assertions
+import androidx.media3.common.util.Util
+import androidx.media3.database.DatabaseIOException
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.RenderersFactory
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadHelper
+import androidx.media3.exoplayer.offline.DownloadIndex
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.offline.DownloadService
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import com.google.common.base.Charsets
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService
 import drm.session.DownloadSessionManager
-import e5.c_2
-import e5.m_2
-import e5.o_2
-import e5.r_2
-import e5.u_2
-import e5.v_2
-import h4.l0_2
-import h4.w_2
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
-import k4.o0_2
-import n4.p_2
 import offline.DownloadStatus
 import offline.SessionRequest
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import player.support.PlayerUtils
-import r4.p2_2
-import service.DownloadServiceBase
 
 /**
  * Tracks media that has been downloaded.
  */
-open class DownloadTracker protected constructor(context: Context, private val dataSourceFactory: p_2.b_2, downloadManager: r_2) {
+open class DownloadTracker protected constructor(context: Context, private val dataSourceFactory: HttpDataSource.Factory, downloadManager: DownloadManager) {
     /**
      * Listens for changes in the tracked downloads.
      */
@@ -60,29 +63,29 @@ open class DownloadTracker protected constructor(context: Context, private val d
     private var startImmediately = true
     private val appContext: Context
     private val listeners: CopyOnWriteArraySet<DownloadListener> = CopyOnWriteArraySet()
-    private val downloads: ConcurrentHashMap<Uri, c_2> = ConcurrentHashMap()
-    private val downloadIndex: o_2
-    private val trackSelectionParams: j5.o_2.e_2
+    private val downloads: ConcurrentHashMap<Uri, Download> = ConcurrentHashMap()
+    private val downloadIndex: DownloadIndex
+    private val trackSelectionParams: DefaultTrackSelector.Parameters
     private val handler: Handler
     private val analytics: DownloadSessionManager
     private var tracking = false
     private var pendingPrepare: PrepareCallback? = null
 
-    var downloadServiceClass: Class<out DownloadServiceBase>? = null
+    var downloadServiceClass: Class<out DownloadService>? = null
         private set
 
     /**
      * With null or empty types the live map is returned itself, not a copy; otherwise a new map
      * holds downloads whose state matches any of the given types.
      */
-    private fun filterByType(types: IntArray?): ConcurrentHashMap<Uri, c_2> {
+    private fun filterByType(types: IntArray?): ConcurrentHashMap<Uri, Download> {
         if (types != null && types.size > 0) {
-            val temp = ConcurrentHashMap<Uri, c_2>()
+            val temp = ConcurrentHashMap<Uri, Download>()
             for (type in types) {
                 for ((_, download) in downloads) {
                     val downloadStatus: DownloadStatus = DownloadStatus.fromDownloadTask(download)
                     if (downloadStatus.state == type) {
-                        temp[download.a.y] = download
+                        temp[download.request.uri] = download
                     }
                 }
             }
@@ -92,19 +95,19 @@ open class DownloadTracker protected constructor(context: Context, private val d
         }
     }
 
-    private val downloadManagerListener: r_2.d_2 = object : r_2.d_2 {
-        override fun e(downloadManager: r_2, download: c_2, errorCode: Exception?) {
+    private val downloadManagerListener: DownloadManager.Listener = object : DownloadManager.Listener {
+        override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, errorCode: Exception?) {
             // Every change overwrites the entry keyed by the download's uri, keeping the map in
             // step with the manager.
-            downloads[download.a.y] = download
+            downloads[download.request.uri] = download
             for (listener in listeners) {
                 listener.onDownloadChanged(DownloadStatus.fromDownloadTask(download), errorCode)
             }
             analytics.onDownloadProgress(appContext, download, "downloadChanged", pendingPrepare?.downloadRequest)
         }
 
-        override fun g(downloadManager: r_2, download: c_2) {
-            downloads.remove(download.a.y)
+        override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {
+            downloads.remove(download.request.uri)
             for (listener in listeners) {
                 listener.onDownloadRemoved(DownloadStatus.fromDownloadTask(download))
             }
@@ -112,18 +115,18 @@ open class DownloadTracker protected constructor(context: Context, private val d
         }
     }
 
-    private fun restartDownload(download: c_2, mediaId: String) {
-        val manager = DownloadStore.createManagerFor(appContext, download.a)
-        manager.d(downloadManagerListener)
-        manager.v(mediaId)
+    private fun restartDownload(download: Download, mediaId: String) {
+        val manager = DownloadUtil.createManagerFor(appContext, download.request)
+        manager.addListener(downloadManagerListener)
+        manager.removeDownload(mediaId)
     }
 
     private fun loadDownloadsFromIndex() {
         try {
-            downloadIndex.d().use { loadedDownloads ->
+            downloadIndex.getDownloads().use { loadedDownloads ->
                 while (loadedDownloads.moveToNext()) {
-                    val download: c_2 = loadedDownloads.O()
-                    downloads[download.a.y] = download
+                    val download: Download = loadedDownloads.download
+                    downloads[download.request.uri] = download
                 }
             }
         } catch (e: IOException) {
@@ -138,24 +141,24 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
     private fun deleteDownloadFiles(mediaId: String) {
         for ((_, download) in downloads) {
-            val a1 = download.a
-            if (a1.c().a == mediaId) {
+            val a1 = download.request
+            if (a1.toMediaItem().mediaId == mediaId) {
                 try {
                     // The metadata bytes are the JSON written by buildMetadata; a malformed or
                     // missing posterPath is logged and caption deletion still runs.
-                    val metaJson = JSONObject(String(a1.D, ag.e_2.c))
+                    val metaJson = JSONObject(String(a1.data, Charsets.UTF_8))
                     val poster = File(metaJson.getString("posterPath"))
                     if (poster.delete()) {
-                        CommonUtils.logInfo(TAG, String.format("Poster for mediaId %s is deleted", mediaId))
+                        VdoUtils.logInfo(TAG, String.format("Poster for mediaId %s is deleted", mediaId))
                     }
                 } catch (e: JSONException) {
-                    CommonUtils.logError(TAG, Log.getStackTraceString(e))
+                    VdoUtils.logError(TAG, Log.getStackTraceString(e))
                 }
 
-                for (captionPath in DownloadStore.getCaptionPaths(a1)) {
+                for (captionPath in DownloadUtil.getCaptionPaths(a1)) {
                     val caption = File(captionPath)
                     if (caption.delete()) {
-                        CommonUtils.logInfo(TAG, String.format("Caption %s for mediaId %s is deleted", Uri.parse(captionPath).lastPathSegment, mediaId))
+                        VdoUtils.logInfo(TAG, String.format("Caption %s for mediaId %s is deleted", Uri.parse(captionPath).lastPathSegment, mediaId))
                     }
                 }
                 // Only the first download matching the media id has its files deleted.
@@ -172,7 +175,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
     }
 
     private fun pollDownloadStatus() {
-        for (download in k4.a_2.e(DownloadStore.getManager(appContext)).e()) {
+        for (download in Assertions.checkNotNull(DownloadUtil.getDownloadManager(appContext)).currentDownloads) {
             for (listener in listeners) {
                 listener.onDownloadChanged(DownloadStatus.fromDownloadTask(download), null)
             }
@@ -189,9 +192,9 @@ open class DownloadTracker protected constructor(context: Context, private val d
      * @param mediaId media id of video
      * @return the download stored for mediaId, or null
      */
-    @Throws(m4.a_2::class)
-    fun getDownload(mediaId: String): c_2? {
-        return downloadIndex.h(mediaId)
+    @Throws(DatabaseIOException::class)
+    fun getDownload(mediaId: String): Download? {
+        return downloadIndex.getDownload(mediaId)
     }
 
     /**
@@ -210,11 +213,11 @@ open class DownloadTracker protected constructor(context: Context, private val d
             val status: DownloadStatus = DownloadStatus.fromDownloadTask(download)
             // A null mediaIds array keeps every download; otherwise only ids present in the array
             // are kept.
-            if (mediaIds != null && !mediaIds.contains(status.downloadItem.drm)) {
+            if (mediaIds != null && !mediaIds.contains(status.downloadItem.mediaId)) {
                 continue
             }
             statuses.add(status)
-            mediaIdsList.add(status.downloadItem.drm)
+            mediaIdsList.add(status.downloadItem.mediaId)
         }
         // Listeners are told the listed ids even when the result is empty.
         for (listener in listeners) {
@@ -235,11 +238,11 @@ open class DownloadTracker protected constructor(context: Context, private val d
             // The offline check runs before the id filter, so a download must pass both to be
             // listed.
             if (status.savedOffline == offline) {
-                if (mediaIds != null && !mediaIds.contains(status.downloadItem.drm)) {
+                if (mediaIds != null && !mediaIds.contains(status.downloadItem.mediaId)) {
                     continue
                 }
                 statuses.add(status)
-                mediaIdsList.add(status.downloadItem.drm)
+                mediaIdsList.add(status.downloadItem.mediaId)
             }
         }
         for (listener in listeners) {
@@ -263,21 +266,21 @@ open class DownloadTracker protected constructor(context: Context, private val d
     /**
      * Prepares the download of the media item.
      */
-    fun prepareDownload(mediaItem: w_2, renderersFactory: p2_2, downloadRequest: SessionRequest, startImmediately: Boolean) {
+    fun prepareDownload(mediaItem: MediaItem, renderersFactory: RenderersFactory, downloadRequest: SessionRequest, startImmediately: Boolean) {
         this.startImmediately = startImmediately
-        val download = downloads[mediaItem.b.a]
+        val download = downloads[mediaItem.localConfiguration!!.uri]
         // An existing download in any state other than 4 is removed first, so preparing again
         // replaces a partial or failed entry while a download in state 4 is kept.
-        if (download != null && download.b != 4) {
+        if (download != null && download.state != 4) {
             try {
-                removeDownload(download.a.x)
+                removeDownload(download.request.id)
             } catch (e: IOException) {
-                CommonUtils.logError(TAG, Log.getStackTraceString(e))
+                VdoUtils.logError(TAG, Log.getStackTraceString(e))
             }
         }
         // Only one prepare is pending at a time; a new call replaces the previous callback, and
         // the change listener reports this callback's request for every download.
-        pendingPrepare = PrepareCallback(m_2.p(appContext, mediaItem, renderersFactory, dataSourceFactory), downloadRequest)
+        pendingPrepare = PrepareCallback(DownloadHelper.forMediaItem(appContext, mediaItem, renderersFactory, dataSourceFactory), downloadRequest)
     }
 
     /**
@@ -296,7 +299,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
     /**
      * Deletes the poster and caption files of the download with the given media id and removes the download.
      */
-    @Throws(m4.a_2::class)
+    @Throws(DatabaseIOException::class)
     fun removeDownload(mediaId: String) {
         // Poster and caption files are deleted before the lookup, so they go even when no stored
         // download is found for the id.
@@ -307,8 +310,8 @@ open class DownloadTracker protected constructor(context: Context, private val d
         val manifestPath = manager.keySetId
         // A download whose keySetId path lies inside the download directory is removed directly
         // through the manager; any other download is handed to a fresh manager on the main thread.
-        if (manifestPath != null && manifestPath.contains(DownloadStore.getDownloadDirectory(appContext).absolutePath)) {
-            DownloadStore.getManager(appContext).v(mediaId)
+        if (manifestPath != null && manifestPath.contains(DownloadUtil.getDownloadDirectory(appContext).absolutePath)) {
+            DownloadUtil.getDownloadManager(appContext).removeDownload(mediaId)
             return
         }
 
@@ -318,7 +321,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
     fun resumeDownload(mediaId: String?) {
         try {
-            v_2.x(appContext, VdoDownloadService::class.java, mediaId, 0, PlayerUtils.isAppInForeground())
+            DownloadService.sendSetStopReason(appContext, VdoDownloadService::class.java, mediaId, 0, VdoDownloadService.isAppInForeground())
         } catch (e: Exception) {
             DbAdapter.getInstance(appContext).logCrash(e, null, true)
         }
@@ -326,13 +329,13 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
     fun pauseDownload(mediaId: String?) {
         try {
-            v_2.x(appContext, VdoDownloadService::class.java, mediaId, 1, PlayerUtils.isAppInForeground())
+            DownloadService.sendSetStopReason(appContext, VdoDownloadService::class.java, mediaId, 1, VdoDownloadService.isAppInForeground())
         } catch (e: Exception) {
             DbAdapter.getInstance(appContext).logCrash(e, null, true)
         }
     }
 
-    private inner class PrepareCallback(private val helper: m_2, val downloadRequest: SessionRequest) : m_2.c_2, PendingDownloads.Callback {
+    private inner class PrepareCallback(private val helper: DownloadHelper, val downloadRequest: SessionRequest) : DownloadHelper.Callback, PendingDownloads.Callback {
         private var downloadSpec: DlServiceSpec? = null
         private val trackSelector: PendingDownloads
         private var keyData: ByteArray? = null
@@ -342,57 +345,57 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
         init {
             trackSelector = PendingDownloads()
-            helper.G(this)
+            helper.prepare(this)
             trackSelector.addCallback(this)
         }
 
         @Throws(JSONException::class)
         private fun buildDrmSpec(downloadRequest: SessionRequest): DlServiceSpec {
-            val response: DashOptResponse = downloadRequest.source.mediaSource as DashOptResponse
+            val response: DashOptResponse = downloadRequest.source.source as DashOptResponse
             val tracks = JSONObject()
             val tids = JSONArray()
 
-            for (vtIndex in downloadRequest.source.trackIndices) {
+            for (vtIndex in downloadRequest.source.trackIndexes) {
                 val track = response.tracks[vtIndex]
                 // Only tracks of type 1 or 2 go into the spec's track id list; other types are
                 // skipped.
-                if (track.trackType == 1 || track.trackType == 2) {
-                    tids.put(track.trackId)
+                if (track.type == 1 || track.type == 2) {
+                    tids.put(track.id)
                 }
             }
             tracks.put("tids", tids)
 
-            val userDataPath = downloadRequest.sessionId + File.separator + response.mediaId
+            val userDataPath = downloadRequest.sessionId + File.separator + response.uri
             val postBody: String = response.requestBody
-            val builder = DlServiceSpec.Builder(response.mediaId, userDataPath, "dash",  //format
+            val builder = DlServiceSpec.Builder(response.uri, userDataPath, "dash",  //format
                     response.manifestUrl, response.requestInfo, response.signedToken, postBody, tracks.toString())
             // The host name is stored at position 0 of the spec.
             builder.putPosition(0, response.hostName)
             return builder.build()
         }
 
-        private fun buildDownloadRequest(helper: m_2, ident: String, metadataJson: JSONObject): u_2 {
-            var downloadRequest = helper.s(ident, metadataJson.toString().toByteArray(ag.e_2.c))
+        private fun buildDownloadRequest(helper: DownloadHelper, ident: String, metadataJson: JSONObject): androidx.media3.exoplayer.offline.DownloadRequest {
+            var downloadRequest = helper.getDownloadRequest(ident, metadataJson.toString().toByteArray(Charsets.UTF_8))
             if (startImmediately) {
                 // Key data is attached only for immediate downloads; a deferred request is built
                 // without it.
-                downloadRequest = downloadRequest.a(keyData)
+                downloadRequest = downloadRequest.copyWithKeySetId(keyData)
             }
             return downloadRequest
         }
 
-        private fun findDrmInfo(helper: m_2): h4.t_2? {
-            for (i in 0 until helper.u()) {
-                val mappedTrackInfo = helper.t(i)
-                for (j in 0 until mappedTrackInfo.d()) {
-                    val trackGroups = mappedTrackInfo.f(j)
-                    for (k in 0 until trackGroups.a) {
-                        val trackGroup = trackGroups.b(k)
-                        for (l in 0 until trackGroup.a) {
-                            val format = trackGroup.a(l)
+        private fun findDrmInfo(helper: DownloadHelper): Format? {
+            for (i in 0 until helper.periodCount) {
+                val mappedTrackInfo = helper.getMappedTrackInfo(i)
+                for (j in 0 until mappedTrackInfo.rendererCount) {
+                    val trackGroups = mappedTrackInfo.getTrackGroups(j)
+                    for (k in 0 until trackGroups.length) {
+                        val trackGroup = trackGroups.get(k)
+                        for (l in 0 until trackGroup.length) {
+                            val format = trackGroup.getFormat(l)
                             // The first format found that carries DRM init data decides the DRM
                             // path for the whole item.
-                            if (format.o != null) {
+                            if (format.drmInitData != null) {
                                 return format
                             }
                         }
@@ -404,13 +407,13 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
         private val downloadFolder: String
             get() {
-                var directory = DownloadStore.getDownloadDirectory(appContext).toString()
+                var directory = DownloadUtil.getDownloadDirectory(appContext).toString()
                 directory += File.separator + "exoplayer"
                 return directory
             }
 
         private fun getCaptionPath(caption: Caption): String {
-            var captionPath = DownloadStore.getDownloadDirectory(appContext).toString()
+            var captionPath = DownloadUtil.getDownloadDirectory(appContext).toString()
             captionPath += File.separator + "captions" + File.separator + Uri.parse(caption.url).lastPathSegment
             return captionPath
         }
@@ -427,9 +430,9 @@ open class DownloadTracker protected constructor(context: Context, private val d
             }
 
             try {
-                metaJson.put("title", request.source.mediaSource.drm.title)
+                metaJson.put("title", request.source.source.drm.title)
                 metaJson.put("displayTitle", request.licenseUrl)
-                metaJson.put("description", request.source.mediaSource.drm.description)
+                metaJson.put("description", request.source.source.drm.description)
                 metaJson.put("displayDescription", request.customData)
                 metaJson.put("posterPath", posterPathString)
                 metaJson.put("dlspec", dlSpecJson)
@@ -445,7 +448,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
                     metaJson.put("annotationCode", annotationCode)
                 }
             } catch (e: JSONException) {
-                CommonUtils.logError(TAG, Log.getStackTraceString(e))
+                VdoUtils.logError(TAG, Log.getStackTraceString(e))
             }
             return metaJson
         }
@@ -454,7 +457,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
             var errorJSON: String? = null
             try {
                 val jsonObject = JSONObject()
-                if (!CommonUtils.isEmpty2(errorString)) {
+                if (!VdoUtils.isEmpty2(errorString)) {
                     jsonObject.put("message", errorString)
                 }
                 // Only positive status codes are recorded; -1 means none.
@@ -467,45 +470,45 @@ open class DownloadTracker protected constructor(context: Context, private val d
                     errorJSON = jsonObject.toString()
                 }
             } catch (e: JSONException) {
-                CommonUtils.logError(TAG, Log.getStackTraceString(e))
+                VdoUtils.logError(TAG, Log.getStackTraceString(e))
             }
-            val mediaSource = downloadRequest.source.mediaSource
-            val mediaId = mediaSource.mediaId
+            val mediaSource = downloadRequest.source.source
+            val mediaId = mediaSource.uri
             // The error status also reports whether this media id is already downloaded.
             val status: DownloadStatus = DownloadStatus.forCompleted(mediaSource.drm, null, errorCode, errorJSON, System.currentTimeMillis(), -1L, 0L, 0, null, isDownloaded(mediaId))
             for (listener in listeners) {
-                listener.onDownloadError(downloadRequest.source.mediaSource.mediaId, status)
+                listener.onDownloadError(downloadRequest.source.source.uri, status)
             }
             analytics.onDownloadStatus(appContext, status, "downloadError", downloadSpec, downloadRequest, downloadFolder)
         }
 
-        fun onLicenseFetched(helper: m_2, keyData: ByteArray?, annotationCode: String?, securityLevel: String?) {
+        fun onLicenseFetched(helper: DownloadHelper, keyData: ByteArray?, annotationCode: String?, securityLevel: String?) {
             this.keyData = keyData
             this.annotationCode = annotationCode
             this.securityLevel = securityLevel
             try {
                 startPeriodDownload(helper)
             } catch (e: JSONException) {
-                CommonUtils.logError(TAG, Log.getStackTraceString(e))
+                VdoUtils.logError(TAG, Log.getStackTraceString(e))
             }
         }
 
         fun onLicenseError(e: DlException) {
-            CommonUtils.logError(TAG, "Failed to fetch offline DRM license")
+            VdoUtils.logError(TAG, "Failed to fetch offline DRM license")
             notifyError(e.code, e.subCode, e.detail)
         }
 
-        override fun b(helper: m_2) {
+        override fun onPrepared(helper: DownloadHelper, tracksInfoAvailable: Boolean) {
             val trackInfo = findDrmInfo(helper)
             if (trackInfo == null) {
                 try {
                     startPeriodDownload(helper)
                 } catch (e: JSONException) {
-                    CommonUtils.logError(TAG, Log.getStackTraceString(e))
+                    VdoUtils.logError(TAG, Log.getStackTraceString(e))
                 }
-            } else if (o0_2.a < 18) {
+            } else if (Util.SDK_INT < 18) {
                 Log.e(TAG, "Downloading DRM protected content is not supported on API versions below 18")
-            } else if (!hasDrmScheme(trackInfo.o)) {
+            } else if (!hasDrmScheme(trackInfo.drmInitData)) {
                 Log.e(TAG, "Downloading content where DRM scheme data is not located in the manifest is not supported")
             } else {
                 try {
@@ -513,17 +516,17 @@ open class DownloadTracker protected constructor(context: Context, private val d
                     // reports as an invalid spec.
                     downloadSpec = buildDrmSpec(downloadRequest)
                 } catch (e: JSONException) {
-                    CommonUtils.logError(TAG, Log.getStackTraceString(e))
+                    VdoUtils.logError(TAG, Log.getStackTraceString(e))
                 }
                 val request: DownloadRequest
                 try {
-                    request = DlRequestFactory(downloadSpec, downloadRequest.source.mediaSource.mediaId).build()
+                    request = DlRequestFactory(downloadSpec, downloadRequest.source.source.uri).build()
                 } catch (e: Exception) {
                     // Only an invalid or missing spec is reported as an error
                     if (e !is JSONException && e !is NullPointerException) {
                         throw e
                     }
-                    CommonUtils.logError(TAG, Log.getStackTraceString(e))
+                    VdoUtils.logError(TAG, Log.getStackTraceString(e))
                     // Code 1005 with no HTTP status marks a spec that could not be built.
                     notifyError(1005, -1, "Invalid spec: " + e.javaClass.simpleName)
                     return
@@ -537,29 +540,29 @@ open class DownloadTracker protected constructor(context: Context, private val d
                     try {
                         startPeriodDownload(helper)
                     } catch (e: JSONException) {
-                        CommonUtils.logError(TAG, Log.getStackTraceString(e))
+                        VdoUtils.logError(TAG, Log.getStackTraceString(e))
                     }
                 }
             }
         }
 
         private fun getPosterPath(request: SessionRequest): String {
-            val requestItem = request.source.mediaSource as DashOptResponse
-            var posterPath = DownloadStore.getDownloadDirectory(appContext).toString()
+            val requestItem = request.source.source as DashOptResponse
+            var posterPath = DownloadUtil.getDownloadDirectory(appContext).toString()
             posterPath += File.separator + "posters" + File.separator + Uri.parse(requestItem.hostName).lastPathSegment
             return posterPath
         }
 
         private fun getScrubPath(scrubUrl: String): String {
-            var scrubPath = DownloadStore.getDownloadDirectory(appContext).toString()
+            var scrubPath = DownloadUtil.getDownloadDirectory(appContext).toString()
             scrubPath += File.separator + "scrubs" + File.separator + Uri.parse(scrubUrl).lastPathSegment
             return scrubPath
         }
 
         @Throws(JSONException::class)
-        private fun startPeriodDownload(helper: m_2) {
+        private fun startPeriodDownload(helper: DownloadHelper) {
             val request = downloadRequest
-            val event = request.source.mediaSource
+            val event = request.source.source
             val requestItem = event as DashOptResponse
             val posterPath = getPosterPath(request)
             val localFolder = downloadFolder
@@ -573,64 +576,64 @@ open class DownloadTracker protected constructor(context: Context, private val d
             val metaJsonStr = buildMetadata(downloadRequest, posterPath, localFolder, captionList, startImmediately, scrubPath)
             // With no periods the whole stream is downloaded and track selection, poster and
             // caption queueing are skipped.
-            if (helper.u() == 0) {
-                CommonUtils.logInfo(TAG, "No periods found. Downloading entire stream.")
-                startDownloadService(helper, event.mediaId, metaJsonStr)
+            if (helper.periodCount == 0) {
+                VdoUtils.logInfo(TAG, "No periods found. Downloading entire stream.")
+                startDownloadService(helper, event.uri, metaJsonStr)
                 return
 
             }
             // Tracks must be selected before the service request is built so the request reflects
             // the selection.
             selectTracks(helper)
-            startDownloadService(helper, event.mediaId, metaJsonStr)
+            startDownloadService(helper, event.uri, metaJsonStr)
             // The poster and captions are queued only after the main download has been started.
-            trackSelector.enqueue(requestItem.hostName, posterPath, event.mediaId)
+            trackSelector.enqueue(requestItem.hostName, posterPath, event.uri)
 
             for (captionPair in captionList) {
-                trackSelector.enqueue(captionPair.second!!.url, captionPair.first, event.mediaId)
+                trackSelector.enqueue(captionPair.second!!.url, captionPair.first, event.uri)
             }
         }
 
-        private fun startDownloadService(helper: m_2, ident: String, metaJsonStr: JSONObject) {
+        private fun startDownloadService(helper: DownloadHelper, ident: String, metaJsonStr: JSONObject) {
             val downloadRequest = buildDownloadRequest(helper, ident, metaJsonStr)
 
             try {
-                v_2.w(appContext, VdoDownloadService::class.java, downloadRequest, PlayerUtils.isAppInForeground())
+                DownloadService.sendAddDownload(appContext, VdoDownloadService::class.java, downloadRequest, VdoDownloadService.isAppInForeground())
                 // The helper is released only after the service call returns; if the call throws,
                 // the crash is logged and the helper is not released.
-                helper.H()
+                helper.release()
 
             } catch (e: Exception) {
                 DbAdapter.getInstance(appContext).logCrash(e, null, true)
             }
         }
 
-        private fun selectTracks(helper: m_2) {
+        private fun selectTracks(helper: DownloadHelper) {
             // Selections for period 0 are cleared, so only the requested tracks are downloaded.
-            helper.m(0)
-            val mappedTrackInfo = helper.t(0)
-            val parametersBuilder = trackSelectionParams.a()
-            val trackIndexes = downloadRequest.source.trackIndices
-            val manifestTracks = downloadRequest.source.mediaSource.tracks
+            helper.clearTrackSelections(0)
+            val mappedTrackInfo = helper.getMappedTrackInfo(0)
+            val parametersBuilder = trackSelectionParams.buildUpon()
+            val trackIndexes = downloadRequest.source.trackIndexes
+            val manifestTracks = downloadRequest.source.source.tracks
             val requestedList = trackIndexes
 
             for (i in requestedList.indices) {
                 val vt = manifestTracks.get(requestedList[i])
-                val groupIdx = CommonUtils.getGroupIndex(vt.trackId)
-                val rendererIdx = CommonUtils.getTrackIndex(vt.trackId)
-                val trackIdx = CommonUtils.getSampleIndex(vt.trackId)
+                val groupIdx = VdoUtils.getGroupIndex(vt.id)
+                val rendererIdx = VdoUtils.getTrackIndex(vt.id)
+                val trackIdx = VdoUtils.getSampleIndex(vt.id)
 
                 // One bad index stops the whole loop and skips applying the override, leaving
                 // period 0 without the requested tracks.
                 if (groupIdx < 0 || rendererIdx < 0 || trackIdx < 0) {
-                    CommonUtils.logError(TAG, String.format(Locale.US, "bad index + [%d, %d, %d]", groupIdx, rendererIdx, trackIdx))
+                    VdoUtils.logError(TAG, String.format(Locale.US, "bad index + [%d, %d, %d]", groupIdx, rendererIdx, trackIdx))
                     return
                 }
 
-                val trackGroup = mappedTrackInfo.f(groupIdx).b(rendererIdx)
+                val trackGroup = mappedTrackInfo.getTrackGroups(groupIdx).get(rendererIdx)
                 // Only track types 1, 2 and 3 get an override; any other type maps to -1 and is
                 // skipped.
-                val trackType = when (vt.trackType) {
+                val trackType = when (vt.type) {
                     2 -> 2
                     1 -> 1
                     3 -> 3
@@ -638,12 +641,12 @@ open class DownloadTracker protected constructor(context: Context, private val d
                 }
 
                 if (trackType != -1) {
-                    parametersBuilder.l0(l0_2(trackGroup, trackIdx))
+                    parametersBuilder.addOverride(TrackSelectionOverride(trackGroup, trackIdx))
                 }
             }
 
             // The built parameters apply to period 0 only.
-            helper.j(0, parametersBuilder.D())
+            helper.addTrackSelection(0, parametersBuilder.build())
 
         }
 
@@ -654,23 +657,23 @@ open class DownloadTracker protected constructor(context: Context, private val d
             return !temp.isEmpty()
         }
 
-        override fun c(helper: m_2, e: IOException) {
+        override fun onPrepareError(helper: DownloadHelper, e: IOException) {
             val errorString: String
             // Live content gets its own message; every failure is reported with code 1001 and no
             // HTTP status.
-            errorString = if (e is m_2.f_2) {
+            errorString = if (e is DownloadHelper.LiveContentUnsupportedException) {
                 "Downloading live content unsupported"
             } else {
                 "Failed to start download"
             }
-            CommonUtils.logError(TAG, errorString)
+            VdoUtils.logError(TAG, errorString)
             notifyError(1001, -1, errorString)
         }
 
         override fun onDownloadRemoved(mediaId: String) {
-            var download: c_2? = null
+            var download: Download? = null
             for ((_, value) in downloads) {
-                if (value.a.c().a == mediaId) {
+                if (value.request.toMediaItem().mediaId == mediaId) {
                     download = value
                     break
                 }
@@ -686,13 +689,13 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
     companion object {
         private const val TAG = "DownloadTracker"
-        private fun hasDrmScheme(drmInitData: h4.o_2?): Boolean {
+        private fun hasDrmScheme(drmInitData: DrmInitData?): Boolean {
             if (drmInitData == null) {
                 return false
             }
             // True when any scheme entry reports data, as checked by c().
-            for (i in 0 until drmInitData.A) {
-                if (drmInitData.e(i).c()) {
+            for (i in 0 until drmInitData.schemeDataCount) {
+                if (drmInitData.get(i).hasData()) {
                     return true
                 }
             }
@@ -701,7 +704,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
     }
 
-    private class LicenseFetchTask(mContext: Context?, private val request: DownloadRequest, private val callback: PrepareCallback, private val manager: m_2) : AsyncTask<Void?, Void?, Void?>() {
+    private class LicenseFetchTask(mContext: Context?, private val request: DownloadRequest, private val callback: PrepareCallback, private val manager: DownloadHelper) : AsyncTask<Void?, Void?, Void?>() {
         /**
          * A weak reference keeps the background task from holding the context alive; the fetcher
          * may receive null.
@@ -711,23 +714,16 @@ open class DownloadTracker protected constructor(context: Context, private val d
         private var error: DlException? = null
         private var annotationCode: String? = null
         private var securityLevel: String? = null
-        /**
-         * The fetcher is expected to call back before fetch returns, because results are read in
-         * onPostExecute; a later callback would be missed.
-         */
         protected override fun doInBackground(vararg voids: Void?): Void? {
-            val licenseFetcher = LicenseFetcher(contextWeakRef?.get(), request, object : LicenseFetcher.Callback {
-                override fun onLicenseFetched(licenseResult: LicenseResult) {
-                    keyData = licenseResult.keyData
-                    annotationCode = licenseResult.annotationCode
-                    securityLevel = licenseResult.securityLevel
-                }
-
-                override fun onLicenseError(e: DlException) {
-                    error = e
-                }
-            })
-            licenseFetcher.fetch()
+            try {
+                val token = LicenseFetcher.fetchToken(contextWeakRef?.get(), request)
+                val licenseResult = LicenseFetcher.downloadLicense(contextWeakRef?.get(), request, token)
+                keyData = licenseResult.keyData
+                annotationCode = licenseResult.annotationCode
+                securityLevel = licenseResult.securityLevel
+            } catch (e: DlException) {
+                error = e
+            }
             return null
         }
 
@@ -761,9 +757,9 @@ open class DownloadTracker protected constructor(context: Context, private val d
         analytics = DownloadSessionManager.getInstance()
         // The index comes from the manager, and the listener is registered before the index is
         // loaded so later changes are not lost.
-        this.downloadIndex = downloadManager.f()
-        trackSelectionParams = m_2.r(context)
-        downloadManager.d(downloadManagerListener)
+        this.downloadIndex = downloadManager.downloadIndex
+        trackSelectionParams = DownloadHelper.getDefaultTrackSelectorParameters(context)
+        downloadManager.addListener(downloadManagerListener)
         // Stored downloads load off the main thread; until then the map may be empty or partly
         // filled.
         AsyncTask.execute(Runnable { loadDownloadsFromIndex() })

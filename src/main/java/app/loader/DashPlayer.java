@@ -17,7 +17,36 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.SurfaceView;
 
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.ParserException;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.dash.DashMediaSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManagerProvider;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.KeysExpiredException;
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.source.MergingMediaSource;
+import androidx.media3.exoplayer.source.SingleSampleMediaSource;
 
 import playback.meta.ErrorMessages;
 import playback.meta.MetaParser;
@@ -25,15 +54,6 @@ import playback.meta.MetaParser;
 import download.DownloadHelper;
 
 import app.database.DbAdapter;
-
-import e5.u_2;
-
-import g5.c0_2;
-import g5.e1_2;
-
-import h4.b0_2;
-import h4.i_2;
-import h4.w_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -48,24 +68,10 @@ import java.util.UUID;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import n4.f_2;
-import n4.l_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x4.h_2;
-import x4.i0_2;
-import x4.j0_2;
-import x4.l0_2;
-import x4.m_2;
-import x4.r0_2;
-import x4.s0_2;
-import x4.t_2;
-import x4.y_2;
-
 import app.player2.Caption;
-import model.PlaybackInfo;
 import app.player2.PlayerOption;
 
 import offline.DownloadStatus;
@@ -83,7 +89,7 @@ import drm.session.SessionHandler;
  * uses a stored offline license instead of requesting one from the
  * license server.
  */
-public final class DashPlayer extends BaseExoPlayer {
+public final class DashPlayer extends VdoExoPlayer {
 
     private static final String TAG = "VdoDash";
 
@@ -100,7 +106,7 @@ public final class DashPlayer extends BaseExoPlayer {
     /** License server URL. */
     private String licenseUrl;
     /** Download request of the downloaded media. */
-    private u_2 drmConfig;
+    private DownloadRequest drmConfig;
     /** Offline license key set id for downloaded playback. */
     private byte[] keyBytes;
 
@@ -141,7 +147,7 @@ public final class DashPlayer extends BaseExoPlayer {
     private int mapDataSourceError(Exception e) {
         // The whole cause chain is walked, so a FileNotFoundException wrapped at any depth still
         // yields 5161; any other failure of this type yields 5160.
-        if (e instanceof n4.o_2.c_2) {
+        if (e instanceof FileDataSource.FileDataSourceException) {
             Throwable cause = e;
             while (cause != null) {
                 if (cause instanceof FileNotFoundException) {
@@ -159,7 +165,7 @@ public final class DashPlayer extends BaseExoPlayer {
         return 5160;
     }
 
-    private static Pair<Integer, String> mapLoadError(m_2.a_2 error) {
+    private static Pair<Integer, String> mapLoadError(DrmSession.DrmSessionException error) {
         Throwable cause = error.getCause();
         if (cause == null) {
             return createErrorPair(1250);
@@ -172,10 +178,10 @@ public final class DashPlayer extends BaseExoPlayer {
         }
         // License-server failures are split by request kind: a KEY request maps to
         // 2005/5152/5153/5151/5150, any other kind maps to the 61xx codes.
-        if (cause instanceof l0_2) {
+        if (cause instanceof MediaDrmCallbackException) {
             // License server communication failure
             Throwable inner = cause.getCause();
-            if (inner instanceof j0_2) {
+            if (inner instanceof KeysExpiredException) {
                 return createErrorPair(6187);
             }
             if (inner instanceof WrappedLicenseSource.LicenseException) {
@@ -183,8 +189,8 @@ public final class DashPlayer extends BaseExoPlayer {
                         ((WrappedLicenseSource.LicenseException) inner).errorType
                                 == WrappedLicenseSource.ErrorType.KEY;
                 Throwable root = inner.getCause();
-                if (root instanceof n4.p_2.e_2) {
-                    int httpStatus = ((n4.p_2.e_2) root).A;
+                if (root instanceof HttpDataSource.InvalidResponseCodeException) {
+                    int httpStatus = ((HttpDataSource.InvalidResponseCodeException) root).responseCode;
                     // Status ranges are half-open: 400 to 499 is a client error and 500 to 599 a
                     // server error. Anything else, such as 302 or 0, falls through to the generic
                     // code.
@@ -208,11 +214,11 @@ public final class DashPlayer extends BaseExoPlayer {
                             (WrappedLicenseSource.LicenseException) inner;
                     // A positive code supplied with the exception takes precedence over HTTP
                     // status classification and keeps its own message.
-                    if (lex.errorCode > 0) {
-                        return Pair.create(lex.errorCode, lex.errorMessage);
+                    if (lex.code > 0) {
+                        return Pair.create(lex.code, lex.message);
                     }
                     // Classify by HTTP status code
-                    int httpStatus = lex.httpStatus;
+                    int httpStatus = lex.responseCode;
                     if (httpStatus >= 400 && httpStatus < 500) {
                         return isKeyRequest
                                 ? createErrorPair(2005)
@@ -264,11 +270,11 @@ public final class DashPlayer extends BaseExoPlayer {
         return createErrorPair(1250);
     }
 
-    private x4.u_2 createMediaSource(String mediaUrl, String licenseUrl) {
-        UUID drmUuid = i_2.d;
-        l_2.b_2 dataSourceBuilder = new l_2.b_2()
-                .d(mediaUrl);
-        i0_2 dataSourceFactory = new i0_2(licenseUrl, true, dataSourceBuilder);
+    private DrmSessionManager createMediaSource(String mediaUrl, String licenseUrl) {
+        UUID drmUuid = C.WIDEVINE_UUID;
+        DefaultHttpDataSource.Factory dataSourceBuilder = new DefaultHttpDataSource.Factory()
+                .setUserAgent(mediaUrl);
+        HttpMediaDrmCallback dataSourceFactory = new HttpMediaDrmCallback(licenseUrl, true, dataSourceBuilder);
         String href = readSavedHref();
         String uri = playbackRequest.uri;
         // secureDecode is 1 only when a request uri exists and the check on it passes. Only then
@@ -279,27 +285,27 @@ public final class DashPlayer extends BaseExoPlayer {
                 playbackRequest.drmInfo, playbackRequest.drmSessionInfo,
                 licenseUrl, dataSourceFactory, infoListener, href);
 
-        // With secureDecode 0 the default provider x4.h0_2.d is used unchanged. Otherwise each
-        // request builds a fresh instance through createSecureDrmSession.
-        return new h_2.b_2().g(drmUuid, secureDecode == 0
-                        ? x4.h0_2.d : uuid -> createSecureDrmSession(drmUuid, uuid))
-                .c(new WrappedLicenseSource.LoadErrorPolicy())
-                .a(drmSource);
+        // With secureDecode 0 the default provider FrameworkMediaDrm.DEFAULT_PROVIDER is used
+        // unchanged. Otherwise each request builds a fresh instance through createSecureDrmSession.
+        return new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmUuid, secureDecode == 0
+                        ? FrameworkMediaDrm.DEFAULT_PROVIDER : uuid -> createSecureDrmSession(drmUuid, uuid))
+                .setLoadErrorHandlingPolicy(new WrappedLicenseSource.LoadErrorPolicy())
+                .build(drmSource);
     }
 
     // -----------------------------------------------------------------------
     // Offline DRM source builder
     // -----------------------------------------------------------------------
 
-    private static x4.u_2 resolveSource(x4.u_2 proxy, w_2 t) {
+    private static DrmSessionManager resolveSource(DrmSessionManager proxy, MediaItem t) {
         return proxy;
     }
 
-    private x4.u_2 createOfflineSource(byte[] keyBytes, String licenseUrl) {
-        UUID drmUuid = i_2.d;
-        l_2.b_2 dataSourceBuilder = new l_2.b_2()
-                .d("VdoDash");
-        i0_2 dataSourceFactory = new i0_2(licenseUrl, true, dataSourceBuilder);
+    private DrmSessionManager createOfflineSource(byte[] keyBytes, String licenseUrl) {
+        UUID drmUuid = C.WIDEVINE_UUID;
+        DefaultHttpDataSource.Factory dataSourceBuilder = new DefaultHttpDataSource.Factory()
+                .setUserAgent("VdoDash");
+        HttpMediaDrmCallback dataSourceFactory = new HttpMediaDrmCallback(licenseUrl, true, dataSourceBuilder);
         WrappedLicenseSource drmSource = new WrappedLicenseSource(
                 context, true, true,
                 playbackRequest.drmInfo, null, licenseUrl, dataSourceFactory, null);
@@ -309,24 +315,24 @@ public final class DashPlayer extends BaseExoPlayer {
         new Handler(Looper.getMainLooper()).post(this::initPlaybackPosition);
         String uri = playbackRequest.uri;
         int secureDecode = uri != null && VdoUtils.isEnforceAL3(uri) ? 1 : 0;
-        h_2 mediaSource = new h_2.b_2().g(drmUuid, secureDecode == 0
-                        ? x4.h0_2.d : uuid -> createSecureDrm(drmUuid, uuid))
-                .a(drmSource);
+        DefaultDrmSessionManager mediaSource = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmUuid, secureDecode == 0
+                        ? FrameworkMediaDrm.DEFAULT_PROVIDER : uuid -> createSecureDrm(drmUuid, uuid))
+                .build(drmSource);
         // The stored key set id is handed to the media source, so playback uses the offline
         // license instead of fetching a new one.
-        mediaSource.F(0, keyBytes);
+        mediaSource.setMode(0, keyBytes);
         return mediaSource;
     }
 
-    private static x4.a0_2 createSecureDrm(UUID drmUuid, UUID streamId) {
+    private static ExoMediaDrm createSecureDrm(UUID drmUuid, UUID streamId) {
         try {
-            // If creating the instance throws s0_2, a y_2 is returned instead, so the error never
-            // reaches the player from this path.
-            x4.h0_2 drm = x4.h0_2.C(drmUuid);
-            drm.D("securityLevel", "L3");
+            // If creating the instance throws UnsupportedDrmException, a DummyExoMediaDrm is
+            // returned instead, so the error never reaches the player from this path.
+            FrameworkMediaDrm drm = FrameworkMediaDrm.newInstance(drmUuid);
+            drm.setPropertyString("securityLevel", "L3");
             return drm;
-        } catch (s0_2 e) {
-            return new y_2();
+        } catch (UnsupportedDrmException e) {
+            return new DummyExoMediaDrm();
         }
     }
 
@@ -363,20 +369,20 @@ public final class DashPlayer extends BaseExoPlayer {
         return Pair.create(code, ErrorMessages.getErrorMessage(code));
     }
 
-    private static x4.a0_2 createSecureDrmSession(UUID drmUuid, UUID streamId) {
+    private static ExoMediaDrm createSecureDrmSession(UUID drmUuid, UUID streamId) {
         try {
-            x4.h0_2 drm = x4.h0_2.C(drmUuid);
-            drm.D("securityLevel", "L3");
+            FrameworkMediaDrm drm = FrameworkMediaDrm.newInstance(drmUuid);
+            drm.setPropertyString("securityLevel", "L3");
             return drm;
-        } catch (s0_2 e) {
-            return new y_2();
+        } catch (UnsupportedDrmException e) {
+            return new DummyExoMediaDrm();
         }
     }
 
-    private x4.u_2 buildSource(String sessionId) {
-        // This condition differs from the one in createPlayerSource. When offlineFlag is set on
+    private DrmSessionManager buildSource(String sessionId) {
+        // This condition differs from the one in createMediaSource(DataSource.Factory, ...). When offlineFlag is set on
         // local content, the online path is used with the license URL.
-        if (playbackRequest.drmInfo.isLocal && !playbackRequest.offlineFlag
+        if (playbackRequest.drmInfo.muted && !playbackRequest.offlineFlag
                 && !playbackRequest.autoPlay) {
             return createOfflineSource(keyBytes, licenseUrl);
         }
@@ -384,32 +390,32 @@ public final class DashPlayer extends BaseExoPlayer {
     }
 
     @Override
-    protected c0_2 createPlayerSource(f_2.a_2 factory,
-                                          g5.j0_2 listener,
+    protected MediaSource createMediaSource(DataSource.Factory factory,
+                                          MediaSourceEventListener listener,
                                           Handler handler,
                                           String sessionId) {
         Uri uri;
         // Local content that is not auto-played reads the manifest as a file path. Every other
         // case parses it as a URL.
-        if (playbackRequest.drmInfo.isLocal && !playbackRequest.autoPlay) {
+        if (playbackRequest.drmInfo.muted && !playbackRequest.autoPlay) {
             uri = Uri.fromFile(new File(manifestUrl));
         } else {
             uri = Uri.parse(manifestUrl);
         }
 
-        x4.u_2 drmProxy = buildSource(sessionId);
-        c0_2 videoSource;
+        DrmSessionManager drmProxy = buildSource(sessionId);
+        MediaSource videoSource;
         // Downloaded media, whether local or flagged offline, builds its source from the stored
         // download request whenever mediaConfig is present.
-        if ((playbackRequest.drmInfo.isLocal || playbackRequest.offlineFlag)
+        if ((playbackRequest.drmInfo.muted || playbackRequest.offlineFlag)
                 && playbackRequest.mediaConfig != null
                 && !playbackRequest.autoPlay) {
-            o4.c_2.c_3 drmInfo = DownloadHelper.createDrmInfo(context, drmConfig);
-            videoSource = e5.m_2.n(drmConfig, drmInfo, drmProxy);
+            CacheDataSource.Factory drmInfo = DownloadHelper.createDrmInfo(context, drmConfig);
+            videoSource = androidx.media3.exoplayer.offline.DownloadHelper.createMediaSource(drmConfig, drmInfo, drmProxy);
             List<Pair<String, Caption>> captions = DownloadHelper.getCaptionPairs(drmConfig);
             for (Pair<String, Caption> pair : captions) {
                 Caption c = pair.second;
-                c = new Caption(pair.first, c.getLang(), c.getLabel(), c.getIsDefault(), c.getCaptionName());
+                c = new Caption(pair.first, c.getLang(), c.getLabel(), c.isDefault(), c.getCaptionName());
                 File subtitleFile = new File(pair.first);
                 // A caption is offered only if its file exists on disk. Missing files are skipped
                 // without error.
@@ -419,38 +425,38 @@ public final class DashPlayer extends BaseExoPlayer {
             }
         } else {
             videoSource = new DashMediaSource.Factory(factory)
-                    .f(drmProxy != null ? t -> resolveSource(drmProxy, t) : new x4.l_2())
-                    .c(new w_2.c_2()
-                            .j(uri)
-                            .f("application/dash+xml")
-                            .a());
+                    .setDrmSessionManagerProvider(drmProxy != null ? t -> resolveSource(drmProxy, t) : new DefaultDrmSessionManagerProvider())
+                    .createMediaSource(new MediaItem.Builder()
+                            .setUri(uri)
+                            .setMimeType("application/dash+xml")
+                            .build());
         }
-        videoSource.n(handler, listener);
+        videoSource.addEventListener(handler, listener);
 
         // With no subtitles the DASH source is returned as is, skipping the merge step.
         if (availableSubtitles.isEmpty()) return videoSource;
 
-        c0_2 withSubtitles;
+        MediaSource withSubtitles;
         try {
-            List<c0_2> subSources = new ArrayList<>();
+            List<MediaSource> subSources = new ArrayList<>();
             for (Caption caption : availableSubtitles) {
                 Uri subtitleUri = Uri.parse(caption.getUrl());
-                w_2.k_2 subtitle = new w_2.k_2.a_2(subtitleUri)
-                        .m("text/vtt")
-                        .l(caption.getLang())
-                        .k(caption.getLabel())
-                        .i();
-                subSources.add(new e1_2.b_2(factory)
-                        .a(subtitle, -9223372036854775807L));
+                MediaItem.SubtitleConfiguration subtitle = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
+                        .setMimeType("text/vtt")
+                        .setLanguage(caption.getLang())
+                        .setLabel(caption.getLabel())
+                        .build();
+                subSources.add(new SingleSampleMediaSource.Factory(factory)
+                        .createMediaSource(subtitle, -9223372036854775807L));
             }
             // The video source must stay at index 0, with subtitle sources after it in caption
             // order. For 2 captions the array holds 3 sources.
-            c0_2[] sources = new c0_2[subSources.size() + 1];
+            MediaSource[] sources = new MediaSource[subSources.size() + 1];
             sources[0] = videoSource;
             for (int i = 0; i < subSources.size(); i++) {
                 sources[i + 1] = subSources.get(i);
             }
-            withSubtitles = new g5.n0_2(sources);
+            withSubtitles = new MergingMediaSource(sources);
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
             withSubtitles = videoSource;
@@ -530,22 +536,22 @@ public final class DashPlayer extends BaseExoPlayer {
         }
     }
 
-    @Override
     protected void loadLicenseTimes() {
         // Both values stay -1 when the license query fails, and -1 is what gets reported.
         long licRemaining = -1;
         long playbackRemaining = -1;
-        r0_2 mediaDrm = null;
+        OfflineLicenseHelper mediaDrm = null;
         try {
-            mediaDrm = r0_2.p(licenseUrl,
-                    new l_2.b_2().d(TAG),
-                    new t_2.a_2());
-            Pair<Long, Long> remaining = mediaDrm.j(keyBytes);
+            mediaDrm = OfflineLicenseHelper.newWidevineInstance(licenseUrl,
+                    new DefaultHttpDataSource.Factory().setUserAgent(TAG),
+                    new DrmSessionEventListener.EventDispatcher());
+            Pair<Long, Long> remaining = mediaDrm.getLicenseDurationRemainingSec(keyBytes);
             licRemaining = remaining.first;
             playbackRemaining = remaining.second;
             VdoUtils.logInfo(TAG, "lic rem " + licRemaining + ", playback " + playbackRemaining);
-            // This is reached only on success. If j throws, s() is skipped for this instance.
-            mediaDrm.s();
+            // This is reached only on success. If the query throws, release() is skipped for this
+            // instance.
+            mediaDrm.release();
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
@@ -557,10 +563,10 @@ public final class DashPlayer extends BaseExoPlayer {
     }
 
     @Override
-    protected PlaybackError buildPlayerError(b0_2 exoError) {
-        r4.m_2 m = (r4.m_2) exoError;
-        int type = m.F;
-        // F selects the error family: 0 for source, 1 for renderer, anything else for unexpected.
+    protected PlaybackError toPlaybackError(PlaybackException exoError) {
+        ExoPlaybackException m = (ExoPlaybackException) exoError;
+        int type = m.type;
+        // type selects the error family: 0 for source, 1 for renderer, anything else for unexpected.
         // Each family reads its cause through a different getter below.
         String rendererType = type == 0 ? "source"
                 : (type == 1 ? "renderer" : "unexpected");
@@ -572,20 +578,20 @@ public final class DashPlayer extends BaseExoPlayer {
         Exception cause;
 
         if (type == 0) {
-            cause = m.g();
-            if (cause instanceof m_2.a_2) {
-                Pair<Integer, String> mapped = mapLoadError((m_2.a_2) cause);
+            cause = m.getSourceException();
+            if (cause instanceof DrmSession.DrmSessionException) {
+                Pair<Integer, String> mapped = mapLoadError((DrmSession.DrmSessionException) cause);
                 errorCode = mapped.first;
                 causeMessage = mapped.second;
-            } else if (cause instanceof n4.p_2.c_2) {
+            } else if (cause instanceof HttpDataSource.HttpDataSourceException) {
                 String url = null;
                 try {
-                    url = ((n4.p_2.c_2) cause).y.a.toString();
+                    url = ((HttpDataSource.HttpDataSourceException) cause).dataSpec.uri.toString();
                 } catch (NullPointerException e) {
                     // The request URL is optional in the report.
                 }
-                if (cause instanceof n4.p_2.e_2) {
-                    httpCode = ((n4.p_2.e_2) cause).A;
+                if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                    httpCode = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                 }
                 // A URL containing "mpd" marks a manifest failure (513x). Other URLs are segment
                 // failures (511x). Without a URL, or without an HTTP status, the fallback is 5130
@@ -607,30 +613,30 @@ public final class DashPlayer extends BaseExoPlayer {
                     errorCode = 5114;
                 }
                 playbackUrl = url;
-            } else if (cause instanceof h4.a0_2) {
+            } else if (cause instanceof ParserException) {
                 errorCode = 6130;
             } else {
                 // Only local, non-auto-played content looks at the data-source error in detail.
                 // Streamed playback always reports 5110.
-                errorCode = playbackRequest.drmInfo.isLocal && !playbackRequest.autoPlay
+                errorCode = playbackRequest.drmInfo.muted && !playbackRequest.autoPlay
                         ? mapDataSourceError(cause)
                         : 5110;
             }
         } else if (type == 1) {
-            cause = m.f();
-            if (cause instanceof m_2.a_2) {
-                Pair<Integer, String> mapped = mapLoadError((m_2.a_2) cause);
+            cause = m.getRendererException();
+            if (cause instanceof DrmSession.DrmSessionException) {
+                Pair<Integer, String> mapped = mapLoadError((DrmSession.DrmSessionException) cause);
                 errorCode = mapped.first;
                 causeMessage = mapped.second;
             } else if (cause instanceof MediaCodec.CryptoException) {
                 errorCode = mapCryptoErrorCode((MediaCodec.CryptoException) cause);
-            } else if (cause instanceof c5.q_2.b_2) {
+            } else if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                 errorCode = 6122;
             } else {
                 errorCode = 6120;
             }
         } else {
-            cause = m.h();
+            cause = m.getUnexpectedException();
             // Surface failures are told apart from other unexpected errors as 6121 versus 6101.
             errorCode = isSurfaceError(cause) ? 6121 : 6101;
         }
@@ -662,18 +668,14 @@ public final class DashPlayer extends BaseExoPlayer {
             parseMetadata(request.uri);
             MetaParser meta = new MetaParser(request.uri);
 
-            try {
-                availableSubtitles.clear();
-                // Captions come from the metadata only for streamed or auto-played content.
-                // Downloaded captions are added later from the download request.
-                if (!(request.drmInfo.isLocal) || request.autoPlay) {
-                    meta.parseCaptions(availableSubtitles);
-                }
-            } catch (JSONException e) {
-                VdoUtils.logError(TAG, Log.getStackTraceString(e));
+            availableSubtitles.clear();
+            // Captions come from the metadata only for streamed or auto-played content.
+            // Downloaded captions are added later from the download request.
+            if (!(request.drmInfo.muted) || request.autoPlay) {
+                meta.parseCaptions(availableSubtitles);
             }
 
-            if (!request.drmInfo.isLocal || request.autoPlay) {
+            if (!request.drmInfo.muted || request.autoPlay) {
                 manifestUrl = meta.getDashManifest("dash");
             }
             // A metadata parse failure is reported as 3100 and stops preparation before any URL is
@@ -690,7 +692,7 @@ public final class DashPlayer extends BaseExoPlayer {
 
         // The && binds tighter than ||, so this is the online path for content that is neither
         // local nor flagged offline, or for any auto-played content.
-        if (!request.drmInfo.isLocal && !request.offlineFlag
+        if (!request.drmInfo.muted && !request.offlineFlag
                 || (request.autoPlay)) {
             try {
                 contentKey = VdoUtils.extractVideoId(request.drmInfo.videoId);
@@ -705,7 +707,7 @@ public final class DashPlayer extends BaseExoPlayer {
             }
         } else {
             try {
-                contentKey = request.drmInfo.key;
+                contentKey = request.drmInfo.origin;
                 // Offline-flagged content still has its license URL trimmed, while purely local
                 // content uses the license URL unchanged.
                 licenseUrl = request.offlineFlag ? trimWvPath(drmUrl) : drmUrl;
@@ -713,7 +715,7 @@ public final class DashPlayer extends BaseExoPlayer {
                 // path comes from the ext_manf field of contentType.
                 manifestUrl = request.offlineFlag ? "" : new JSONObject(request.contentType).getString("ext_manf");
                 if (request.mediaConfig != null) {
-                    drmConfig = request.mediaConfig.a;
+                    drmConfig = request.mediaConfig.request;
                 }
                 if (!request.offlineFlag) {
                     JSONObject ctnInfo = new JSONObject(request.contentType);
@@ -734,8 +736,8 @@ public final class DashPlayer extends BaseExoPlayer {
         VdoUtils.logInfo(TAG, "[" + manifestUrl + ", " + licenseUrl + "]");
         // Type 2 marks local playback and type 1 streamed playback, using the same test as the
         // manifest URI choice.
-        int type = request.drmInfo.isLocal && !request.autoPlay ? 2 : 1;
-        cueGroup = new PlaybackInfo(type, contentKey,
+        int type = request.drmInfo.muted && !request.autoPlay ? 2 : 1;
+        cueGroup = new app.player2.MediaItem(type, contentKey,
                 sessionKey, cacheKey, pendingPosition);
         installCookieHandler();
 

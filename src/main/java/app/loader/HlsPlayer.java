@@ -12,25 +12,29 @@ import android.view.SurfaceView;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 
 import app.player2.Caption;
-import media.PlaybackInfo;
+import app.player2.MediaItem;
 import app.player2.PlayerOption;
 import app.vdo.util.VdoUtils;
 
 import drm.session.SessionHandler;
 
-import overlay.Annotation;
+import overlay.TextOverlay;
 
 import offline.DownloadStatus;
 
 import playback.meta.ErrorMessages;
 import playback.meta.MetaParser;
 
-import g5.c0_2;
-import g5.e1_2;
-import g5.j0_2;
-
-import h4.b0_2;
-import h4.w_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.ParserException;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.source.MergingMediaSource;
+import androidx.media3.exoplayer.source.SingleSampleMediaSource;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -46,12 +50,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import n4.f_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import r4.m_2;
 
 /**
  * HLS player that fetches a base64-encoded JSON meta document on a dedicated network thread, then
@@ -84,27 +84,27 @@ public final class HlsPlayer extends VdoExoPlayer {
     }
 
     @Override
-    protected PlaybackError buildError(b0_2 e) {
+    protected PlaybackError toPlaybackError(PlaybackException e) {
         int errorCode;
-        m_2 exception = (m_2) e;
+        ExoPlaybackException exception = (ExoPlaybackException) e;
         String href = null;
         Exception cause = null;
         int httpCode = -1;
-        // The same F value that picks the label also picks the branch below: 0 source, 1 renderer,
-        // anything else unexpected.
-        String errorType = exception.F == 0 ? "source" : exception.F == 1 ? "renderer" : "unexpected";
-        if (exception.F == 0) {
-            cause = exception.g();
-            if (cause instanceof n4.p_2.c_2) {
+        // The same type value that picks the label also picks the branch below: 0 source, 1
+        // renderer, anything else unexpected.
+        String errorType = exception.type == 0 ? "source" : exception.type == 1 ? "renderer" : "unexpected";
+        if (exception.type == 0) {
+            cause = exception.getSourceException();
+            if (cause instanceof HttpDataSource.HttpDataSourceException) {
                 try {
                     // A data-spec or URI field that turns out null is swallowed here and leaves
                     // href null, which routes the error to the non-manifest codes.
-                    href = ((n4.p_2.c_2) cause).y.a.toString();
+                    href = ((HttpDataSource.HttpDataSourceException) cause).dataSpec.uri.toString();
                 } catch (NullPointerException ex) { }
-                if (cause instanceof n4.p_2.e_2) {
+                if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
                     // Only this subtype carries an HTTP status; any other transport cause keeps
                     // httpCode at -1 and falls through to the "other" code of its group.
-                    httpCode = ((n4.p_2.e_2) cause).A;
+                    httpCode = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                 }
                 // An href containing "m3u8" maps to playlist codes 5132/5133/5130; any other href
                 // maps to segment codes 5112/5113/5114. For example, a 404 on a .ts segment gives
@@ -126,21 +126,21 @@ public final class HlsPlayer extends VdoExoPlayer {
                         errorCode = 5114;
                     }
                 }
-            } else if (cause instanceof h4.a0_2) {
+            } else if (cause instanceof ParserException) {
                 errorCode = 6130;
             } else {
                 errorCode = 5110;
             }
 
-        } else if (exception.F == 1) {
-            cause = exception.f();
-            if (cause instanceof c5.q_2.b_2) {
+        } else if (exception.type == 1) {
+            cause = exception.getRendererException();
+            if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                 errorCode = 6122;
             } else {
                 errorCode = 6120;
             }
         } else {
-            cause = exception.h();
+            cause = exception.getUnexpectedException();
             boolean surfaceError = isSurfaceError(cause);
             // For an unexpected error, a surface failure is reported as 6121 and anything else as
             // 6101.
@@ -153,36 +153,36 @@ public final class HlsPlayer extends VdoExoPlayer {
     }
 
     @Override
-    protected c0_2 createMediaSource(f_2.a_2 dsFactory, j0_2 loadPolicy, Handler handler, String traceId) {
+    protected MediaSource createMediaSource(DataSource.Factory dsFactory, MediaSourceEventListener loadPolicy, Handler handler, String traceId) {
         // mediaUrl is set by requestMeta on the network thread, so this must run only after the
         // success message (what 2) has been handled; before that it is null.
         Uri uri = Uri.parse(mediaUrl);
         HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dsFactory);
-        c0_2 mainSource = factory.c(new w_2.c_2().j(uri).f("application/x-mpegURL").a());
-        mainSource.n(handler, loadPolicy);
+        MediaSource mainSource = factory.createMediaSource(new androidx.media3.common.MediaItem.Builder().setUri(uri).setMimeType("application/x-mpegURL").build());
+        mainSource.addEventListener(handler, loadPolicy);
         // add subtitles
         if (availableSubtitles.isEmpty()) return mainSource;
         try {
-            List<c0_2> subtitleSources = new ArrayList<>();
+            List<MediaSource> subtitleSources = new ArrayList<>();
             for (Caption caption : availableSubtitles) {
                 Uri track = Uri.parse(caption.getUrl());
-                w_2.k_2 textItem = new w_2.k_2.a_2(track)
-                        .m("text/vtt")
-                        .l(caption.getLanguage())
-                        .k(caption.getLabel())
-                        .i();
-                e1_2.b_2 subsSourceFactory = new e1_2.b_2(dsFactory);
+                androidx.media3.common.MediaItem.SubtitleConfiguration textItem = new androidx.media3.common.MediaItem.SubtitleConfiguration.Builder(track)
+                        .setMimeType("text/vtt")
+                        .setLanguage(caption.getLang())
+                        .setLabel(caption.getLabel())
+                        .build();
+                SingleSampleMediaSource.Factory subsSourceFactory = new SingleSampleMediaSource.Factory(dsFactory);
                 // unset duration
-                c0_2 textSource = subsSourceFactory.a(textItem, -9223372036854775807L);
+                MediaSource textSource = subsSourceFactory.createMediaSource(textItem, -9223372036854775807L);
                 subtitleSources.add(textSource);
             }
             // merge sources
-            c0_2[] mediaSources = new c0_2[1 + subtitleSources.size()];
+            MediaSource[] mediaSources = new MediaSource[1 + subtitleSources.size()];
             mediaSources[0] = mainSource;
             for (int i = 0; i < subtitleSources.size(); i++) {
                 mediaSources[i + 1] = subtitleSources.get(i);
             }
-            g5.n0_2 mergedSource = new g5.n0_2(mediaSources);
+            MergingMediaSource mergedSource = new MergingMediaSource(mediaSources);
             return mergedSource;
         } catch (Exception e) {
             VdoUtils.logError("HlsPlayer", Log.getStackTraceString(e));
@@ -209,7 +209,7 @@ public final class HlsPlayer extends VdoExoPlayer {
         try {
             MetaParser parser = new MetaParser(config.uri);
             String scrubPath = config.mediaConfig != null ? DownloadStatus.getScrubPath(config.mediaConfig) : "";
-            settings = parser.buildPlayerConfigFor(config.drmInfo.playerConfig, scrubPath);
+            settings = parser.buildPlayerConfigFor(config.drmInfo.extras, scrubPath);
         } catch (Exception e) {
             VdoUtils.logError("HlsPlayer", Log.getStackTraceString(e));
             // Any failure building the config falls back to default options rather than aborting
@@ -219,11 +219,6 @@ public final class HlsPlayer extends VdoExoPlayer {
         // The blocking HTTP call is posted to the network thread; its result reaches the main
         // handler as message 1 (error) or 2 (ready).
         networkHandler.post(() -> loadMetaAsync(config));
-    }
-
-    @Override
-    protected void onRelease() {
-
     }
 
     @Override
@@ -258,10 +253,10 @@ public final class HlsPlayer extends VdoExoPlayer {
             String errorMessage = ErrorMessages.getErrorMessage(5124);
             HttpErrorInfo error = new HttpErrorInfo("IOException", -1, null, e.getMessage());
             message = mainHandler.obtainMessage(1, new PlaybackError(5124, errorMessage, error));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             VdoUtils.logError("HlsPlayer", "meta data error: " + Log.getStackTraceString(e));
             String errorMessage = ErrorMessages.getErrorMessage(3100);
-            HttpErrorInfo error = new HttpErrorInfo("JSONException", -1, null, e.getMessage());
+            HttpErrorInfo error = new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
             message = mainHandler.obtainMessage(1, new PlaybackError(3100, errorMessage, error));
         }
         message.sendToTarget();
@@ -297,10 +292,10 @@ public final class HlsPlayer extends VdoExoPlayer {
             sessionKey = value.getString("title");
             cacheKey = value.has("description") ? value.getString("description") : "NA";
             // duration arrives as a string of seconds and is stored in milliseconds, so "90" gives
-            // 90000. A non-numeric value throws NumberFormatException, which the caller does not
-            // catch.
+            // 90000. A non-numeric value throws NumberFormatException, which the caller reports as
+            // 3100.
             pendingPosition = Integer.parseInt(value.getString("duration")) * 1000;
-            cueGroup = new PlaybackInfo(1, contentKey, sessionKey, cacheKey, pendingPosition);
+            cueGroup = new MediaItem(1, contentKey, sessionKey, cacheKey, pendingPosition);
             try {
                 // Annotation and analytics failures are logged only, so they never block playback.
                 if (value.has("annotations")) {
@@ -324,7 +319,8 @@ public final class HlsPlayer extends VdoExoPlayer {
             String errorInfo = "metaError";
             try {
                 errorInfo = readStream(errorStream);
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
+                // An empty error body leaves the stock "metaError" text.
                 VdoUtils.logError("HlsPlayer", Log.getStackTraceString(e));
             }
             int errorCode;
@@ -349,16 +345,16 @@ public final class HlsPlayer extends VdoExoPlayer {
 
     private void reportMeta(String meta) {
         if (analytics != null) {
-            analytics.report("hlsMeta", meta);
+            analytics.addEvent("hlsMeta", meta);
         }
     }
 
-    private void dispatchAnnotations(Annotation[] annots) {
+    private void dispatchAnnotations(TextOverlay[] annots) {
         if (captionListener != null) captionListener.onAnnotations(annots);
     }
 
     private void parseAnnotations(String annotJson) throws JSONException {
-        Annotation[] overlays = VdoUtils.parseTextOverlays(annotJson);
+        TextOverlay[] overlays = VdoUtils.parseTextOverlays(annotJson);
         // An empty overlay list dispatches nothing; otherwise the listener is called on the main
         // thread.
         if (overlays.length == 0) return;

@@ -1,16 +1,17 @@
 package app.loader;
 
-import com.ralronia.aegis.player.PlayerBase;
+import com.ralronia.aegis.player.Player;
 
 import app.player2.MediaTrack2;
 
 import drm.session.SessionHandler;
 
-import i5.h_2;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.text.TextOutput;
 
-import overlay.Annotation;
+import overlay.TextOverlay;
 
-import source.MediaSource;
+import app.video.MediaSource;
 
 import playintegrity.TokenResult;
 
@@ -18,7 +19,7 @@ import playintegrity.TokenResult;
  * Player contract: prepare takes a PlaybackConfig, and release2 frees resources, including
  * background threads in implementations.
  */
-public interface PlayerApi extends PlayerBase {
+public interface PlayerApi extends Player {
 
     void setAnnotationListener(AnnotationListener annotationListener);
 
@@ -42,7 +43,7 @@ public interface PlayerApi extends PlayerBase {
         /**
          * May be null; HlsPlayer then uses an empty scrub path.
          */
-        public final e5.c_2 mediaConfig;
+        public final Download mediaConfig;
         public final boolean offlineFlag;
         /**
          * When true, HlsPlayer parses captions even if drmInfo defers them.
@@ -51,7 +52,7 @@ public interface PlayerApi extends PlayerBase {
         public final float speed;
         public final boolean muted;
 
-        public PlaybackConfig(MediaSource drmInfo, String uri, TokenResult drmSessionInfo, int bitrate, String title, MediaTrack2[] sources, SessionHandler eventSink, String contentId, String contentType, e5.c_2 mediaConfig, boolean offlineFlag, boolean autoPlay, float speed, boolean muted) {
+        public PlaybackConfig(MediaSource drmInfo, String uri, TokenResult drmSessionInfo, int bitrate, String title, MediaTrack2[] sources, SessionHandler eventSink, String contentId, String contentType, Download mediaConfig, boolean offlineFlag, boolean autoPlay, float speed, boolean muted) {
             this.drmInfo = drmInfo;
             this.uri = uri;
             this.drmSessionInfo = drmSessionInfo;
@@ -69,7 +70,7 @@ public interface PlayerApi extends PlayerBase {
         }
     }
 
-    void setEventListener(h_2 new_eventListener);
+    void setEventListener(TextOutput new_eventListener);
     void setVideoSizeListener(VideoSizeListener videoSizeListener);
 
     interface VideoSizeListener {
@@ -77,7 +78,7 @@ public interface PlayerApi extends PlayerBase {
     }
 
     interface AnnotationListener {
-        void onAnnotations(Annotation[] annotations);
+        void onAnnotations(TextOverlay[] annotations);
     }
 
     class Interval {

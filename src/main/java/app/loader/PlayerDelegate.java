@@ -17,7 +17,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.database.DbAdapter;
 
-import selection.TrackSelector;
+import androidx.media3.exoplayer.text.TextOutput;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -25,7 +25,7 @@ import app.vdo.util.VdoUtils;
 
 import playback.meta.ErrorMessages;
 
-import model.CaptionCues;
+import app.player2.MediaItem;
 
 import app.player2.MediaTrack2;
 
@@ -35,11 +35,11 @@ import app.player2.PlayerOption;
 
 import text.DisplayStrings;
 
-import media.MediaSource;
+import app.video.MediaSource;
 
-import media.PlaybackInfo;
+import app.video.PlaybackInfo;
 
-import listeners.SearchResultListener;
+import search.SearchResultListener;
 
 import threading.ThreadChecker;
 
@@ -49,7 +49,7 @@ import drm.session.SessionHandler;
 
 /**
  * An implementation of {@link com.ralronia.aegis.player.Player} that
- * (i) encapsulates the management of content loading {@link MediaLoader}
+ * (i) encapsulates the management of content loading {@link SpecLoader}
  * and corresponding player creation {@link PlayerApi},
  * (ii) guards against misuse (e.g. loading into a released player), and
  * (iii) supplies content specific player state (e.g. position, tracks selection) along with
@@ -59,12 +59,12 @@ import drm.session.SessionHandler;
  * <p>
  * A {@link #release()} call is required when the instance of this class is no longer required.
  */
-public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLoader.LoadListener {
+public class PlayerDelegate implements com.ralronia.aegis.player.Player, SpecLoader.LoadListener {
     private enum State {
         CREATED, UNPACKED, PACKED, RELEASED
     }
     private SessionHandler eventListener;
-    private final TrackSelector bandwidthMeter;
+    private final TextOutput bandwidthMeter;
     private final PlayerApi.VideoSizeListener stateCallback;
     private final PlayerApi.AnnotationListener analyticsListener;
     private Session session;
@@ -82,7 +82,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     private MutableLiveData<SessionHandler> eventLiveData = new MutableLiveData<>();
     public PlayerDelegate(final Context context,
                           final SurfaceContainer surfaceContainer,
-                          final TrackSelector bandwidthMeter,
+                          final TextOutput bandwidthMeter,
                           final PlayerApi.VideoSizeListener stateCallback,
                           final PlayerApi.AnnotationListener analyticsListener,
                           final SessionHandler eventListener) {
@@ -125,7 +125,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
                 surfaceContainer = params.first;
                 final PlaybackInfo info = params.second;
                 if (info != null) {
-                    loadSession(new Session(info.source, info, context, this));
+                    loadSession(new Session(info.options, info, context, this));
                 }
                 break;
             // PACKED drops the surface and clears pending main-handler posts, then falls through
@@ -197,16 +197,16 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     private static class Session {
         final MediaSource source;
         final PlaybackInfo info;
-        final MediaLoader loader;
+        final SpecLoader loader;
         StreamType streamType;
         PlayerApi.PlaybackConfig dataCallback;
         SessionHandler sink;
         PlayerApi player;
         Session(final MediaSource source, final PlaybackInfo info, final Context context,
-                final MediaLoader.LoadListener loadListener) {
+                final SpecLoader.LoadListener loadListener) {
             this.source = source;
             this.info = info;
-            this.loader = new MediaLoader(context, source, info, DbAdapter.getInstance(context), loadListener);
+            this.loader = new SpecLoader(context, source, info, DbAdapter.getInstance(context), loadListener);
         }
         /**
          * Releases the loader first, then stops, releases and disposes the player if one was
@@ -217,7 +217,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
             if (player != null) {
                 player.stop();
                 player.release();
-                player.dispose();
+                player.release2();
             }
         }
     }
@@ -281,11 +281,8 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
             VdoUtils.logError("PDelegate", "abort handle");
             return;
         }
-        // The handler from any earlier load is closed and cleared. onSpecLoaded delivers a new one
-        // through the loader's sink.
-        if (eventListener != null) {
-            eventListener.close();
-        }
+        // The handler from any earlier load is cleared (its player closes it). onSpecLoaded delivers
+        // a new one through the loader's sink.
         eventListener = null;
         mainHandler.post(() -> notifyLoaded(loadSession));
         // the loader reports back through onSpecLoaded or onError
@@ -296,7 +293,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
      */
     @Override
     public void removeListener(final com.ralronia.aegis.player.Player.EventListener listener) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (listener == null) {
             return;
         }
@@ -311,7 +308,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public boolean isLive() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session == null) {
             return false;
         }
@@ -319,8 +316,8 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
         return (playerApi != null && playerApi.isLive());
     }
     @Override
-    public CaptionCues getCurrentCues() {
-        this.threadChecker.checkThread();
+    public MediaItem getCurrentCues() {
+        this.threadChecker.check();
         if (session == null) {
             return null;
         }
@@ -335,11 +332,11 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
      * load.
      */
     public void load(final SurfaceContainer container, final PlaybackInfo info) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         transition(State.UNPACKED, Pair.create(container, info));
     }
     /**
-     * The handler set here is closed and cleared by the next load.
+     * The handler set here is cleared by the next load.
      */
     public void setEventListener(final SessionHandler eventHandler) {
         this.eventListener = eventHandler;
@@ -352,14 +349,14 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
      * otherwise they are left null.
      */
     public PlaybackInfo getPlaybackInfo() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         long currentPosition = 0L;
         MediaTrack2[] selectedTracks = null;
         // Without a player the position stays 0 and the tracks stay null.
         if (session != null && session.player != null) {
             currentPosition = session.player.getCurrentPosition();
             if(!session.player.isCaptionFallbackNeeded()) {
-                selectedTracks = session.player.getAvailableTracks();
+                selectedTracks = session.player.getSelectedTracks();
             }
         }
         return session == null ? null : new PlaybackInfo(
@@ -378,12 +375,12 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
      * on the main handler and closes the current session, which stops and releases its player.
      */
     public void pack() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         transition(State.PACKED, null);
     }
     @Override
     public void onError(final Object token, final PlaybackError error) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         VdoUtils.logError("PDelegate", "not prepared " + error.toString());
         // Same token check as onSpecLoaded: errors from a replaced session, or after packing or
         // release, are logged but never reach listeners.
@@ -394,7 +391,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public void setPlaying(final boolean playWhenReady) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         this.playWhenReady = playWhenReady;
         if (session == null) {
             return;
@@ -409,7 +406,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
      */
     @Override
     public boolean isAudioOnly() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if(session == null) {
             return playWhenReady;
         }
@@ -425,7 +422,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
      */
     @Override
     public void resume() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session != null) {
             final com.ralronia.aegis.player.Player playerApi = session.player;
             if (playerApi != null) {
@@ -442,7 +439,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
      */
     @Override
     public float getPlaybackSpeed() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session == null) {
             return 1.0f;
         }
@@ -454,7 +451,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public long getDuration() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session == null) {
             return 0L;
         }
@@ -462,13 +459,13 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
         return (playerApi != null) ? playerApi.getDuration() : 0L;
     }
     @Override
-    public MediaTrack2[] getAvailableTracks() {
-        this.threadChecker.checkThread();
+    public MediaTrack2[] getSelectedTracks() {
+        this.threadChecker.check();
         if (session == null) {
             return new MediaTrack2[0];
         }
         final com.ralronia.aegis.player.Player playerApi = session.player;
-        return (playerApi != null) ? playerApi.getAvailableTracks() : new MediaTrack2[0];
+        return (playerApi != null) ? playerApi.getSelectedTracks() : new MediaTrack2[0];
     }
     /**
      * Listeners are kept in a set, so adding the same one twice has no effect. A live player also
@@ -476,7 +473,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
      */
     @Override
     public void addListener(final com.ralronia.aegis.player.Player.EventListener listener) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (listener == null) {
             return;
         }
@@ -494,7 +491,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
      */
     @Override
     public int getPlaybackState() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session == null) {
             return 1;
         }
@@ -503,11 +500,11 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public void setMetadata(PlayerMetadata metadata) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
     }
     @Override
     public MediaTrack2[] getTracks() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session == null) {
             return new MediaTrack2[0];
         }
@@ -516,7 +513,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public void loadCaptions(final String url, final SearchResultListener callback) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session == null) {
             return;
         }
@@ -527,7 +524,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public long getBufferedPosition() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session == null) {
             return 0L;
         }
@@ -537,7 +534,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     @Override
     public void onSpecLoaded(final Object token, final PlayerApi.PlaybackConfig dataSourceFactory,
                              final StreamType streamType, final SessionHandler sink) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         VdoUtils.logInfo("PDelegate", "prepared");
         // The token check discards results from a loader whose session was replaced or closed, so
         // a stale load never builds a player over the current session.
@@ -547,13 +544,20 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
         session.dataCallback = dataSourceFactory;
         session.streamType = streamType;
         session.sink = sink;
+        eventListener = sink;
         eventLiveData.setValue(sink);
+        // a retry delivers the spec again: the player built from the first one goes first
+        if (session.player != null) {
+            session.player.stop();
+            session.player.release();
+            session.player.release2();
+        }
         createPlayer(session);
     }
     // loads the given source in a new session, closing the current one
     @Override
     public void setSource(final MediaSource source) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         overlayHandler.removeCallbacksAndMessages(null);
         if(watermark!=null) {
             watermark.setVisibility(View.GONE);
@@ -587,7 +591,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public boolean isCaptionFallbackNeeded() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session == null) {
             return false;
         }
@@ -596,7 +600,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public void seekTo(final long positionMs) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session != null && session.player != null) {
             session.player.seekTo(positionMs);
         }
@@ -608,14 +612,14 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public void setPlaybackSpeed(final float playbackSpeed) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session != null && session.player != null) {
             session.player.setPlaybackSpeed(playbackSpeed);
         }
     }
     @Override
     public long getCurrentPosition() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session == null) {
             return 0L;
         }
@@ -624,7 +628,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public PlayerOption getSettings() {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session == null) {
             return new PlayerOption();
         }
@@ -633,27 +637,27 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public void selectTracks(final MediaTrack2[] tracks) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (tracks == null) {
             return;
         }
         if (tracks.length == 0) {
             return;
         }
-        // Only the first track of type 3 updates the caption state. NONE is stored as "none" and
+        // Only the first track of type 3 updates the caption state. DISABLE_CAPTIONS is stored as "none" and
         // hides captions; any other track stores its language. The visible event is sent only on a
         // change from hidden.
         for(final MediaTrack2 track : tracks) {
             if (track.type != 3) {
                 continue;
             }
-            selectedCaption = (track == MediaTrack2.NONE) ? "none" : track.language;
+            selectedCaption = (track == MediaTrack2.DISABLE_CAPTIONS) ? "none" : track.language;
             if(eventListener != null) {
-                if(track == MediaTrack2.NONE) {
-                    eventListener.sendEvent("captionVisibilityFalse", "");
+                if(track == MediaTrack2.DISABLE_CAPTIONS) {
+                    eventListener.addEvent("captionVisibilityFalse", "");
                     captionVisible = false;
                 } else if(!captionVisible) { // avoid repeated callbacks
-                    eventListener.sendEvent("captionVisibilityTrue", "");
+                    eventListener.addEvent("captionVisibilityTrue", "");
                     captionVisible = true;
                 }
             }
@@ -671,7 +675,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, MediaLo
     }
     @Override
     public Object getStat(final String key) {
-        this.threadChecker.checkThread();
+        this.threadChecker.check();
         if (session == null) {
             return null;
         }

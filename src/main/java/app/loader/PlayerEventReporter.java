@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.player2.MediaTrack2;
 
-import s4.n3_2;
+import androidx.media3.exoplayer.analytics.PlaybackStats;
 
 import drm.session.SessionHandler;
 
@@ -53,14 +53,14 @@ final class PlayerEventReporter {
             data.put("h", h);
             data.put("pr", pr);
 
-            handler.sendEvent("vsize", data.toString());
+            handler.addEvent("vsize", data.toString());
         }
     }
 
     static void reportDuration(SessionHandler handler, long duration) {
 
         if (handler != null) {
-            handler.setDuration(duration);
+            handler.setLicenseLoadDuration(duration);
         }
     }
 
@@ -72,7 +72,7 @@ final class PlayerEventReporter {
             data.put("license", licenseDuration);
             data.put("playback", playbackDuration);
 
-            handler.sendEvent("licenseDuration", data.toString());
+            handler.addEvent("licenseDuration", data.toString());
         }
     }
 
@@ -83,7 +83,7 @@ final class PlayerEventReporter {
             JSONObject data = new JSONObject();
             data.put("cdc", codec);
 
-            handler.sendEvent("acdc", data.toString());
+            handler.addEvent("acdc", data.toString());
         }
     }
 
@@ -91,7 +91,7 @@ final class PlayerEventReporter {
 
         if (handler != null) {
 
-            handler.setDecoderInfo(codec, decoder, track, errors);
+            handler.setMediaInfo(codec, decoder, track, errors);
         }
     }
 
@@ -114,7 +114,7 @@ final class PlayerEventReporter {
             data.put("response", VdoUtils.truncate(error.httpInfo.response, 1000));
 
             // The error summary carries hasError, message and the code under the key "vdo".
-            handler.sendError(errorToJson(error), "loadError", data.toString());
+            handler.addErrorEvent(errorToJson(error), "loadError", data.toString());
         }
     }
 
@@ -125,7 +125,7 @@ final class PlayerEventReporter {
 
         if (handler != null) {
             try {
-                handler.sendEvent("metaFailed", m.toString());
+                handler.addEvent("metaFailed", m.toString());
             } catch (Exception ignored) {
             }
         }
@@ -135,27 +135,27 @@ final class PlayerEventReporter {
      * Bitrates and bandwidth are divided by 1000 with integer or long division as returned, so
      * fractions are dropped.
      */
-    static void reportAnalytics(SessionHandler handler, n3_2 analyticsCollector) throws JSONException {
+    static void reportAnalytics(SessionHandler handler, PlaybackStats analyticsCollector) throws JSONException {
 
         if (handler != null) {
 
             JSONObject data = new JSONObject();
-            data.put("droppedFrames", analyticsCollector.G);
-            data.put("pauseCount", analyticsCollector.k);
-            data.put("seekCount", analyticsCollector.m);
-            data.put("playAndWaitTime", analyticsCollector.i());
-            data.put("droppedFramesRate", analyticsCollector.a());
-            data.put("audioUnderruns", analyticsCollector.H);
-            data.put("elapsedTime", analyticsCollector.g());
-            data.put("videoBitrate", analyticsCollector.e() / 1000);
-            data.put("audioBitrate", analyticsCollector.b() / 1000);
-            data.put("bandwidth", analyticsCollector.c() / 1000);
+            data.put("droppedFrames", analyticsCollector.totalDroppedFrames);
+            data.put("pauseCount", analyticsCollector.totalPauseCount);
+            data.put("seekCount", analyticsCollector.totalSeekCount);
+            data.put("playAndWaitTime", analyticsCollector.getTotalPlayAndWaitTimeMs());
+            data.put("droppedFramesRate", analyticsCollector.getDroppedFramesRate());
+            data.put("audioUnderruns", analyticsCollector.totalAudioUnderruns);
+            data.put("elapsedTime", analyticsCollector.getTotalElapsedTimeMs());
+            data.put("videoBitrate", analyticsCollector.getMeanVideoFormatBitrate() / 1000);
+            data.put("audioBitrate", analyticsCollector.getMeanAudioFormatBitrate() / 1000);
+            data.put("bandwidth", analyticsCollector.getMeanBandwidth() / 1000);
             // This writes "pauseCount" a second time, so this value replaces the one put earlier.
-            data.put("pauseCount", analyticsCollector.d());
-            data.put("pausedTime", analyticsCollector.h());
-            data.put("maxRebufferTime", analyticsCollector.o);
+            data.put("pauseCount", analyticsCollector.getMeanPauseCount());
+            data.put("pausedTime", analyticsCollector.getTotalPausedTimeMs());
+            data.put("maxRebufferTime", analyticsCollector.maxRebufferTimeMs);
 
-            handler.sendEvent("analytics", data.toString());
+            handler.addEvent("analytics", data.toString());
         }
     }
 
@@ -174,7 +174,7 @@ final class PlayerEventReporter {
             JSONObject data = new JSONObject();
             data.put("target", target);
 
-            handler.sendEvent(starting ? "seekStart" : "seekComplete", data.toString());
+            handler.addEvent(starting ? "seekStart" : "seekComplete", data.toString());
         }
     }
 
@@ -198,14 +198,14 @@ final class PlayerEventReporter {
                 array.put(obj);
             }
 
-            handler.sendEvent("trackChange", array.toString());
+            handler.addEvent("trackChange", array.toString());
         }
     }
 
     static void reportPlaybackPosition(SessionHandler sessionHandler, long seconds) {
 
         if (sessionHandler != null) {
-            sessionHandler.setPosition(seconds);
+            sessionHandler.setMetaLoadDuration(seconds);
         }
     }
 
@@ -215,7 +215,7 @@ final class PlayerEventReporter {
     static void reportEvent(SessionHandler handler, String s) {
 
         if (handler != null) {
-            handler.sendEvent(s, null);
+            handler.addEvent(s, null);
         }
     }
 
@@ -236,28 +236,28 @@ final class PlayerEventReporter {
             data.put("url", error.httpInfo.url);
             data.put("response", VdoUtils.truncate(error.httpInfo.response, 1000));
 
-            handler.sendError(errorToJson(error), "error", data.toString());
+            handler.addErrorEvent(errorToJson(error), "error", data.toString());
         }
     }
 
     static void reportMetadata(SessionHandler handler, JSONObject metadata) {
 
         if (handler != null) {
-            handler.setMetadata(metadata);
+            handler.setWidevineInfo(metadata);
         }
     }
 
     static void reportGotMeta(SessionHandler handler, String s) {
 
         if (handler != null) {
-            handler.sendEvent("gotMeta", s);
+            handler.addEvent("gotMeta", s);
         }
     }
 
     static void reportRawEvent(SessionHandler handler, String raw) {
 
         if (handler != null) {
-            handler.sendRawEvent(raw);
+            handler.setTech(raw);
         }
     }
 
@@ -281,12 +281,12 @@ final class PlayerEventReporter {
                         tags[i] = arr.getString(i);
                     }
                 }
-                handler.setUserInfo(userId, tags);
+                handler.setUserTags(userId, tags);
             } catch (JSONException je) {
             }
 
             // Sent even when t is not valid JSON.
-            handler.sendEvent("tags", t);
+            handler.addEvent("tags", t);
         }
     }
 
@@ -297,7 +297,7 @@ final class PlayerEventReporter {
             JSONObject data = new JSONObject();
             data.put("cdc", codec);
 
-            handler.sendEvent("vcdc", data.toString());
+            handler.addEvent("vcdc", data.toString());
         }
     }
 
@@ -310,7 +310,7 @@ final class PlayerEventReporter {
             try {
                 JSONObject data = new JSONObject();
                 data.put("State", State);
-                session.sendEvent("DrmSession", data.toString());
+                session.addEvent("DrmSession", data.toString());
             } catch (Exception ignored) {
             }
         }

@@ -21,11 +21,11 @@ import playback.meta.MetaParser;
 import playback.meta.PlayerConfig;
 
 import app.download.DownloadTracker;
-import app.download.DownloadTrackerFactory;
+import app.download.DownloadTrackerProvider;
 
 import app.database.DbAdapter;
 
-import app.loader.PreparedPlayback.PlaybackConfig;
+import app.loader.PlayerApi.PlaybackConfig;
 
 import app.vdo.util.DeviceInfoCache;
 import app.vdo.util.VdoUtils;
@@ -38,17 +38,16 @@ import offline.DownloadStatus;
 import playintegrity.PlayIntegrityHandler;
 import playintegrity.TokenResult;
 
-import media.MediaSource;
-import media.PlaybackInfo;
+import app.video.MediaSource;
+import app.video.PlaybackInfo;
 
-import prefs.PlaybackPrefs;
+import prefs.UserPreferences;
 
-import storage.DownloadEntry;
-
-import text.Charsets;
+import androidx.media3.exoplayer.offline.Download;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -56,7 +55,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.player2.MediaTrack2;
-import app.player2.PlayerError;
 
 /**
  * Resolves a {@link MediaSource} into a {@link PlaybackConfig}:
@@ -80,7 +78,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         /**
          * Loading or preparation failed.
          */
-        void onError(Object token, PlayerError error);
+        void onError(Object token, app.player2.PlaybackError error);
     }
 
     private final Context context;
@@ -93,7 +91,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
     private String contentId;
     private final LoadListener listener;
     private SessionHandler session;
-    private DownloadEntry cachedEntry = null;
+    private Download cachedEntry = null;
     private boolean offline = false;
     private boolean released = false;
     private Object callbackToken;
@@ -110,7 +108,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
             if (notificationUrl != null) {
                 handleSnResponse(notificationUrl);
             } else {
-                fetchMetaFromServer(contentId, params.playerId);
+                fetchMetaFromServer(contentId, params.clientId);
             }
         }
     };
@@ -135,7 +133,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
             return;
         }
         PlayerEventReporter.reportGotMeta(session, meta);
-        String videoId = !params.offline ? VdoUtils.extractVideoId(params.sourceUrl) : params.offlineId;
+        String videoId = !params.muted ? VdoUtils.extractVideoId(params.videoId) : params.origin;
         MetaParser parser = new MetaParser(meta);
         // An unreadable tech list is reported as empty instead of failing the meta report.
         String[] techs = new String[0];
@@ -154,7 +152,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         if (contentId == null) {
             return false;
         }
-        DownloadTracker tracker = DownloadTrackerFactory.getTracker(context);
+        DownloadTracker tracker = DownloadTrackerProvider.getTracker(context);
         try {
             cachedEntry = tracker.getDownload(contentId);
         } catch (IOException e) {
@@ -221,7 +219,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
 
     private String readAnnotationCode() throws JSONException {
         JSONObject keyInfo =
-                cachedEntry != null ? new JSONObject(new String(cachedEntry.request.data, Charsets.DEFAULT)) : null;
+                cachedEntry != null ? new JSONObject(new String(cachedEntry.request.data, StandardCharsets.UTF_8)) : null;
         String annotationCode = keyInfo != null ? keyInfo.getString("annotationCode") : null;
         return annotationCode;
     }
@@ -266,7 +264,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         String spec = null;
         JSONObject keyInfo = null;
         if (cachedEntry != null) {
-            keyInfo = new JSONObject(new String(cachedEntry.request.data, Charsets.DEFAULT));
+            keyInfo = new JSONObject(new String(cachedEntry.request.data, StandardCharsets.UTF_8));
         }
         String dlSpec = keyInfo != null ? keyInfo.getString("dlspec") : null;
         if (dlSpec != null) {
@@ -312,7 +310,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         if (contentId == null) {
             return new Pair<>(false, false);
         }
-        DownloadTracker tracker = DownloadTrackerFactory.getTracker(c);
+        DownloadTracker tracker = DownloadTrackerProvider.getTracker(c);
         try {
             cachedEntry = tracker.getDownload(contentId);
             if (cachedEntry == null) {
@@ -380,7 +378,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
     }
 
     private static String getMetaPayload(MediaSource p) throws UnsupportedEncodingException, JSONException {
-        return p.offline ? p.offlineId : VdoUtils.extractVideoId(p.sourceUrl);
+        return p.muted ? p.origin : VdoUtils.extractVideoId(p.videoId);
     }
 
     private void onMetaError(int statusCode, String responseBody, Throwable error) {
@@ -416,7 +414,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         } catch (Exception ex) {
             VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
         }
-        PlayerError specPlaybackError = new PlayerError(playbackError.errorCode,
+        app.player2.PlaybackError specPlaybackError = new app.player2.PlaybackError(playbackError.errorCode,
                 playbackError.message, playbackError.httpInfo.statusCode);
         this.listener.onError(callbackToken, specPlaybackError);
     }
@@ -463,7 +461,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         // A blank cloud project id skips the integrity token and continues loading directly with
         // no token.
         if (cloudProjectId != null && !cloudProjectId.trim().isEmpty()) {
-            PlayIntegrityHandler handler = new PlayIntegrityHandler(context, params.authToken, cloudProjectId);
+            PlayIntegrityHandler handler = new PlayIntegrityHandler(context, params.token, cloudProjectId);
             handler.start(this);
         } else {
             startMetaLoad(meta, null, null);
@@ -472,10 +470,10 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
 
     private void fetchMetaFromServer(String contentId, String playerId) {
         final String URL_BASE = "https://dev.player.example/api/";
-        // Parsed as (!params.offline && !this.offline) || fallbackToMeta: online sources fetch
+        // Parsed as (!params.muted && !this.offline) || fallbackToMeta: online sources fetch
         // from the server, and offline ones only after the offline license check asked for the
         // fallback.
-        if (!params.offline && !this.offline || fallbackToMeta) {
+        if (!params.muted && !this.offline || fallbackToMeta) {
             this.metaUrl = URL_BASE + "meta/" + contentId;
             if (playerId != null && !playerId.isEmpty()) {
                 this.metaUrl += "/player/" + playerId;
@@ -484,7 +482,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         } else {
             // Offline path: the spec comes from the key store or the cached download entry, keyed
             // by the offline id.
-            loadSpecInBackground(params.offlineId);
+            loadSpecInBackground(params.origin);
         }
     }
 
@@ -492,11 +490,11 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         StreamType protocol = null;
         // Offline playback without fallback is always DASH; the tech list in the meta is not
         // consulted.
-        if (params.offline && !fallbackToMeta) {
+        if (params.muted && !fallbackToMeta) {
             protocol = StreamType.DASH;
         } else {
             try {
-                protocol = selectProtocol(meta, params.protocols, params.authToken);
+                protocol = selectProtocol(meta, params.captionLanguages, params.token);
             } catch (JSONException e) {
                 VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
                 failOnParse(e, meta);
@@ -516,10 +514,10 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
     /**
      * Returns whether the download entry was saved for offline playback.
      */
-    public boolean isSavedOffline(DownloadEntry entry) {
+    public boolean isSavedOffline(Download entry) {
         JSONObject dl = null;
         try {
-            dl = new JSONObject(new String(entry.request.data, Charsets.DEFAULT));
+            dl = new JSONObject(new String(entry.request.data, StandardCharsets.UTF_8));
         } catch (JSONException e) {
             VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
         }
@@ -540,23 +538,23 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         }
         int lastBitrate = 0;
         String lastTitle = null;
-        boolean lastMuted = params.defaultMuted;
+        boolean lastMuted = params.showControls;
         MediaTrack2[] lastTracks = null;
         float bestSpeed = 1;
         // Stored playback state takes priority over the meta-derived controls and the saved
         // preferred speed.
         if (trackInfo != null) {
-            lastBitrate = (int) trackInfo.bitrate;
-            lastTracks = trackInfo.sources;
+            lastBitrate = (int) trackInfo.duration;
+            lastTracks = trackInfo.tracks;
             lastTitle = trackInfo.title;
             lastMuted = trackInfo.muted;
             bestSpeed = trackInfo.speed;
         } else {
             try {
-                PlayerConfig playerConfig = new MetaParser(meta).buildPlayerConfig(params.extraParams).build();
+                PlayerConfig playerConfig = new MetaParser(meta).buildPlayerConfig(params.extras).getPlayerConfig();
                 ControlsConfig controlsConfig = Objects.requireNonNull(playerConfig).getControls();
-                if (controlsConfig != null && Boolean.TRUE.equals(controlsConfig.isEnabled())) {
-                    float lastSpeed = PlaybackPrefs.getInstance().getPreferredSpeed(context);
+                if (controlsConfig != null && Boolean.TRUE.equals(controlsConfig.getConserveSpeedAcrossSession())) {
+                    float lastSpeed = UserPreferences.getInstance().getPreferredSpeed(context);
                     // Starts above any realistic speed difference, so the first offered speed
                     // always wins; e.g. preferred 1.3 with offers 1.0, 1.25, 1.5 picks 1.25 (diff
                     // 0.05).
@@ -577,11 +575,11 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         String keyJson = null;
         // Offline key parameters are only needed for offline DASH; on fallback to the server meta
         // the stream is played online without them.
-        if (StreamType.DASH == protocol && params.offline && !fallbackToMeta) {
+        if (StreamType.DASH == protocol && params.muted && !fallbackToMeta) {
             try {
                 // Without a cached download the key set comes from the key store rows; with one it
                 // comes from the entry's stored key set id.
-                keyJson = cachedEntry == null ? buildKeyJson(keyStore, params.offlineId) : buildOfflineKeyJson();
+                keyJson = cachedEntry == null ? buildKeyJson(keyStore, params.origin) : buildOfflineKeyJson();
             } catch (JSONException | SQLiteException | IllegalStateException e) {
                 VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
                 failWithException(e, meta);
@@ -589,7 +587,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
             }
         }
         // set when not saved offline, credentials are present and no download entry is cached
-        boolean shouldRetry = !offline && params.authToken != null && params.sourceUrl != null && !loadCachedEntry();
+        boolean shouldRetry = !offline && params.token != null && params.videoId != null && !loadCachedEntry();
         PlaybackConfig config = new PlaybackConfig(params, meta, token, lastBitrate, lastTitle,
                 lastTracks, null, annotationCode, keyJson,
                 cachedEntry, offline, shouldRetry, bestSpeed, lastMuted);
@@ -677,23 +675,23 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
                     ErrorMessages.getErrorMessage(4101), info), null);
             return;
         }
-        if (!params.skipSession) {
+        if (!params.privacyEnhanced) {
             try {
-                boolean isPlayerRegistered = params.authToken != null && !params.authToken.trim().isEmpty();
-                session = SessionFactory.create(context, contentId, params.sourceUrl, params.authToken,
-                        isPlayerRegistered, SessionFactory.getDeviceKey(context), params.playerId);
+                boolean isPlayerRegistered = params.token != null && !params.token.trim().isEmpty();
+                session = SessionFactory.create(context, contentId, params.videoId, params.token,
+                        isPlayerRegistered, SessionFactory.getDeviceKey(context), params.clientId);
             } catch (SessionHandler.SessionInitException e) {
                 VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
             }
         }
 
-        if (params.offline || offline) {
+        if (params.muted || offline) {
             Pair<Boolean, Boolean> callResult = checkOfflineLicense(contentId, context);
             boolean valid = callResult.first;
             boolean expired = callResult.second;
             // Without a usable license but with an auth token and source URL, playback falls back
             // to fetching meta from the server.
-            if (!valid && params.authToken != null && params.sourceUrl != null) {
+            if (!valid && params.token != null && params.videoId != null) {
                 fallbackToMeta = true;
             } else if (valid) {
                 // the expired license has already been reported
@@ -717,7 +715,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         if (released) {
             return;
         }
-        fetchMetaFromServer(contentId, params.playerId);
+        fetchMetaFromServer(contentId, params.clientId);
     }
 
 }

@@ -13,28 +13,50 @@ import android.util.Pair;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import androidx.collection.ArraySet;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.source.ClippingMediaSource;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.text.TextRenderer;
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
 
-import bg.v_2;
+import com.google.common.collect.ImmutableList;
 
 import playback.meta.ErrorMessages;
-import config.FeatureSet;
+import playback.meta.PlayerConfig;
 import playback.meta.MetaParser;
-import config.PlaybackFeatures;
+import playback.meta.ControlsConfig;
 
 import app.database.DbAdapter;
 
-import g5.j0_2;
-import g5.j1_2;
-import g5.x_2;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.source.LoadEventInfo;
 
-import h4.b0_2;
-import h4.c0_2;
-import h4.d0_2;
-import h4.k0_2;
-import h4.l0_2;
-import h4.r0_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.VideoSize;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,35 +76,29 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.chromium.net.CronetEngine;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import player.support.CronetEngineHolder;
-
-import r4.l_2;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 
 import app.player2.Caption;
 import model.Constants;
-import model.CueInfo;
-import model.ErrorDescription;
+import app.player2.MediaItem;
 import app.player2.MediaTrack2;
 import app.player2.PlayerOption;
 
-import s4.o3_2;
+import androidx.media3.exoplayer.analytics.PlaybackStatsListener;
 
-import x4.s0_2;
-import x4.t_2;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 
 import drm.session.SessionHandler;
 
 import app.vdo.util.VdoUtils;
 
-import source.MediaSource;
+import app.video.MediaSource;
 
 import search.SearchResult;
 import search.SearchResultListener;
@@ -102,7 +118,7 @@ import integrity.IntegrityChecker;
 
 import metadata.PlayerMetadata;
 
-import com.ralronia.aegis.player.PlayerHost;
+import com.ralronia.aegis.player.Player;
 
 /**
  * Common player engine backed by an ExoPlayer instance. Subclasses prepare the
@@ -132,14 +148,14 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     private final HandlerThread playbackThread;
     private Handler playbackHandler;
     private IntegrityChecker connectivityMonitor;
-    private final CopyOnWriteArraySet<PlayerHost.PlaybackListener> listeners;
+    private final CopyOnWriteArraySet<Player.EventListener> listeners;
     AnnotationListener captionListener;
     final ArrayList<Caption> availableSubtitles;
-    private i5.h_2 subtitleOutput;
+    private TextOutput subtitleOutput;
     private VideoSizeListener videoSizeListener;
 
     final SessionHandler analytics;
-    private final o3_2 eventMetrics;
+    private final PlaybackStatsListener eventMetrics;
 
     private final DbAdapter progressStore;
 
@@ -148,9 +164,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     String sessionKey;
     String cacheKey;
     int pendingPosition;
-    CueInfo cueGroup;
-    private r4.n_2 exoPlayer;
-    private j5.o_2 trackSelector;
+    MediaItem cueGroup;
+    private ExoPlayer exoPlayer;
+    private DefaultTrackSelector trackSelector;
 
     private boolean readyToRecover = true;
     private Set<Integer> trackIds = new HashSet<>();
@@ -160,11 +176,11 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     PlayerOption settings;
 
     // listener for player events
-    private s4.b_2 eventListener = new s4.b_2() {
+    private AnalyticsListener eventListener = new AnalyticsListener() {
         @Override
-        public void V(s4.b_2.a_2 eventTime, String decoderName, long initializationDurationMs, long totalDurationMs) {
+        public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializationDurationMs, long totalDurationMs) {
             try {
-                EventReporter.reportAudioDecoder(analytics, decoderName);
+                PlayerEventReporter.reportAudioCodec(analytics, decoderName);
                 VdoUtils.logInfo("acdc", decoderName);
             } catch (Exception e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -172,10 +188,10 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         }
 
         @Override
-        public void k0(s4.b_2.a_2 eventTime, String decoderName,
+        public void onVideoDecoderInitialized(EventTime eventTime, String decoderName,
                        long initializationDurationMs, long totalDurationMs) {
             try {
-                EventReporter.reportVideoDecoder(analytics, decoderName);
+                PlayerEventReporter.reportVideoCodec(analytics, decoderName);
                 VdoUtils.logInfo("vcdc", decoderName);
             } catch (Exception e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -184,11 +200,11 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     };
 
     // underlying media
-    private g5.c0_2 mediaSource;
+    private androidx.media3.exoplayer.source.MediaSource mediaSource;
     MediaTrack2[] pendingTracks;
 
     private int resumePosition = 0;
-    private u.b_2<MediaTrack2> unsupportedTracks = new u.b_2<>();
+    private ArraySet<MediaTrack2> unsupportedTracks = new ArraySet<>();
 
     boolean pendingSeek = false;
     boolean resumeAllowed = false;
@@ -219,12 +235,12 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
             // notify progress state
             if (position != lastPosition) {
-                for (PlayerHost.PlaybackListener listener : listeners) {
+                for (Player.EventListener listener : listeners) {
                     listener.onProgress(position);
                 }
             }
             if (bufferedPosition != lastBufferedPosition) {
-                for (PlayerHost.PlaybackListener listener : listeners) {
+                for (Player.EventListener listener : listeners) {
                     listener.onBufferUpdate(bufferedPosition);
                 }
             }
@@ -250,7 +266,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                         if (current > 0) {
                             SessionHandler analytics = VdoExoPlayer.this.analytics;
                             if (analytics != null) {
-                                analytics.onSecondPlayed(current);
+                                analytics.recordCoverage(current);
                             }
                         }
                     }
@@ -275,7 +291,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         public void run() {
             try {
                 if (analytics != null) {
-                    analytics.sendReport(buildPlaybackReport());
+                    analytics.addBeat(buildPlaybackReport());
                 }
             } catch (Exception e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -287,10 +303,10 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         }
     };
 
-    private d0_2.d_2 playerListener = new d0_2.d_2() {
+    private androidx.media3.common.Player.Listener playerListener = new androidx.media3.common.Player.Listener() {
 
         @Override
-        public void G(h4.n0_2 trackGroups) {
+        public void onTracksChanged(Tracks trackGroups) {
             MediaTrack2[] tracks = collectTracks();
             MediaTrack2[] supportedTracks = buildTrackList();
             // notify track changes
@@ -298,7 +314,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                     Pair.create(tracks, supportedTracks)).sendToTarget();
 
             try {
-                EventReporter.reportTracks(analytics, supportedTracks);
+                PlayerEventReporter.reportTrackChange(analytics, supportedTracks);
             } catch (JSONException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
             }
@@ -306,7 +322,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             PlaybackConfig config = playbackRequest;
             // Saved selections are applied only when the content is online or track selection is
             // allowed. They are applied once, then cleared.
-            if (!config.drmInfo.offline || config.trackSelectionAllowed) {
+            if (!config.drmInfo.muted || config.autoPlay) {
                 if (pendingTracks != null && pendingTracks.length > 0) {
                     VdoUtils.logInfo(TAG, "restore selections");
                     for (MediaTrack2 track : pendingTracks) {
@@ -322,26 +338,26 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         }
 
         @Override
-        public void m(r0_2 videoSize) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             VdoUtils.logInfo(TAG, String.format(Locale.US, "size: %d x %d (pr %f)",
-                    videoSize.a, videoSize.b, videoSize.d));
+                    videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio));
             try {
-                EventReporter.reportVideoSize(analytics, videoSize.a, videoSize.b, videoSize.d);
+                PlayerEventReporter.reportVideoSize(analytics, videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);
             } catch (Exception e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
             }
             VideoSizeListener listener = videoSizeListener;
             // Zero width or height is logged and reported but not passed to the size listener.
-            if (videoSize.a > 0 && videoSize.b > 0 && listener != null) {
-                listener.onVideoSizeChanged(videoSize.a, videoSize.b, videoSize.d);
+            if (videoSize.width > 0 && videoSize.height > 0 && listener != null) {
+                listener.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);
             }
         }
 
         @Override
-        public void q(j4.b_2 cueGroup) {
-            i5.h_2 output = subtitleOutput;
+        public void onCues(CueGroup cueGroup) {
+            TextOutput output = subtitleOutput;
             if (output != null) {
-                output.q(cueGroup);
+                output.onCues(cueGroup);
             }
         }
 
@@ -355,12 +371,12 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             // arg1 carries playWhenReady as 1/0, and arg2 carries the state, which handleMessage
             // forwards unchanged.
             mainHandler.obtainMessage(MSG_WHAT_NOTIFY_STATE, playWhenReady ? 1 : 0,
-                    exoPlayer.k()).sendToTarget();
+                    exoPlayer.getPlaybackState()).sendToTarget();
         }
 
         @Override
         public void onPlaybackStateChanged(int state) {
-            VdoUtils.logInfo(TAG, "state changed: " + exoPlayer.d() + " " + VdoUtils.getPlaybackStateName(state));
+            VdoUtils.logInfo(TAG, "state changed: " + exoPlayer.getPlayWhenReady() + " " + VdoUtils.getPlaybackStateName(state));
 
             int previousState = playbackState;
             playbackState = state;
@@ -409,7 +425,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                     break;
             }
 
-            boolean playWhenReady = exoPlayer.d();
+            boolean playWhenReady = exoPlayer.getPlayWhenReady();
             mainHandler.obtainMessage(MSG_WHAT_NOTIFY_STATE, playWhenReady ? 1 : 0,
                     state).sendToTarget();
         }
@@ -420,13 +436,13 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         }
 
         @Override
-        public void u(c0_2 params) {
+        public void onPlaybackParametersChanged(PlaybackParameters params) {
             VdoUtils.logInfo(TAG, "params changed");
-            mainHandler.obtainMessage(MSG_WHAT_VOLUME_CHANGED, Float.valueOf(params.a)).sendToTarget();
+            mainHandler.obtainMessage(MSG_WHAT_VOLUME_CHANGED, Float.valueOf(params.speed)).sendToTarget();
         }
 
         @Override
-        public void M(b0_2 error) {
+        public void onPlayerError(PlaybackException error) {
             PlaybackError playbackError = toPlaybackError(error);
             // expired keys: ask for a playback retry
             switch (playbackError.errorCode) {
@@ -435,7 +451,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 case 2036:
                 case 2039: {
                     Intent intent = new Intent("vdo-action-retry-playback");
-                    f4.a_2.b(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     return;
                 }
             }
@@ -456,34 +472,34 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     };
 
     // listeners/callbacks
-    private j0_2 mediaSourceListener = new j0_2() {
+    private MediaSourceEventListener mediaSourceListener = new MediaSourceEventListener() {
 
         @Override
-        public void Y(int windowIndex, g5.c0_2.b_2 mediaPeriodId, x_2 loadEventInfo, g5.a0_2 mediaLoadData) {
+        public void onLoadCompleted(int windowIndex, MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
 
         }
 
         @Override
-        public void P(int windowIndex, g5.c0_2.b_2 mediaPeriodId, x_2 loadEventInfo, g5.a0_2 mediaLoadData,
+        public void onLoadError(int windowIndex, MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData,
                       IOException error, boolean wasCanceled) {
             VdoUtils.logError(TAG, "load error "
-                    + loadEventInfo.b.toString()
-                    + "\ntype " + mediaLoadData.a
-                    + ", trackType " + mediaLoadData.b
+                    + loadEventInfo.dataSpec.toString()
+                    + "\ntype " + mediaLoadData.dataType
+                    + ", trackType " + mediaLoadData.trackType
                     + ", canc " + wasCanceled);
         }
 
         @Override
-        public void W(int windowIndex, g5.c0_2.b_2 mediaPeriodId, x_2 loadEventInfo, g5.a0_2 mediaLoadData) {
+        public void onLoadCanceled(int windowIndex, MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             VdoUtils.logInfo(TAG, "load cancelled "
-                    + loadEventInfo.b.toString()
-                    + "\ntype " + mediaLoadData.a
-                    + ", trackType " + mediaLoadData.b);
+                    + loadEventInfo.dataSpec.toString()
+                    + "\ntype " + mediaLoadData.dataType
+                    + ", trackType " + mediaLoadData.trackType);
         }
 
         @Override
-        public void R(int windowIndex, g5.c0_2.b_2 mediaPeriodId, x_2 loadEventInfo, g5.a0_2 mediaLoadData) {
-            VdoUtils.logInfo(TAG, "start " + loadEventInfo.b.toString());
+        public void onLoadStarted(int windowIndex, MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, int retryCount) {
+            VdoUtils.logInfo(TAG, "start " + loadEventInfo.dataSpec.toString());
         }
     };
 
@@ -502,7 +518,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     Runnable resumeTask = new Runnable() {
         @Override
         public void run() {
-            exoPlayer.c(playbackRequest.muted);
+            exoPlayer.setPlayWhenReady(playbackRequest.muted);
             // The saved position is used only when pendingPosition is more than 5000 ms ahead of
             // it. For example, pending 20000 and resume 10000 seeks to 10000; pending 12000 seeks
             // to 0.
@@ -510,17 +526,17 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         }
     };
 
-    t_2 drmListener = new t_2() {
+    DrmSessionEventListener drmListener = new DrmSessionEventListener() {
 
         private void applyInterval(Interval sessionInterval) {
             resolveResumePosition(sessionInterval);
         }
 
         @Override
-        public void X(int windowIndex, g5.c0_2.b_2 mediaPeriodId, int state) {
+        public void onDrmSessionAcquired(int windowIndex, MediaPeriodId mediaPeriodId, int state) {
             try {
-                t_2.super.X(windowIndex, mediaPeriodId, state);
-                EventReporter.reportDrmEvent(analytics, "Session Acquired");
+                DrmSessionEventListener.super.onDrmSessionAcquired(windowIndex, mediaPeriodId, state);
+                PlayerEventReporter.reportDrmSession(analytics, "Session Acquired");
 
                 MediaTrack2[] tracks = getTracks();
                 if (unsupportedTracks != null) {
@@ -531,7 +547,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 PlaybackConfig config = playbackRequest;
                 // Resume runs only for online content that does not skip resume, and only after a
                 // session interval has arrived.
-                if (!config.drmInfo.offline && !config.skipResume && value != null) {
+                if (!config.drmInfo.muted && !config.offlineFlag && value != null) {
                     playbackHandler.post(() -> applyInterval(value));
                 }
             } catch (Exception e) {
@@ -541,33 +557,33 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         }
 
         @Override
-        public void H(int windowIndex, g5.c0_2.b_2 mediaPeriodId) {
-            t_2.super.H(windowIndex, mediaPeriodId);
-            EventReporter.reportDrmEvent(analytics, "Key Restored");
+        public void onDrmKeysRestored(int windowIndex, MediaPeriodId mediaPeriodId) {
+            DrmSessionEventListener.super.onDrmKeysRestored(windowIndex, mediaPeriodId);
+            PlayerEventReporter.reportDrmSession(analytics, "Key Restored");
         }
 
         @Override
-        public void V(int windowIndex, g5.c0_2.b_2 mediaPeriodId) {
-            t_2.super.V(windowIndex, mediaPeriodId);
-            EventReporter.reportDrmEvent(analytics, "Keys Removed");
+        public void onDrmKeysRemoved(int windowIndex, MediaPeriodId mediaPeriodId) {
+            DrmSessionEventListener.super.onDrmKeysRemoved(windowIndex, mediaPeriodId);
+            PlayerEventReporter.reportDrmSession(analytics, "Keys Removed");
         }
 
         @Override
-        public void N(int windowIndex, g5.c0_2.b_2 mediaPeriodId) {
-            t_2.super.N(windowIndex, mediaPeriodId);
-            EventReporter.reportDrmEvent(analytics, "Key Loaded");
+        public void onDrmKeysLoaded(int windowIndex, MediaPeriodId mediaPeriodId) {
+            DrmSessionEventListener.super.onDrmKeysLoaded(windowIndex, mediaPeriodId);
+            PlayerEventReporter.reportDrmSession(analytics, "Key Loaded");
         }
 
         @Override
-        public void Z(int windowIndex, g5.c0_2.b_2 mediaPeriodId, Exception error) {
-            t_2.super.Z(windowIndex, mediaPeriodId, error);
-            EventReporter.reportDrmEvent(analytics, "Session Manager Error");
+        public void onDrmSessionManagerError(int windowIndex, MediaPeriodId mediaPeriodId, Exception error) {
+            DrmSessionEventListener.super.onDrmSessionManagerError(windowIndex, mediaPeriodId, error);
+            PlayerEventReporter.reportDrmSession(analytics, "Session Manager Error");
         }
 
         @Override
-        public void E(int windowIndex, g5.c0_2.b_2 mediaPeriodId) {
-            t_2.super.E(windowIndex, mediaPeriodId);
-            EventReporter.reportDrmEvent(analytics, "Session Released");
+        public void onDrmSessionReleased(int windowIndex, MediaPeriodId mediaPeriodId) {
+            DrmSessionEventListener.super.onDrmSessionReleased(windowIndex, mediaPeriodId);
+            PlayerEventReporter.reportDrmSession(analytics, "Session Released");
         }
     };
 
@@ -575,15 +591,15 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         @Override
         public void run() {
             try {
-                String contentKey = playbackRequest.drmInfo.playbackInfo;
+                String contentKey = playbackRequest.drmInfo.videoId;
                 String position = "" + exoPlayer.getCurrentPosition();
-                // With no playbackInfo the raw videoId is the key. Otherwise the id is taken from
-                // playbackInfo. This must match reportPosition and resolveResumePosition so rows
+                // With no videoId the raw origin is the key. Otherwise the id is taken from
+                // videoId. This must match reportPosition and resolveResumePosition so rows
                 // line up.
                 progressStore.updateResumePosition(contentKey == null ?
-                        playbackRequest.drmInfo.videoId : VdoUtils.extractVideoId(contentKey), position);
-                if (playbackRequest.drmInfo.offline && !playbackRequest.trackSelectionAllowed) {
-                    progressStore.setCanDelete(playbackRequest.drmInfo.videoId, false);
+                        playbackRequest.drmInfo.origin : VdoUtils.extractVideoId(contentKey), position);
+                if (playbackRequest.drmInfo.muted && !playbackRequest.autoPlay) {
+                    progressStore.setCanDelete(playbackRequest.drmInfo.origin, false);
                 }
             } catch (UnsupportedEncodingException | JSONException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -605,7 +621,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         playbackHandler = new Handler(playbackThread.getLooper());
         listeners = new CopyOnWriteArraySet<>();
         availableSubtitles = new ArrayList<>();
-        eventMetrics = new o3_2(false, null);
+        eventMetrics = new PlaybackStatsListener(false, null);
         analytics = handler;
         progressStore = DbAdapter.getInstance(context);
 
@@ -661,7 +677,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         }
         // The integrity check is skipped when disabled in the config or on a debug build. Any
         // earlier checker is cancelled either way.
-        if (!playbackConfig.drmInfo.integrityCheckDisabled && !VdoUtils.isDebugBuild(context)) {
+        if (!playbackConfig.drmInfo.keyboardControls && !VdoUtils.isDebugBuild(context)) {
             connectivityMonitor = new IntegrityChecker(context);
             connectivityMonitor.start(this);
         }
@@ -691,13 +707,13 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 } catch (Exception | NoClassDefFoundError e) {
                     String errorMessage = Log.getStackTraceString(e);
                     VdoUtils.logError(TAG, errorMessage);
-                    HttpInfo httpInfo =
-                            new HttpInfo("startFail", -1, null, errorMessage);
+                    HttpErrorInfo httpInfo =
+                            new HttpErrorInfo("startFail", -1, null, errorMessage);
                     int errorCode;
-                    if (e instanceof s0_2) {
-                        // s0_2 failures map to 1251 when x is 1 and to 6151 otherwise. Every other
-                        // failure maps to 6101.
-                        errorCode = ((s0_2) e).x == 1 ? 1251 : 6151;
+                    if (e instanceof UnsupportedDrmException) {
+                        // UnsupportedDrmException maps to 1251 when its reason is 1 and to 6151
+                        // otherwise. Every other failure maps to 6101.
+                        errorCode = ((UnsupportedDrmException) e).reason == 1 ? 1251 : 6151;
                     } else {
                         errorCode = 6101;
                     }
@@ -727,7 +743,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             case MSG_WHAT_BUFFERING:
                 try {
                     if (analytics != null) {
-                        EventReporter.reportBuffering(analytics, message.arg1 == 1);
+                        PlayerEventReporter.reportBuffering(analytics, message.arg1 == 1);
                     }
                 } catch (Exception e) {
                     VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -742,9 +758,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 // load annotations, if needed
                 PlaybackConfig config = playbackRequest;
                 // Annotations are applied only to offline content without track selection.
-                if (config.drmInfo.offline && config.annotationData != null && !config.trackSelectionAllowed) {
+                if (config.drmInfo.muted && config.contentId != null && !config.autoPlay) {
                     try {
-                        applyCaptionData(config.annotationData);
+                        applyCaptionData(config.contentId);
                     } catch (JSONException | UnsupportedEncodingException e) {
                         VdoUtils.logError(TAG, Log.getStackTraceString(e));
                     }
@@ -774,20 +790,20 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
     protected abstract void prepareSource(PlaybackConfig config);
 
-    protected abstract g5.c0_2 createMediaSource(n4.f_2.a_2 dataSourceFactory,
-                                                 j0_2 listener, Handler handler,
+    protected abstract androidx.media3.exoplayer.source.MediaSource createMediaSource(DataSource.Factory dataSourceFactory,
+                                                 MediaSourceEventListener listener, Handler handler,
                                                  String userAgent);
 
     private void onSessionStart() {
         try {
             if (analytics != null) {
-                EventReporter.reportSessionStart(analytics);
+                PlayerEventReporter.reportLoaded(analytics);
             }
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
 
-        for (PlayerHost.PlaybackListener listener : listeners) {
+        for (Player.EventListener listener : listeners) {
             // notify session start
             if (playbackRequest != null) {
                 listener.onLoaded(playbackRequest.drmInfo);
@@ -798,13 +814,13 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     private void notifyVideoEnded() {
         try {
             if (analytics != null) {
-                EventReporter.reportPlayerEvent(analytics, "videoEnded");
+                PlayerEventReporter.reportEvent(analytics, "videoEnded");
             }
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
 
-        for (PlayerHost.PlaybackListener listener : listeners) {
+        for (Player.EventListener listener : listeners) {
             // notify video ended
             if (playbackRequest != null) {
                 listener.onMediaEnded(playbackRequest.drmInfo);
@@ -815,37 +831,48 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     private void reportError(PlaybackError playbackError) {
         try {
             if (analytics != null) {
-                EventReporter.reportPlaybackError(analytics, TAG, VdoUtils.getNetworkType(context), playbackError);
+                PlayerEventReporter.reportError(analytics, TAG, VdoUtils.getNetworkType(context), playbackError);
             }
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
 
-        for (PlayerHost.PlaybackListener listener : listeners) {
+        for (Player.EventListener listener : listeners) {
             if (playbackRequest != null) {
-                listener.onPlayerError(playbackRequest.drmInfo, new ErrorDescription(playbackError.errorCode,
+                listener.onPlayerError(playbackRequest.drmInfo, new app.player2.PlaybackError(playbackError.errorCode,
                         playbackError.message, playbackError.httpInfo.statusCode));
             }
         }
     }
 
-    protected abstract void clearPreviousSession();
+    /**
+     * Releases the player of an earlier prepare on this instance and drops its resume interval, so
+     * the new session starts from its own.
+     */
+    protected void clearPreviousSession() {
+        if (exoPlayer != null) {
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+        sessionLiveData.removeObserver(sessionObserver);
+        sessionLiveData.setValue(null);
+    }
 
     private void notifyVolumeChanged(float volume) {
-        for (PlayerHost.PlaybackListener listener : listeners) {
+        for (Player.EventListener listener : listeners) {
             listener.onPlaybackSpeedChanged(volume);
         }
     }
 
     private void notifyTracksChanged(MediaTrack2[] tracks, MediaTrack2[] supportedTracks) {
-        for (PlayerHost.PlaybackListener listener : listeners) {
+        for (Player.EventListener listener : listeners) {
             // notify tracks changes
             listener.onTracksChanged(tracks, supportedTracks);
         }
     }
 
     private void notifyPlayerState(boolean playWhenReady, int playbackState) {
-        for (PlayerHost.PlaybackListener listener : listeners) {
+        for (Player.EventListener listener : listeners) {
             // notify player state
             listener.onPlayerStateChanged(playWhenReady, playbackState);
         }
@@ -865,7 +892,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         }
         // Every value other than 2, 3 or 4 is reported as 1, matching the value returned when
         // there is no player.
-        switch (exoPlayer.k()) {
+        switch (exoPlayer.getPlaybackState()) {
             case 2:
                 return 2;
             case 3:
@@ -881,13 +908,13 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         SessionHandler handler = this.analytics;
         // This is the buffered position minus the current one, clamped to 0 below, then sent as
         // whole seconds.
-        long total = exoPlayer == null ? 0 : exoPlayer.D()
+        long total = exoPlayer == null ? 0 : exoPlayer.getBufferedPosition()
                 - exoPlayer.getCurrentPosition();
         if (total <= 0) total = 0;
-        int accountId = handler == null ? 0 : handler.getSessionId();
+        String accountId = handler == null ? null : handler.getSessionId();
         int position = exoPlayer == null ? 0 : (int) (exoPlayer.getCurrentPosition() / 1000);
         int remaining = (int) (total / 1000);
-        String playbackState = EventReporter.describeState(firstReady, getPlaybackState(), isAudioOnly());
+        String playbackState = String.valueOf(PlayerEventReporter.selectMode(firstReady, getPlaybackState(), isAudioOnly()));
         int totalPlayed = (int) this.totalPlayed;
         int totalCovered = (int) this.totalCovered;
         boolean buffering = getPlaybackState() == 2;
@@ -895,9 +922,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         return SessionHandler.buildReport(accountId, position, remaining,
                 playbackState, totalPlayed, totalCovered, 1.0, buffering, false, 0,
                 0, true, true, true,
-                VdoUtils.describeQuality(isCaptionFallbackNeeded(), trackIds, exoPlayer.m()),
-                exoPlayer.m() != null ? exoPlayer.m().h : 0,
-                VdoUtils.findSubtitleLabel(exoPlayer.n())).toString();
+                VdoUtils.getQualityLabel(isCaptionFallbackNeeded(), trackIds, exoPlayer.getVideoFormat()),
+                exoPlayer.getVideoFormat() != null ? exoPlayer.getVideoFormat().bitrate : 0,
+                VdoUtils.findSubtitleLabel(exoPlayer.getCurrentTracks())).toString();
     }
 
     private Object readStat(String key) {
@@ -920,38 +947,38 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         if (exoPlayer == null || trackSelector == null) {
             return new MediaTrack2[0];
         }
-        v_2<h4.n0_2.a_2> availableTracks =
-                exoPlayer.n().a();
-        j5.t_2.a_2 trackInfo =
-                trackSelector.o();
-        List<h4.n0_2.a_2> supportedGroups = new ArrayList<>();
-        for (h4.n0_2.a_2 trackGroup : availableTracks) {
-            if (trackGroup.e()) {
+        ImmutableList<Tracks.Group> availableTracks =
+                exoPlayer.getCurrentTracks().getGroups();
+        MappingTrackSelector.MappedTrackInfo trackInfo =
+                trackSelector.getCurrentMappedTrackInfo();
+        List<Tracks.Group> supportedGroups = new ArrayList<>();
+        for (Tracks.Group trackGroup : availableTracks) {
+            if (trackGroup.isSelected()) {
                 supportedGroups.add(trackGroup);
             }
         }
         List<MediaTrack2> trackList = new ArrayList<>();
         // loop on group id
-        for (h4.n0_2.a_2 group : supportedGroups) {
-            k0_2 groupId = group.a();
-            int rendererType = group.c();
+        for (Tracks.Group group : supportedGroups) {
+            TrackGroup groupId = group.getMediaTrackGroup();
+            int rendererType = group.getType();
             // Despite the names, rendererIndex ends up holding the group index and groupIndex the
             // renderer index. They are passed in that order, giving the same (renderer, group,
             // track) order that collectTracks uses.
             int rendererIndex = -1, groupIndex = -1;
             // search the supported formats
-            Map<Integer, h4.t_2> actualTracks = new HashMap<>();
-            for (int i = 0; i < group.a().a; i++) {
-                if (group.g(i)) {
-                    actualTracks.put(i, group.a().a(i));
+            Map<Integer, Format> actualTracks = new HashMap<>();
+            for (int i = 0; i < group.getMediaTrackGroup().length; i++) {
+                if (group.isTrackSelected(i)) {
+                    actualTracks.put(i, group.getMediaTrackGroup().getFormat(i));
                 }
             }
             // search the renderer id
-            for (int i = 0; i < trackInfo.d(); i++) {
-                j1_2 rendererGroup = trackInfo.f(i);
-                for (int j = 0; j < rendererGroup.a; j++) {
+            for (int i = 0; i < trackInfo.getRendererCount(); i++) {
+                TrackGroupArray rendererGroup = trackInfo.getTrackGroups(i);
+                for (int j = 0; j < rendererGroup.length; j++) {
                     // If several renderers hold the group, the last match wins.
-                    if (rendererGroup.b(j).equals(groupId)) {
+                    if (rendererGroup.get(j).equals(groupId)) {
                         rendererIndex = j;
                         groupIndex = i;
                     }
@@ -962,20 +989,20 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 continue;
             }
             // fill the actual render tracks
-            for (Map.Entry<Integer, h4.t_2> track : actualTracks.entrySet()) {
-                // Type 3 tracks need a non-null b, and type 2 tracks need a positive h.
+            for (Map.Entry<Integer, Format> track : actualTracks.entrySet()) {
+                // Type 3 tracks need a non-null label, and type 2 tracks need a positive bitrate.
                 // collectTracks applies the same rule.
                 if ((rendererType == 3 &&
-                        track.getValue().b == null)) {
+                        track.getValue().label == null)) {
                     continue;
                 }
                 if ((rendererType == 2 &&
-                        track.getValue().h <= 0)) {
+                        track.getValue().bitrate <= 0)) {
                     continue;
                 }
                 MediaTrack2 trackInfo2 = VdoUtils.buildTrackInfo(groupIndex, rendererIndex,
                         track.getKey(), rendererType, track.getValue());
-                String format = track.getValue().l;
+                String format = track.getValue().sampleMimeType;
                 if (format != null && format.startsWith("video/") &&
                         !isFormatSupported(track.getValue())) {
                     continue;
@@ -1027,45 +1054,45 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     private MediaTrack2[] collectTracks() {
         // unsupportedTracks and trackIds are rebuilt on every call and read by the DRM listener
         // and the quality report.
-        unsupportedTracks = new u.b_2<>();
+        unsupportedTracks = new ArraySet<>();
         if (exoPlayer == null || trackSelector == null) {
             return new MediaTrack2[0];
         }
-        j5.t_2.a_2 trackInfo = trackSelector.o();
+        MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (trackInfo == null) {
             return new MediaTrack2[0];
         }
         List<MediaTrack2> trackList = new ArrayList<>();
         trackIds.clear();
-        int units = trackInfo.d();
+        int units = trackInfo.getRendererCount();
         for (int i = 0; i < units; i++) {
-            j1_2 groups = trackInfo.f(i);
-            int support = exoPlayer.e(i);
-            for (int j = 0; j < groups.a; j++) {
-                k0_2 group = groups.b(j);
-                for (int k = 0; k < group.a; k++) {
-                    int formatSupport = trackInfo.g(i, j, k);
+            TrackGroupArray groups = trackInfo.getTrackGroups(i);
+            int support = exoPlayer.getRendererType(i);
+            for (int j = 0; j < groups.length; j++) {
+                TrackGroup group = groups.get(j);
+                for (int k = 0; k < group.length; k++) {
+                    int formatSupport = trackInfo.getTrackSupport(i, j, k);
                     // Only format-support values 4 and 3 become tracks.
                     if (formatSupport != 4 && formatSupport != 3) {
                         continue;
                     }
                     VdoUtils.logInfo(TAG, "making track [" + i + ", " + j + ", " + k + "] (" + support + ")");
                     if (support == 3 &&
-                            group.a(k).b == null) {
+                            group.getFormat(k).label == null) {
                         continue;
                     }
                     if (support == 2 &&
-                            group.a(k).h <= 0) {
+                            group.getFormat(k).bitrate <= 0) {
                         continue;
                     }
                     MediaTrack2 track = VdoUtils
-                            .buildTrackInfo(i, j, k, support, group.a(k));
-                    if (group.a(k).l != null &&
-                            group.a(k).l.startsWith("video/")) {
+                            .buildTrackInfo(i, j, k, support, group.getFormat(k));
+                    if (group.getFormat(k).sampleMimeType != null &&
+                            group.getFormat(k).sampleMimeType.startsWith("video/")) {
                         // Bitrates are recorded even for video tracks later skipped as
                         // unsupported.
                         trackIds.add(track.bitrate);
-                        if (!isFormatSupported(group.a(k))) {
+                        if (!isFormatSupported(group.getFormat(k))) {
                             unsupportedTracks.add(track);
                             continue;
                         }
@@ -1073,17 +1100,17 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                             // Each supported video track rewrites the selector's bitrate cap, so
                             // after the loop the last such track's bitrate (or the saved one)
                             // applies. Errors are ignored.
-                            PlaybackFeatures option = settings.getFeatures().getPlaybackFeatures();
-                            if (Boolean.TRUE.equals(option.getRememberQuality())) {
+                            ControlsConfig option = settings.getPlayerConfig().getControls();
+                            if (Boolean.TRUE.equals(option.getConserveQualityAcrossSession())) {
                                 // cap the quality at the saved bitrate
                                 int savedBitrate = UserPreferences.getInstance().getSavedBitrate(context);
                                 if (savedBitrate > 0) {
-                                    trackSelector.n0(trackSelector.c().a().v0
+                                    trackSelector.setParameters(trackSelector.getParameters().buildUpon().setMaxVideoBitrate
                                             (savedBitrate));
                                 }
                             } else {
                                 // cap the quality at this track's bitrate
-                                trackSelector.n0(trackSelector.c().a().v0
+                                trackSelector.setParameters(trackSelector.getParameters().buildUpon().setMaxVideoBitrate
                                         (track.bitrate));
                             }
                         } catch (Exception e) {
@@ -1103,43 +1130,43 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
      * for it.
      */
     private boolean isCaptionTrackMissing() {
-        j5.o_2 selector = trackSelector;
+        DefaultTrackSelector selector = trackSelector;
         if (exoPlayer == null || selector == null) {
             return false;
         }
         int captionRendererIndex = -1;
         // If several renderers report type 3, the last one wins. isCaptionTrackMissing uses the
         // same scan.
-        for (int i = 0; i < exoPlayer.f(); i++) {
-            if (exoPlayer.e(i) == 3) {
+        for (int i = 0; i < exoPlayer.getRendererCount(); i++) {
+            if (exoPlayer.getRendererType(i) == 3) {
                 captionRendererIndex = i;
             }
         }
         if (captionRendererIndex < 0) {
             return false; // caption renderer not instantiated yet, we know nothing
         }
-        if (trackSelector.c().z ||
-                trackSelector.c().y) {
+        if (trackSelector.getParameters().forceHighestSupportedBitrate ||
+                trackSelector.getParameters().forceLowestBitrate) {
             return false;
         }
         PlaybackConfig config = playbackRequest;
-        if (config.drmInfo.offline && !config.trackSelectionAllowed) {
+        if (config.drmInfo.muted && !config.autoPlay) {
             return false; // steering tracks is not allowed
         }
-        j5.t_2.a_2 mappedTracks =
-                selector.o();
+        MappingTrackSelector.MappedTrackInfo mappedTracks =
+                selector.getCurrentMappedTrackInfo();
         if (mappedTracks == null) {
             return false; // tracks not populated yet, we don't know
         }
-        j1_2 captionTrackGroups =
-                mappedTracks.f(captionRendererIndex);
+        TrackGroupArray captionTrackGroups =
+                mappedTracks.getTrackGroups(captionRendererIndex);
         boolean trackSelected = false;
-        for (int j = 0; j < captionTrackGroups.a; j++) {
-            k0_2 captionGroup = captionTrackGroups.b(j);
-            l0_2 override =
-                    selector.c().A.get(captionGroup);
+        for (int j = 0; j < captionTrackGroups.length; j++) {
+            TrackGroup captionGroup = captionTrackGroups.get(j);
+            TrackSelectionOverride override =
+                    selector.getParameters().overrides.get(captionGroup);
             // A caption counts as selected when any caption group has a non-empty override.
-            if (trackSelected || (override != null && !override.b.isEmpty())) {
+            if (trackSelected || (override != null && !override.trackIndices.isEmpty())) {
                 trackSelected = true;
             }
         }
@@ -1168,31 +1195,31 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         if (aTrack == MediaTrack2.DISABLE_CAPTIONS) {
             // disable the caption renderer
             int textRendererIndex = -1;
-            for (int i = 0; i < exoPlayer.f(); i++) {
-                if (exoPlayer.e(i) == 3) {
+            for (int i = 0; i < exoPlayer.getRendererCount(); i++) {
+                if (exoPlayer.getRendererType(i) == 3) {
                     textRendererIndex = i;
                 }
             }
             if (textRendererIndex >= 0) {
-                trackSelector.n0(trackSelector.c().a().A0
+                trackSelector.setParameters(trackSelector.getParameters().buildUpon().setRendererDisabled
                         (textRendererIndex, true));
             }
             return;
         } else if (aTrack == MediaTrack2.AUTO_QUALITY) {
             // AUTO_QUALITY clears the type 2 overrides and both forcing flags.
-            j5.o_2.e_2.a_2 builder = trackSelector.I()
-                    .E(2).s0(false)
-                    .t0(false);
-            trackSelector.n0(builder);
+            DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters()
+                    .clearOverridesOfType(2).setForceHighestSupportedBitrate(false)
+                    .setForceLowestBitrate(false);
+            trackSelector.setParameters(builder);
             // changed to auto quality
             if (analytics != null) {
-                analytics.trackEvent("qualityChange", "");
+                analytics.addEvent("qualityChange", "");
             }
             return;
         }
 
         int rendererType;
-        int rendererIndex = VdoUtils.getRendererIndex(aTrack.id);
+        int rendererIndex = VdoUtils.getGroupIndex(aTrack.id);
         int groupIndex = VdoUtils.getTrackIndex(aTrack.id);
         int trackIndex = VdoUtils.getSampleIndex(aTrack.id);
         // A bad id is only logged, and no selection is changed.
@@ -1200,12 +1227,12 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             VdoUtils.logError(TAG, String.format(Locale.US, "bad index + [%d, %d, %d]",
                     rendererIndex, groupIndex, trackIndex));
         } else {
-            j5.t_2.a_2 info = trackSelector.o();
+            MappingTrackSelector.MappedTrackInfo info = trackSelector.getCurrentMappedTrackInfo();
             if (info == null) {
                 return;
             }
-            j1_2 rendererGroups = info.f(rendererIndex);
-            k0_2 group = rendererGroups.b(groupIndex);
+            TrackGroupArray rendererGroups = info.getTrackGroups(rendererIndex);
+            TrackGroup group = rendererGroups.get(groupIndex);
             // Types 1, 2 and 3 map to the same renderer type. Any other type changes nothing.
             if (aTrack.type == 2) {
                 rendererType = 2;
@@ -1217,20 +1244,20 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 rendererType = -1;
             }
             if (rendererType != -1) {
-                j5.o_2.e_2 parameters =
-                        trackSelector.I().E(rendererType)
-                                .A0(rendererIndex, false)
-                                .l0(new l0_2(group, trackIndex)).D();
-                trackSelector.m(parameters);
+                DefaultTrackSelector.Parameters parameters =
+                        trackSelector.buildUponParameters().clearOverridesOfType(rendererType)
+                                .setRendererDisabled(rendererIndex, false)
+                                .addOverride(new TrackSelectionOverride(group, trackIndex)).build();
+                trackSelector.setParameters(parameters);
 
                 if (rendererType == 2) {
                     // add safe bitrate step
-                    int height = group.a(trackIndex).h;
-                    // The saved value is the track's h plus a step. For example, h 720 below the
+                    int height = group.getFormat(trackIndex).bitrate;
+                    // The saved value is the track's bitrate plus a step. For example, h 720 below the
                     // top gives 50720.
                     UserPreferences.getInstance().saveBitrate(context, height + getBitrateStep(height));
                     if (analytics != null) {
-                        analytics.trackEvent("qualityChange", "");
+                        analytics.addEvent("qualityChange", "");
                     }
                 }
             }
@@ -1257,8 +1284,8 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
     private void startPlayback() {
         PlaybackConfig scoped = playbackRequest;
-        boolean flush = playbackRequest.drmInfo.offline
-                && (!playbackRequest.trackSelectionAllowed);
+        boolean flush = playbackRequest.drmInfo.muted
+                && (!playbackRequest.autoPlay);
 
         // Offline content without track selection clears the previous session before anything else
         // is built.
@@ -1269,18 +1296,18 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         sessionLiveData.observeForever(sessionObserver);
 
         // rebuild track selector
-        j5.a_2.b_2 bandwidthMeterFactory = new j5.a_2.b_2();
+        AdaptiveTrackSelection.Factory bandwidthMeterFactory = new AdaptiveTrackSelection.Factory();
         // A new selector is built on each start, so earlier parameters do not carry over.
-        trackSelector = new j5.o_2
+        trackSelector = new DefaultTrackSelector
                 (context, bandwidthMeterFactory);
 
         Caption preSelectedCaption =
                 VdoUtils.selectCaptionTrack(context, availableSubtitles);
-        String contentUrl = playbackRequest.drmInfo.defaultCaptionLanguage;
+        String contentUrl = playbackRequest.drmInfo.theme;
         String defaultSubtitle = playbackRequest.title;
 
-        pendingTracks = playbackRequest.drmInfo.offline
-                && (!playbackRequest.trackSelectionAllowed) ?
+        pendingTracks = playbackRequest.drmInfo.muted
+                && (!playbackRequest.autoPlay) ?
                 null : playbackRequest.sources;
 
         // set language
@@ -1290,52 +1317,52 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         // Caption language priority: the remembered preference (if the feature is on and a
         // subtitle has it), then the title, then the preselected caption when the default language
         // is empty, then the default language.
-        if (settings.getFeatures().getPlaybackFeatures().isRememberCaptionLanguage() && containsLanguage) {
-            trackSelector.m(trackSelector.c().a()
-                    .x0(preferred).D());
+        if (settings.getPlayerConfig().getControls().getConserveSelectedCaptionLanguage() && containsLanguage) {
+            trackSelector.setParameters(trackSelector.getParameters().buildUpon()
+                    .setPreferredTextLanguage(preferred).build());
         } else if (defaultSubtitle != null) {
-            trackSelector.m(trackSelector.c().a()
-                    .x0(defaultSubtitle).D());
+            trackSelector.setParameters(trackSelector.getParameters().buildUpon()
+                    .setPreferredTextLanguage(defaultSubtitle).build());
         }
         // select caption
         else if (VdoUtils.isEmpty2(contentUrl)) {
             if (preSelectedCaption != null &&
-                    !VdoUtils.isEmpty2(preSelectedCaption.getLanguage())) {
-                trackSelector.m(trackSelector.c().a()
-                        .x0(preSelectedCaption.getLanguage()).D());
+                    !VdoUtils.isEmpty2(preSelectedCaption.getLang())) {
+                trackSelector.setParameters(trackSelector.getParameters().buildUpon()
+                        .setPreferredTextLanguage(preSelectedCaption.getLang()).build());
             }
         } else {
-            trackSelector.m(trackSelector.c().a()
-                    .x0(contentUrl).D());
+            trackSelector.setParameters(trackSelector.getParameters().buildUpon()
+                    .setPreferredTextLanguage(contentUrl).build());
         }
         // quality limits, not for offline content
-        if (!playbackRequest.drmInfo.offline ||
-                playbackRequest.trackSelectionAllowed) {
-            int maxBitrate = playbackRequest.drmInfo.maxBitrateKbps;
+        if (!playbackRequest.drmInfo.muted ||
+                playbackRequest.autoPlay) {
+            int maxBitrate = playbackRequest.drmInfo.quality;
             boolean qualityResetNeeded = false;
 
             // A remembered bitrate wins over maxBitrateKbps, and maxBitrateKbps over the metadata
             // value. For example, 2500 kbps becomes a cap of 2500000 bps.
-            if (Boolean.TRUE.equals(settings.getFeatures().getPlaybackFeatures().getRememberQuality())) {
+            if (Boolean.TRUE.equals(settings.getPlayerConfig().getControls().getConserveQualityAcrossSession())) {
                 int savedBitrate = UserPreferences.getInstance().getSavedBitrate(context);
                 if (savedBitrate > 0) {
-                    trackSelector.n0(trackSelector.c().a().v0
+                    trackSelector.setParameters(trackSelector.getParameters().buildUpon().setMaxVideoBitrate
                             (savedBitrate));
                     qualityResetNeeded = true;
                 }
             } else {
                 if (maxBitrate > 0 && maxBitrate < Integer.MAX_VALUE) {
-                    trackSelector.n0(trackSelector.c().a().v0
+                    trackSelector.setParameters(trackSelector.getParameters().buildUpon().setMaxVideoBitrate
                             (maxBitrate
                                     * 1000)); // kbps to bps
                 } else {
                     try {
                         int dbKbps =
-                                new MetaParser(playbackRequest.mediaInfo).getBitrateKbps();
+                                new MetaParser(playbackRequest.uri).getDesiredBitrate();
                         VdoUtils.logInfo(TAG,
                                 "dbkbps " + dbKbps);
                         if (dbKbps > 0) {
-                            trackSelector.n0(trackSelector.c().a().v0
+                            trackSelector.setParameters(trackSelector.getParameters().buildUpon().setMaxVideoBitrate
                                     (dbKbps * 1000));
                         }
                     } catch (JSONException e) {
@@ -1343,86 +1370,88 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                     }
                 }
             }
-            // These flags are applied last. A remembered bitrate also sets s0 along with
-            // forceHighestBitrate.
-            trackSelector.n0(trackSelector.c().a().t0
-                    (playbackRequest.drmInfo.forceLowestBitrate).s0
-                    (playbackRequest.drmInfo.forceHighestBitrate || qualityResetNeeded));
+            // These flags are applied last. A remembered bitrate also sets
+            // forceHighestSupportedBitrate along with forceHighestBitrate.
+            trackSelector.setParameters(trackSelector.getParameters().buildUpon().setForceLowestBitrate
+                    (playbackRequest.drmInfo.showInfo).setForceHighestSupportedBitrate
+                    (playbackRequest.drmInfo.relatedVideos || qualityResetNeeded));
         }
         // build media source
         String userAgent = VdoUtils.buildUserAgent(context, TAG);
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        n4.k_2.a_2 dataSourceFactory;
-        if (VdoUtils.isCronetSupported(context)) {
-            ExecutorService pool = Executors.newSingleThreadExecutor();
-            CronetEngineHolder holder = CronetEngineHolder.Companion.getInstance(context);
-            CronetEngine engine =
-                    Objects.requireNonNull(holder).getEngine();
-            p4.b_2.b_3 factory =
-                    new p4.b_2.b_3(engine, pool);
-            dataSourceFactory = new n4.k_2.a_2(context,
-                    factory);
-        } else {
-            OkHttpProvider okHttpFactory = OkHttpProvider.getInstance(context);
-            o4.c_2.c_3 factory = Objects.requireNonNull(okHttpFactory)
-                    .getDataSourceFactory();
-            dataSourceFactory = new n4.k_2.a_2(context,
-                    factory);
-        }
+        DefaultDataSource.Factory dataSourceFactory;
+        OkHttpProvider okHttpFactory = OkHttpProvider.getInstance(context);
+        CacheDataSource.Factory factory = Objects.requireNonNull(okHttpFactory)
+                .getDataSourceFactory();
+        dataSourceFactory = new DefaultDataSource.Factory(context,
+                factory);
 
         mediaSource = createMediaSource(dataSourceFactory, mediaSourceListener, mainHandler, userAgent);
         // drmListener is detached again in stop().
-        mediaSource.h(new Handler(), drmListener);
+        mediaSource.addDrmEventListener(new Handler(), drmListener);
 
         // clipping support
-        if (playbackRequest.drmInfo.startSeconds > 0 ||
-                playbackRequest.drmInfo.endSeconds > 0) {
-            // Seconds are multiplied by 1000L so large values do not overflow int. Without a valid
-            // end, Long.MIN_VALUE is passed.
-            long start = playbackRequest.drmInfo.startSeconds > 0 ?
-                    playbackRequest.drmInfo.startSeconds * 1000L : 0;
-            long end = (playbackRequest.drmInfo.endSeconds > 0 &&
-                    playbackRequest.drmInfo.endSeconds < Integer.MAX_VALUE) ?
-                    playbackRequest.drmInfo.endSeconds * 1000L :
+        if (playbackRequest.drmInfo.startTime > 0 ||
+                playbackRequest.drmInfo.endTime > 0) {
+            // Seconds are multiplied by 1000000L to the microseconds the clipping takes, as a long
+            // so large values do not overflow int. Without a valid end, Long.MIN_VALUE is passed.
+            long start = playbackRequest.drmInfo.startTime > 0 ?
+                    playbackRequest.drmInfo.startTime * 1000000L : 0;
+            long end = (playbackRequest.drmInfo.endTime > 0 &&
+                    playbackRequest.drmInfo.endTime < Integer.MAX_VALUE) ?
+                    playbackRequest.drmInfo.endTime * 1000000L :
                     Long.MIN_VALUE;
-            mediaSource = new g5.e_2(mediaSource,
+            mediaSource = new ClippingMediaSource(mediaSource,
                     start, end);
         }
 
         // build player
-        l_2 bandwidthMeter =
-                new l_2(context).j().l(0);
+        DefaultRenderersFactory bandwidthMeter =
+                new DefaultRenderersFactory(context) {
+                    @Override
+                    protected void buildTextRenderers(Context context, TextOutput output, Looper outputLooper,
+                                                      int extensionRendererMode, ArrayList<Renderer> out) {
+                        super.buildTextRenderers(context, output, outputLooper, extensionRendererMode, out);
+                        // The sidecar caption sources give raw text/vtt samples, which only the text
+                        // renderer's own decoding reads.
+                        for (Renderer renderer : out) {
+                            if (renderer instanceof TextRenderer) {
+                                ((TextRenderer) renderer).experimentalSetLegacyDecodingEnabled(true);
+                            }
+                        }
+                    }
+                }.forceEnableMediaCodecAsynchronousQueueing().setExtensionRendererMode(0);
         // The second buffer value is at least 50000 ms and is raised to maxBufferMs if larger. The
         // other values are fixed at 50000, 2500 and 5000.
         int bufferForPlayback = 50000;
-        if (playbackRequest.drmInfo.maxBufferMs > 0) {
-            bufferForPlayback = Math.max(bufferForPlayback, playbackRequest.drmInfo.maxBufferMs);
+        if (playbackRequest.drmInfo.bufferSize > 0) {
+            bufferForPlayback = Math.max(bufferForPlayback, playbackRequest.drmInfo.bufferSize);
         }
-        r4.j_2 loadControl = new r4.j_2.a_2().b(50000,
-                bufferForPlayback, 2500, 5000).a();
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(50000,
+                bufferForPlayback, 2500, 5000).build();
 
-        exoPlayer = new r4.n_2.b_2(context, bandwidthMeter)
-                .s(trackSelector)
-                .r(loadControl).i();
-        exoPlayer.P(playerListener);
-        exoPlayer.L(surfaceView);
+        exoPlayer = new ExoPlayer.Builder(context, bandwidthMeter)
+                .setTrackSelector(trackSelector)
+                .setLoadControl(loadControl).build();
+        exoPlayer.addListener(playerListener);
+        exoPlayer.setVideoSurfaceView(surfaceView);
 
-        exoPlayer.a(eventListener);
-        exoPlayer.a(eventMetrics);
+        exoPlayer.addAnalyticsListener(eventListener);
+        exoPlayer.addAnalyticsListener(eventMetrics);
 
         // start
-        exoPlayer.c(scoped.muted);
-        exoPlayer.v(scoped.repeatMode);
-        exoPlayer.c0(mediaSource, false);
-        exoPlayer.p();
+        exoPlayer.setPlayWhenReady(scoped.muted);
+        exoPlayer.setRepeatMode(androidx.media3.common.Player.REPEAT_MODE_OFF);
+        exoPlayer.setMediaSource(mediaSource, false);
+        exoPlayer.prepare();
     }
 
     @Override
     public void resume() {
         if (exoPlayer != null) {
-            exoPlayer.p();
-            exoPlayer.c(true);
+            exoPlayer.prepare();
+            exoPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -1433,23 +1462,23 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         stopped = true;
         setPlaying(false);
         if (mediaSource != null) {
-            mediaSource.i(drmListener);
+            mediaSource.removeDrmEventListener(drmListener);
         }
         try {
             if (analytics != null) {
                 if (eventMetrics != null)
-                    EventReporter.reportPlaybackStats(analytics, eventMetrics.x0());
-                EventReporter.reportPlayerEvent(analytics, "stop");
-                analytics.sendReport(buildPlaybackReport());
+                    PlayerEventReporter.reportAnalytics(analytics, eventMetrics.getCombinedPlaybackStats());
+                PlayerEventReporter.reportEvent(analytics, "stop");
+                analytics.addBeat(buildPlaybackReport());
             }
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
-        if (playbackRequest != null && playbackRequest.drmInfo.offline
-                && !playbackRequest.trackSelectionAllowed) {
+        if (playbackRequest != null && playbackRequest.drmInfo.muted
+                && !playbackRequest.autoPlay) {
             // Offline locked content is marked deletable again on stop. The position reporters
             // clear that mark while playing.
-            persistKey(playbackRequest.drmInfo.videoId);
+            persistKey(playbackRequest.drmInfo.origin);
         }
         if (exoPlayer != null) {
             exoPlayer.stop();
@@ -1459,6 +1488,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         }
 
         mainHandler.removeCallbacks(resumeTask);
+        mainHandler.removeCallbacks(positionReporter);
 
         playbackRequest = null;
         contentKey = null;
@@ -1494,14 +1524,14 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
     // getters/setters
     @Override
-    public void addListener(PlayerHost.PlaybackListener listener) {
+    public void addListener(Player.EventListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
     }
 
     @Override
-    public void removeListener(PlayerHost.PlaybackListener listener) {
+    public void removeListener(Player.EventListener listener) {
         if (listener != null) {
             listeners.remove(listener);
         }
@@ -1513,7 +1543,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     }
 
     @Override
-    public void setEventListener(i5.h_2 outputListener) {
+    public void setEventListener(TextOutput outputListener) {
         subtitleOutput = outputListener;
     }
 
@@ -1536,29 +1566,29 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     public void setPlaying(boolean drivenPlay) {
         try {
             if (analytics != null) {
-                EventReporter.reportPlayerEvent(analytics, drivenPlay ? "play" : "pause");
+                PlayerEventReporter.reportEvent(analytics, drivenPlay ? "play" : "pause");
             }
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
 
         if (exoPlayer != null) {
-            exoPlayer.c(drivenPlay);
+            exoPlayer.setPlayWhenReady(drivenPlay);
         }
     }
 
     @Override
     public void setPlaybackSpeed(float speed) {
         if (exoPlayer != null) {
-            c0_2 requestedParameters =
-                    speed > 0 ? new c0_2(speed, 1) : c0_2.d;
-            exoPlayer.g(requestedParameters);
+            PlaybackParameters requestedParameters =
+                    speed > 0 ? new PlaybackParameters(speed, 1) : PlaybackParameters.DEFAULT;
+            exoPlayer.setPlaybackParameters(requestedParameters);
         }
     }
 
     @Override
     public float getPlaybackSpeed() {
-        return exoPlayer != null ? exoPlayer.b().a : 1.f;
+        return exoPlayer != null ? exoPlayer.getPlaybackParameters().speed : 1.f;
     }
 
     @Override
@@ -1567,14 +1597,14 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             if (analytics != null) {
                 // The cast applies before the division, so the value reported is whole seconds of
                 // the int-cast request.
-                EventReporter.reportSeek(analytics, true, (int) request / 1000);
+                PlayerEventReporter.reportSeek(analytics, true, (int) request / 1000);
             }
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
 
         if (exoPlayer != null) {
-            exoPlayer.u(request);
+            exoPlayer.seekTo(request);
             final String contentKey = String.valueOf(exoPlayer.getCurrentPosition());
             // The position is read right after the seek and stored on the playback thread.
             playbackHandler.post(() -> reportPosition(contentKey));
@@ -1583,11 +1613,11 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
     private void reportPosition(String position) {
         try {
-            String key = playbackRequest.drmInfo.playbackInfo;
+            String key = playbackRequest.drmInfo.videoId;
             progressStore.updateResumePosition(key == null ?
-                    playbackRequest.drmInfo.videoId : VdoUtils.extractVideoId(key), position);
-            if (playbackRequest.drmInfo.offline && !playbackRequest.trackSelectionAllowed) {
-                progressStore.setCanDelete(playbackRequest.drmInfo.videoId, false);
+                    playbackRequest.drmInfo.origin : VdoUtils.extractVideoId(key), position);
+            if (playbackRequest.drmInfo.muted && !playbackRequest.autoPlay) {
+                progressStore.setCanDelete(playbackRequest.drmInfo.origin, false);
             }
         } catch (UnsupportedEncodingException | JSONException e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -1613,13 +1643,13 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     @Override
     public long getBufferedPosition() {
         if (exoPlayer != null) {
-            return exoPlayer.D();
+            return exoPlayer.getBufferedPosition();
         }
         return 0L;
     }
 
     @Override
-    public CueInfo getCurrentCues() {
+    public MediaItem getCurrentCues() {
         return cueGroup;
     }
 
@@ -1627,9 +1657,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     public boolean isAudioOnly() {
         boolean audioOnly;
         if (exoPlayer != null) {
-            audioOnly = exoPlayer.d();
+            audioOnly = exoPlayer.getPlayWhenReady();
         } else {
-            audioOnly = playbackRequest != null && playbackRequest.drmInfo.autoplay;
+            audioOnly = playbackRequest != null && playbackRequest.drmInfo.showControls;
         }
         return audioOnly;
     }
@@ -1657,28 +1687,28 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         return isCaptionTrackMissing();
     }
 
-    protected abstract PlaybackError toPlaybackError(b0_2 error);
+    protected abstract PlaybackError toPlaybackError(PlaybackException error);
 
     /**
      * Checks whether a given format can be properly handled by the available
      * media codecs.
      */
-    private boolean isFormatSupported(h4.t_2 format) {
+    private boolean isFormatSupported(Format format) {
         try {
-            List<c5.o_2> decoders = c5.s_2.a.a(
-                    format.l, true, false);
+            List<MediaCodecInfo> decoders = MediaCodecSelector.DEFAULT.getDecoderInfos(
+                    format.sampleMimeType, true, false);
             // When no decoder is listed, the format is treated as supported. Any exception while
             // reading decoder info also returns true.
             if (decoders.isEmpty()) {
                 return true;
             }
-            for (c5.o_2 codecInfo : decoders) {
+            for (MediaCodecInfo codecInfo : decoders) {
                 // a landscape format has to fit the decoder, a portrait one the screen
-                if (codecInfo.n(format) &&
-                        ((format.q >= format.r && codecInfo.v(format.q, format
-                                .r, format.s)) ||
-                                ((format.r > format.q) && isScreenAtLeast(format.q, format
-                                        .r)))) {
+                if (codecInfo.isFormatSupported(format) &&
+                        ((format.width >= format.height && codecInfo.isVideoSizeAndRateSupportedV21(format.width, format
+                                .height, format.frameRate)) ||
+                                ((format.height > format.width) && isScreenAtLeast(format.width, format
+                                        .height)))) {
                     return true;
                 }
             }
@@ -1715,7 +1745,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             track.put("height", availableTrack.height);
             track.put("width", availableTrack.width);
             track.put("supported", supported);
-            analytics.addTrackInfo(track.toString());
+            analytics.addTrackSupport(track.toString());
         } catch (JSONException e) {
             VdoUtils.logError(TAG,
                     "Error while adding track to JSONArray: " + e.getMessage());
@@ -1818,7 +1848,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     private void reportSessionError(PlaybackError playbackError) {
         try {
             if (analytics != null) {
-                EventReporter.reportLoadError(analytics, TAG,
+                PlayerEventReporter.reportLoadError(analytics, TAG,
                         VdoUtils.getNetworkType(context),
                         playbackError);
             }
@@ -1827,10 +1857,10 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
         // notify app
-        for (PlayerHost.PlaybackListener listener : listeners) {
+        for (Player.EventListener listener : listeners) {
             if (playbackRequest != null) {
                 listener.onLoadError(
-                        playbackRequest.drmInfo, new ErrorDescription(playbackError.errorCode,
+                        playbackRequest.drmInfo, new app.player2.PlaybackError(playbackError.errorCode,
                                 playbackError.message, playbackError.httpInfo.statusCode));
             }
         }
@@ -1869,8 +1899,8 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         resumePosition = 0;
 
         try {
-            String contentKey = playbackRequest.drmInfo.playbackInfo;
-            this.contentKey = contentKey == null ? playbackRequest.drmInfo.videoId
+            String contentKey = playbackRequest.drmInfo.videoId;
+            this.contentKey = contentKey == null ? playbackRequest.drmInfo.origin
                     : VdoUtils.extractVideoId(contentKey);
         } catch (UnsupportedEncodingException | JSONException e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -1878,18 +1908,18 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         int position;
         // A stored pair holds the position text and the time it was saved. If the text cannot be
         // parsed, the position becomes -1.
-        Pair<String, Date> pair = progressStore.getResumePair(contentKey);
+        Pair<String, Date> pair = progressStore.getResumePosition(contentKey);
         if (pair != null) {
             try {
                 position = Integer.parseInt(pair.first);
                 keySource = KeySource.CLIENT;
 
                 // the server position wins once the stored one is too old
-                long optionalStart = storedInterval.positionMs;
-                long optionalEnd = storedInterval.maxAgeMs;
-                // A stored position older than maxAgeMs gives way to the server position. For
-                // example, with maxAgeMs 86400000 and a pair saved two days ago, positionMs is
-                // used. A maxAgeMs of 0 turns this check off.
+                long optionalStart = storedInterval.start;
+                long optionalEnd = storedInterval.end;
+                // A stored position older than end (the max age) gives way to the server position
+                // (start). For example, with end 86400000 and a pair saved two days ago, start is
+                // used. An end of 0 turns this check off.
                 if (optionalEnd != 0L && optionalEnd
                         < (System.currentTimeMillis() - pair.second.getTime())) {
                     position = (int) optionalStart;
@@ -1901,8 +1931,8 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         } else {
             // With no stored row, the server position is used and written back, so the next call
             // finds a pair.
-            position = (int) storedInterval.positionMs;
-            progressStore.insertResumePosition(this.contentKey,
+            position = (int) storedInterval.start;
+            progressStore.saveResumePosition(this.contentKey,
                     String.valueOf(position));
             if (position != 0) {
                 keySource = KeySource.SERVER;
@@ -1913,21 +1943,21 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
         resumePosition = 0;
 
-        int requested = playbackRequest.drmInfo.resumePosition;
-        if (!playbackRequest.drmInfo.resumeEnabled) {
-            FeatureSet features = getSettings().getFeatures();
+        int requested = playbackRequest.drmInfo.position;
+        if (!playbackRequest.drmInfo.allowFullscreen) {
+            PlayerConfig features = getSettings().getPlayerConfig();
             Objects.requireNonNull(features);
-            PlaybackFeatures playbackFeatures = features.getPlaybackFeatures();
+            ControlsConfig playbackFeatures = features.getControls();
             Objects.requireNonNull(playbackFeatures);
-            resumeAllowed = Boolean.TRUE.equals(playbackFeatures.getResumeEnabled());
+            resumeAllowed = Boolean.TRUE.equals(playbackFeatures.getEnableAutoResumeLocal());
         } else {
             resumeAllowed = true;
         }
 
-        int restore = playbackRequest.drmInfo.resumePosition;
-        int override = playbackRequest.restorePosition;
-        // A positive restorePosition overrides the config's resumePosition. The key source is SDK
-        // only when restorePosition is 0.
+        int restore = playbackRequest.drmInfo.position;
+        int override = playbackRequest.bitrate;
+        // A positive restore position (bitrate slot) overrides the source's position. The key
+        // source is SDK only when it is 0.
         if (override > 0) {
             restore = override;
         }
@@ -1938,7 +1968,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 VdoUtils.logInfo(TAG, "restore to " +
                         restore);
                 resumePosition = restore;
-                if (playbackRequest.restorePosition == 0) {
+                if (playbackRequest.bitrate == 0) {
                     keySource = KeySource.SDK;
                 } else {
                     keySource = KeySource.NONE;
@@ -1959,7 +1989,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 VdoUtils.logInfo(TAG, "restore to " +
                         restore);
                 resumePosition = restore;
-                if (playbackRequest.restorePosition == 0) {
+                if (playbackRequest.bitrate == 0) {
                     keySource = KeySource.SDK;
                 } else {
                     keySource = KeySource.NONE;
@@ -1977,8 +2007,8 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         // The resume source is reported only for a real, nonzero position that came from a known
         // source.
         if (analytics != null && keySource != KeySource.NONE && resumePosition != 0) {
-            analytics.setResumeSource(
-                    keySource.label()
+            analytics.setResumeType(
+                    keySource.getLabel()
             );
         }
 
@@ -1994,7 +2024,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     @Override
     public void reportIntegrityFailure() {
 
-        HttpInfo httpInfo = new HttpInfo("adb", -1,
+        HttpErrorInfo httpInfo = new HttpErrorInfo("adb", -1,
                 null, null);
         PlaybackError playbackError = new PlaybackError(1202,
                 ErrorMessages.getErrorMessage(1202), httpInfo);

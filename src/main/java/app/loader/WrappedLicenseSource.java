@@ -8,7 +8,7 @@ import app.vdo.util.VdoUtils;
 
 import playintegrity.TokenResult;
 
-import source.MediaSource;
+import app.video.MediaSource;
 
 import resources.styles.ThemeIds;
 
@@ -34,24 +34,27 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManagerFactory;
 
-import n4.j_2;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x4.j0_2;
-import x4.k0_2;
-import x4.l0_2;
+import androidx.media3.exoplayer.drm.KeysExpiredException;
+import androidx.media3.exoplayer.drm.MediaDrmCallback;
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
 
 /**
  * License and provisioning source. When wrapRequests is set, Widevine key requests are wrapped in
  * a signed token and POSTed over TLS pinned to a bundled trust store; otherwise they go to the
  * delegate.
  */
-public class WrappedLicenseSource implements k0_2 {
+public class WrappedLicenseSource implements MediaDrmCallback {
 
     private final boolean drmUnsupported;
-    private final k0_2 delegate;
+    private final MediaDrmCallback delegate;
     private final String licenseUrl;
     
     private final boolean wrapRequests;
@@ -68,7 +71,7 @@ public class WrappedLicenseSource implements k0_2 {
             MediaSource wrapParams,
             TokenResult wrapConfig,
             String licenseUrl,
-            k0_2 delegate,
+            MediaDrmCallback delegate,
             ResponseTimeListener responseListener) {
         // Wrapped mode needs both params and a license URL, so construction fails early rather
         // than at the first key request.
@@ -95,7 +98,7 @@ public class WrappedLicenseSource implements k0_2 {
             MediaSource wrapParams,
             TokenResult wrapConfig,
             String licenseUrl,
-            k0_2 delegate,
+            MediaDrmCallback delegate,
             ResponseTimeListener responseListener,
             String sessionToken) {
         if (wrapRequests && (wrapParams == null || VdoUtils.isEmpty2(licenseUrl))) {
@@ -118,17 +121,17 @@ public class WrappedLicenseSource implements k0_2 {
     /**
      * {@inheritDoc}
      *
-     * <p>This implementation wraps any exception thrown by the delegate in a {@link l0_2}.
+     * <p>This implementation wraps any exception thrown by the delegate in a {@link MediaDrmCallbackException}.
      */
     @Override
-    public byte[] a(UUID uuid, x4.a0_2.d_2 request) throws l0_2 {
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
         try {
-            return delegate.a(uuid, request);
-        } catch (l0_2 e) {
+            return delegate.executeProvisionRequest(uuid, request);
+        } catch (MediaDrmCallbackException e) {
             LicenseException lEx = new LicenseException(ErrorType.PROVISION, e);
             // The original request metadata is kept, and only the cause is replaced with a
             // PROVISION LicenseException.
-            throw new l0_2(e.x, e.y, e.z, e.A, lEx);
+            throw new MediaDrmCallbackException(e.dataSpec, e.uriAfterRedirects, e.responseHeaders, e.bytesLoaded, lEx);
         } catch (Exception e) {
             LicenseException lEx = new LicenseException(ErrorType.PROVISION, e);
             throw wrapError(lEx);
@@ -141,13 +144,13 @@ public class WrappedLicenseSource implements k0_2 {
      * <p>No POST is done if DRM is marked unsupported.
      */
     @Override
-    public byte[] b(UUID uuid, x4.a0_2.a_2 request) throws l0_2 {
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
         // Unsupported DRM fails immediately, before any network work.
-        if (drmUnsupported) throw wrapError(new j0_2());
+        if (drmUnsupported) throw wrapError(new KeysExpiredException());
         try {
-            if (!wrapRequests) return delegate.b(uuid, request);
+            if (!wrapRequests) return delegate.executeKeyRequest(uuid, request);
             JSONObject dataObj = new JSONObject();
-            String value = VdoUtils.buildLicenseRequest(context, "wv", wrapParams, sessionToken, wrapConfig, request.a());
+            String value = VdoUtils.buildLicenseRequest(context, "wv", wrapParams, sessionToken, wrapConfig, request.getData());
             dataObj.put("token", value);
             
             long roundTripStart = System.currentTimeMillis();
@@ -259,9 +262,9 @@ public class WrappedLicenseSource implements k0_2 {
         return output.toString();
     }
 
-    private static l0_2 wrapError(Throwable cause) {
+    private static MediaDrmCallbackException wrapError(Throwable cause) {
         // Built with empty request metadata because no real load spec exists here.
-        return new l0_2(new j_2.b_2().i(Uri.EMPTY).a(), Uri.EMPTY, new HashMap<>(), 0L, cause);
+        return new MediaDrmCallbackException(new DataSpec.Builder().setUri(Uri.EMPTY).build(), Uri.EMPTY, new HashMap<>(), 0L, cause);
     }
 
     /** An error type for {@link LicenseException}. */
@@ -308,18 +311,18 @@ public class WrappedLicenseSource implements k0_2 {
         void onLicenseResponse(String data, long roundTripTime);
     }
 
-    /** A {@link k5.j_2} that does not retry license errors marked as non-retryable. */
-    public static final class LoadErrorPolicy extends k5.j_2 {
+    /** A {@link DefaultLoadErrorHandlingPolicy} that does not retry license errors marked as non-retryable. */
+    public static final class LoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
         @Override
-        public long c(k5.k_2.c_2 loadErrorInfo) {
-            IOException exception = loadErrorInfo.c;
+        public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
+            IOException exception = loadErrorInfo.exception;
             if (exception instanceof LicenseException) {
                 LicenseException licenseException = ((LicenseException) exception);
                 // Time-unset tells the loader not to retry; any other error gets the default
                 // policy.
                 if (!licenseException.retryable) return -9223372036854775807L;
             }
-            return super.c(loadErrorInfo);
+            return super.getRetryDelayMsFor(loadErrorInfo);
         }
     }
 }

@@ -15,6 +15,7 @@ import app.player2.Chapter
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.ralronia.aegis.ui.view.CalvaRixControlView
 import player.support.PlayerUtils
 import resources.styles.Drawables
 import resources.styles.Ids
@@ -87,8 +88,8 @@ class ActionSheetFragment : BottomSheetDialogFragment() {
         val parent = requireView().parent as View
         val behavior = BottomSheetBehavior.from(parent)
 
-        behavior.P0(3)
-        behavior.O0(true)
+        behavior.state = 3
+        behavior.skipCollapsed = true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -106,7 +107,7 @@ class ActionSheetFragment : BottomSheetDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = BottomSheetDialog(requireContext(), theme)
-        dialog.behavior.P0(4)
+        dialog.behavior.state = 4
         return dialog
     }
 
@@ -167,7 +168,7 @@ class ActionSheetFragment : BottomSheetDialogFragment() {
                     // filterIsInstance drops entries of other types, so position indexes the
                     // filtered list; it lines up with the adapter only when every entry is a
                     // TrackOption.
-                    val tracks = items!!.filterIsInstance<PlayerControlView.TrackOption>()
+                    val tracks = items!!.filterIsInstance<CalvaRixControlView.TrackOption>()
                     holder.titleView.text = tracks[position].toString()
                     if (args == null) return
 

@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
 
-import ak.OfflineMediaBinding;
+import databinding.OfflineMediaBinding;
 
 import app.database.DbAdapter;
 
@@ -129,12 +129,12 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
     @Override
     public @NonNull Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(requireContext(), getTheme());
-        bottomSheetDialog.n().P0(3);
+        bottomSheetDialog.getBehavior().setState(3);
         return bottomSheetDialog;
     }
 
     private void onCloseClicked(View view) {
-        k();
+        dismiss();
     }
 
     /**
@@ -152,10 +152,10 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
                 .addTag(String.format("deletingSavedMedia_%s", mediaId))
                 .setConstraints(constraints)
                 .setInputData(input)
-                .l(30, TimeUnit.MINUTES)
+                .setInitialDelay(30, TimeUnit.MINUTES)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 30, TimeUnit.MINUTES);
         OneTimeWorkRequest request = task.build();
-        WorkManager.getInstance(requireContext()).a(request);
+        WorkManager.getInstance(requireContext()).enqueue(request);
     }
 
     public void loadItems() {
@@ -208,7 +208,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
     }
 
     private List<String> getSavedIds() {
-        return DbAdapter.getInstance(requireContext()).getDeletionMediaIds();
+        return DbAdapter.getInstance(requireContext()).getDeletionEntries();
     }
 
     /**
@@ -266,7 +266,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
             this.savedDates = dates;
         }
 
-        // whole days from now until the given date
+        // whole days from the given date until now
         private long daysSince(Date baseOn) {
             Calendar currentCalendar = Calendar.getInstance();
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -282,7 +282,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
                 // groups.
                 return Integer.MAX_VALUE;
             }
-            long diff = baseOn.getTime() - currentTime.getTime();
+            long diff = currentTime.getTime() - baseOn.getTime();
             return TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
         }
 

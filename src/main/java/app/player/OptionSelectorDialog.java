@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import ak.OptionSelectorBinding;
+import databinding.OptionSelectorBinding;
 
 import app.vdo.util.VdoUtils;
 
@@ -91,14 +91,14 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             String message = "onOptionsNotReceived : " + error.toString();
             Log.e("OptionSelectorDialog", message);
             Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
-            k();
+            dismiss();
         }
     };
 
     /**
      * The host and observer are accepted but not stored.
      */
-    public OptionSelectorDialog(String url, String mediaId, String token, TrackSelectedListener listener, CalvaRixUiFragment.PlayerUiHost host, CalvaRixUiFragment.PlayerUiObserver observer) {
+    public OptionSelectorDialog(String url, String mediaId, String token, TrackSelectedListener listener, CalvaRixUiFragment.PlayerUiHost host, CalvaRixUiFragment.PlayerUiCallback observer) {
         this.trackListener = listener;
         this.sourceUrl = url;
         this.mediaId = mediaId;
@@ -108,13 +108,13 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     private static String describeTrack(Context context, MediaTrack2 track, MediaTrack2 audioTrack, long durationMs) {
         // Rate of the video plus the audio track, divided by 1024; for example 800000 + 128000
         // gives 906 kbps.
-        int kbps = (track.bandwidth + (audioTrack != null ? audioTrack.bandwidth : 0)) / 1024;
-        return "Bitrate: " + kbps + " kbps, Size: " + PlayerUtils.INSTANCE.formatDownloadSize(track.bandwidth + (audioTrack != null ? audioTrack.bandwidth : 0), durationMs);
+        int kbps = (track.bitrate + (audioTrack != null ? audioTrack.bitrate : 0)) / 1024;
+        return "Bitrate: " + kbps + " kbps, Size: " + PlayerUtils.INSTANCE.formatDownloadSize(track.bitrate + (audioTrack != null ? audioTrack.bitrate : 0), durationMs);
     }
 
     private void clearSelection() {
         selectedIndices.clear();
-        k();
+        dismiss();
     }
 
     private void onClearClicked(View v) {
@@ -190,7 +190,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             // Sorted so the listener gets ascending indices whatever order they were clicked in.
             Arrays.sort(ids);
             trackListener.onTracksSelected(selectedOptions, ids, forceSelection);
-            k();
+            dismiss();
         }
     }
 
@@ -283,7 +283,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     @Override
     public @NonNull Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(requireContext(), getTheme());
-        bottomSheetDialog.n().P0(3);
+        bottomSheetDialog.getBehavior().setState(3);
         return bottomSheetDialog;
     }
 

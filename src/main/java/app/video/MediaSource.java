@@ -53,6 +53,7 @@ public final class MediaSource implements Parcelable {
     public final boolean keyboardControls;
     public final String theme;
     public final String legacyTheme;
+    public final boolean deferCaptions;
 
     public HashMap<String, Object> extras;
 
@@ -80,13 +81,15 @@ public final class MediaSource implements Parcelable {
         theme = parcel.readString();
         legacyTheme = parcel.readString();
         extras = (HashMap<String,Object>) parcel.readSerializable();
+        deferCaptions = parcel.readInt() != 0;
     }
 
     private MediaSource(
             String token, String videoId, String clientId, boolean muted,
             String origin, int startTime, int endTime, int position,
             boolean showControls, boolean showInfo, boolean relatedVideos, int quality, int bufferSize, String[] captionLanguages,
-            boolean privacyEnhanced, boolean allowFullscreen, boolean keyboardControls, String theme, HashMap<String, Object> extras
+            boolean privacyEnhanced, boolean allowFullscreen, boolean keyboardControls, String theme, HashMap<String, Object> extras,
+            boolean deferCaptions
     ) {
         if ((startTime < 0) || (endTime <= 0) || (startTime >= endTime)) {
             throw new IllegalArgumentException();
@@ -119,6 +122,7 @@ public final class MediaSource implements Parcelable {
         this.legacyTheme = theme;
 
         this.extras = extras;
+        this.deferCaptions = deferCaptions;
     }
 
     /**
@@ -132,7 +136,8 @@ public final class MediaSource implements Parcelable {
                 null, 0, Integer.MAX_VALUE,
                 0, true, false,
                 false, Integer.MAX_VALUE, 0, new String[0],
-                false, true, false, null, new HashMap<String, Object>()
+                false, true, false, null, new HashMap<String, Object>(),
+                false
         );
     }
 
@@ -155,7 +160,8 @@ public final class MediaSource implements Parcelable {
                 Integer.MIN_VALUE, true, false,
                 false, Integer.MAX_VALUE, 0, new String[0],
                 false, true,
-                false, null, new HashMap<String, Object>()
+                false, null, new HashMap<String, Object>(),
+                false
         );
     }
 
@@ -192,6 +198,7 @@ public final class MediaSource implements Parcelable {
                         && privacyEnhanced == that.privacyEnhanced
                         && allowFullscreen == that.allowFullscreen
                         && keyboardControls == that.keyboardControls
+                        && deferCaptions == that.deferCaptions
 
                         && extras.equals(that.extras)
                         && (VdoUtils.objectsEqual(theme, that.theme));
@@ -206,7 +213,7 @@ public final class MediaSource implements Parcelable {
                         startTime, endTime, position,
                         showControls, showInfo, relatedVideos,
                         quality, bufferSize, privacyEnhanced,
-                        allowFullscreen, keyboardControls,
+                        allowFullscreen, keyboardControls, deferCaptions,
 
                         extras,
                         theme, legacyTheme
@@ -238,6 +245,7 @@ public final class MediaSource implements Parcelable {
         dest.writeString(theme);
         dest.writeString(legacyTheme);
         dest.writeSerializable(extras);
+        dest.writeInt(deferCaptions ? 1 : 0);
     }
 
     /**
@@ -272,6 +280,7 @@ public final class MediaSource implements Parcelable {
         private String theme;
 
         private boolean cookiesDisabled = false;
+        private boolean deferCaptions;
         private final ThreadChecker guard;
 
         public Builder() {
@@ -308,6 +317,7 @@ public final class MediaSource implements Parcelable {
             this.extras = mediaSource.extras;
 
             this.theme = mediaSource.theme;
+            this.deferCaptions = mediaSource.deferCaptions;
         }
 
         public MediaSource build() {
@@ -322,7 +332,7 @@ public final class MediaSource implements Parcelable {
                     showControls, showInfo, relatedVideos,
                     quality, bufferSize, captionLanguages,
                     privacyEnhanced, allowFullscreen, cookiesDisabled,
-                    theme, extras
+                    theme, extras, deferCaptions
             );
         }
 
@@ -494,6 +504,16 @@ public final class MediaSource implements Parcelable {
             }
 
             this.position = position;
+            return this;
+        }
+
+        public Builder setDeferCaptions(boolean defer) {
+
+            if (guard != null) {
+                guard.check();
+            }
+
+            deferCaptions = defer;
             return this;
         }
 

@@ -90,8 +90,8 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
         MediaTrack2 audioTrack = null;
         MediaTrack2 videoTrack = null;
         // If several tracks share a type, the last selected one wins.
-        for (int tIndex : selection.source.selectedIndices) {
-          MediaTrack2 track = selection.source.content.tracks[tIndex];
+        for (int tIndex : selection.source.trackIndexes) {
+          MediaTrack2 track = selection.source.source.tracks[tIndex];
           final int type = track.type;
           // track type 1 is audio, 2 is video
           if (type == 1) {
@@ -104,13 +104,13 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
         }
         final JSONObject audio = new JSONObject();
         if (audioTrack != null) {
-          audio.put("bitrateKbps", audioTrack.bitrateKbps);
+          audio.put("bitrateKbps", audioTrack.bitrate);
           audio.put("language", audioTrack.language);
         }
 
         final JSONObject video = new JSONObject();
         if (videoTrack != null) {
-          video.put("bitrateKbps", videoTrack.bitrateKbps);
+          video.put("bitrateKbps", videoTrack.bitrate);
           video.put("height", videoTrack.height);
           video.put("width", videoTrack.width);
         }

@@ -7,7 +7,7 @@ import app.database.DbAdapter;
 import app.database.DlServiceSpec;
 import app.database.DashOptResponse;
 
-import tasks.DownloadTask;
+import androidx.media3.exoplayer.offline.Download;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class DownloadSessionManager {
                              String vpsProxySelection, SessionRequest selection, String userAgent) {
     final String language;
     if (selection != null) {
-      language = ((DashOptResponse) selection.source.content).language;
+      language = ((DashOptResponse) selection.source.source).language;
     } else {
       language = null;
     }
@@ -108,25 +108,25 @@ public class DownloadSessionManager {
     }
   }
 
-  public void onDownloadProgress(Context context, DownloadTask taskInfo, String evtName,
+  public void onDownloadProgress(Context context, Download taskInfo, String evtName,
                                  SessionRequest selection) {
     synchronized (DownloadSessionManager.this) {
       final DlServiceSpec spec = DlServiceSpec.parse(taskInfo, context);
       createSessionFromToken(context, taskInfo.request.id, spec, selection,
-          DownloadStatus.fromDownloadTask(taskInfo).userAgent);
+          DownloadStatus.fromDownloadTask(taskInfo).keySetId);
       final DownloadStatus status = DownloadStatus.fromDownloadTask(taskInfo);
       final JSONObject evtData;
       try {
         evtData = new JSONObject();
-        evtData.put("status", status.status);
-        evtData.put("totalSizeBytes", status.totalSizeBytes);
+        evtData.put("status", status.state);
+        evtData.put("totalSizeBytes", status.bytesTotal);
         evtData.put("bytesDownloaded", status.bytesDownloaded);
-        evtData.put("downloadPercent", status.downloadPercent);
-        evtData.put("lastModifiedTimestamp", status.lastModifiedTimestamp);
+        evtData.put("downloadPercent", status.percent);
+        evtData.put("lastModifiedTimestamp", status.timestamp);
 
         VdoUtils.logInfo("DownloadSessionManager", "save event " + evtName);
         synchronized (DownloadSessionManager.this) {
-          final SessionHandler sessionHandler = sessions.get(status.request.id);
+          final SessionHandler sessionHandler = sessions.get(status.downloadItem.mediaId);
           if (sessionHandler != null) {
             sessionHandler.addEvent(evtName, evtData.toString());
             // They are sent to whichever session gets the next progress event, then the queue is
@@ -164,19 +164,19 @@ public class DownloadSessionManager {
                                String userAgent) {
     synchronized (DownloadSessionManager.this) {
       // A status event can also create the session when none exists for this id yet.
-      createSessionFromToken(context, status.request.id, spec, selection, userAgent);
+      createSessionFromToken(context, status.downloadItem.mediaId, spec, selection, userAgent);
 
       final JSONObject evtData;
       try {
         evtData = new JSONObject();
-        evtData.put("status", status.status);
-        evtData.put("reason", status.reason);
-        evtData.put("reasonDescription", status.reasonDescription);
-        evtData.put("lastModifiedTimestamp", status.lastModifiedTimestamp);
+        evtData.put("status", status.state);
+        evtData.put("reason", status.errorCode);
+        evtData.put("reasonDescription", status.title);
+        evtData.put("lastModifiedTimestamp", status.timestamp);
 
         VdoUtils.logInfo("DownloadSessionManager", "save event " + evtName);
         synchronized (DownloadSessionManager.this) {
-          final SessionHandler sessionHandler = sessions.get(status.request.id);
+          final SessionHandler sessionHandler = sessions.get(status.downloadItem.mediaId);
           if (sessionHandler != null) {
             sessionHandler.addEvent(evtName, evtData.toString());
           }

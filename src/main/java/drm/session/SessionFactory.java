@@ -11,6 +11,8 @@ import org.json.JSONObject;
 
 import app.vdo.util.VdoUtils;
 
+import offline.SessionRequest;
+
 /**
  * Builds the telemetry sessions: the common body every session carries, and the handler for a
  * playback.
@@ -67,6 +69,27 @@ public final class SessionFactory {
           .put("playerId", playerId);
       return new DefaultSessionHandler(context, commonInfo, VdoUtils.buildUserAgent(context, null),
           new JSONObject(getClientInfo(context)), authToken, null);
+    } catch (JSONException e) {
+      throw new SessionHandler.SessionInitException("Error building session info", e);
+    }
+  }
+
+  /**
+   * Starts the telemetry session of one download. The caller's userAgent argument carries the
+   * download folder, so it is sent as the session's downloadLocation.
+   */
+  public static SessionHandler createDownloadSession(Context context, String id, String playbackInfo,
+                                                     String token, String vpsProxySelection,
+                                                     SessionRequest selection, String userAgent,
+                                                     String language) throws SessionHandler.SessionInitException {
+    try {
+      JSONObject commonInfo = new JSONObject()
+          .put("contentId", id)
+          .put("playbackInfo", playbackInfo)
+          .put("language", language)
+          .put("deviceKey", getDeviceKey(context));
+      return new DownloadSessionHandler(context, commonInfo, VdoUtils.buildUserAgent(context, null),
+          new JSONObject(vpsProxySelection), token, null, selection, userAgent);
     } catch (JSONException e) {
       throw new SessionHandler.SessionInitException("Error building session info", e);
     }

@@ -5,8 +5,8 @@ package player.cast;
  */
 public interface CastAvailabilityListener {
 
-    void onSessionReady();
+    void onCastSessionStarted();
 
-    void onSessionUnavailable();
+    void onCastSessionEnded();
 
 }

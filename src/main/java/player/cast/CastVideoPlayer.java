@@ -1,5 +1,6 @@
 package player.cast;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,37 +23,37 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import session.CastContext;
-import session.CastSession;
-import session.SessionManager;
-import session.SessionManagerListener;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
-import media.MediaMetadata;
-import media.MediaSeekOptions;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaSeekOptions;
 
-import images.WebImage;
+import com.google.android.gms.common.images.WebImage;
 
-import source.MediaSource;
+import app.video.MediaSource;
 
 import search.SearchResultListener;
 
-import overlay.OverlayListener;
+import metadata.PlayerMetadata;
 
 import threading.ThreadChecker;
 
-import fetch.MetaFetcher;
+import playback.meta.MetaFetcher;
 import fetch.MetaUtils;
 
 import app.player2.Caption;
+import app.player2.MediaItem;
 import app.player2.MediaTrack2;
 import app.player2.PlaybackError;
 import app.player2.PlayerOption;
-import app.player2.RouteSource;
 
 import app.vdo.util.VdoUtils;
 
-import com.ralronia.aegis.player.VideoPlayer;
-import com.ralronia.aegis.player.VideoPlayer.PlayerListener;
+import com.ralronia.aegis.player.Player;
+import com.ralronia.aegis.player.Player.EventListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,8 +64,9 @@ import org.json.JSONObject;
  * and remote status is mapped back onto the local player listener callbacks. Public calls other
  * than the ones on the Cast callbacks pass through the thread guard.
  */
-public class CastVideoPlayer implements VideoPlayer {
+public class CastVideoPlayer implements Player {
 
+    private final Context context;
     private final CastContext castContext;
     private MetaFetcher metaFetcher;
 
@@ -90,7 +92,7 @@ public class CastVideoPlayer implements VideoPlayer {
      */
     private PlayerOption mediaTracks = new PlayerOption();
 
-    private final CopyOnWriteArraySet<PlayerListener> listeners;
+    private final CopyOnWriteArraySet<EventListener> listeners;
     private final Handler mainHandler;
 
     private final ThreadChecker threadGuard;
@@ -106,7 +108,8 @@ public class CastVideoPlayer implements VideoPlayer {
      * Registers for session events and adopts a session that is already running, so the player can
      * connect mid-session. The state starts at 1 and is then synced from the remote.
      */
-    public CastVideoPlayer(CastContext castContext) {
+    public CastVideoPlayer(Context context, CastContext castContext) {
+        this.context = context;
         this.castContext = castContext;
 
         sessionListener = new RemoteSessionListener();
@@ -126,8 +129,9 @@ public class CastVideoPlayer implements VideoPlayer {
 
     /**
      * Returns the manifest URL together with the license URL for the chosen format. For "dash" the
-     * license URL carries the auth header built from the source, and "hlse" has no license URL.
-     * Any other format throws IllegalArgumentException.
+     * license URL carries the auth header built from the source, and "hlse" (its manifest under
+     * "hlse" as the DASH one is under "dash") has no license URL. Any other format throws
+     * IllegalArgumentException.
      */
     private static Pair<String,String> getDeliveryPair(String meta, String deliveryFormat, MediaSource mediaSource) throws UnsupportedEncodingException, JSONException {
 
@@ -138,7 +142,7 @@ public class CastVideoPlayer implements VideoPlayer {
             String licenseUrlExtra = MetaUtils.buildLicenseUrl(licenseUrl, authHeader);
             return Pair.create(metaParser.getDashManifest(deliveryFormat), licenseUrlExtra);
         } else if ("hlse".equals(deliveryFormat)) {
-            return Pair.create(metaParser.getDashManifest(deliveryFormat), null);
+            return Pair.create(new JSONObject(meta).getJSONObject("hlse").getString("manifest"), null);
         } else {
             throw new IllegalArgumentException();
         }
@@ -216,8 +220,8 @@ public class CastVideoPlayer implements VideoPlayer {
 
         if (remoteMediaClient != null) {
             RemoteMediaClient oldClient = remoteMediaClient;
-            oldClient.Q(sessionListener);
-            oldClient.E(sessionListener);
+            oldClient.unregisterCallback(sessionListener);
+            oldClient.removeProgressListener(sessionListener);
         }
 
         remoteMediaClient = session;
@@ -229,11 +233,11 @@ public class CastVideoPlayer implements VideoPlayer {
             refreshPlayerState();
 
             if (availabilityListener != null) {
-                availabilityListener.onSessionReady();
+                availabilityListener.onCastSessionStarted();
             }
         } else {
             if (availabilityListener != null) {
-                availabilityListener.onSessionUnavailable();
+                availabilityListener.onCastSessionEnded();
             }
         }
 
@@ -252,7 +256,7 @@ public class CastVideoPlayer implements VideoPlayer {
         final String deliveryFormat;
         try {
             deliveryFormat = selectDeliveryFormat(meta);
-            currentLoad.routeSource = MetaUtils.parseMeta(meta, currentLoad.params);
+            currentLoad.mediaItem = MetaUtils.parseMeta(meta, currentLoad.params);
         } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
             Log.e("CastCalvaRix", Log.getStackTraceString(e));
             final PlaybackError error = toPlayerError(e, 3104);
@@ -297,11 +301,11 @@ public class CastVideoPlayer implements VideoPlayer {
         try {
             final MetaParser metaParser = new MetaParser(meta);
 
-            final PlayerOption playerOption = metaParser.buildPlayerConfig(currentLoad.params.playerSettings);
+            final PlayerOption playerOption = metaParser.buildPlayerConfig(currentLoad.params.extras);
             ArrayList<Caption> captions = new ArrayList<>();
 
             metaParser.parseCaptions(captions);
-            String langPref = currentLoad.params.preferredCaptionLang;
+            String langPref = currentLoad.params.theme;
 
             // A default caption is only chosen when no language is preferred. A matching preferred
             // language always wins over the default.
@@ -320,10 +324,10 @@ public class CastVideoPlayer implements VideoPlayer {
                 }
 
                 MediaTrack subtitle = new MediaTrack.Builder(trackId, 1)
-                        .d(c.getLabel())
+                        .setName(c.getLabel())
                         .setSubtype(2)
-                        .b(c.getUrl())
-                        .c(c.getLang())
+                        .setContentId(c.getUrl())
+                        .setLanguage(c.getLang())
                         .build();
 
                 mediaTracks.add(subtitle);
@@ -345,17 +349,20 @@ public class CastVideoPlayer implements VideoPlayer {
         } catch (Exception e) {
             VdoUtils.logError("CastCalvaRix", Log.getStackTraceString(e));
             this.mediaTracks = new PlayerOption();
+            activeTrackId = null;
         }
 
         playbackInfoLiveData.setValue(title);
 
         MediaInfo mediaInfo = buildMediaInfo(playbackUrl, licenseUrl, deliveryFormat, title, posterUrls,
-                currentLoad.params.playbackInfo, meta, mediaTracks);
+                currentLoad.params.videoId, meta, mediaTracks);
         MediaLoadRequestData loadRequest = new MediaLoadRequestData.Builder()
                 .setMediaInfo(mediaInfo)
                 .setActiveTrackIds(activeTrackId)
-                .setAutoplay(currentLoad.params.autoplay)
-                .setCurrentTime(currentLoad.params.startTime)
+                .setAutoplay(currentLoad.params.showControls)
+                // the position carried over from the player before (ms), else the start time (s)
+                .setCurrentTime(currentLoad.params.position > 0
+                        ? currentLoad.params.position : currentLoad.params.startTime * 1000L)
                 .build();
 
         remoteMediaClient.load(loadRequest);
@@ -363,15 +370,15 @@ public class CastVideoPlayer implements VideoPlayer {
 
     private void notifyLoadError(PlaybackError error) {
         if (currentLoad != null) {
-            for (PlayerListener listener : listeners) {
-                listener.onError(currentLoad.params, error);
+            for (EventListener listener : listeners) {
+                listener.onLoadError(currentLoad.params, error);
             }
         }
     }
 
     private void notifyInvalidParams(LoadState currentLoad) {
-        for (PlayerListener listener : listeners) {
-            listener.onError(
+        for (EventListener listener : listeners) {
+            listener.onLoadError(
                     currentLoad.params,
                     new PlaybackError(4101, "init params invalid", -1)
             );
@@ -380,14 +387,14 @@ public class CastVideoPlayer implements VideoPlayer {
 
     /**
      * Takes over a session that is already loaded on the receiver without fetching again. It makes
-     * a new LoadState current, rebuilds the route source from the stored meta and then calls the
-     * client's F().
+     * a new LoadState current, rebuilds the media item from the stored meta and then asks the
+     * client for the receiver's status.
      */
     private void applyOfflineParams(MediaSource offlineParams, String meta) {
         LoadState offlineLoad = new LoadState(offlineParams);
         currentLoad = offlineLoad;
         try {
-            offlineLoad.routeSource = MetaUtils.parseMeta(meta, offlineLoad.params);
+            offlineLoad.mediaItem = MetaUtils.parseMeta(meta, offlineLoad.params);
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
             Log.e("CastCalvaRix", Log.getStackTraceString(e));
             final PlaybackError error = toPlayerError(e, 3103);
@@ -396,14 +403,14 @@ public class CastVideoPlayer implements VideoPlayer {
             return;
         }
 
-        this.remoteMediaClient.F();
+        this.remoteMediaClient.requestStatus();
     }
 
     // maps the remote player state to this player's state
     private static int toPlayerState(RemoteMediaClient mediaClient) {
         int state = mediaClient.getPlayerState();
 
-        if (state == MediaStatus.PLAYER_STATE_BUFFERING) {
+        if (state == MediaStatus.PLAYER_STATE_BUFFERING || state == MediaStatus.PLAYER_STATE_LOADING) {
             return 2;
         } else if (state == MediaStatus.PLAYER_STATE_PLAYING || state == MediaStatus.PLAYER_STATE_PAUSED) {
             return 3;
@@ -445,8 +452,8 @@ public class CastVideoPlayer implements VideoPlayer {
 
     private void notifyMetaError(PlaybackError error) {
         if (currentLoad != null) {
-            for (PlayerListener listener : listeners) {
-                listener.onError(currentLoad.params, error);
+            for (EventListener listener : listeners) {
+                listener.onLoadError(currentLoad.params, error);
             }
         }
     }
@@ -458,7 +465,7 @@ public class CastVideoPlayer implements VideoPlayer {
     private void fetchMetaData(LoadState current) {
         final String tokenString;
         try {
-            tokenString = MetaUtils.encodeMetaToken(current.params.playbackInfo);
+            tokenString = MetaUtils.encodeMetaToken(current.params.videoId);
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
             Log.e("CastCalvaRix", Log.getStackTraceString(e));
             mainHandler.post(() -> notifyInvalidParams(current));
@@ -466,15 +473,15 @@ public class CastVideoPlayer implements VideoPlayer {
         }
 
         if (metaFetcher != null) {
-            metaFetcher.cancel();
+            metaFetcher.stop();
         }
-        metaFetcher = new MetaFetcher();
-        metaFetcher.fetch("https://meta-service.example/api/meta/" + tokenString, current, metaDataCallback);
+        metaFetcher = new MetaFetcher(context);
+        metaFetcher.start("https://meta-service.example/api/meta/" + tokenString, current, metaDataCallback);
     }
 
-    private MetaFetcher.Callback metaDataCallback = new MetaFetcher.Callback() {
+    private MetaFetcher.Listener metaDataCallback = new MetaFetcher.Listener() {
         @Override
-        public void onSuccess(Object token, int responseCode, String meta) {
+        public void onSuccess(Object token, int responseCode, String meta, long elapsedMillis, String url) {
             // Stale responses are ignored, and so are responses that arrive after the session is
             // lost.
             if (currentLoad != token || remoteMediaClient == null) {
@@ -485,7 +492,7 @@ public class CastVideoPlayer implements VideoPlayer {
         }
 
         @Override
-        public void onFailure(Object token, int responseCode, String responseMsg, Throwable e) {
+        public void onFailure(Object token, int responseCode, String responseMsg, Throwable e, String url) {
             if (currentLoad != token) {
                 return;
             }
@@ -511,9 +518,12 @@ public class CastVideoPlayer implements VideoPlayer {
             mainHandler.post(() -> this.notifyListeners(descriptor, error));
         }
 
+        @Override
+        public void onRetry(Object token, int failedCode, String nextUrl, boolean nextUseProxy) { }
+
         private void notifyListeners(MediaSource descriptor, PlaybackError error) {
-            for (PlayerListener listener : listeners){
-                listener.onError(descriptor, error);
+            for (EventListener listener : listeners){
+                listener.onLoadError(descriptor, error);
             }
         }
     };
@@ -525,16 +535,16 @@ public class CastVideoPlayer implements VideoPlayer {
 
     private void notifyTrackError(PlaybackError error) {
         if (currentLoad != null) {
-            for (PlayerListener listener : listeners) {
-                listener.onError(currentLoad.params, error);
+            for (EventListener listener : listeners) {
+                listener.onLoadError(currentLoad.params, error);
             }
         }
     }
 
     private void notifyNoSupportedFormat() {
         if (currentLoad != null) {
-            for (PlayerListener listener : listeners) {
-                listener.onError(
+            for (EventListener listener : listeners) {
+                listener.onLoadError(
                         currentLoad.params,
                         new PlaybackError(
                                 1220,
@@ -546,14 +556,14 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     /**
-     * Per-load state: the source, the last progress, the route source, and whether onLoaded has
+     * Per-load state: the source, the last progress, the media item, and whether onLoaded has
      * already fired.
      */
     private static final class LoadState {
         final MediaSource params;
         long duration;
         long position;
-        RouteSource routeSource;
+        MediaItem mediaItem;
         boolean isStateNotified;
 
         LoadState(MediaSource params) {
@@ -563,7 +573,7 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     @Override
-    public void load(MediaSource mediaSource) {
+    public void setSource(MediaSource mediaSource) {
         if (threadGuard != null) {
             threadGuard.check();
         }
@@ -580,11 +590,11 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     @Override
-    public void search(String query, SearchResultListener searchResultListener) {
+    public void loadCaptions(String query, SearchResultListener searchResultListener) {
     }
 
     @Override
-    public boolean hasVideoSurface() {
+    public boolean isCaptionFallbackNeeded() {
         if (threadGuard != null) {
             threadGuard.check();
         }
@@ -601,7 +611,7 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     @Override
-    public boolean isLocalPlayback() {
+    public boolean isLive() {
         if (threadGuard != null) {
             threadGuard.check();
         }
@@ -610,12 +620,12 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     @Override
-    public RouteSource getRouteSource() {
+    public MediaItem getCurrentCues() {
         if (threadGuard != null) {
             threadGuard.check();
         }
 
-        return currentLoad != null ? currentLoad.routeSource : null;
+        return currentLoad != null ? currentLoad.mediaItem : null;
     }
 
     @Override
@@ -635,7 +645,7 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
+    public void setPlaying(boolean playWhenReady) {
         if (threadGuard != null) {
             threadGuard.check();
         }
@@ -651,7 +661,7 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     @Override
-    public boolean getPlayWhenReady() {
+    public boolean isAudioOnly() {
         if (threadGuard != null) {
             threadGuard.check();
         }
@@ -669,17 +679,8 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     @Override
-    public PlayerOption getPlayerOption() {
+    public PlayerOption getSettings() {
         return this.mediaTracks;
-    }
-
-    @Override
-    public MediaTrack2[] getAvailableTracks() {
-        if (threadGuard != null) {
-            threadGuard.check();
-        }
-
-        return new MediaTrack2[0];
     }
 
     @Override
@@ -692,14 +693,23 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setSelectedTracks(MediaTrack2[] selected) {
+    public MediaTrack2[] getTracks() {
+        if (threadGuard != null) {
+            threadGuard.check();
+        }
+
+        return new MediaTrack2[0];
+    }
+
+    @Override
+    public void selectTracks(MediaTrack2[] selected) {
         if (threadGuard != null) {
             threadGuard.check();
         }
     }
 
     @Override
-    public Object getFeature(String featureTag) {
+    public Object getStat(String featureTag) {
         if (threadGuard != null) {
             threadGuard.check();
         }
@@ -756,7 +766,7 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     @Override
-    public void addListener(PlayerListener playerListener) {
+    public void addListener(EventListener playerListener) {
         if (threadGuard != null) {
             threadGuard.check();
         }
@@ -765,7 +775,7 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     @Override
-    public void removeListener(PlayerListener playerListener) {
+    public void removeListener(EventListener playerListener) {
         if (threadGuard != null) {
             threadGuard.check();
         }
@@ -774,19 +784,19 @@ public class CastVideoPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setOverlayListener(OverlayListener overlayListener) {
+    public void setMetadata(PlayerMetadata metadata) {
     }
 
     @Override
-    public void refreshConfig() {
+    public void resume() {
     }
 
     public boolean isRemoteLive() {
         final RemoteMediaClient mediaClient = this.remoteMediaClient;
 
-        return mediaClient != null && mediaClient.o() &&
-                (mediaClient.getMediaStatus().b0() != 1
-                        || mediaClient.getMediaStatus().U() != 1);
+        return mediaClient != null && mediaClient.hasMediaSession() &&
+                (mediaClient.getMediaStatus().getPlayerState() != 1
+                        || mediaClient.getMediaStatus().getIdleReason() != 1);
     }
 
     @Override
@@ -813,8 +823,11 @@ public class CastVideoPlayer implements VideoPlayer {
 
         final RemoteMediaClient mediaClient = this.remoteMediaClient;
         if (mediaClient != null) {
-            mediaClient.Q(sessionListener);
-            mediaClient.E(sessionListener);
+            mediaClient.unregisterCallback(sessionListener);
+            mediaClient.removeProgressListener(sessionListener);
+        }
+        if (metaFetcher != null) {
+            metaFetcher.stop();
         }
 
         sessionListener = null;
@@ -839,13 +852,13 @@ public class CastVideoPlayer implements VideoPlayer {
         String meta = null;
         boolean matches = false;
 
-        if (mediaClient.o()) {
+        if (mediaClient.hasMediaSession()) {
             MediaInfo mediaInfo = mediaClient.getMediaInfo();
             if (mediaInfo != null) {
                 JSONObject customData = mediaInfo.getCustomData();
                 playbackInfo = customData != null ? customData.optString("playbackInfo") : null;
                 meta = customData != null ? customData.optString("meta") : null;
-                matches = offlineParams.playbackInfo.equals(playbackInfo);
+                matches = offlineParams.videoId.equals(playbackInfo);
             }
         }
 
@@ -882,7 +895,7 @@ public class CastVideoPlayer implements VideoPlayer {
                 (remoteState == MediaStatus.PLAYER_STATE_PLAYING ||
                         remoteState == MediaStatus.PLAYER_STATE_PAUSED)) {
 
-            for (PlayerListener listener : listeners){
+            for (EventListener listener : listeners){
                 listener.onLoaded(currentLoad.params);
             }
 
@@ -896,7 +909,7 @@ public class CastVideoPlayer implements VideoPlayer {
         if (currentState == 1 && (playerState == 3 || playerState == 2)) {
 
             if (currentLoad != null) {
-                for (PlayerListener listener : listeners){
+                for (EventListener listener : listeners){
                     listener.onMediaEnded(currentLoad.params);
                 }
             }
@@ -904,13 +917,13 @@ public class CastVideoPlayer implements VideoPlayer {
             currentState = 4;
         }
 
-        final boolean playWhenReadyRemote = !mediaClient.s();
+        final boolean playWhenReadyRemote = !mediaClient.isPaused();
 
         if (playerState != currentState || playWhenReady != playWhenReadyRemote) {
             playerState = currentState;
             playWhenReady = playWhenReadyRemote;
 
-            for (PlayerListener listener : listeners) {
+            for (EventListener listener : listeners) {
                 listener.onPlayerStateChanged(playWhenReady, playerState);
             }
         }
@@ -924,13 +937,13 @@ public class CastVideoPlayer implements VideoPlayer {
     void updatePlaybackInfoFlag(){
         RemoteMediaClient mediaClient = this.remoteMediaClient;
         if (mediaClient != null) {
-            if (mediaClient.o() ) {
+            if (mediaClient.hasMediaSession() ) {
                 MediaInfo mediaInfo = mediaClient.getMediaInfo();
                 if (mediaInfo != null) {
                     JSONObject customData = mediaInfo.getCustomData();
                     String playbackInfo = customData != null ? customData.optString("playbackInfo") : null;
                     if (currentLoad != null)
-                        isCurrentMediaLoaded.setValue(currentLoad.params.playbackInfo.equals(playbackInfo));
+                        isCurrentMediaLoaded.setValue(currentLoad.params.videoId.equals(playbackInfo));
                 }
             }
 
@@ -941,88 +954,88 @@ public class CastVideoPlayer implements VideoPlayer {
             implements SessionManagerListener<CastSession>, RemoteMediaClient.ProgressListener {
 
         @Override
-        public void g() { }
+        public void onMetadataUpdated() { }
 
         /**
          * Stores the progress on the current load so getCurrentPosition and getDuration still
          * answer after the session drops.
          */
         @Override
-        public void b(long progressMs, long durationMs) {
+        public void onProgressUpdated(long progressMs, long durationMs) {
             if (currentLoad != null) {
                 currentLoad.position = progressMs;
                 currentLoad.duration = durationMs;
 
-                for (PlayerListener listener : listeners){
+                for (EventListener listener : listeners){
                     listener.onProgress(progressMs);
                 }
             }
         }
 
         @Override
-        public void q() {
+        public void onStatusUpdated() {
             refreshPlayerState();
         }
 
         @Override
-        public void j(CastSession castSession) {
-            Log.e("CastCalvaRix", "Session Ended " + castSession.b());
+        public void onSessionEnding(CastSession castSession) {
+            Log.e("CastCalvaRix", "Session Ended " + castSession.getSessionId());
         }
 
         @Override
-        public void a(CastSession castSession) { }
+        public void onSessionStarting(CastSession castSession) { }
 
         @Override
-        public void d(CastSession castSession, int i) {
+        public void onSessionSuspended(CastSession castSession, int i) {
             setRemoteSession(null);
         }
 
         @Override
-        public void k(CastSession castSession, boolean b) {
+        public void onSessionResumed(CastSession castSession, boolean b) {
             setRemoteSession(castSession.getRemoteMediaClient());
         }
 
         @Override
-        public void e(CastSession castSession, String s) { }
+        public void onSessionResuming(CastSession castSession, String s) { }
 
         @Override
-        public void n(CastSession castSession, int i) {
+        public void onSessionResumeFailed(CastSession castSession, int i) {
             Log.e("CastCalvaRix", "Session resume failed. Error code " + i);
         }
 
         @Override
-        public void f(CastSession castSession, String s) {
+        public void onSessionStarted(CastSession castSession, String s) {
             setRemoteSession(castSession.getRemoteMediaClient());
         }
 
         @Override
-        public void c(CastSession castSession, int i) {
+        public void onSessionStartFailed(CastSession castSession, int i) {
             Log.e("CastCalvaRix", "Session start failed. Error code " + i);
         }
 
         @Override
-        public void o(CastSession castSession, int i) {
-            Log.e("CastCalvaRix", "Session Ended " + castSession.b());
+        public void onSessionEnded(CastSession castSession, int i) {
+            Log.e("CastCalvaRix", "Session Ended " + castSession.getSessionId());
             setRemoteSession(null);
         }
 
         @Override
-        public void p() {
+        public void onQueueStatusUpdated() {
 
         }
 
         @Override
-        public void m() {
+        public void onPreloadStatusUpdated() {
 
         }
 
         @Override
-        public void l() {
+        public void onSendingRemoteMediaRequest() {
 
         }
 
         @Override
-        public void i() {
+        public void onAdBreakStatusUpdated() {
 
         }
 

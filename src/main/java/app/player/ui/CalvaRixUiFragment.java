@@ -41,6 +41,8 @@ import androidx.lifecycle.MutableLiveData;
 import com.google.android.gms.cast.framework.CastContext;
 import com.ralronia.aegis.cast.internal.CastConnectView;
 import com.ralronia.aegis.player.CalvaRixSupportFragment;
+import com.ralronia.aegis.player.Player;
+import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.ui.view.CalvaRixControlView;
 
 import java.io.UnsupportedEncodingException;
@@ -49,13 +51,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import compat.SourceFactory;
+import androidx.media3.common.util.Util;
 
 import app.player.ActionSheetFragment;
 import app.player.AudioFocusHelper;
 import app.player.OfflineMediaSheet;
 import app.player.OptionSelectorDialog;
-import app.player.PlayerControlView;
 import app.player.PlayerGestureDetector;
 import app.player.ResultCallback;
 import app.player.SelectionListener;
@@ -64,18 +65,17 @@ import app.database.DbAdapter;
 import app.player2.Chapter;
 import app.player2.MediaTrack2;
 import app.player2.PlaybackError;
-import media.MediaSource;
+import app.video.MediaSource;
 import resources.styles.Drawables;
 import resources.styles.Ids;
 import resources.Layouts;
 import resources.Styleables;
-import offline.DownloadOptions;
 import offline.DownloadRepository;
-import offline.DownloadRequest;
-import offline.DownloadSelections;
 import offline.DownloadStatus;
+import offline.SessionRequest;
+import offline.SourceSelection;
 import player.cast.CastAvailabilityListener;
-import player.cast.CastCalvaRix;
+import player.cast.CastVideoPlayer;
 import player.support.ConnectivityLiveData;
 import player.support.PlayerUtils;
 import drm.session.SessionHandler;
@@ -89,13 +89,13 @@ public class CalvaRixUiFragment extends Fragment
 
     private CalvaRixControlView controlView;
     private CastConnectView castView;
-    private com.ralronia.aegis.player.a_2.a_3 initListener;
+    private PlayerHost.InitializationListener initListener;
     private CalvaRixSupportFragment playerFragment;
     private ViewGroup.LayoutParams defaultLayoutParams;
     private CastContext castContext;
-    private CastCalvaRix castPlayer;
-    private com.ralronia.aegis.player.b_2 player;
-    private com.ralronia.aegis.player.b_2 activePlayer;  // current or last active player, local or cast
+    private CastVideoPlayer castPlayer;
+    private Player player;
+    private Player activePlayer;  // current or last active player, local or cast
     private MediaSessionCompat mediaSession;
     private AudioFocusHelper audioFocusHelper;
 
@@ -121,27 +121,27 @@ public class CalvaRixUiFragment extends Fragment
         displayHelper.check();
 
         if (playerFragment != null) {
-            playerFragment.B(volume);
+            playerFragment.setVolume(volume);
         }
     }
 
     private int originalOrientation;
     private boolean restoreFullscreenOnResume = false;
     private FullscreenActionListener fullscreenListener;
-    com.ralronia.aegis.player.b_2.a_2 pendingPlayerListener;
+    Player.EventListener pendingPlayerListener;
 
     private Dialog activeDialog = null;
 
     private void showSaveOfflineDialog(String otp, String playbackInfo, String custom_player_id) {
         OptionSelectorDialog optionsDialog =
                 new OptionSelectorDialog(otp, playbackInfo, custom_player_id, optionsSelectedListener, null, null);
-        optionsDialog.z(getChildFragmentManager(), OptionSelectorDialog.class.getName());
+        optionsDialog.show(getChildFragmentManager(), OptionSelectorDialog.class.getName());
     }
 
     public void handleBackPressed() {
         // On TV, back first hides visible controls and otherwise does nothing here.
-        if (isRunningOnTv() && controlView.M0()) {
-            controlView.U0();
+        if (isRunningOnTv() && controlView != null && controlView.isControllerVisible()) {
+            controlView.hide();
             return;
         }
         if (isRunningOnTv())
@@ -160,32 +160,32 @@ public class CalvaRixUiFragment extends Fragment
     }
 
     private static class MediaSessionCallback extends MediaSessionCompat.Callback {
-        private final com.ralronia.aegis.player.b_2 player;
+        private final Player player;
 
-        public MediaSessionCallback(com.ralronia.aegis.player.b_2 player) {
+        public MediaSessionCallback(Player player) {
             this.player = player;
         }
 
         @Override
-        public void i() {
-            super.i();
-            player.c(true);
+        public void onPlay() {
+            super.onPlay();
+            player.setPlaying(true);
         }
 
         @Override
-        public void h() {
-            super.h();
-            player.c(false);
+        public void onPause() {
+            super.onPause();
+            player.setPlaying(false);
         }
 
         @Override
-        public void z() {
-            super.z();
+        public void onSkipToNext() {
+            super.onSkipToNext();
         }
 
         @Override
-        public void A() {
-            super.A();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
         }
     }
 
@@ -210,51 +210,51 @@ public class CalvaRixUiFragment extends Fragment
 
     ResultCallback menuListener = new ResultCallback() {
         @Override
-        public void onShowOfflineVideos() {
-            String streamId = player.C().mediaId;
+        public void onFailed() {
+            String streamId = player.getCurrentCues().mediaId;
 
             Bundle args = new Bundle();
             args.putString("current_playing_media_id", streamId);
             OfflineMediaSheet actionSheet = new OfflineMediaSheet();
             actionSheet.setArguments(args);
-            actionSheet.z(getChildFragmentManager(), OfflineMediaSheet.class.getName());
+            actionSheet.show(getChildFragmentManager(), OfflineMediaSheet.class.getName());
         }
 
         @Override
-        public void onShowMenu(int code, String title, List<?> options) {
-            ActionSheetFragment actionSheet = ActionSheetFragment.Companion.newInstance(code, title, new ArrayList<>(options));
-            actionSheet.setSelectionListener(settingsListener);
-            actionSheet.z(getChildFragmentManager(), ActionSheetFragment.class.getName());
+        public void onResult(int code, String title, List<?> options) {
+            ActionSheetFragment actionSheet = ActionSheetFragment.Factory.newInstance(code, title, new ArrayList<>(options));
+            actionSheet.setActionCallback(settingsListener);
+            actionSheet.show(getChildFragmentManager(), ActionSheetFragment.class.getName());
         }
     };
 
     SelectionListener settingsListener = new SelectionListener() {
         @Override
-        public void onOptionSelected(Object selection, int position, Integer resultCode) {
+        public void onItemSelected(Object selection, int position, Integer resultCode) {
             if (player == null)
                 return;
 
             if (1 == resultCode) {
                 // playback speed
-                float updatedSpeed = controlView.R0(position);
-                player.v(updatedSpeed);
+                float updatedSpeed = controlView.getPlaybackSpeedAt(position);
+                player.setPlaybackSpeed(updatedSpeed);
             }
-            else if (3 == resultCode && selection instanceof PlayerControlView.TrackOption) {
+            else if (3 == resultCode && selection instanceof CalvaRixControlView.TrackOption) {
                 // track selection
-                MediaTrack2 track = ((PlayerControlView.TrackOption) selection).getTrack();
-                player.y(new MediaTrack2[]{track});
+                MediaTrack2 track = ((CalvaRixControlView.TrackOption) selection).getTrack();
+                player.selectTracks(new MediaTrack2[]{track});
 
                 // Track type 3 gets an extra control view refresh after selection.
                 if (track != null && track.type == 3) {
-                    controlView.t1();
+                    controlView.refreshCaptions();
                 }
             }
             else if (2 == resultCode && selection instanceof Chapter) {
                 // chapter selection
                 Chapter option = (Chapter) selection;
-                // Chapter start time is a string in seconds, turned into milliseconds; a
-                // non-numeric value throws here.
-                player.u(Integer.parseInt(option.getStartTime()) * 1000L);
+                // Chapter start time is a string in seconds, turned into milliseconds; an empty
+                // one is the start of the video.
+                player.seekTo((long) (PlayerUtils.INSTANCE.startSeconds(option.getStartTime()) * 1000));
             }
             else if (4 == resultCode && selection instanceof String) {
                 // extra menu options
@@ -263,29 +263,29 @@ public class CalvaRixUiFragment extends Fragment
                 // The check is containment in the fixed word, not equality, so an empty or partial
                 // option string also matches the first branch it is contained in.
                 if ("captions".contains(option)) {
-                    controlView.f1();
+                    controlView.showCaptions();
                 }
                 else if ("aboutPlayer".contains(option)) {
                     activeDialog = PlayerUtils.INSTANCE.createBottomSheetDialog(requireContext());
                 }
                 else if ("speed".contains(option)) {
 
-                    controlView.i1();
+                    controlView.showSpeeds();
                 }
                 else if ("quality".contains(option)) {
 
-                    controlView.k1();
+                    controlView.showQualities();
                 }
                 else if ("chapters".contains(option)) {
-                    controlView.g1();
+                    controlView.showChapters();
                 }
                 else if ("clearOfflineVideos".contains(option)) {
-                    controlView.h1();
+                    controlView.showOfflineVideos();
                 } else if ("feedback".contains(option)) {
                     activeDialog = PlayerUtils.INSTANCE.showReportDialog(requireContext(), otp, playbackInfo);
                 } else if ("captionSearch".contains(option)) {
 
-                    controlView.j1();
+                    controlView.showCaptionSearch();
                 } else if ("saveOffline".contains(option)) {
 
                     showSaveOfflineDialog(otp, playbackInfo, customPlayerId);
@@ -303,8 +303,8 @@ public class CalvaRixUiFragment extends Fragment
         orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-            if (player != null && player.x() != null) {
-                float videoAspectRatio = player.x().a();
+            if (player != null && playerFragment.getVideoAspectRatio() > 0) {
+                float videoAspectRatio = playerFragment.getVideoAspectRatio();
                 // A portrait-shaped video (ratio below 1) seen in landscape sets
                 // forceFullscreenOrientation, which changes how the portrait branch below sizes
                 // the player.
@@ -416,7 +416,7 @@ public class CalvaRixUiFragment extends Fragment
 
         requireActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(systemUiVisibilityListener);
         if ((requireActivity() instanceof AppCompatActivity) && (((AppCompatActivity) requireActivity()).getSupportActionBar() != null)) {
-            ((AppCompatActivity) requireActivity()).getSupportActionBar().k();
+            ((AppCompatActivity) requireActivity()).getSupportActionBar().hide();
         }
 
         this.audioFocusHelper = new AudioFocusHelper(requireContext(), audioFocusListener);
@@ -442,8 +442,8 @@ public class CalvaRixUiFragment extends Fragment
             castView.setCastContext(castContext);
 
             // An already connected cast session shows the cast view in place of the controls.
-            if (this.castContext.c().c() != null
-                    && this.castContext.c().c().d()) {
+            if (this.castContext.getSessionManager().getCurrentCastSession() != null
+                    && this.castContext.getSessionManager().getCurrentCastSession().isConnected()) {
                 castView.setVisibility(View.VISIBLE);
                 controlView.setVisibility(View.GONE);
             }
@@ -531,20 +531,21 @@ public class CalvaRixUiFragment extends Fragment
         if (!showControls || !PlayerUtils.INSTANCE.isCastAvailable(requireContext()))
             return;
 
-        // A new cast player is made on each resume and released in onPause or onStop depending on
-        // API level.
-        castPlayer = new CastCalvaRix(castContext);
-        castPlayer.setCastListener(this);
+        // A cast player is made on resume unless one is kept from before, and released in onPause
+        // or onStop depending on API level.
+        if (castPlayer == null)
+            castPlayer = new CastVideoPlayer(requireContext(), castContext);
+        castPlayer.setAvailabilityListener(this);
         // With a cast session open, playback switches to the cast player if connected, otherwise
         // to the local player; without a session a known media item is offered to cast in advance.
-        if (castContext.c().c() != null) {
+        if (castContext.getSessionManager().getCurrentCastSession() != null) {
 
             // cast session already connected
-            exchangePlayer(castPlayer.isConnected() ? castPlayer : player);
+            exchangePlayer(castPlayer.hasRemoteSession() ? castPlayer : player);
         }
         else if (mediaItem != null) {
 
-            castPlayer.tryLoad(mediaItem);
+            castPlayer.restoreIfMatching(mediaItem);
         }
     }
 
@@ -557,10 +558,10 @@ public class CalvaRixUiFragment extends Fragment
 
         // Up to API 23 the control view and cast player are released on pause; on later versions
         // this happens in onStop, as the activity can stay visible while paused.
-        if (SourceFactory.sdkInt <= 23) {
-            controlView.o1();
+        if (Util.SDK_INT <= 23) {
+            controlView.pauseUpdates();
             if (castPlayer != null) {
-                castPlayer.setCastListener(null);
+                castPlayer.setAvailabilityListener(null);
                 castPlayer.release();
             }
             castPlayer = null;
@@ -578,11 +579,11 @@ public class CalvaRixUiFragment extends Fragment
             downloadRepository.removeListener(downloadListener);
 
             // releasing the control view and cast player
-            if (SourceFactory.sdkInt > 23) {
-                controlView.o1();
+            if (Util.SDK_INT > 23) {
+                controlView.pauseUpdates();
 
                 if (castPlayer != null) {
-                    castPlayer.setCastListener(null);
+                    castPlayer.setAvailabilityListener(null);
                     castPlayer.release();
                 }
                 castPlayer = null;
@@ -596,7 +597,8 @@ public class CalvaRixUiFragment extends Fragment
                 audioFocusHelper.abandonFocus();
 
             if (mediaSession != null) {
-                mediaSession.g();
+                mediaSession.release();
+                mediaSession = null;
             }
         }
 
@@ -612,7 +614,7 @@ public class CalvaRixUiFragment extends Fragment
         // once below.
         setControlsVisible(isPipMode);
         controlView.setPictureInPictureMode(isPipMode);
-        controlView.U0();
+        controlView.hide();
 
         scheduleFullscreenRestore();
 
@@ -629,13 +631,13 @@ public class CalvaRixUiFragment extends Fragment
     private void dismissDialogs() {
         Fragment actionSheet = getChildFragmentManager().findFragmentByTag(ActionSheetFragment.class.getName());
         if (actionSheet != null)
-            ((ActionSheetFragment) actionSheet).k();
+            ((ActionSheetFragment) actionSheet).dismiss();
         actionSheet = getChildFragmentManager().findFragmentByTag(OfflineMediaSheet.class.getName());
         if (actionSheet != null)
-            ((OfflineMediaSheet) actionSheet).k();
+            ((OfflineMediaSheet) actionSheet).dismiss();
         actionSheet = getChildFragmentManager().findFragmentByTag(OptionSelectorDialog.class.getName());
         if (actionSheet != null)
-            ((OptionSelectorDialog) actionSheet).k();
+            ((OptionSelectorDialog) actionSheet).dismiss();
         if (controlView != null)
             controlView.dismissSearchDialog();
         if (activeDialog != null) {
@@ -651,7 +653,7 @@ public class CalvaRixUiFragment extends Fragment
         super.onCreate(savedInstanceState);
         // The thread checker may already be set by onInflate, which can run before onCreate.
         if (displayHelper == null)
-            displayHelper = ThreadChecker.getInstance(requireContext());
+            displayHelper = ThreadChecker.create(this);
 
         Bundle arguments = getArguments();
         // Arguments override the XML attribute, as they are read after onInflate.
@@ -662,7 +664,7 @@ public class CalvaRixUiFragment extends Fragment
 
     private void setShowControls(boolean showControls) {
         if (displayHelper == null)
-            displayHelper = ThreadChecker.getInstance(requireContext());
+            displayHelper = ThreadChecker.create(this);
         displayHelper.check();
         this.showControls = showControls;
     }
@@ -684,32 +686,32 @@ public class CalvaRixUiFragment extends Fragment
         displayHelper.check();
 
         if (player != null) {
-            controlView.b1(true);
-            long currentTime = player.w();
+            controlView.setScrubbing(true);
+            long currentTime = player.getCurrentPosition();
 
             // Seek steps are in seconds; the seekbar shows the target in milliseconds, e.g. dt 10
             // at 5000 ms shows 15000.
             controlView.setSeekbarProgress((int) (currentTime + dt * 1000));
             // The position is read again here, so the seek is relative to the latest position.
-            player.u(player.w() + dt * 1000L);
+            player.seekTo(player.getCurrentPosition() + dt * 1000L);
         }
     }
 
     private void initializePlayer() {
-        playerFragment.z(playerInitListener);
+        playerFragment.initialize(playerInitListener);
     }
 
-    com.ralronia.aegis.player.a_2.a_3 playerInitListener = new com.ralronia.aegis.player.a_2.a_3() {
+    PlayerHost.InitializationListener playerInitListener = new PlayerHost.InitializationListener() {
         @Override
-        public void g(com.ralronia.aegis.player.a_2 player, PlaybackError error) {
+        public void onInitializationFailure(PlayerHost player, PlaybackError error) {
             Log.e(logTag, "onInitializationFailure: errorCode = " + error.code +
                     ": " + error.message);
 
-            initListener.g(player, error);
+            initListener.onInitializationFailure(player, error);
         }
 
         @Override
-        public void h(com.ralronia.aegis.player.a_2 player, com.ralronia.aegis.player.b_2 calvaRix, boolean wasRestored) {
+        public void onInitializationSuccess(PlayerHost player, Player calvaRix, boolean wasRestored) {
             Log.i(logTag, "onInitializationSuccess");
 
             // keeping reference for later use during orientation change, display mode etc.
@@ -717,14 +719,14 @@ public class CalvaRixUiFragment extends Fragment
 
             // A listener supplied before the player existed is attached as soon as it is ready.
             if (pendingPlayerListener != null) {
-                calvaRix.j(pendingPlayerListener);
+                calvaRix.addListener(pendingPlayerListener);
             }
 
             // Controls and gestures are wired only when the control view exists, which is only
             // when showControls is set.
             if (controlView != null) {
 
-                calvaRix.j(playerEventListener);
+                calvaRix.addListener(playerEventListener);
 
                 controlView.setPlayer(calvaRix);
                 controlView.setPipRequestListener(pipRequestListener);
@@ -737,26 +739,26 @@ public class CalvaRixUiFragment extends Fragment
                 // to toggle control view on player view
                 final PlayerGestureDetector playerGestureDetector = new PlayerGestureDetector(requireActivity(), controlView, overlayLayout, overlayTitleView, overlaySubtitleView, new PlayerGestureDetector.GestureController() {
                     @Override
-                    public void resetSeekGesture() {
+                    public void onZoomOut() {
 
-                        playerFragment.C(0);
+                        playerFragment.setResizeMode(0);
                     }
 
                     @Override
-                    public void commitSeekGesture() {
+                    public void onZoomIn() {
 
                         if (playerFragment != null)
-                            playerFragment.C(4);
+                            playerFragment.setResizeMode(4);
                     }
 
                     @Override
-                    public void resumeSeekGesture() {
+                    public void onSeekFinished() {
 
-                        controlView.b1(false);
+                        controlView.setScrubbing(false);
                     }
 
                     @Override
-                    public void executeSeekGesture(int i) {
+                    public void onSeek(int i) {
 
                         seekBy(i);
                     }
@@ -766,17 +768,17 @@ public class CalvaRixUiFragment extends Fragment
                 controlView.setOnTouchListener(playerGestureDetector);
             }
 
-            initListener.h(player, calvaRix, wasRestored);
+            initListener.onInitializationSuccess(player, calvaRix, wasRestored);
 
             // The local player is made active only when cast is not connected, so an open cast
             // session keeps the media.
-            if (castPlayer != null && !castPlayer.isConnected()) {
+            if (castPlayer != null && !castPlayer.hasRemoteSession()) {
                 exchangePlayer(calvaRix);
             }
         }
     };
 
-    private final PlayerControlView.PipRequestListener pipRequestListener = new PipRequestHandler(this);
+    private final CalvaRixControlView.PipRequestListener pipRequestListener = new PipRequestHandler(this);
 
     private final FullscreenActionListener fullscreenActionListener = new FullscreenActionListener() {
         @Override
@@ -815,9 +817,9 @@ public class CalvaRixUiFragment extends Fragment
 
                 // Orientation follows the video shape: below 1 locks sensor portrait, 1 or above
                 // locks sensor landscape. This assumes the player has loaded its video format.
-                if (player.x().a() < 1) {
+                if (playerFragment.getVideoAspectRatio() < 1) {
                     requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                } else if (player.x().a() >= 1) {
+                } else if (playerFragment.getVideoAspectRatio() >= 1) {
                     requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }
             }
@@ -921,15 +923,15 @@ public class CalvaRixUiFragment extends Fragment
     private final View.OnClickListener saveOfflineClickListener
             = view -> CalvaRixUiFragment.this.onSaveOfflineClicked(view);
 
-    private void onOptionsSelected(DownloadOptions downloadOptions, int[] selectionIndices, boolean isSavingImmediately) {
+    private void onOptionsSelected(offline.MediaSource downloadOptions, int[] selectionIndices, boolean isSavingImmediately) {
         Log.i(logTag, selectionIndices.length + " options selected: " + Arrays.toString(selectionIndices));
         startDownload(downloadOptions, selectionIndices, isSavingImmediately);
     }
 
     @TargetApi(21)
-    private void startDownload(DownloadOptions downloadOptions, int[] selectionIndices, boolean isSavingImmediately) {
-        DownloadSelections selections = new DownloadSelections(downloadOptions, selectionIndices);
-        DownloadRequest request = new DownloadRequest.Builder(selections).build();
+    private void startDownload(offline.MediaSource downloadOptions, int[] selectionIndices, boolean isSavingImmediately) {
+        SourceSelection selections = new SourceSelection(downloadOptions, selectionIndices);
+        SessionRequest request = new SessionRequest.SessionRequestBuilder(selections).build();
         DownloadRepository downloadRepository = DownloadRepository.getInstance(requireContext());
         try {
             if (isSavingImmediately) {
@@ -954,9 +956,9 @@ public class CalvaRixUiFragment extends Fragment
             // playbackInfo is preferred as the id source; the source's videoId is used only when
             // no playbackInfo is known.
             if (playbackInfo != null) {
-                mediaId = VdoUtils.getMediaId(playbackInfo);
+                mediaId = VdoUtils.extractVideoId(playbackInfo);
             } else {
-                mediaId = mediaSource.videoId;
+                mediaId = mediaSource.origin;
             }
         } catch (UnsupportedEncodingException | IllegalArgumentException | JSONException e) {
             VdoUtils.logError(logTag, Log.getStackTraceString(e));
@@ -975,7 +977,7 @@ public class CalvaRixUiFragment extends Fragment
     private void onDownloadStatusQueried(MediaSource mediaSource, List<?> downloads) {
         // Media without playbackInfo or otp cannot be saved offline, so it is shown as already
         // saved, which hides the save action.
-        if (!downloads.isEmpty() || mediaSource.playbackInfo == null || mediaSource.otp == null) {
+        if (!downloads.isEmpty() || mediaSource.videoId == null || mediaSource.token == null) {
             markSavedOffline();
         } else {
             markNotSavedOffline();
@@ -988,7 +990,7 @@ public class CalvaRixUiFragment extends Fragment
         if (isSavedOffline) {
             return;
         }
-        if (!downloads.isEmpty() || mediaSource.playbackInfo == null || mediaSource.otp == null) {
+        if (!downloads.isEmpty() || mediaSource.videoId == null || mediaSource.token == null) {
             markSavedOffline();
         } else {
             markNotSavedOffline();
@@ -1016,16 +1018,16 @@ public class CalvaRixUiFragment extends Fragment
     private void setControlsVisible(boolean show) {
         Log.v(logTag, (show ? "show" : "hide") + " controls");
         if (show) {
-            controlView.q1();
+            controlView.show();
         } else {
-            controlView.U0();
+            controlView.hide();
         }
     }
 
     private void sendEvent(String logEvent) {
         // Events are dropped until a session handler is set when media loads.
         if (sessionLiveData.getValue() != null) {
-            sessionLiveData.getValue().logEvent(logEvent, "");
+            sessionLiveData.getValue().addEvent(logEvent, "");
         }
     }
 
@@ -1039,11 +1041,11 @@ public class CalvaRixUiFragment extends Fragment
 
             // The local player is paused so audio does not play on both devices.
             if (player != null) {
-                player.c(false);
+                player.setPlaying(false);
             }
 
             castView.setVisibility(View.VISIBLE);
-            castView.e(true, playbackInfo, castPlayer.getDeviceName());
+            castView.update(true, playbackInfo, castPlayer.getPlaybackInfoLiveData());
 
             controlView.setVisibility(View.GONE);
         }
@@ -1054,7 +1056,7 @@ public class CalvaRixUiFragment extends Fragment
     public void onCastSessionEnded() {
         if (showControls) {
             exchangePlayer(player);
-            castView.e(false, playbackInfo, null);
+            castView.update(false, playbackInfo, null);
             castView.setVisibility(View.GONE);
 
             controlView.setVisibility(View.VISIBLE);
@@ -1062,15 +1064,15 @@ public class CalvaRixUiFragment extends Fragment
         sendEvent("chromecastEnded");
     }
 
-    private void exchangePlayer(com.ralronia.aegis.player.b_2 targetPlayer) {
+    private void exchangePlayer(Player targetPlayer) {
         // local -> cast, cast -> local
         if (activePlayer == targetPlayer || mediaItem == null) {
             return;
         }
 
         if (activePlayer != null) {
-            wasPlaying = activePlayer.d();
-            long currentPosition = activePlayer.w();
+            wasPlaying = activePlayer.isAudioOnly();
+            long currentPosition = activePlayer.getCurrentPosition();
 
             // fall back to the stored resume position
             if (currentPosition == 0) {
@@ -1080,16 +1082,16 @@ public class CalvaRixUiFragment extends Fragment
                     // A zero position from the active player is read as "not started yet", so the
                     // resume position stored for this video is used instead; any failure to read
                     // or parse it leaves the position at zero.
-                    currentPosition = Integer.parseInt(DbAdapter.getInstance(getContext()).getResumePositionPair(mediaItem.videoId).first);
+                    currentPosition = Integer.parseInt(DbAdapter.getInstance(getContext()).getResumePosition(mediaItem.origin).first);
                 } catch (Exception ignored) {}
             }
 
             // The media item is rebuilt so the next player starts where the old one stopped and
             // keeps its play or pause state; the position is narrowed to int, so anything past
             // about 24 days of milliseconds would wrap.
-            mediaItem = mediaItem.newBuilder()
-                    .startPosition((int) currentPosition)
-                    .autoPlay(wasPlaying)
+            mediaItem = mediaItem.toBuilder()
+                    .setPosition((int) currentPosition)
+                    .setShowControls(wasPlaying)
                     .build();
         }
 
@@ -1112,38 +1114,31 @@ public class CalvaRixUiFragment extends Fragment
         loadMediaOn(targetPlayer);
     }
 
-    private void loadMediaOn(com.ralronia.aegis.player.b_2 targetPlayer) {
-        // A cast load still waiting from an earlier attempt takes priority and is retried with the
-        // current item, whichever player was asked for.
-        if (castPlayer != null && castPlayer.isLoadPending()) {
-            if (mediaItem != null) {
-                castPlayer.tryLoad(mediaItem);
-            }
-        }
-        else if (targetPlayer != null && mediaItem != null) {
+    private void loadMediaOn(Player targetPlayer) {
+        if (targetPlayer != null && mediaItem != null) {
             if (targetPlayer == castPlayer) {
                 // tryLoad may refuse when the cast session is not ready; the item is then passed
                 // to the cast player directly.
-                if (!castPlayer.tryLoad(mediaItem))
-                    castPlayer.r(mediaItem);
+                if (!castPlayer.restoreIfMatching(mediaItem))
+                    castPlayer.setSource(mediaItem);
             }
             else {
                 // The local surface is cleared before loading so frames from the previous media
                 // are not shown.
-                playerFragment.A(); // clear previous playback
-                targetPlayer.r(mediaItem);
+                playerFragment.clearSurface(); // clear previous playback
+                targetPlayer.setSource(mediaItem);
             }
         }
     }
 
-    CastConnectView.b_2 castVideoPlayerListener = new CastConnectView.b_2() {
+    CastConnectView.CastVideoPlayerListener castVideoPlayerListener = new CastConnectView.CastVideoPlayerListener() {
         @Override
-        public void a() {
+        public void onToggle() {
 
-            if (castPlayer.isConnected() && mediaItem != null) {
-                castPlayer.r(mediaItem);
+            if (castPlayer.hasRemoteSession() && mediaItem != null) {
+                castPlayer.setSource(mediaItem);
 
-                castView.e(true, mediaItem.playbackInfo, castPlayer.getDeviceName());
+                castView.update(true, mediaItem.videoId, castPlayer.getPlaybackInfoLiveData());
             }
         }
     };
@@ -1189,7 +1184,7 @@ public class CalvaRixUiFragment extends Fragment
                 // The id of the current media is worked out when a download is queued, and the
                 // later failure, delete, completion and status events are matched against it;
                 // until something is queued those events are ignored.
-                mediaId = playbackInfo != null ? VdoUtils.getMediaId(playbackInfo) : mediaItem.videoId;
+                mediaId = playbackInfo != null ? VdoUtils.extractVideoId(playbackInfo) : mediaItem.origin;
             } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException | JSONException e) {
                 VdoUtils.logError(logTag, Log.getStackTraceString(e));
             }
@@ -1208,29 +1203,29 @@ public class CalvaRixUiFragment extends Fragment
         @Override
         public void onStatusChanged(String id, DownloadStatus status) {
             // Status 5 is treated like completion and marks the media saved.
-            if (mediaId != null && mediaId.equals(id) && status.status == 5) {
+            if (mediaId != null && mediaId.equals(id) && status.state == 5) {
                 markSavedOffline();
             }
         }
     };
 
-    private final com.ralronia.aegis.player.b_2.a_2 playerEventListener = new com.ralronia.aegis.player.b_2.a_2() {
+    private final Player.EventListener playerEventListener = new Player.EventListener() {
         @Override
-        public void c(MediaSource mediaSource) {
+        public void onLoading(MediaSource mediaSource) {
             Log.i(logTag, "onLoading");
         }
 
         @Override
-        public void i(MediaSource mediaSource) { // loaded
+        public void onLoaded(MediaSource mediaSource) {
             // Loaded media becomes the source of otp, playbackInfo and customPlayerId used by the
             // offline dialog, feedback dialog, cast view and saved state.
             CalvaRixUiFragment.this.mediaItem = mediaSource;
-            CalvaRixUiFragment.this.otp = mediaSource.otp;
-            CalvaRixUiFragment.this.playbackInfo = mediaSource.playbackInfo;
-            CalvaRixUiFragment.this.customPlayerId = mediaSource.customPlayerId;
+            CalvaRixUiFragment.this.otp = mediaSource.token;
+            CalvaRixUiFragment.this.playbackInfo = mediaSource.videoId;
+            CalvaRixUiFragment.this.customPlayerId = mediaSource.clientId;
 
-            if (playerFragment.y() != null) {
-                sessionLiveData.setValue(playerFragment.y());
+            if (playerFragment.getSessionHandler() != null) {
+                sessionLiveData.setValue(playerFragment.getSessionHandler());
             }
 
             CalvaRixUiFragment.this.refreshOfflineState(mediaSource);
@@ -1238,13 +1233,17 @@ public class CalvaRixUiFragment extends Fragment
             Log.i(logTag, "onLoaded");
 
             // if a cast session is active, hand the media to the cast player
-            if (castContext != null && castContext.c().c() != null) {
-                player.c(false);
+            if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null) {
+                player.setPlaying(false);
                 if (castPlayer != null) {
-                    castView.e(true, playbackInfo, castPlayer.getDeviceName());
+                    castView.update(true, playbackInfo, castPlayer.getPlaybackInfoLiveData());
                     activePlayer = castPlayer;
-                    castPlayer.tryLoad(mediaSource);
+                    castPlayer.restoreIfMatching(mediaSource);
                 }
+            }
+            else {
+                // playing here: a later switch to cast carries this player's position and state
+                activePlayer = player;
             }
             if (showControls) {
 
@@ -1254,22 +1253,22 @@ public class CalvaRixUiFragment extends Fragment
         }
 
         @Override
-        public void k(MediaSource mediaSource, PlaybackError error) {
+        public void onLoadError(MediaSource mediaSource, PlaybackError error) {
             Log.e(logTag, "onLoadError code: " + error.code + ": " + error.message);
         }
 
         @Override
-        public void l(MediaSource mediaSource, PlaybackError error) {
+        public void onPlayerError(MediaSource mediaSource, PlaybackError error) {
             Log.e(logTag, "onError code " + error.code + ": " + error.message);
         }
 
         @Override
-        public void b(MediaSource mediaSource) {
+        public void onMediaEnded(MediaSource mediaSource) {
             Log.i(logTag, "onMediaEnded");
         }
 
         @Override
-        public void d(MediaTrack2[] availableTracks, MediaTrack2[] selectedTracks) {
+        public void onTracksChanged(MediaTrack2[] availableTracks, MediaTrack2[] selectedTracks) {
             Log.i(logTag, "onTracksChanged");
 
             StringBuilder bitratesBuilder = new StringBuilder("available video bitrates: ");
@@ -1290,15 +1289,15 @@ public class CalvaRixUiFragment extends Fragment
         }
 
         @Override
-        public void e(long position) {
+        public void onProgress(long position) {
         }
 
         @Override
-        public void f(long seekedTo) {
+        public void onBufferUpdate(long seekedTo) {
         }
 
         @Override
-        public void m(float v) {
+        public void onPlaybackSpeedChanged(float v) {
 
             Log.i(logTag, "onPlaybackSpeedChanged " + v);
         }
@@ -1308,7 +1307,7 @@ public class CalvaRixUiFragment extends Fragment
             // 1: idle, 4: ended
             boolean isPlaying = fragmentPlaybackState != 4 && fragmentPlaybackState != 1 && playWhenReady;
 
-            updatePlaybackState((isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED), player.w(), player.g());
+            updatePlaybackState((isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED), player.getCurrentPosition(), player.getPlaybackSpeed());
 
             if (isPlaying) {
                 if (audioFocusHelper == null || !audioFocusHelper.requestFocus()) {
@@ -1349,12 +1348,12 @@ public class CalvaRixUiFragment extends Fragment
                 default:
                     return;
             }
-            player.c(playWhenReady);
+            player.setPlaying(playWhenReady);
         }
     };
 
-    private final PlayerControlView.ControllerVisibilityListener controllerVisibilityListener
-            = new PlayerControlView.ControllerVisibilityListener() {
+    private final CalvaRixControlView.ControllerVisibilityListener controllerVisibilityListener
+            = new CalvaRixControlView.ControllerVisibilityListener() {
         @Override
         public void onVisibilityChange(int visibility) {
             Log.i(logTag, "controller visibility " + visibility);
@@ -1365,7 +1364,7 @@ public class CalvaRixUiFragment extends Fragment
         }
     };
 
-    public void initialize(com.ralronia.aegis.player.a_2.a_3 listener) {
+    public void initialize(PlayerHost.InitializationListener listener) {
         displayHelper.check();
 
         initListener = listener;
@@ -1382,8 +1381,8 @@ public class CalvaRixUiFragment extends Fragment
         public void handleOnBackPressed() {
             // On TV back hides visible controls; otherwise the callback disables itself and passes
             // back on to the activity so it is not caught again.
-            if (isRunningOnTv() && controlView.M0())
-                controlView.U0();
+            if (isRunningOnTv() && controlView.isControllerVisible())
+                controlView.hide();
             else if (exitFullscreenOnBack && !isRunningOnTv()) {
                 if (isFullscreen && (fullscreenHolder == null || fullscreenHolder.getVisibility() == View.VISIBLE)) {
                     setFullscreen(false);
@@ -1409,7 +1408,7 @@ public class CalvaRixUiFragment extends Fragment
         }
 
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
-                .c(actions)
+                .setActions(actions)
                 .setState(state, pos, playbackSpeed);
         mediaSession.setPlaybackState(stateBuilder.build());
     }
@@ -1417,17 +1416,17 @@ public class CalvaRixUiFragment extends Fragment
     private void updatePlaybackState(int state, final long pos, float playbackSpeed) {
         // Allowed actions are copied from the controller's current state; nothing is sent until
         // one exists.
-        if (mediaSession != null && mediaSession.b() != null && mediaSession.b().b() != null) {
-            long actions = mediaSession.b().b().b();
+        if (mediaSession != null && mediaSession.getController() != null && mediaSession.getController().getPlaybackState() != null) {
+            long actions = mediaSession.getController().getPlaybackState().getActions();
             setPlaybackState(state, actions, pos, playbackSpeed);
         }
     }
 
     private void setupMediaSession() {
         mediaSession = new MediaSessionCompat(requireActivity(), logTag);
-        mediaSession.h(true);
+        mediaSession.setActive(true);
 
-        MediaControllerCompat.setMediaController(requireActivity(), mediaSession.b());
+        MediaControllerCompat.setMediaController(requireActivity(), mediaSession.getController());
         MediaMetadataCompat metadata = new MediaMetadataCompat.Builder().build();
         mediaSession.setMetadata(metadata);
 
@@ -1437,13 +1436,13 @@ public class CalvaRixUiFragment extends Fragment
         mediaSession.setCallback(mediaSessionCallback);
 
         // 1: idle, 4: ended
-        int state = (player != null && player.k() != 1 && player.k() != 4 && player.d()
+        int state = (player != null && player.getPlaybackState() != 1 && player.getPlaybackState() != 4 && player.isAudioOnly()
                 ? PlaybackStateCompat.STATE_PLAYING
                 : PlaybackStateCompat.STATE_PAUSED);
         if (player != null)
             setPlaybackState(state,
                     PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE,
-                    player.w(), player.g());
+                    player.getCurrentPosition(), player.getPlaybackSpeed());
     }
 
     private void onSaveOfflineClicked(View v) {

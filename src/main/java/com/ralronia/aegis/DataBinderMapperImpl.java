@@ -2,9 +2,9 @@ package com.ralronia.aegis;
 
 import android.util.SparseIntArray;
 
-import s3.a_2;
+import androidx.databinding.DataBinderMapper;
 
-public class DataBinderMapperImpl extends a_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
   /**
    * Shared zero-capacity map; holds no entries.
    */

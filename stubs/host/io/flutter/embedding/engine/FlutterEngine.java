@@ -1,5 +1,6 @@
 package io.flutter.embedding.engine;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
@@ -35,8 +37,20 @@ public final class FlutterEngine {
         plugin.onAttachedToEngine(binding);
     }
 
+    /** The Flutter UI is shown in an activity: activity-aware plug-ins get it. */
+    public void attachToActivity(Activity activity) {
+        for (FlutterPlugin plugin : plugins) {
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
+            }
+        }
+    }
+
     public void destroy() {
         for (FlutterPlugin plugin : plugins) {
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onDetachedFromActivity();
+            }
             plugin.onDetachedFromEngine(binding);
         }
         plugins.clear();

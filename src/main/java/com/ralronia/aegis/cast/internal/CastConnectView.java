@@ -10,14 +10,14 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.LiveData;
 
 import playback.meta.MetaParser;
 
 import com.google.android.gms.cast.CastDevice;
 
-import jd.b_2;
-import jd.e_2;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 
 import org.json.JSONObject;
 
@@ -25,7 +25,7 @@ import resources.styles.Ids;
 import resources.Layouts;
 import resources.Strings;
 
-import logging.AppLogger;
+import app.vdo.util.VdoUtils;
 
 /**
  * Cast bar showing the connected device and current title, with disconnect, toggle and
@@ -35,7 +35,7 @@ import logging.AppLogger;
 public class CastConnectView extends FrameLayout {
 
   private final Context context;
-  private b_2 castContext;
+  private CastContext castContext;
 
   private final LinearLayout connectLayout;
   private final View toggleButton;
@@ -89,7 +89,8 @@ public class CastConnectView extends FrameLayout {
         try {
           // Any null in this chain, or a missing "meta" key, throws and lands in the catch below,
           // so nothing opens.
-          JSONObject customData = castContext.c().c().s().j().U();
+          JSONObject customData = castContext.getSessionManager().getCurrentCastSession()
+              .getRemoteMediaClient().getMediaInfo().getCustomData();
           String meta = customData.getString("meta");
           // The parser is only built so that missing or invalid metadata skips the controls screen.
           MetaParser metaParser = new MetaParser(meta);
@@ -105,10 +106,10 @@ public class CastConnectView extends FrameLayout {
 
   private void disconnect() {
     // Passing true ends the current session rather than only leaving it.
-    castContext.c().b(true);
+    castContext.getSessionManager().endCurrentSession(true);
   }
 
-  private void showStatus(e_2 session, String info) {
+  private void showStatus(CastSession session, String info) {
     statusText.setText(info);
     statusText.setVisibility(View.VISIBLE);
     // A status message replaces the toggle; the two are never shown together here.
@@ -117,19 +118,20 @@ public class CastConnectView extends FrameLayout {
   }
 
   private void notifyListener() {
-    // Toggle is forwarded only while a session exists and reports d() true; the listener must be
-    // set by then.
-    if (castContext.c().c() != null && castContext.c().c().d()) {
+    // Toggle is forwarded only while a session exists and is connected; the listener must be set
+    // by then.
+    CastSession session = castContext.getSessionManager().getCurrentCastSession();
+    if (session != null && session.isConnected()) {
       videoPlayerListener.onToggle();
     }
   }
 
-  private void setDeviceInfo(e_2 session) {
-    CastDevice device = session != null ? session.r() : null;
+  private void setDeviceInfo(CastSession session) {
+    CastDevice device = session != null ? session.getCastDevice() : null;
     // Without a device the previous device text stays as it was.
     if (device != null) {
       String appString = context.getResources().getString(Strings.connectedDevice);
-      deviceText.setText(String.format("%s%s", appString, device.R()));
+      deviceText.setText(String.format("%s%s", appString, device.getFriendlyName()));
     }
   }
 
@@ -137,14 +139,15 @@ public class CastConnectView extends FrameLayout {
    * playbackInfo must be non-null; it is compared against the receiver's "playbackInfo" to decide
    * whether this player's content is the one casting.
    */
-  public void update(boolean visible, String playbackInfo, e0_2<String> statusLiveData) {
+  public void update(boolean visible, String playbackInfo, LiveData<String> statusLiveData) {
     connectLayout.setVisibility(visible ? VISIBLE : GONE);
 
-    e_2 session = castContext.c().c();
+    CastSession session = castContext.getSessionManager().getCurrentCastSession();
 
     try {
-      if (session != null && session.s() != null && session.s().j() != null) {
-        JSONObject customData = session.s().j().U();
+      if (session != null && session.getRemoteMediaClient() != null
+          && session.getRemoteMediaClient().getMediaInfo() != null) {
+        JSONObject customData = session.getRemoteMediaClient().getMediaInfo().getCustomData();
 
         // optString yields an empty string for a missing key, so a missing value never equals a
         // non-empty local playbackInfo.
@@ -159,7 +162,7 @@ public class CastConnectView extends FrameLayout {
         // over.
         statusText.setVisibility(isSamePlaybackInfo ? VISIBLE : GONE);
         toggleButton.setVisibility(isSamePlaybackInfo ? GONE : VISIBLE);
-        setDeviceInfo(castContext.c().c());
+        setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
       } else {
         if (statusLiveData != null) {
           // Each call adds another forever-observer that is never removed, and it keeps the
@@ -168,11 +171,11 @@ public class CastConnectView extends FrameLayout {
         }
       }
     } catch (Exception e) {
-      AppLogger.logError("CastConnectView", Log.getStackTraceString(e));
+      VdoUtils.logError("CastConnectView", Log.getStackTraceString(e));
     }
   }
 
-  public void setCastContext(b_2 castContext) {
+  public void setCastContext(CastContext castContext) {
     this.castContext = castContext;
   }
 

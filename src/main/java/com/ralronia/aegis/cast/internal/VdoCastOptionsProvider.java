@@ -4,25 +4,25 @@ import android.content.Context;
 
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 import com.google.android.gms.cast.framework.media.ImageHints;
-import com.ralronia.aegis.cast.internal.ImagePicker;
+import com.google.android.gms.cast.framework.media.ImagePicker;
 import com.google.android.gms.cast.framework.media.NotificationOptions;
 
-import id.f_2;
-import id.g_2;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.MediaMetadata;
 
 import java.util.Arrays;
 import java.util.List;
 
-import jd.c_2;
-import jd.h_2;
-import jd.u_2;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
 
-import td.a_2;
+import com.google.android.gms.common.images.WebImage;
 
-public class VdoCastOptionsProvider implements h_2 {
+public class VdoCastOptionsProvider implements OptionsProvider {
 
   @Override
-  public c_2 getCastOptions(Context context) {
+  public CastOptions getCastOptions(Context context) {
     // The int array picks actions by index into the list above: TOGGLE_PLAYBACK and STOP_CASTING
     // appear in the compact view.
     NotificationOptions notificationOptions = new NotificationOptions.Builder()
@@ -33,32 +33,32 @@ public class VdoCastOptionsProvider implements h_2 {
           "com.google.android.gms.cast.framework.action.STOP_CASTING"
         ),
         new int[]{1, 2})
-      .c(CustomExpandedControlsActivity.class.getName()).a();
+      .setTargetActivityClassName(CustomExpandedControlsActivity.class.getName()).build();
 
     CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
       .setImagePicker(new CastImagePicker())
       .setNotificationOptions(notificationOptions)
-      .b(CustomExpandedControlsActivity.class.getName())
-      .a();
+      .setExpandedControllerActivityClassName(CustomExpandedControlsActivity.class.getName())
+      .build();
 
-    f_2 launchOptions = new f_2.a_2()
-      .b(true)
-      .a();
+    LaunchOptions launchOptions = new LaunchOptions.Builder()
+      .setAndroidReceiverCompatible(true)
+      .build();
 
-    return new c_2.a_2()
-      .c(launchOptions)
-      .d("CAST_RECEIVER_APP_ID")
-      .b(mediaOptions)
-      .a();
+    return new CastOptions.Builder()
+      .setLaunchOptions(launchOptions)
+      .setReceiverApplicationId("CAST_RECEIVER_APP_ID")
+      .setCastMediaOptions(mediaOptions)
+      .build();
   }
 
   private static class CastImagePicker extends ImagePicker {
     @Override
-    public a_2 onPickImage(g_2 mediaMetadata, ImageHints hints) {
-      int type = hints.Q();
-      // Only metadata that reports images via V() is read; otherwise no image is picked.
-      if (mediaMetadata != null && mediaMetadata.V()) {
-        List<a_2> images = mediaMetadata.R();
+    public WebImage onPickImage(MediaMetadata mediaMetadata, ImageHints hints) {
+      int type = hints.getType();
+      // Only metadata that has images is read; otherwise no image is picked.
+      if (mediaMetadata != null && mediaMetadata.hasImages()) {
+        List<WebImage> images = mediaMetadata.getImages();
         // Hint type 0 or a single image takes the first; any other type takes the second, e.g.
         // type 1 with three images gives index 1.
         return images.size() == 1 || type == 0 ? images.get(0) : images.get(1);
@@ -68,7 +68,7 @@ public class VdoCastOptionsProvider implements h_2 {
   }
 
   @Override
-  public List<u_2> getAdditionalSessionProviders(Context context) {
+  public List<SessionProvider> getAdditionalSessionProviders(Context context) {
     // Null means no extra session providers are registered.
     return null;
   }

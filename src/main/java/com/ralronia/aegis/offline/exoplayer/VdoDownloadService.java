@@ -4,18 +4,16 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Context;
 
+import androidx.media3.common.util.NotificationUtil;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.media3.exoplayer.scheduler.PlatformScheduler;
 
-import download.DownloadUtil;
-
-import e5.c_2;
-import e5.r_2;
-import e5.v_2;
+import app.download.DownloadUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import k4.z_2;
 
 import offline.DownloadStatus;
 
@@ -24,7 +22,7 @@ import resources.Strings;
 import notification.NotificationHelper;
 
 /** A service for downloading media. */
-public class VdoDownloadService extends v_2 {
+public class VdoDownloadService extends DownloadService {
 
   /**
    * The foreground flag is sampled once at construction; 1000 ms is passed as the update interval
@@ -39,7 +37,7 @@ public class VdoDownloadService extends v_2 {
               0);
   }
 
-  private static boolean isAppInForeground() {
+  public static boolean isAppInForeground() {
     // getMyMemoryState fills the passed object with this process's current state.
     ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
     ActivityManager.getMyMemoryState(myProcess);
@@ -47,16 +45,16 @@ public class VdoDownloadService extends v_2 {
   }
 
   @Override
-  protected PlatformScheduler p() {
+  protected PlatformScheduler getScheduler() {
       // Job id 1 for the scheduler that restarts downloads when requirements are met.
       return new PlatformScheduler(/*context*/this, 1);
   }
 
   @Override
-  protected Notification m(
-          List<c_2> downloads, int notMetRequirements) {
+  protected Notification getForegroundNotification(
+          List<Download> downloads, int notMetRequirements) {
       List<DownloadStatus> downloadList = new ArrayList<>();
-      for (c_2 download : downloads) {
+      for (Download download : downloads) {
           downloadList.add(DownloadStatus.fromDownloadTask(download));
       }
       return DownloadUtil.getNotificationHelper(/*context*/this)
@@ -64,12 +62,12 @@ public class VdoDownloadService extends v_2 {
   }
 
   @Override
-  protected r_2 l() {
-      r_2 downloadManager = DownloadUtil.getDownloadManager(/*context*/this);
+  protected DownloadManager getDownloadManager() {
+      DownloadManager downloadManager = DownloadUtil.getDownloadManager(/*context*/this);
       NotificationHelper notificationHelper = DownloadUtil.getNotificationHelper(/*context*/this);
       // Completion notifications start at id 2, presumably leaving lower ids to the progress
       // notification.
-      downloadManager.d(
+      downloadManager.addListener(
               new DownloadNotificationListener(/*context*/this, notificationHelper, 2));
       return downloadManager;
   }
@@ -78,7 +76,7 @@ public class VdoDownloadService extends v_2 {
    * Download manager listener that posts download completion/failure notifications to the
    * notification manager.
    */
-  private static final class DownloadNotificationListener implements r_2.d_2 {
+  private static final class DownloadNotificationListener implements DownloadManager.Listener {
 
       private final Context context;
       private final NotificationHelper notificationFactory;
@@ -93,14 +91,14 @@ public class VdoDownloadService extends v_2 {
       }
 
       @Override
-      public void e(
-              r_2 downloadManager,
-              c_2 download,
+      public void onDownloadChanged(
+              DownloadManager downloadManager,
+              Download download,
               Exception finalException) {
           Notification notification;
           DownloadStatus downloadStatus = DownloadStatus.fromDownloadTask(download);
           // State 3 is completed, state 4 is failed.
-          switch (download.b) {
+          switch (download.state) {
               case 3:
                   notification = notificationFactory.buildCompletedNotification(context, downloadStatus);
                   break;
@@ -112,7 +110,7 @@ public class VdoDownloadService extends v_2 {
           }
           // Post-increment gives each finished download its own notification, so later ones never
           // replace earlier ones.
-          z_2.b(context, notificationId++, notification);
+          NotificationUtil.setNotification(context, notificationId++, notification);
       }
   }
 

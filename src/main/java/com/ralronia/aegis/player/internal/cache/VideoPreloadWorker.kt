@@ -4,6 +4,9 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import androidx.annotation.OptIn
+import androidx.work.Data
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.media3.common.MediaItem
@@ -17,6 +20,8 @@ import androidx.media3.exoplayer.dash.DashUtil
 import androidx.media3.exoplayer.dash.manifest.DashManifest
 import androidx.media3.exoplayer.dash.offline.DashDownloader
 import app.database.DashOptParser
+import http.OkHttpProvider
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -39,6 +44,20 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
         private var sources: ArrayList<StreamKey> = ArrayList<StreamKey>()
 
         private var preloadConfig = PreloadConfig()
+
+        /** Queues the preload of the start of a DASH stream into the player's cache. */
+        @JvmStatic
+        fun schedule(context: Context, manifestUrl: String): UUID {
+            val request = OneTimeWorkRequest.Builder(VideoPreloadWorker::class.java)
+                .setInputData(Data.Builder().putString("manifest_url", manifestUrl).build())
+                .build()
+            WorkManager.getInstance(context).enqueue(request)
+            return request.id
+        }
+    }
+
+    init {
+        mCacheDataSource = OkHttpProvider.getInstance(context).dataSourceFactory
     }
 
     private var job: Job? = null
@@ -63,11 +82,15 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                     .build()
                 val downloader = DashDownloader(mediaItem, mCacheDataSource)
                 // Cancels once preloadSize bytes arrive, so only a prefix of the stream gets
-                // cached.
-                downloader.download { contentLength, bytesDownloaded, percentDownloaded ->
-                    if (bytesDownloaded >= preloadConfig.preloadSize) {
-                        downloader.cancel()
+                // cached; download() then ends with InterruptedException.
+                try {
+                    downloader.download { contentLength, bytesDownloaded, percentDownloaded ->
+                        if (bytesDownloaded >= preloadConfig.preloadSize) {
+                            downloader.cancel()
+                        }
                     }
+                } catch (e: InterruptedException) {
+                    Log.d("Preload", "stopped at the preload size")
                 }
             }
         } catch (e: Exception) {

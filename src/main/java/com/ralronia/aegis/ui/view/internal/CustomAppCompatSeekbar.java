@@ -15,6 +15,8 @@ import java.util.List;
 
 import app.player2.Chapter;
 
+import player.support.PlayerUtils;
+
 import resources.styles.Drawables;
 
 public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.OnSeekBarChangeListener {
@@ -50,9 +52,9 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
       thumb.setBounds(-right, -bottom, right, bottom);
       
       float totalWidth = (float) (getWidth() - getPaddingStart() - getPaddingEnd());
-      // Start times are parsed as seconds; durationSeconds of zero divides by zero and non-numeric
-      // start times throw.
-      float dx = ((totalWidth * Long.parseLong(markers.get(0).getStartTime())) / durationSeconds) + (float) getPaddingStart() ;
+      // Start times are parsed as seconds, an empty one as 0; durationSeconds of zero divides by
+      // zero.
+      float dx = (float) ((totalWidth * PlayerUtils.INSTANCE.startSeconds(markers.get(0).getStartTime())) / durationSeconds) + (float) getPaddingStart() ;
       
       int saveCount = canvas.save();
       canvas.translate(dx, getHeight() / 2f);
@@ -60,7 +62,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
         thumb.draw(canvas);
         // Steps by the gap to the next start so one translate per chapter keeps the canvas at the
         // next marker.
-        canvas.translate((totalWidth * (Long.parseLong(markers.get(i).getStartTime()) - Long.parseLong(markers.get(i - 1).getStartTime()))) / durationSeconds, 0.0f);
+        canvas.translate((float) ((totalWidth * (PlayerUtils.INSTANCE.startSeconds(markers.get(i).getStartTime()) - PlayerUtils.INSTANCE.startSeconds(markers.get(i - 1).getStartTime()))) / durationSeconds), 0.0f);
       }
       thumb.draw(canvas);
       // Restores the canvas so later drawing is not shifted by the marker translations.
@@ -78,7 +80,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
     // Integer division drops sub-second remainder; a duration under 1000 ms gives zero.
     this.durationSeconds = duration/1000;
     // The marker drawable is loaded here, so drawMarkers must not run before setMarkers.
-    thumb = ResourcesCompat.e(getResources(), Drawables.marker, getContext().getTheme());
+    thumb = ResourcesCompat.getDrawable(getResources(), Drawables.marker, getContext().getTheme());
     invalidate();
   }
 
