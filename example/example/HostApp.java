@@ -2,26 +2,17 @@ package example;
 
 import android.app.Application;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import android.util.Base64;
-
-import app.loader.DashPlayer;
-import app.loader.HlsPlayer;
-import app.loader.PlayerApi;
+import app.loader.PlayerDelegate;
 import app.loader.SurfaceContainer;
 import app.player2.MediaTrack2;
 import app.player2.PlaybackError;
@@ -34,9 +25,10 @@ import search.SearchResultListener;
 import standin.StandInServer;
 
 /**
- * The example host app: starts the stand-in server on the data folder, fetches the video's meta,
- * plays it through the engine (DashPlayer when the meta has "dash", HlsPlayer otherwise) on a
- * SurfaceContainer and prints what the player reports.
+ * The example host app: starts the stand-in server on the data folder and plays the media source
+ * given (token and base64 playback info) through PlayerDelegate on a SurfaceContainer: the loader
+ * fetches the meta, picks DASH or HLS and builds the player; everything the player reports is
+ * printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDisplaySurfaceView.class)
@@ -50,51 +42,40 @@ public class HostApp {
 
     @Test
     public void run() throws Exception {
-        String videoId = System.getProperty("example.video");
         StandInServer.start(new File(System.getProperty("example.data")));
         Decoders.install();
         Application app = RuntimeEnvironment.getApplication();
 
-        String meta = read("https://dev.player.example/api/meta/" + videoId);
-        String playbackInfo = Base64.encodeToString(new JSONObject().put("videoId", videoId).toString()
-                .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        MediaSource source = MediaSource.createUnchecked("example-otp", playbackInfo);
+        MediaSource source = MediaSource.createUnchecked(System.getProperty("example.token"),
+                System.getProperty("example.playbackInfo"));
         SurfaceContainer container = new SurfaceContainer(app, null);
-        PlayerApi player = new JSONObject(meta).has("dash")
-                ? new DashPlayer(app, container.surfaceView, null)
-                : new HlsPlayer(app, container.surfaceView, null);
+        PlayerDelegate player = new PlayerDelegate(app, container, cues -> { },
+                (width, height, ratio) -> print("video size " + width + "x" + height),
+                overlays -> {
+                    for (TextOverlay o : overlays) {
+                        print(String.format("watermark \"%s\" colour #%08X alpha %.1f at (%s, %s)", o.text, o.color, o.alpha, o.x, o.y));
+                    }
+                }, null);
         player.addListener(new Printer(player));
-        player.setAnnotationListener(overlays -> {
-            for (TextOverlay o : overlays) {
-                print(String.format("watermark \"%s\" colour #%08X alpha %.1f at (%s, %s)", o.text, o.color, o.alpha, o.x, o.y));
-            }
-        });
-        print("loading " + videoId + " with " + player.getClass().getSimpleName());
-        player.prepare(new PlayerApi.PlaybackConfig(source, meta, null, 0, null, null, null, null, null, null,
-                false, false, 1f, true));
+        player.setSource(source);
         if (!Host.runUntil(() -> done, 60_000)) {
             print("no end within 60 s");
         }
-        player.stop();
         player.release();
-        player.release2();
-    }
-
-    private static String read(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
-        }
     }
 
     private final class Printer implements Player.EventListener {
-        private final PlayerApi player;
+        private final Player player;
         private long lastSecond = -1;
         private boolean searched;
 
-        Printer(PlayerApi player) {
+        Printer(Player player) {
             this.player = player;
+        }
+
+        @Override
+        public void onLoading(MediaSource source) {
+            print("loading " + source.videoId);
         }
 
         @Override

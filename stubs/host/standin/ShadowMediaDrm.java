@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -19,6 +20,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @Implements(MediaDrm.class)
 public class ShadowMediaDrm {
+
+    @RealObject
+    private MediaDrm realDrm;
 
     static final UUID WIDEVINE = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
 
@@ -74,6 +78,12 @@ public class ShadowMediaDrm {
 
     @Implementation
     protected void closeSession(byte[] sessionId) {
+    }
+
+    /** The session's playback component, which the player tags with its log session id. */
+    @Implementation
+    protected MediaDrm.PlaybackComponent getPlaybackComponent(byte[] sessionId) {
+        return realDrm.new PlaybackComponent(sessionId);
     }
 
     /** A key request the licence server is sent: the init data as it came, no default URL. */

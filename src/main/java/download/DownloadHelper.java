@@ -3,13 +3,9 @@ package download;
 import android.content.Context;
 import android.util.Pair;
 
-import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.cache.CacheDataSource;
-import androidx.media3.datasource.cache.NoOpCacheEvictor;
-import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,33 +14,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.download.DownloadUtil;
 import app.player2.Caption;
 
 /**
- * Reads downloaded media: the cache the downloads are stored in and the caption files saved with
- * a download.
+ * Reads downloaded media: the download cache (DownloadUtil's) and the caption files saved with a
+ * download.
  */
 public final class DownloadHelper {
 
-    private static SimpleCache downloadCache;
-
     private DownloadHelper() {
-    }
-
-    /** The process's download cache, in the app's files folder. */
-    private static synchronized SimpleCache getDownloadCache(Context context) {
-        if (downloadCache == null) {
-            Context app = context.getApplicationContext();
-            downloadCache = new SimpleCache(new File(app.getFilesDir(), "downloads/exoplayer"),
-                    new NoOpCacheEvictor(), new StandaloneDatabaseProvider(app));
-        }
-        return downloadCache;
     }
 
     /** A read-only source over the download cache, for playing the given download. */
     public static CacheDataSource.Factory createDrmInfo(Context context, DownloadRequest request) {
         return new CacheDataSource.Factory()
-                .setCache(getDownloadCache(context))
+                .setCache(DownloadUtil.getDownloadCache(context))
                 .setCacheWriteDataSinkFactory(null);
     }
 

@@ -19,6 +19,7 @@ final class Recorder implements Player.EventListener, PlayerApi.AnnotationListen
         return events.stream().anyMatch(e -> e.startsWith(prefix));
     }
 
+    @Override public void onLoading(MediaSource source) { events.add("loading"); }
     @Override public void onLoaded(MediaSource source) { events.add("loaded"); }
     @Override public void onLoadError(MediaSource source, PlaybackError e) { error = e; events.add("loadError " + e.code); }
     @Override public void onPlayerError(MediaSource source, PlaybackError e) { error = e; events.add("playerError " + e.code); }

@@ -221,8 +221,8 @@ public class CalvaRixUiFragment extends Fragment
         }
 
         @Override
-        public void onResult(int code, String title, List<?> options) {
-            ActionSheetFragment actionSheet = ActionSheetFragment.Factory.newInstance(code, title, new ArrayList<>(options));
+        public void onResult(int code, String selectedIndex, List<?> options) {
+            ActionSheetFragment actionSheet = ActionSheetFragment.Factory.newInstance(code, selectedIndex, new ArrayList<>(options));
             actionSheet.setActionCallback(settingsListener);
             actionSheet.show(getChildFragmentManager(), ActionSheetFragment.class.getName());
         }

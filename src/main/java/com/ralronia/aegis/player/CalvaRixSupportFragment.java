@@ -1,0 +1,98 @@
+package com.ralronia.aegis.player;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.loader.AspectRatioFrameLayout;
+import app.loader.PlayerApi;
+import app.loader.PlayerDelegate;
+import app.loader.SurfaceContainer;
+import drm.session.SessionHandler;
+
+/**
+ * The fragment that owns the player and its surface: a {@link SurfaceContainer} in an
+ * {@link AspectRatioFrameLayout} that takes the video's aspect ratio, and the
+ * {@link PlayerDelegate} that {@link #initialize} creates on it.
+ */
+public class CalvaRixSupportFragment extends Fragment implements PlayerHost, PlayerApi.VideoSizeListener {
+    private AspectRatioFrameLayout aspectRatioLayout;
+    private SurfaceContainer surfaceContainer;
+    private PlayerDelegate player;
+    private float videoAspectRatio;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        surfaceContainer = new SurfaceContainer(inflater.getContext(), null);
+        aspectRatioLayout = new AspectRatioFrameLayout(inflater.getContext());
+        aspectRatioLayout.addView(surfaceContainer, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return aspectRatioLayout;
+    }
+
+    /**
+     * Creates the player on this fragment's surface the first time; later calls hand out the same
+     * player as restored.
+     */
+    @Override
+    public void initialize(InitializationListener listener) {
+        boolean wasRestored = player != null;
+        if (player == null) {
+            player = new PlayerDelegate(requireContext(), surfaceContainer, null, this, null, null);
+        }
+        listener.onInitializationSuccess(this, player, wasRestored);
+    }
+
+    @Override
+    public void onVideoSizeChanged(int width, int height, float videoAspectRatio) {
+        this.videoAspectRatio = videoAspectRatio;
+        aspectRatioLayout.setAspectRatio(videoAspectRatio);
+    }
+
+    /**
+     * Width over height of the video playing, 0 until its size is known.
+     */
+    public float getVideoAspectRatio() {
+        return videoAspectRatio;
+    }
+
+    public void setVolume(float volume) {
+        if (player != null) {
+            player.setVolume(volume);
+        }
+    }
+
+    /**
+     * 0 fits the video in the view, 4 zooms it to fill the view (AspectRatioFrameLayout modes).
+     */
+    public void setResizeMode(int resizeMode) {
+        aspectRatioLayout.setResizeMode(resizeMode);
+    }
+
+    /**
+     * Drops the last frame of the previous media from the surface.
+     */
+    public void clearSurface() {
+        surfaceContainer.surfaceView.setVisibility(View.GONE);
+        surfaceContainer.surfaceView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The telemetry session of the media loaded, null before a load.
+     */
+    public SessionHandler getSessionHandler() {
+        return player != null ? player.getEventLiveData().getValue() : null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package app.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.database.DbAdapter;
+import app.video.MediaSource;
+import example.Decoders;
+import example.Host;
+import example.ShadowDisplaySurfaceView;
+import standin.StandInServer;
+
+/** Loads through PlayerDelegate and SpecLoader, as the host app does, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDisplaySurfaceView.class)
+public class PlayerDelegateTest {
+
+    private static final String HLS = "eyJ2aWRlb0lkIjoiaGxzMSJ9";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Recorder recorder = new Recorder();
+    private SurfaceContainer container;
+    private PlayerDelegate player;
+
+    @Before
+    public void start() {
+        Decoders.install();
+        StandInServer.start(new File("example/data"));
+        container = new SurfaceContainer(context, null);
+        player = new PlayerDelegate(context, container, cues -> { }, null, recorder, null);
+        player.addListener(recorder);
+    }
+
+    @After
+    public void release() {
+        player.release();
+        // DbAdapter keeps the first context it is given; each test has its own app
+        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
+    }
+
+    private void runUntil(String event) throws InterruptedException {
+        assertTrue("no " + event + " in " + recorder.events, Host.runUntil(() -> recorder.has(event), 30_000));
+    }
+
+
+    @Test
+    public void transportReachesThePlayingPlayer() throws Exception {
+        player.setSource(MediaSource.createUnchecked("example-otp", HLS));
+        runUntil("state true 3");
+
+        player.setPlaying(false);
+        player.setPlaybackSpeed(1.5f);
+        player.seekTo(3000);
+        runUntil("speed 1.5");
+        runUntil("state false");
+        assertEquals(1.5f, player.getPlaybackSpeed(), 0.01);
+        assertEquals(3000, player.getCurrentPosition(), 100);
+        assertTrue(player.getTracks().length > 0);
+    }
+
+    @Test
+    public void aRetryBroadcastReplacesThePlayerWithAFreshOne() throws Exception {
+        player.setSource(MediaSource.createUnchecked("example-otp", HLS));
+        runUntil("state true 3");
+        PlayerApi first = firstPlayer();
+
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("vdo-action-retry-playback"));
+        assertTrue(Host.runUntil(() -> firstPlayer() != first, 10_000));
+        assertEquals(1, first.getPlaybackState());
+        recorder.events.clear();
+        runUntil("state true 3");
+    }
+
+    private PlayerApi firstPlayer() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(player, "session"), "player");
+    }
+
+    @Test
+    public void theLifecycleOnlyMovesForward() {
+        assertEquals(1.0f, player.getPlaybackSpeed(), 0);
+        assertEquals(1, player.getPlaybackState());
+        assertEquals(0, player.getTracks().length);
+        assertNull(player.getPlaybackInfo());
+
+        player.pack();
+        assertTrue(player.isPacked());
+        player.setSource(MediaSource.createUnchecked("example-otp", HLS));
+        assertNull(player.getPlaybackInfo());
+
+        player.release();
+        assertTrue(player.isReleased());
+        assertThrows(IllegalStateException.class, () -> player.load(container, null));
+    }
+}

@@ -1,0 +1,260 @@
+package app.player.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralronia.aegis.R;
+import com.ralronia.aegis.player.Player;
+import com.ralronia.aegis.player.PlayerHost;
+import com.ralronia.aegis.ui.view.CalvaRixControlView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.loader.AspectRatioFrameLayout;
+import app.player.ActionSheetFragment;
+import app.player2.PlaybackError;
+import app.video.MediaSource;
+
+/**
+ * The player UI fragment in a host activity: initialisation (P1), settings sheets (P5), fullscreen
+ * (P10), gestures (P11), audio focus and media buttons (P12).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalvaRixUiFragmentTest {
+    private ActivityController<PlayerHostActivity> host;
+    private PlayerHostActivity activity;
+    private CalvaRixUiFragment fragment;
+    private Player player;
+    private CalvaRixControlView controlView;
+
+    @Before
+    public void embedAndInitialise() {
+        host = Robolectric.buildActivity(PlayerHostActivity.class).setup();
+        activity = host.get();
+        fragment = new CalvaRixUiFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        AtomicReference<Player> ready = new AtomicReference<>();
+        fragment.initialize(new PlayerHost.InitializationListener() {
+            @Override
+            public void onInitializationSuccess(PlayerHost playerHost, Player initialised, boolean wasRestored) {
+                ready.set(initialised);
+            }
+
+            @Override
+            public void onInitializationFailure(PlayerHost playerHost, PlaybackError error) {
+            }
+        });
+        player = ready.get();
+        controlView = activity.findViewById(R.id.control_view);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theHostGetsTheReadyPlayerAndTheControlsShow() {
+        assertNotNull(player);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertFalse(controlView.isControllerVisible()); // controls start hidden
+        controlView.performClick();
+        assertTrue(controlView.isControllerVisible());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_pause_button).getVisibility());
+    }
+
+    @Test
+    public void fullscreenThenBackLeavesItFirstAndRotationResizes() {
+        List<Boolean> fullscreenEvents = new ArrayList<>();
+        fragment.setFullscreenListener(isFullscreen -> fullscreenEvents.add(isFullscreen));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View block = activity.findViewById(R.id.fullscreen_container);
+
+        controlView.performClick();
+        activity.findViewById(R.id.fullscreen_button).performClick();
+        assertSame(content, ((View) block.getParent()).getParent()); // moved into a holder over the content
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        // no video size yet: a ratio below 1 locks portrait
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertSame(activity.findViewById(R.id.inline_container), block.getParent());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(List.of(true, false), fullscreenEvents);
+        assertFalse(activity.isFinishing());
+
+        // a host that handles rotation itself passes the new configuration on
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(landscape);
+        View playerView = activity.findViewById(R.id.player_fragment);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, playerView.getLayoutParams().height);
+
+        activity.getOnBackPressedDispatcher().onBackPressed(); // not fullscreen: back goes to the activity
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void doubleTapSeeksPinchZoomsAndTapTogglesControls() {
+        int width = controlView.getWidth();
+        int height = controlView.getHeight();
+        // a double tap on the right third seeks 10 s on, on the left third 10 s back
+        tap(width * 5 / 6f, height / 2f);
+        tap(width * 5 / 6f, height / 2f);
+        assertEquals("+10 Seconds", ((TextView) activity.findViewById(R.id.overlay_title)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the seek group ends
+        tap(width / 6f, height / 2f);
+        tap(width / 6f, height / 2f);
+        assertEquals("-10 Seconds", ((TextView) activity.findViewById(R.id.overlay_subtitle)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        AspectRatioFrameLayout video = (AspectRatioFrameLayout) activity.findViewById(R.id.player_fragment);
+        pinch(width / 2f, height / 2f, 180, 300);
+        assertEquals(4, video.getResizeMode()); // zoomed to fill
+        pinch(width / 2f, height / 2f, 300, 180);
+        assertEquals(0, video.getResizeMode()); // back to fit
+
+        assertFalse(controlView.isControllerVisible());
+        tap(width / 2f, height / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // no second tap follows
+        assertTrue(controlView.isControllerVisible());
+    }
+
+    @Test
+    public void settingsSheetsListTheMediasSpeedsChaptersAndTracks() {
+        FakePlayer media = loadMedia();
+        assertEquals(List.of("0.5x", "0.75x", "1x", "1.25x", "1.5x", "2x"), openSetting("Playback speed"));
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.icon).getVisibility()); // the current speed
+        assertEquals(View.INVISIBLE, row(4).findViewById(R.id.icon).getVisibility());
+        pick(4);
+        assertEquals(List.of("Opening • 0:00 ", "Scene two • 0:30 "), openSetting("Chapters"));
+        pick(1);
+        assertEquals(List.of("Auto", "360p, 500 kbps", "720p, 1500 kbps"), openSetting("Quality"));
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.icon).getVisibility()); // the track playing
+        pick(1);
+        assertEquals(List.of("Off", "English"), openSetting("Captions"));
+        pick(1);
+        assertEquals(List.of("setPlaybackSpeed 1.5", "seekTo 30000", "selectTracks 1", "selectTracks 3"), media.calls);
+    }
+
+    @Test
+    public void audioFocusFollowsPlayingAndTheMediaSessionIsTheActivitys() {
+        FakePlayer media = loadMedia();
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        media.report(true, 3);
+        assertNotNull(shadowOf(audio).getLastAudioFocusRequest()); // playing takes the focus
+
+        // the media session that takes the media buttons is the activity's
+        assertNotNull(MediaControllerCompat.getMediaController(activity));
+
+        media.report(false, 4);
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest()); // the end drops it
+    }
+
+    /** The host hands the fragment a player with a loaded media, as the player fragment does. */
+    private FakePlayer loadMedia() {
+        FakePlayer media = new FakePlayer();
+        PlayerHost playerFragment = (PlayerHost) fragment.getChildFragmentManager().findFragmentById(R.id.player_fragment);
+        fragment.playerInitListener.onInitializationSuccess(playerFragment, media, false);
+        media.loaded(MediaSource.createUnchecked("otp", "cGxheWJhY2tJbmZv"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return media;
+    }
+
+    /** Opens the settings sheet, picks the setting and gives the rows of the sheet it opens. */
+    private List<String> openSetting(String title) {
+        controlView.performClick();
+        activity.findViewById(R.id.settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(rows().indexOf(title));
+        return rows();
+    }
+
+    private RecyclerView sheetList() {
+        Fragment sheet = fragment.getChildFragmentManager().findFragmentByTag(ActionSheetFragment.class.getName());
+        return sheet.requireView().findViewById(R.id.options_list);
+    }
+
+    private View row(int position) {
+        return sheetList().getChildAt(position);
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < sheetList().getChildCount(); i++) {
+            rows.add(((TextView) row(i).findViewById(R.id.text_title)).getText().toString());
+        }
+        return rows;
+    }
+
+    private void pick(int position) {
+        row(position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tap(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        controlView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        controlView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Two fingers about (x, y) moving from spanFrom to spanTo apart. */
+    private void pinch(float x, float y, float spanFrom, float spanTo) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        controlView.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, 1, properties, x, y, 0));
+        controlView.dispatchTouchEvent(event(down, down + 10,
+                MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, properties, x, y, spanFrom));
+        for (int step = 1; step <= 5; step++) {
+            controlView.dispatchTouchEvent(event(down, down + 10 + step * 20, MotionEvent.ACTION_MOVE, 2, properties,
+                    x, y, spanFrom + (spanTo - spanFrom) * step / 5));
+        }
+        controlView.dispatchTouchEvent(event(down, down + 130,
+                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, properties, x, y, spanTo));
+        controlView.dispatchTouchEvent(event(down, down + 140, MotionEvent.ACTION_UP, 1, properties, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private static MotionEvent event(long down, long time, int action, int count,
+                                     MotionEvent.PointerProperties[] properties, float x, float y, float span) {
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x - span / 2;
+        coords[0].y = y;
+        coords[1].x = x + span / 2;
+        coords[1].y = y;
+        for (MotionEvent.PointerCoords c : coords) {
+            c.pressure = 1;
+            c.size = 1;
+            c.touchMajor = 10;
+            c.touchMinor = 10;
+        }
+        return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+}
