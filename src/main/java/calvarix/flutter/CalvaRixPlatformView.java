@@ -19,8 +19,8 @@ import androidx.core.util.Consumer;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.ralronia.aegis.player.a_2;
-import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.player.Player;
+import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.ui.view.CalvaRixControlView;
 
 import app.player.ui.FullscreenActionListener;
@@ -38,7 +38,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import media.MediaSource;
+import app.vdo.util.VdoUtils;
+import app.video.MediaSource;
+import resources.styles.Ids;
 
 /**
  * Flutter platform view that hosts a CalvaRixUiFragment inside a LinearLayout and bridges the
@@ -46,7 +48,7 @@ import media.MediaSource;
  * id.
  */
 class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHandler,
-        a_2.a_3, b_2.a_2, FullscreenActionListener {
+        PlayerHost.InitializationListener, Player.EventListener, FullscreenActionListener {
 
     /**
      * Offset added to the platform view id to form the FrameLayout id the fragment is placed into;
@@ -62,7 +64,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
     CalvaRixControlView controlView;
     final int containerId;
 
-    private b_2 player;
+    private Player player;
     private final WeakReference<AudioManager> audioManagerRef;
     private MethodChannel channel;
     private MethodChannel.Result pendingResult;
@@ -155,8 +157,8 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
      */
     private void setupMediaSession() {
         mediaSession = new MediaSessionCompat(activity, "CalvaRixUiPlatformView");
-        mediaSession.h(true);
-        MediaControllerCompat.setMediaController(activity, mediaSession.b());
+        mediaSession.setActive(true);
+        MediaControllerCompat.setMediaController(activity, mediaSession.getController());
         MediaMetadataCompat metadata = new MediaMetadataCompat.Builder().build();
         mediaSession.setMetadata(metadata);
 
@@ -166,9 +168,9 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
         // player states 1 and 4 count as not playing
         int playbackState =
                 player != null
-                        && player.k() != 1
-                        && player.k() != 4
-                        && player.d()
+                        && player.getPlaybackState() != 1
+                        && player.getPlaybackState() != 4
+                        && player.isAudioOnly()
                         ? PlaybackStateCompat.STATE_PLAYING
                         : PlaybackStateCompat.STATE_PAUSED;
 
@@ -177,7 +179,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
         if (player != null && !showControls) {
             publishPlaybackState(playbackState, PlaybackStateCompat.ACTION_PLAY_PAUSE
                     | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE,
-                    player.w(), player.g());
+                    player.getCurrentPosition(), player.getPlaybackSpeed());
         }
     }
 
@@ -189,15 +191,15 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
         if (activity instanceof FragmentActivity) {
             ((FragmentActivity) activity)
                     .getSupportFragmentManager()
-                    .n()
-                    .p(containerId, fragment, CalvaRixUiFragment.class.getName())
-                    .i();
+                    .beginTransaction()
+                    .replace(containerId, fragment, CalvaRixUiFragment.class.getName())
+                    .commitNow();
             // requireView() assumes the committed transaction has already created the fragment's
             // view; if not, this throws.
-            controlView = Objects.requireNonNull(fragment).requireView().findViewById(ViewIds.CONTROL_VIEW);
+            controlView = Objects.requireNonNull(fragment).requireView().findViewById(Ids.controlView);
             // Tells Dart the view starts out of fullscreen so its state matches a fresh fragment.
             notifyFullscreenExited();
-            fragment.setInitListener(this);
+            fragment.initialize(this);
             fragment.setFullscreenListener(this);
             fragment.setAspectRatio((float) aspectRatio);
             ((FragmentActivity) activity).addOnPictureInPictureModeChangedListener(pipListener);
@@ -228,7 +230,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
 
     private void onPipModeChanged(PictureInPictureModeChangedInfo info) {
         if (channel != null)
-            channel.invokeMethod("onPictureInPictureModeChanged", info.a());
+            channel.invokeMethod("onPictureInPictureModeChanged", info.isInPictureInPictureMode());
     }
 
     /**
@@ -241,11 +243,11 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS:
                     if(player == null) return;
-                    player.c(false);
+                    player.setPlaying(false);
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
                     if(player == null) return;
-                    player.c(true);
+                    player.setPlaying(true);
             }
         }
     };
@@ -267,16 +269,16 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
     private boolean selectSubtitleTrack(String lang) {
         if(player == null) return false;
         if (lang == null) {
-            player.y(new MediaTrack2[]{MediaTrack2.DISABLE_CAPTIONS});
+            player.selectTracks(new MediaTrack2[]{MediaTrack2.DISABLE_CAPTIONS});
             return true;
         }
-        MediaTrack2[] tracks = player.m();
+        MediaTrack2[] tracks = player.getTracks();
 
         for (MediaTrack2 track : tracks) {
             // track type 3 is a text track
             if (track.type == 3
                     && lang.equals(track.language)) {
-                player.y(new MediaTrack2[]{track});
+                player.selectTracks(new MediaTrack2[]{track});
                 return true;
             }
         }
@@ -288,7 +290,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
      */
     private void selectTrackById(int trackId) {
         if(player == null) return;
-        MediaTrack2[] tracks = player.m();
+        MediaTrack2[] tracks = player.getTracks();
         MediaTrack2 selectedTrack = null;
         for (MediaTrack2 track : tracks) {
             if (track.id == trackId) {
@@ -297,7 +299,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
             }
         }
         if (selectedTrack != null)
-            player.y(new MediaTrack2[]{selectedTrack});
+            player.selectTracks(new MediaTrack2[]{selectedTrack});
     }
 
     /**
@@ -306,14 +308,14 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
      */
     private void updatePlaybackState(int state,
                                      long position, float playbackSpeed) {
-        long availableActions = mediaSession.b().b().b();
+        long availableActions = mediaSession.getController().getPlaybackState().getActions();
         publishPlaybackState(state, availableActions, position, playbackSpeed);
     }
 
     private void publishPlaybackState(int state,
                                       long actions, long position, float playbackSpeed) {
         PlaybackStateCompat.Builder ps = new PlaybackStateCompat.Builder();
-        ps.c(actions);
+        ps.setActions(actions);
         ps.setState(state, position, playbackSpeed);
         mediaSession.setPlaybackState(ps.build());
     }
@@ -333,13 +335,13 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
             if(player != null) player.stop();
             FragmentManager fragmentManager = ((FragmentActivity) activity)
                     .getSupportFragmentManager();
-            if (!fragmentManager.G0()) {
+            if (!fragmentManager.isStateSaved()) {
                 fragmentManager
-                        .n()
-                        .n(Objects.requireNonNull(
-                                fragmentManager.g0(fragment.getId())
+                        .beginTransaction()
+                        .remove(Objects.requireNonNull(
+                                fragmentManager.findFragmentById(fragment.getId())
                         ))
-                        .h();
+                        .commit();
             }
             fragment = null;
         }
@@ -349,7 +351,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
             audioManagerRef.get().abandonAudioFocus(audioFocusListener);
         }
         if (mediaSession != null && !showControls) {
-            mediaSession.g();
+            mediaSession.release();
         }
         if(activity instanceof FragmentActivity) {
             ((FragmentActivity) activity).removeOnPictureInPictureModeChangedListener(pipListener);
@@ -363,29 +365,29 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
         if(player == null) return;
         switch (methodCall.method) {
             case "onBackPressed":
-                if (fragment != null) fragment.handleBackKey();
+                if (fragment != null) fragment.handleBackPressed();
                 return;
 
             case "setPlayWhenReady":
-                player.c((Boolean) methodCall.arguments);
+                player.setPlaying((Boolean) methodCall.arguments);
                 return;
 
             // Cases that break fall through to the shared success(null) reply at the end; cases
             // that return reply themselves or not at all.
             case "seek":
                 int seekPoint = (Integer) methodCall.arguments;
-                player.u(seekPoint);
+                player.seekTo(seekPoint);
                 break;
 
             case "setPlaybackSpeed":
                 double playbackSpeed = (double) methodCall.arguments;
-                player.v((float)playbackSpeed);
+                player.setPlaybackSpeed((float)playbackSpeed);
                 break;
 
             case "getPlaybackAndBufferedPositions":
                 Map<String, Long> positions = new HashMap<>();
-                long playbackPosition = player.w();
-                long bufferedPosition = player.p();
+                long playbackPosition = player.getCurrentPosition();
+                long bufferedPosition = player.getBufferedPosition();
                 // Negative positions are clamped to 0 before they reach Dart.
                 positions.put("position", (playbackPosition >= 0) ? playbackPosition : 0);
                 positions.put("bufferedPosition", (bufferedPosition >= 0) ? bufferedPosition : 0);
@@ -399,7 +401,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
 
             case "getPlaybackProperty":
                 String property = (String) methodCall.arguments;
-                Object value = player.z(property);
+                Object value = player.getStat(property);
                 result.success(value);
                 return;
 
@@ -409,7 +411,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
                 break;
 
             case "getPlayWhenReady":
-                boolean playWhenReady = player.d();
+                boolean playWhenReady = player.isAudioOnly();
                 result.success(playWhenReady);
                 return;
 
@@ -424,7 +426,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
                 break;
 
             case "setAdaptive":
-                player.y(new MediaTrack2[]{MediaTrack2.ADAPTIVE});
+                player.selectTracks(new MediaTrack2[]{MediaTrack2.AUTO_QUALITY});
                 break;
 
             case "load":
@@ -437,7 +439,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
                     MediaSourceParser parser = new MediaSourceParser(embedInfoMap);
                     MediaSource data = parser.parse();
                     data.extras = new HashMap<>();
-                    player.r(data);
+                    player.setSource(data);
                 }
                 // answered once the media has loaded
                 pendingResult = result;
@@ -455,17 +457,17 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
      * tracks-changed event.
      */
     @Override
-    public void i(MediaSource info) {
+    public void onLoaded(MediaSource info) {
         Log.i("CalvaRixUiPlatformView", "onLoaded");
         channel.invokeMethod("onLoaded", MediaSourceMapper.toMap(info));
         if (pendingResult != null && player != null) {
-            pendingResult.success(ValueMapper.toResultValue(player.C()));
+            pendingResult.success(ValueMapper.toResultValue(player.getCurrentCues()));
             pendingResult = null;
         }
 
         if (eventSink != null && player != null) {
-            MediaTrack2[] availableTracks = player.m();
-            MediaTrack2[] selectedTracks = player.i();
+            MediaTrack2[] availableTracks = player.getTracks();
+            MediaTrack2[] selectedTracks = player.getSelectedTracks();
 
             Map<String, Object> event = new HashMap<>();
             event.put("name", "onTracksChanged");
@@ -476,7 +478,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
     }
 
     @Override
-    public void k(MediaSource info, PlaybackError error) {
+    public void onLoadError(MediaSource info, PlaybackError error) {
         Log.e("CalvaRixUiPlatformView", "onLoadError " + error);
 
         Map<String, Object> params = new HashMap<>();
@@ -493,17 +495,17 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
     }
 
     @Override
-    public void c(MediaSource info) {
+    public void onLoading(MediaSource info) {
         Log.i("CalvaRixUiPlatformView", "onLoading");
         channel.invokeMethod("onLoading", MediaSourceMapper.toMap(info));
     }
 
     @Override
-    public void g(a_2 params, PlaybackError error) {
+    public void onInitializationFailure(PlayerHost params, PlaybackError error) {
     }
 
     @Override
-    public void l(MediaSource info, PlaybackError error) {
+    public void onPlayerError(MediaSource info, PlaybackError error) {
         Map<String, Object> params = new HashMap<>();
         params.put("embedInfo", MediaSourceMapper.toMap(info));
         params.put("errorDescription", ValueMapper.errorToMap(error));
@@ -522,9 +524,9 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
      * Dart, and sets up the media session when controls are hidden.
      */
     @Override
-    public void h(a_2 params, b_2 player, boolean newPlayer) {
+    public void onInitializationSuccess(PlayerHost params, Player player, boolean newPlayer) {
         this.player = player;
-        player.j(this);
+        player.addListener(this);
         channel.invokeMethod("onPlatformPlayerCreated", platformViewId);
         if(!showControls) setupMediaSession();
     }
@@ -535,7 +537,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
             Map<String, Object> event = new HashMap<>();
             event.put("name", "onPlayerStateChanged");
             event.put("playWhenReady", playWhenReady);
-            event.put("playbackState", ValueMapper.stateName(playbackState));
+            event.put("playbackState", VdoUtils.getPlaybackStateName(playbackState));
             eventSink.success(event);
         }
 
@@ -548,8 +550,8 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
             updatePlaybackState(playing
                             ? PlaybackStateCompat.STATE_PLAYING
                             : PlaybackStateCompat.STATE_PAUSED,
-                    player.w(),
-                    player.g());
+                    player.getCurrentPosition(),
+                    player.getPlaybackSpeed());
         }
 
         // Focus is requested on every playing state change, but only given up on state 4, so a
@@ -568,17 +570,17 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
     }
 
     @Override
-    public void e(long playbackPosition) {
+    public void onProgress(long playbackPosition) {
         channel.invokeMethod("onProgress", playbackPosition);
     }
 
     @Override
-    public void f(long bufferedPosition) {
+    public void onBufferUpdate(long bufferedPosition) {
         channel.invokeMethod("onBufferUpdate", bufferedPosition);
     }
 
     @Override
-    public void d(MediaTrack2[] availableTracks, MediaTrack2[] selectedTracks) {
+    public void onTracksChanged(MediaTrack2[] availableTracks, MediaTrack2[] selectedTracks) {
         if (eventSink != null) {
             Map<String, Object> event = new HashMap<>();
             event.put("name", "onTracksChanged");
@@ -589,7 +591,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
     }
 
     @Override
-    public void m(float playbackSpeed) {
+    public void onPlaybackSpeedChanged(float playbackSpeed) {
         if (eventSink != null) {
             Map<String, Object> event = new HashMap<>();
             event.put("name", "onPlaybackSpeedChanged");
@@ -599,7 +601,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
     }
 
     @Override
-    public void b(MediaSource info) {
+    public void onMediaEnded(MediaSource info) {
         Log.i("CalvaRixUiPlatformView", "onMediaEnded");
         channel.invokeMethod("onMediaEnded", MediaSourceMapper.toMap(info));
 
@@ -630,32 +632,32 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
      * player is captured when the session is created.
      */
     private static class PlayerMediaSessionCallback extends MediaSessionCompat.Callback {
-        private final b_2 player;
+        private final Player player;
 
-        public PlayerMediaSessionCallback(b_2 player) {
+        public PlayerMediaSessionCallback(Player player) {
             this.player = player;
         }
 
         @Override
-        public void h() {
-            super.h();
-            player.c(false);
+        public void onPause() {
+            super.onPause();
+            player.setPlaying(false);
         }
 
         @Override
-        public void i() {
-            super.i();
-            player.c(true);
+        public void onPlay() {
+            super.onPlay();
+            player.setPlaying(true);
         }
 
         @Override
-        public void z() {
-            super.z();
+        public void onSkipToNext() {
+            super.onSkipToNext();
         }
 
         @Override
-        public void A() {
-            super.A();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
         }
     }
 }

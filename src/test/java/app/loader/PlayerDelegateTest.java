@@ -21,12 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.database.DbAdapter;
 import app.video.MediaSource;
 import example.Decoders;
 import example.Host;
 import example.ShadowDisplaySurfaceView;
 import standin.StandInServer;
+import testutil.Singletons;
 
 /** Loads through PlayerDelegate and SpecLoader, as the host app does, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +52,7 @@ public class PlayerDelegateTest {
     @After
     public void release() {
         player.release();
-        // DbAdapter keeps the first context it is given; each test has its own app
-        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
+        Singletons.reset();
     }
 
     private void runUntil(String event) throws InterruptedException {

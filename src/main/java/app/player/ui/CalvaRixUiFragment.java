@@ -117,6 +117,13 @@ public class CalvaRixUiFragment extends Fragment
     private boolean showControls = true;
     private boolean forceFullscreenOrientation = false;
 
+    /** The shape the player takes until the video's own size is known. */
+    public void setAspectRatio(float aspectRatio) {
+        if (playerFragment != null) {
+            playerFragment.setAspectRatio(aspectRatio);
+        }
+    }
+
     public void setVolume(float volume) {
         displayHelper.check();
 

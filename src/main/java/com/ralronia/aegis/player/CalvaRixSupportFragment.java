@@ -60,6 +60,11 @@ public class CalvaRixSupportFragment extends Fragment implements PlayerHost, Pla
         return videoAspectRatio;
     }
 
+    /** The shape the video area takes until the video's own size is known. */
+    public void setAspectRatio(float aspectRatio) {
+        aspectRatioLayout.setAspectRatio(aspectRatio);
+    }
+
     public void setVolume(float volume) {
         if (player != null) {
             player.setVolume(volume);
