@@ -1,34 +1,34 @@
 package example;
 
-import android.app.Application;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.loader.PlayerDelegate;
-import app.loader.SurfaceContainer;
+import app.player.ui.CalvaRixUiFragment;
 import app.player2.MediaTrack2;
 import app.player2.PlaybackError;
 import app.video.MediaSource;
 import com.ralronia.aegis.player.Player;
-import overlay.TextOverlay;
+import com.ralronia.aegis.player.PlayerHost;
+import com.ralronia.aegis.ui.view.CalvaRixControlView;
+import resources.styles.Ids;
 import playback.meta.ErrorMessages;
 import search.SearchResult;
 import search.SearchResultListener;
 import standin.StandInServer;
 
 /**
- * The example host app: starts the stand-in server on the data folder and plays the media source
- * given (token and base64 playback info) through PlayerDelegate on a SurfaceContainer: the loader
- * fetches the meta, picks DASH or HLS and builds the player; everything the player reports is
- * printed.
+ * The example host app: starts the stand-in server on the data folder; its activity embeds the
+ * player UI (CalvaRixUiFragment), which initialises the player, and plays the media source given
+ * (token and base64 playback info): the loader fetches the meta, picks DASH or HLS and builds the
+ * player; everything the player reports is printed. Then it plays a Flutter app's Dart side
+ * ({@link FlutterApp}).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDisplaySurfaceView.class)
@@ -44,24 +44,36 @@ public class HostApp {
     public void run() throws Exception {
         StandInServer.start(new File(System.getProperty("example.data")));
         Decoders.install();
-        Application app = RuntimeEnvironment.getApplication();
-
         MediaSource source = MediaSource.createUnchecked(System.getProperty("example.token"),
                 System.getProperty("example.playbackInfo"));
-        SurfaceContainer container = new SurfaceContainer(app, null);
-        PlayerDelegate player = new PlayerDelegate(app, container, cues -> { },
-                (width, height, ratio) -> print("video size " + width + "x" + height),
-                overlays -> {
-                    for (TextOverlay o : overlays) {
-                        print(String.format("watermark \"%s\" colour #%08X alpha %.1f at (%s, %s)", o.text, o.color, o.alpha, o.x, o.y));
-                    }
-                }, null);
-        player.addListener(new Printer(player));
-        player.setSource(source);
+
+        // the host activity embeds the player UI, which initialises the player; it loads the source
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        CalvaRixUiFragment fragment = new CalvaRixUiFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.initialize(new PlayerHost.InitializationListener() {
+            @Override
+            public void onInitializationSuccess(PlayerHost host, Player player, boolean wasRestored) {
+                print("player ready in the UI fragment");
+                player.addListener(new Printer(player));
+                player.setSource(source);
+            }
+
+            @Override
+            public void onInitializationFailure(PlayerHost host, PlaybackError error) {
+                print("initialisation failed " + error.code + ": " + error.message);
+                done = true;
+            }
+        });
         if (!Host.runUntil(() -> done, 60_000)) {
             print("no end within 60 s");
         }
-        player.release();
+        CalvaRixControlView controls = activity.findViewById(Ids.controlView);
+        print("controls " + (controls.isControllerVisible() ? "shown" : "hidden") + ", action bar "
+                + (activity.getSupportActionBar().isShowing() ? "shown" : "hidden"));
+        fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+
+        new FlutterApp(source).run();
     }
 
     private final class Printer implements Player.EventListener {
