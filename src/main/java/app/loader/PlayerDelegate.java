@@ -611,6 +611,13 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, SpecLoa
         }
     }
     @Override
+    public void setVolume(final float volume) {
+        this.threadChecker.check();
+        if (session != null && session.player != null) {
+            session.player.setVolume(volume);
+        }
+    }
+    @Override
     public void setPlaybackSpeed(final float playbackSpeed) {
         this.threadChecker.check();
         if (session != null && session.player != null) {

@@ -1578,6 +1578,13 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     }
 
     @Override
+    public void setVolume(float volume) {
+        if (exoPlayer != null) {
+            exoPlayer.setVolume(volume);
+        }
+    }
+
+    @Override
     public void setPlaybackSpeed(float speed) {
         if (exoPlayer != null) {
             PlaybackParameters requestedParameters =

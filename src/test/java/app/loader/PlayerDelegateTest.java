@@ -73,6 +73,8 @@ public class PlayerDelegateTest {
         assertEquals(1.5f, player.getPlaybackSpeed(), 0.01);
         assertEquals(3000, player.getCurrentPosition(), 100);
         assertTrue(player.getTracks().length > 0);
+        player.setVolume(0.25f);
+        assertEquals(0.25f, ReflectionHelpers.<androidx.media3.exoplayer.ExoPlayer>getField(firstPlayer(), "exoPlayer").getVolume(), 0);
     }
 
     @Test

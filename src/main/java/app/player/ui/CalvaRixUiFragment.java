@@ -416,7 +416,7 @@ public class CalvaRixUiFragment extends Fragment
         }
 
         if (PlayerUtils.INSTANCE.isCastAvailable(requireContext()))
-            this.castContext = CastContext.getSharedInstance();
+            this.castContext = CastContext.getSharedInstance(requireContext());
 
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressCallback);
         requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
