@@ -156,6 +156,11 @@ public final class HlsPlayer extends VdoExoPlayer {
     protected MediaSource createMediaSource(DataSource.Factory dsFactory, MediaSourceEventListener loadPolicy, Handler handler, String traceId) {
         // mediaUrl is set by requestMeta on the network thread, so this must run only after the
         // success message (what 2) has been handled; before that it is null.
+        // No licence response carries a resume time for HLS: the resume comes from the local store
+        // and the restore record alone.
+        if (sessionLiveData.getValue() == null) {
+            sessionLiveData.setValue(new PlayerApi.Interval(0L, 0L));
+        }
         Uri uri = Uri.parse(mediaUrl);
         HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dsFactory);
         MediaSource mainSource = factory.createMediaSource(new androidx.media3.common.MediaItem.Builder().setUri(uri).setMimeType("application/x-mpegURL").build());

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.video.MediaSource;
+import app.video.PlaybackInfo;
 import example.Decoders;
 import example.Host;
 import example.ShadowDisplaySurfaceView;
@@ -92,6 +93,25 @@ public class PlayerDelegateTest {
 
     private PlayerApi firstPlayer() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(player, "session"), "player");
+    }
+
+    @Test
+    public void aSavedPlaybackInfoLoadsWhereThePlaybackStopped() throws Exception {
+        player.setSource(MediaSource.createUnchecked("example-otp", "eyJ2aWRlb0lkIjoiaGxzMiJ9"));
+        runUntil("state true 3");
+        assertTrue(Host.runUntil(() -> player.getCurrentPosition() > 1500, 10_000));
+        player.setPlaying(false);
+        runUntil("state false");
+        long stoppedAt = player.getCurrentPosition();
+        PlaybackInfo info = player.getPlaybackInfo();
+        assertEquals(stoppedAt, info.duration);
+
+        player.pack();
+        recorder.events.clear();
+        player.load(container, info);
+        runUntil("state false 3");
+        Host.runUntil(() -> player.getCurrentPosition() > 0, 5_000);
+        assertEquals(stoppedAt, player.getCurrentPosition(), 300);
     }
 
     @Test
