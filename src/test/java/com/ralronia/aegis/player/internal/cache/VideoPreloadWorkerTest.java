@@ -43,7 +43,8 @@ public class VideoPreloadWorkerTest {
         Set<String> segments = new TreeSet<>();
         Loopers.idleMainUntil(() -> {
             for (String key : cache.getKeys()) {
-                if (key.endsWith(".m4s") && cache.getCachedBytes(key, 0, Long.MAX_VALUE) > 0) {
+                // the player's cache is the process's: other tests' media may be in it too
+                if (key.contains("/media/off1/") && key.endsWith(".m4s") && cache.getCachedBytes(key, 0, Long.MAX_VALUE) > 0) {
                     segments.add(key.substring(key.lastIndexOf('/') + 1));
                 }
             }
