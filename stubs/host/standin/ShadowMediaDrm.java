@@ -97,6 +97,15 @@ public class ShadowMediaDrm {
         return request;
     }
 
+    /**
+     * Restores a stored offline licence. The licence stand-in refuses every request, so no key set
+     * is ever stored here: this fails the way a CDM that does not hold the key set does.
+     */
+    @Implementation
+    protected void restoreKeys(byte[] sessionId, byte[] keySetId) {
+        throw new MediaDrm.MediaDrmStateException(-2002, "Failed to restore keys: no stored licence");
+    }
+
     @Implementation
     protected void close() {
     }

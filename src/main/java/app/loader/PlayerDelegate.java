@@ -281,8 +281,11 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, SpecLoa
             VdoUtils.logError("PDelegate", "abort handle");
             return;
         }
-        // The handler from any earlier load is cleared (its player closes it). onSpecLoaded delivers
-        // a new one through the loader's sink.
+        // The handler from any earlier load is closed and cleared. onSpecLoaded delivers a new one
+        // through the loader's sink.
+        if (eventListener != null) {
+            eventListener.close();
+        }
         eventListener = null;
         mainHandler.post(() -> notifyLoaded(loadSession));
         // the loader reports back through onSpecLoaded or onError

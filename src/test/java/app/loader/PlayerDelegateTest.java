@@ -5,13 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.storage.DbHelper;
 import app.video.MediaSource;
 import app.video.PlaybackInfo;
 import example.Decoders;
@@ -40,11 +46,14 @@ public class PlayerDelegateTest {
     private final Recorder recorder = new Recorder();
     private SurfaceContainer container;
     private PlayerDelegate player;
+    private StandInServer server;
+    private int seen;
 
     @Before
     public void start() {
         Decoders.install();
-        StandInServer.start(new File("example/data"));
+        server = StandInServer.start(new File("example/data"));
+        seen = server.requests().size();
         container = new SurfaceContainer(context, null);
         player = new PlayerDelegate(context, container, cues -> { }, null, recorder, null);
         player.addListener(recorder);
@@ -112,6 +121,49 @@ public class PlayerDelegateTest {
         runUntil("state false 3");
         Host.runUntil(() -> player.getCurrentPosition() > 0, 5_000);
         assertEquals(stoppedAt, player.getCurrentPosition(), 300);
+    }
+
+    @Test
+    public void aRefusedDashLicenceReachesTheListenerAsTheCodesErrorAndText() throws Exception {
+        player.setSource(MediaSource.createUnchecked("example-otp", "eyJ2aWRlb0lkIjoiZGFzaDEifQ=="));
+        assertTrue("no error in " + recorder.events, Host.runUntil(() -> recorder.error != null, 30_000));
+        assertEquals(2005, recorder.error.code);
+        assertEquals("licence refused by the stand-in server", recorder.error.message);
+    }
+
+    @Test
+    public void thePlaybacksSessionReportsReachTheServerWhenTheNextLoadClosesIt() throws Exception {
+        player.setSource(MediaSource.createUnchecked("example-otp", HLS));
+        runUntil("state true 3");
+        player.setPlaying(false);
+        runUntil("state false");
+        String session = "/api/session/" + player.getEventLiveData().getValue().getSessionId();
+
+        player.setSource(MediaSource.createUnchecked("example-otp", HLS));
+        String reports = newRequests().stream().filter(r -> r.path.equals(session))
+                .map(r -> r.body).collect(Collectors.joining());
+        assertTrue(reports, reports.contains("\"gotMeta\"") && reports.contains("\"vcdc\"") && reports.contains("/media"));
+    }
+
+    @Test
+    public void aStoredDownloadWithoutItsLicenceReportsTheRestoreError() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("mediaId", "dash1");
+        row.put("keyId", "a2V5OQ==");
+        row.put("filePath", new File("example/data/media/dash1").getAbsolutePath());
+        row.put("manifest", "manifest.mpd");
+        row.put("dlspec", new JSONObject().put("dss.meta", new String(Files.readAllBytes(
+                new File("example/data/meta/dash1.json").toPath()))).toString());
+        new DbHelper(context).getWritableDatabase().insert("offline_vdos", null, row);
+
+        player.setSource(new MediaSource.Builder().setOrigin("dash1").build());
+        assertTrue("no error in " + recorder.events, Host.runUntil(() -> recorder.error != null, 30_000));
+        assertEquals(6186, recorder.error.code);
+    }
+
+    private List<StandInServer.Request> newRequests() {
+        List<StandInServer.Request> all = server.requests();
+        return all.subList(seen, all.size());
     }
 
     @Test
