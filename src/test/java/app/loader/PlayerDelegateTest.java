@@ -126,7 +126,8 @@ public class PlayerDelegateTest {
     @Test
     public void aRefusedDashLicenceReachesTheListenerAsTheCodesErrorAndText() throws Exception {
         player.setSource(MediaSource.createUnchecked("example-otp", "eyJ2aWRlb0lkIjoiZGFzaDEifQ=="));
-        assertTrue("no error in " + recorder.events, Host.runUntil(() -> recorder.error != null, 30_000));
+        boolean refused = Host.runUntil(() -> recorder.error != null, 30_000);
+        assertTrue("no error in " + recorder.events, refused);
         assertEquals(2005, recorder.error.code);
         assertEquals("licence refused by the stand-in server", recorder.error.message);
     }
