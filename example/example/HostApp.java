@@ -1,6 +1,20 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaTrack;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,6 +35,7 @@ import resources.styles.Ids;
 import playback.meta.ErrorMessages;
 import search.SearchResult;
 import search.SearchResultListener;
+import standin.CastStandIn;
 import standin.StandInServer;
 
 /**
@@ -28,13 +43,17 @@ import standin.StandInServer;
  * player UI (CalvaRixUiFragment), which initialises the player, and plays the media source given
  * (token and base64 playback info): the loader fetches the meta, picks DASH or HLS and builds the
  * player; everything the player reports is printed. Then it plays a Flutter app's Dart side
- * ({@link FlutterApp}).
+ * ({@link FlutterApp}). After the first second of playback a Cast session appears
+ * ({@link CastStandIn}) and the media moves to it and back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDisplaySurfaceView.class)
+@Config(shadows = {ShadowDisplaySurfaceView.class, CastStandIn.ShadowGoogleApiAvailabilityLight.class,
+        CastStandIn.ShadowCastContext.class, CastStandIn.ShadowSessionManager.class, CastStandIn.ShadowSession.class,
+        CastStandIn.ShadowCastSession.class, CastStandIn.ShadowRemoteMediaClient.class})
 public class HostApp {
 
     private volatile boolean done;
+    private volatile long position;
 
     private static void print(String line) {
         System.out.println("[player] " + line);
@@ -65,6 +84,9 @@ public class HostApp {
                 done = true;
             }
         });
+        if (Host.runUntil(() -> done || position >= 1000, 60_000) && !done) {
+            cast(activity);
+        }
         if (!Host.runUntil(() -> done, 60_000)) {
             print("no end within 60 s");
         }
@@ -74,6 +96,40 @@ public class HostApp {
         fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
 
         new FlutterApp(source).run();
+    }
+
+    /**
+     * The viewer picks a Cast device: the UI moves the media to it at the local position; the TV's
+     * remote pauses, seeks and plays; when the session ends the UI goes back to the local player,
+     * which resumes where the receiver was while more than 5 s remain.
+     */
+    private void cast(ExampleActivity activity) throws InterruptedException {
+        print("cast session to Living Room TV");
+        CastStandIn.startSession("Living Room TV");
+        Host.runUntil(() -> CastStandIn.receiver() != null && !CastStandIn.receiver().loads.isEmpty(), 20_000);
+        CastStandIn.ShadowRemoteMediaClient receiver = CastStandIn.receiver();
+        if (receiver == null || receiver.loads.isEmpty()) {
+            print("cast: no load request");
+            return;
+        }
+        MediaLoadRequestData load = receiver.loads.get(0);
+        MediaInfo info = load.getMediaInfo();
+        List<String> tracks = new ArrayList<>();
+        for (MediaTrack track : info.getMediaTracks() == null ? List.<MediaTrack>of() : info.getMediaTracks()) {
+            tracks.add(track.getId() + " " + track.getLanguage() + " " + track.getContentId());
+        }
+        print("cast load: " + info.getContentId() + " (" + info.getContentType() + ") at " + load.getCurrentTime()
+                + " ms, tracks " + tracks + "; cast view "
+                + (activity.findViewById(Ids.castView).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        RemoteMediaClient remote = CastContext.getSharedInstance().getSessionManager().getCurrentCastSession()
+                .getRemoteMediaClient();
+        remote.pause();
+        remote.seek(new MediaSeekOptions.Builder().setPosition(500).build());
+        remote.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        print("cast receiver: requests " + receiver.requests + ", at " + remote.getApproximateStreamPosition() + " ms");
+        CastStandIn.endSession();
+        print("cast session ended");
     }
 
     private final class Printer implements Player.EventListener {
@@ -119,6 +175,7 @@ public class HostApp {
 
         @Override
         public void onProgress(long position) {
+            HostApp.this.position = position;
             if (position / 1000 != lastSecond) {
                 lastSecond = position / 1000;
                 print("progress " + position + " / " + player.getDuration() + " ms (buffered "

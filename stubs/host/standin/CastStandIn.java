@@ -9,10 +9,12 @@
 // as a media receiver: it keeps each load request, answers load, play, pause, seek, stop and
 // requestStatus by changing its player state and position, and reports every change
 // (onStatusUpdated) and, while playing, the progress (onProgressUpdated, at the interval asked)
-// on the main looper. Nothing leaves the process. A test registers the shadows with
+// on the main looper. Nothing leaves the process. ShadowGoogleApiAvailabilityLight reports Play
+// services as present, so the player UI offers Cast. A test registers the shadows with
 // @Config(shadows = {CastStandIn.ShadowCastContext.class, CastStandIn.ShadowSessionManager.class,
 // CastStandIn.ShadowSession.class, CastStandIn.ShadowCastSession.class,
-// CastStandIn.ShadowRemoteMediaClient.class}).
+// CastStandIn.ShadowRemoteMediaClient.class}), adding CastStandIn.ShadowGoogleApiAvailabilityLight.class
+// where the player UI is to cast.
 package standin;
 
 import android.content.Context;
@@ -39,6 +41,8 @@ import com.google.android.gms.cast.internal.zzar;
 import com.google.android.gms.cast.internal.zzn;
 import com.google.android.gms.internal.cast.zzbf;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.api.PendingResult;
 
 import java.lang.reflect.Constructor;
@@ -128,6 +132,15 @@ public final class CastStandIn {
             return (CastDevice) constructor.newInstance(args);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Play services, which the Cast framework runs in, is present. */
+    @Implements(GoogleApiAvailabilityLight.class)
+    public static class ShadowGoogleApiAvailabilityLight {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
         }
     }
 
