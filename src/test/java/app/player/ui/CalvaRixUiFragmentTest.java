@@ -22,18 +22,25 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.framework.CastContext;
+
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.player.Player;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.ui.view.CalvaRixControlView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +50,16 @@ import app.loader.AspectRatioFrameLayout;
 import app.player.ActionSheetFragment;
 import app.player2.PlaybackError;
 import app.video.MediaSource;
+import example.Decoders;
+import example.Host;
+import example.ShadowDisplaySurfaceView;
+import standin.CastStandIn;
+import standin.StandInServer;
+import testutil.Singletons;
 
 /**
  * The player UI fragment in a host activity: initialisation (P1), settings sheets (P5), fullscreen
- * (P10), gestures (P11), audio focus and media buttons (P12).
+ * (P10), gestures (P11), audio focus and media buttons (P12), the switch to Cast and back (C2).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalvaRixUiFragmentTest {
@@ -76,6 +89,11 @@ public class CalvaRixUiFragmentTest {
         player = ready.get();
         controlView = activity.findViewById(R.id.control_view);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void forget() {
+        Singletons.reset();
     }
 
     @Test
@@ -256,5 +274,37 @@ public class CalvaRixUiFragmentTest {
             c.touchMinor = 10;
         }
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** C2: the UI moves the playing media to a cast session at its position, and back. */
+    @Test
+    @Config(shadows = {ShadowDisplaySurfaceView.class, CastStandIn.ShadowGoogleApiAvailabilityLight.class,
+            CastStandIn.ShadowCastContext.class, CastStandIn.ShadowSessionManager.class, CastStandIn.ShadowSession.class,
+            CastStandIn.ShadowCastSession.class, CastStandIn.ShadowRemoteMediaClient.class})
+    public void theMediaMovesToTheCastSessionAtItsPositionAndBack() throws Exception {
+        Decoders.install();
+        StandInServer.start(new File("example/data"));
+        player.setSource(MediaSource.createUnchecked("example-otp", "eyJ2aWRlb0lkIjoiaGxzMiJ9"));
+        assertTrue(Host.runUntil(() -> player.getCurrentPosition() > 1500, 30_000));
+
+        CastStandIn.startSession("Living Room TV");
+        assertTrue(Host.runUntil(() -> CastStandIn.receiver() != null && !CastStandIn.receiver().loads.isEmpty(), 20_000));
+        CastStandIn.ShadowRemoteMediaClient receiver = CastStandIn.receiver();
+        MediaLoadRequestData load = receiver.loads.get(0);
+        assertEquals("https://dev.player.example/media/hls2/index.m3u8", load.getMediaInfo().getContentId());
+        assertTrue(load.getCurrentTime() >= 1500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cast_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.control_view).getVisibility());
+
+        // the receiver's remote seeks back; the session ends and the local player goes on from where the
+        // receiver last reported (it resumes there while more than 5 s of the 8 s clip remain)
+        CastContext.getSharedInstance().getSessionManager().getCurrentCastSession().getRemoteMediaClient()
+                .seek(new MediaSeekOptions.Builder().setPosition(1000).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        CastStandIn.endSession();
+        assertTrue(Host.runUntil(() -> player.getPlaybackState() == 3 && player.getCurrentPosition() > 0, 30_000));
+        assertTrue("at " + player.getCurrentPosition(), player.getCurrentPosition() >= 1000 && player.getCurrentPosition() < 2600);
+        assertEquals(List.of("load", "seek 1000"), receiver.requests);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.control_view).getVisibility());
     }
 }
