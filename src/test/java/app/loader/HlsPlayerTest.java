@@ -129,4 +129,29 @@ public class HlsPlayerTest {
         assertTrue(Host.runUntil(() -> Arrays.stream(player.getSelectedTracks()).noneMatch(t -> t.type == 3), 5_000));
         assertTrue(player.isCaptionFallbackNeeded());
     }
+
+    /** Where a load starts: the restore position over the source's, and from the start when 5 s or less would remain. */
+    @Test
+    public void theResumeChoice() throws Exception {
+        assertEquals(2500, startPosition(1000, 2500), 100);
+        assertEquals(1000, startPosition(1000, 0), 100);
+        assertEquals(0, startPosition(4000, 0), 100);
+    }
+
+    /** Loads the 8 s clip paused, from a source position and a restore position, and reads where it stands. */
+    private long startPosition(int sourcePosition, int restore) throws Exception {
+        HlsPlayer paused = new HlsPlayer(context, new SurfaceContainer(context, null).surfaceView, null);
+        String meta = new String(Files.readAllBytes(new File("example/data/meta/hls2.json").toPath()));
+        MediaSource source = MediaSource.createUnchecked("otp", "eyJ2aWRlb0lkIjoiaGxzMiJ9").toBuilder()
+                .setPosition(sourcePosition).build();
+        paused.prepare(new PlayerApi.PlaybackConfig(source, meta, null, restore, null, null, null, null, null, null,
+                false, false, 1f, false));
+        assertTrue(Host.runUntil(() -> paused.getPlaybackState() == 3, 30_000));
+        Host.runUntil(() -> false, 300);
+        long position = paused.getCurrentPosition();
+        paused.stop();
+        paused.release();
+        paused.release2();
+        return position;
+    }
 }
