@@ -106,12 +106,11 @@ public class HostApp {
     private void cast(ExampleActivity activity) throws InterruptedException {
         print("cast session to Living Room TV");
         CastStandIn.startSession("Living Room TV");
-        Host.runUntil(() -> CastStandIn.receiver() != null && !CastStandIn.receiver().loads.isEmpty(), 20_000);
-        CastStandIn.ShadowRemoteMediaClient receiver = CastStandIn.receiver();
-        if (receiver == null || receiver.loads.isEmpty()) {
+        if (!Host.runUntil(() -> CastStandIn.receiver() != null && !CastStandIn.receiver().loads.isEmpty(), 20_000)) {
             print("cast: no load request");
             return;
         }
+        CastStandIn.ShadowRemoteMediaClient receiver = CastStandIn.receiver();
         MediaLoadRequestData load = receiver.loads.get(0);
         MediaInfo info = load.getMediaInfo();
         List<String> tracks = new ArrayList<>();

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.player2.PlaybackError;
 import app.storage.DbHelper;
 import app.video.MediaSource;
 import app.video.PlaybackInfo;
@@ -66,7 +67,15 @@ public class PlayerDelegateTest {
     }
 
     private void runUntil(String event) throws InterruptedException {
-        assertTrue("no " + event + " in " + recorder.events, Host.runUntil(() -> recorder.has(event), 30_000));
+        boolean seen = Host.runUntil(() -> recorder.has(event), 30_000);
+        assertTrue("no " + event + " in " + recorder.events, seen);
+    }
+
+    /** The error the listener gets (the events so far when none comes). */
+    private PlaybackError awaitError() throws InterruptedException {
+        boolean arrived = Host.runUntil(() -> recorder.error != null, 30_000);
+        assertTrue("no error in " + recorder.events, arrived);
+        return recorder.error;
     }
 
 
@@ -126,10 +135,9 @@ public class PlayerDelegateTest {
     @Test
     public void aRefusedDashLicenceReachesTheListenerAsTheCodesErrorAndText() throws Exception {
         player.setSource(MediaSource.createUnchecked("example-otp", "eyJ2aWRlb0lkIjoiZGFzaDEifQ=="));
-        boolean refused = Host.runUntil(() -> recorder.error != null, 30_000);
-        assertTrue("no error in " + recorder.events, refused);
-        assertEquals(2005, recorder.error.code);
-        assertEquals("licence refused by the stand-in server", recorder.error.message);
+        PlaybackError error = awaitError();
+        assertEquals(2005, error.code);
+        assertEquals("licence refused by the stand-in server", error.message);
     }
 
     @Test
@@ -158,8 +166,7 @@ public class PlayerDelegateTest {
         new DbHelper(context).getWritableDatabase().insert("offline_vdos", null, row);
 
         player.setSource(new MediaSource.Builder().setOrigin("dash1").build());
-        assertTrue("no error in " + recorder.events, Host.runUntil(() -> recorder.error != null, 30_000));
-        assertEquals(6186, recorder.error.code);
+        assertEquals(6186, awaitError().code);
     }
 
     private List<StandInServer.Request> newRequests() {
