@@ -497,16 +497,16 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
                 protocol = selectProtocol(meta, params.captionLanguages, params.token);
             } catch (JSONException e) {
                 VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
-                failOnParse(e, meta);
+                mainHandler.post(() -> failOnParse(e, meta));
                 return;
             }
         }
         if (protocol == null) {
-            failUnsupported(meta);
+            mainHandler.post(() -> failUnsupported(meta));
         } else {
             StreamType p = protocol;
-            // prepareSpec runs on a worker thread; onSpecReady is posted to the main looper, where
-            // release() can drop it by clearing mainHandler's queue.
+            // prepareSpec runs on a worker thread; onSpecReady and the failures above are posted to
+            // the main looper, where release() can drop them by clearing mainHandler's queue.
             mainHandler.post(() -> onSpecReady(p, meta, annotationCode, result));
         }
     }

@@ -1446,6 +1446,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         // start
         exoPlayer.setPlayWhenReady(scoped.muted);
         exoPlayer.setRepeatMode(androidx.media3.common.Player.REPEAT_MODE_OFF);
+        setPlaybackSpeed(scoped.speed);
         exoPlayer.setMediaSource(mediaSource, false);
         exoPlayer.prepare();
     }

@@ -13,13 +13,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +36,7 @@ import app.video.PlaybackInfo;
 import example.Decoders;
 import example.Host;
 import example.ShadowDisplaySurfaceView;
+import playback.meta.ErrorMessages;
 import standin.StandInServer;
 import testutil.Singletons;
 
@@ -42,6 +46,9 @@ import testutil.Singletons;
 public class PlayerDelegateTest {
 
     private static final String HLS = "eyJ2aWRlb0lkIjoiaGxzMSJ9";
+
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Recorder recorder = new Recorder();
@@ -114,12 +121,14 @@ public class PlayerDelegateTest {
     }
 
     @Test
-    public void aSavedPlaybackInfoLoadsWhereThePlaybackStopped() throws Exception {
+    public void aSavedPlaybackInfoLoadsWhereThePlaybackStoppedAtItsSpeed() throws Exception {
         player.setSource(MediaSource.createUnchecked("example-otp", "eyJ2aWRlb0lkIjoiaGxzMiJ9"));
         runUntil("state true 3");
         assertTrue(Host.runUntil(() -> player.getCurrentPosition() > 1500, 10_000));
         player.setPlaying(false);
         runUntil("state false");
+        player.setPlaybackSpeed(1.5f);
+        runUntil("speed 1.5");
         long stoppedAt = player.getCurrentPosition();
         PlaybackInfo info = player.getPlaybackInfo();
         assertEquals(stoppedAt, info.duration);
@@ -128,6 +137,8 @@ public class PlayerDelegateTest {
         recorder.events.clear();
         player.load(container, info);
         runUntil("state false 3");
+        runUntil("speed 1.5");
+        assertEquals(1.5f, player.getPlaybackSpeed(), 0.01);
         Host.runUntil(() -> player.getCurrentPosition() > 0, 5_000);
         assertEquals(stoppedAt, player.getCurrentPosition(), 300);
     }
@@ -138,6 +149,29 @@ public class PlayerDelegateTest {
         PlaybackError error = awaitError();
         assertEquals(2005, error.code);
         assertEquals("licence refused by the stand-in server", error.message);
+    }
+
+    /** The loader's failures, found on its worker thread, reach the listener on the main thread. */
+    @Test
+    public void aMetaWithNoSupportedTechOrThatDoesNotParseGivesItsLoadError() throws Exception {
+        File meta = data.newFolder("meta");
+        Files.write(new File(meta, "smooth.json").toPath(), "{\"tech\":[\"smooth\"],\"posters\":[],\"captions\":[]}".getBytes());
+        Files.write(new File(meta, "notech.json").toPath(), "{\"posters\":[],\"captions\":[]}".getBytes());
+        StandInServer.start(data.getRoot());
+
+        player.setSource(MediaSource.createUnchecked("example-otp", base64("{\"videoId\":\"smooth\"}")));
+        PlaybackError unsupported = awaitError();
+        assertEquals(1220, unsupported.code);
+        assertEquals(ErrorMessages.getErrorMessage(1220), unsupported.message);
+
+        recorder.error = null;
+        player.setSource(MediaSource.createUnchecked("example-otp", base64("{\"videoId\":\"notech\"}")));
+        assertEquals(3102, awaitError().code);
+        assertEquals(List.of("loading", "loadError 1220", "loading", "loadError 3102"), recorder.events);
+    }
+
+    private static String base64(String json) {
+        return Base64.getEncoder().encodeToString(json.getBytes());
     }
 
     @Test

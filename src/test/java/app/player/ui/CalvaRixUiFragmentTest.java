@@ -33,7 +33,9 @@ import com.ralronia.aegis.ui.view.CalvaRixControlView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,8 +43,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -68,6 +73,9 @@ public class CalvaRixUiFragmentTest {
     private CalvaRixUiFragment fragment;
     private Player player;
     private CalvaRixControlView controlView;
+
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
 
     @Before
     public void embedAndInitialise() {
@@ -138,17 +146,22 @@ public class CalvaRixUiFragmentTest {
     }
 
     @Test
-    public void doubleTapSeeksPinchZoomsAndTapTogglesControls() {
+    @Config(shadows = ShadowDisplaySurfaceView.class)
+    public void doubleTapSeeksPinchZoomsAndTapTogglesControls() throws Exception {
+        playPausedClip();
+        long at = player.getCurrentPosition();
         int width = controlView.getWidth();
         int height = controlView.getHeight();
         // a double tap on the right third seeks 10 s on, on the left third 10 s back
         tap(width * 5 / 6f, height / 2f);
         tap(width * 5 / 6f, height / 2f);
         assertEquals("+10 Seconds", ((TextView) activity.findViewById(R.id.overlay_title)).getText().toString());
+        assertEquals(at + 10_000, player.getCurrentPosition(), 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the seek group ends
         tap(width / 6f, height / 2f);
         tap(width / 6f, height / 2f);
         assertEquals("-10 Seconds", ((TextView) activity.findViewById(R.id.overlay_subtitle)).getText().toString());
+        assertEquals(at, player.getCurrentPosition(), 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         AspectRatioFrameLayout video = (AspectRatioFrameLayout) activity.findViewById(R.id.player_fragment);
@@ -192,6 +205,31 @@ public class CalvaRixUiFragmentTest {
 
         media.report(false, 4);
         assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest()); // the end drops it
+    }
+
+    /**
+     * Plays a 24 s on-demand clip (the 160x90 test card six times) from a data folder of its own
+     * and pauses it after its first second.
+     */
+    private void playPausedClip() throws Exception {
+        File clip = data.newFolder("media", "clip");
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n");
+        for (int i = 0; i < 12; i++) {
+            playlist.append(i > 0 && i % 2 == 0 ? "#EXT-X-DISCONTINUITY\n" : "").append("#EXTINF:2.0,\nseg").append(i % 2).append(".ts\n");
+        }
+        Files.write(new File(clip, "index.m3u8").toPath(), playlist.append("#EXT-X-ENDLIST\n").toString().getBytes());
+        for (String segment : List.of("seg0.ts", "seg1.ts")) {
+            Files.copy(Paths.get("example/data/media/hls1", segment), clip.toPath().resolve(segment));
+        }
+        Files.write(data.newFolder("meta").toPath().resolve("clip.json"), "{\"tech\":[\"hlse\"],\"posters\":[],\"captions\":[]}".getBytes());
+        Files.write(data.newFolder("a").toPath().resolve("clip"), Base64.getEncoder().encode(("{\"url\":\"https://dev.player.example/media/clip/index.m3u8\","
+                + "\"id\":\"clip\",\"title\":\"Clip\",\"duration\":\"24\"}").getBytes()));
+        Decoders.install();
+        StandInServer.start(data.getRoot());
+        player.setSource(MediaSource.createUnchecked("example-otp", "eyJ2aWRlb0lkIjoiY2xpcCJ9"));
+        assertTrue(Host.runUntil(() -> player.getCurrentPosition() > 1000, 30_000));
+        player.setPlaying(false);
+        assertTrue(Host.runUntil(() -> player.getPlaybackState() == 3 && !player.isAudioOnly(), 10_000));
     }
 
     /** The host hands the fragment a player with a loaded media, as the player fragment does. */

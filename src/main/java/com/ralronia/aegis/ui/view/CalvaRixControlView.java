@@ -210,7 +210,7 @@ public class CalvaRixControlView extends FrameLayout {
     }
 
     public boolean canSeek() {
-        return !player.isLive();
+        return player.getDuration() > 0;
     }
 
     /**
