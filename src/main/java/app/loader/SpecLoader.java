@@ -487,6 +487,7 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
     }
 
     private void prepareSpec(String meta, String annotationCode, TokenResult result) {
+        // Runs on the worker thread: its failures, like its result, are posted to the main looper.
         StreamType protocol = null;
         // Offline playback without fallback is always DASH; the tech list in the meta is not
         // consulted.
@@ -505,8 +506,8 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
             mainHandler.post(() -> failUnsupported(meta));
         } else {
             StreamType p = protocol;
-            // prepareSpec runs on a worker thread; onSpecReady and the failures above are posted to
-            // the main looper, where release() can drop them by clearing mainHandler's queue.
+            // prepareSpec runs on a worker thread; onSpecReady is posted to the main looper, where
+            // release() can drop it by clearing mainHandler's queue.
             mainHandler.post(() -> onSpecReady(p, meta, annotationCode, result));
         }
     }

@@ -510,8 +510,8 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
         @Override
         public void onChanged(Interval sessionInterval) {
-            // The interval is applied on the playback thread, not the main thread. A cleared
-            // interval (null, see clearPreviousSession) means none is known yet.
+            // The interval is applied on the playback thread, not the main thread.
+            // A cleared interval (null, see clearPreviousSession) means none is known yet.
             if (sessionInterval != null) {
                 playbackHandler.post(() -> applyInterval(sessionInterval));
             }
