@@ -31,6 +31,8 @@ import com.ralronia.aegis.player.Player;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.ui.view.CalvaRixControlView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -176,6 +178,24 @@ public class CalvaRixUiFragmentTest {
         assertTrue(controlView.isControllerVisible());
     }
 
+    /** P9, P14: the video area takes the video's shape, and the media's overlays show over it. */
+    @Test
+    @Config(shadows = ShadowDisplaySurfaceView.class)
+    public void theVideoAreaTakesTheVideosShapeAndShowsItsOverlays() throws Exception {
+        playPausedClip();
+        ViewGroup video = activity.findViewById(R.id.player_fragment);
+        assertTrue(Host.runUntil(() -> video.getHeight() > 0 && video.getWidth() * 9 == video.getHeight() * 16, 5_000));
+
+        ViewGroup overlays = (ViewGroup) video.getChildAt(1);
+        assertEquals(2, overlays.getChildCount());
+        TextView first = (TextView) overlays.getChildAt(0);
+        TextView second = (TextView) overlays.getChildAt(1);
+        assertEquals(List.of("viewer@example.test", 0xFFFFFF00, 0.6f, 12f, 10f, 20f),
+                List.of(first.getText().toString(), first.getCurrentTextColor(), first.getAlpha(), first.getTextSize(), first.getX(), first.getY()));
+        assertEquals(List.of("id 42", 0xFF00FFFF, 1f, 16f, 0f, 40f),
+                List.of(second.getText().toString(), second.getCurrentTextColor(), second.getAlpha(), second.getTextSize(), second.getX(), second.getY()));
+    }
+
     @Test
     public void settingsSheetsListTheMediasSpeedsChaptersAndTracks() {
         FakePlayer media = loadMedia();
@@ -186,11 +206,15 @@ public class CalvaRixUiFragmentTest {
         assertEquals(List.of("Opening • 0:00 ", "Scene two • 0:30 "), openSetting("Chapters"));
         pick(1);
         assertEquals(List.of("Auto", "360p, 500 kbps", "720p, 1500 kbps"), openSetting("Quality"));
-        assertEquals(View.VISIBLE, row(2).findViewById(R.id.icon).getVisibility()); // the track playing
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.icon).getVisibility()); // adaptive: Auto
+        pick(1);
+        openSetting("Quality");
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.icon).getVisibility()); // the quality chosen
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.icon).getVisibility());
         pick(1);
         assertEquals(List.of("Off", "English"), openSetting("Captions"));
         pick(1);
-        assertEquals(List.of("setPlaybackSpeed 1.5", "seekTo 30000", "selectTracks 1", "selectTracks 3"), media.calls);
+        assertEquals(List.of("setPlaybackSpeed 1.5", "seekTo 30000", "selectTracks 1", "selectTracks 1", "selectTracks 3"), media.calls);
     }
 
     @Test
@@ -208,8 +232,8 @@ public class CalvaRixUiFragmentTest {
     }
 
     /**
-     * Plays a 24 s on-demand clip (the 160x90 test card six times) from a data folder of its own
-     * and pauses it after its first second.
+     * Plays a 24 s on-demand clip (the 160x90 test card six times, with two watermark overlays)
+     * from a data folder of its own and pauses it after its first second.
      */
     private void playPausedClip() throws Exception {
         File clip = data.newFolder("media", "clip");
@@ -222,8 +246,14 @@ public class CalvaRixUiFragmentTest {
             Files.copy(Paths.get("example/data/media/hls1", segment), clip.toPath().resolve(segment));
         }
         Files.write(data.newFolder("meta").toPath().resolve("clip.json"), "{\"tech\":[\"hlse\"],\"posters\":[],\"captions\":[]}".getBytes());
-        Files.write(data.newFolder("a").toPath().resolve("clip"), Base64.getEncoder().encode(("{\"url\":\"https://dev.player.example/media/clip/index.m3u8\","
-                + "\"id\":\"clip\",\"title\":\"Clip\",\"duration\":\"24\"}").getBytes()));
+        JSONArray overlays = new JSONArray()
+                .put(new JSONObject().put("type", "rtext").put("text", "viewer@example.test").put("color", "0xFFFF00")
+                        .put("alpha", 0.6).put("size", 12).put("x", "10").put("y", "20"))
+                .put(new JSONObject().put("type", "rtext").put("text", "id 42").put("color", "0x00FFFF").put("size", 16)
+                        .put("x", "random").put("y", "40"));
+        Files.write(data.newFolder("a").toPath().resolve("clip"), Base64.getEncoder().encode(new JSONObject()
+                .put("url", "https://dev.player.example/media/clip/index.m3u8").put("id", "clip").put("title", "Clip")
+                .put("duration", "24").put("annotations", overlays.toString()).toString().getBytes()));
         Decoders.install();
         StandInServer.start(data.getRoot());
         player.setSource(MediaSource.createUnchecked("example-otp", "eyJ2aWRlb0lkIjoiY2xpcCJ9"));

@@ -28,6 +28,7 @@ final class FakePlayer implements Player {
     boolean playWhenReady;
     int state = 1;
     float speed = 1f;
+    MediaTrack2[] selected = {SD, HD}; // adaptive quality: every variant is selected
 
     void report(boolean playWhenReady, int state) {
         this.playWhenReady = playWhenReady;
@@ -60,8 +61,8 @@ final class FakePlayer implements Player {
     @Override public MediaItem getCurrentCues() { return new MediaItem(1, "v1", "Video", null, 60_000); }
     @Override public Object getStat(String key) { return null; }
     @Override public MediaTrack2[] getTracks() { return new MediaTrack2[]{SD, HD, ENGLISH}; }
-    @Override public MediaTrack2[] getSelectedTracks() { return new MediaTrack2[]{HD}; }
-    @Override public void selectTracks(MediaTrack2[] tracks) { calls.add("selectTracks " + tracks[0].id); }
+    @Override public MediaTrack2[] getSelectedTracks() { return selected; }
+    @Override public void selectTracks(MediaTrack2[] tracks) { calls.add("selectTracks " + tracks[0].id); selected = tracks; }
     @Override public boolean isCaptionFallbackNeeded() { return false; }
     @Override public void loadCaptions(String query, SearchResultListener listener) { }
     @Override public void resume() { }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,15 +14,19 @@ import app.loader.PlayerApi;
 import app.loader.PlayerDelegate;
 import app.loader.SurfaceContainer;
 import drm.session.SessionHandler;
+import overlay.TextOverlay;
 
 /**
  * The fragment that owns the player and its surface: a {@link SurfaceContainer} in an
  * {@link AspectRatioFrameLayout} that takes the video's aspect ratio, and the
- * {@link PlayerDelegate} that {@link #initialize} creates on it.
+ * {@link PlayerDelegate} that {@link #initialize} creates on it, with a layer over the video for the
+ * media's watermark overlays.
  */
-public class CalvaRixSupportFragment extends Fragment implements PlayerHost, PlayerApi.VideoSizeListener {
+public class CalvaRixSupportFragment extends Fragment implements PlayerHost, PlayerApi.VideoSizeListener,
+        PlayerApi.AnnotationListener {
     private AspectRatioFrameLayout aspectRatioLayout;
     private SurfaceContainer surfaceContainer;
+    private FrameLayout overlayLayer;
     private PlayerDelegate player;
     private float videoAspectRatio;
 
@@ -30,6 +35,9 @@ public class CalvaRixSupportFragment extends Fragment implements PlayerHost, Pla
         surfaceContainer = new SurfaceContainer(inflater.getContext(), null);
         aspectRatioLayout = new AspectRatioFrameLayout(inflater.getContext());
         aspectRatioLayout.addView(surfaceContainer, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        overlayLayer = new FrameLayout(inflater.getContext());
+        aspectRatioLayout.addView(overlayLayer, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return aspectRatioLayout;
     }
@@ -42,15 +50,46 @@ public class CalvaRixSupportFragment extends Fragment implements PlayerHost, Pla
     public void initialize(InitializationListener listener) {
         boolean wasRestored = player != null;
         if (player == null) {
-            player = new PlayerDelegate(requireContext(), surfaceContainer, null, this, null, null);
+            player = new PlayerDelegate(requireContext(), surfaceContainer, null, this, this, null);
         }
         listener.onInitializationSuccess(this, player, wasRestored);
     }
 
+    /**
+     * The engine gives the pixel aspect ratio as the third value; the frame takes the displayed
+     * width over the height.
+     */
     @Override
-    public void onVideoSizeChanged(int width, int height, float videoAspectRatio) {
-        this.videoAspectRatio = videoAspectRatio;
+    public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
+        this.videoAspectRatio = width * pixelWidthHeightRatio / height;
         aspectRatioLayout.setAspectRatio(videoAspectRatio);
+    }
+
+    /**
+     * Shows one text view per overlay over the video, in place of the previous ones: its text,
+     * colour, alpha and text size, at its x / y in pixels (0 when they are not numbers).
+     */
+    @Override
+    public void onAnnotations(TextOverlay[] annotations) {
+        overlayLayer.removeAllViews();
+        for (TextOverlay overlay : annotations) {
+            TextView text = new TextView(overlayLayer.getContext());
+            text.setText(overlay.text);
+            text.setTextColor(overlay.color);
+            text.setAlpha((float) overlay.alpha);
+            text.setTextSize(overlay.size);
+            text.setX(pixels(overlay.x));
+            text.setY(pixels(overlay.y));
+            overlayLayer.addView(text);
+        }
+    }
+
+    private static float pixels(String position) {
+        try {
+            return Float.parseFloat(position);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**

@@ -303,24 +303,26 @@ public class CalvaRixControlView extends FrameLayout {
     }
 
     /**
-     * Lists the player's tracks of one type after the first option; the selected one, or else the
-     * first option, is marked.
+     * Lists the player's tracks of one type after the first option; the one selected track is
+     * marked, else the first option (adaptive quality reports every variant as selected: Auto).
      */
     private void showTracks(int type, TrackOption firstOption) {
         ArrayList<TrackOption> options = new ArrayList<>();
         options.add(firstOption);
         List<MediaTrack2> selected = Arrays.asList(player.getSelectedTracks());
         int index = 0;
+        int selectedOfType = 0;
         for (MediaTrack2 track : player.getTracks()) {
             if (track.type == type) {
                 if (selected.contains(track)) {
                     index = options.size();
+                    selectedOfType++;
                 }
                 options.add(new TrackOption(track, type == 2 ? track.height + "p, " + track.bitrate / 1000 + " kbps"
                         : (track.label != null ? track.label : track.language)));
             }
         }
-        menuListener.onResult(3, String.valueOf(index), options);
+        menuListener.onResult(3, String.valueOf(selectedOfType == 1 ? index : 0), options);
     }
 
     public void showOfflineVideos() {
