@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
@@ -103,7 +106,7 @@ public class HostApp {
      * remote pauses, seeks and plays; when the session ends the UI goes back to the local player,
      * which resumes where the receiver was while more than 5 s remain.
      */
-    private void cast(ExampleActivity activity) throws InterruptedException {
+    private void cast(ExampleActivity activity) throws Exception {
         print("cast session to Living Room TV");
         CastStandIn.startSession("Living Room TV");
         if (!Host.runUntil(() -> CastStandIn.receiver() != null && !CastStandIn.receiver().loads.isEmpty(), 20_000)) {
@@ -120,6 +123,12 @@ public class HostApp {
         print("cast load: " + info.getContentId() + " (" + info.getContentType() + ") at " + load.getCurrentTime()
                 + " ms, tracks " + tracks + "; cast view "
                 + (activity.findViewById(Ids.castView).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        // the cast notification opens the expanded controls that the cast options name
+        AppCompatActivity controls = Robolectric.buildActivity(Class.forName(CastContext.getSharedInstance().getCastOptions()
+                .getCastMediaOptions().getExpandedControllerActivityClassName()).asSubclass(AppCompatActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        print("expanded controls: \"" + controls.getSupportActionBar().getTitle() + "\", "
+                + ((TextView) controls.findViewById(com.google.android.gms.cast.framework.R.id.status_text)).getText());
         RemoteMediaClient remote = CastContext.getSharedInstance().getSessionManager().getCurrentCastSession()
                 .getRemoteMediaClient();
         remote.pause();

@@ -8,8 +8,9 @@
 // endSession() (or SessionManager.endCurrentSession) ends it. The session's RemoteMediaClient acts
 // as a media receiver: it keeps each load request, answers load, play, pause, seek, stop and
 // requestStatus by changing its player state and position, and reports every change
-// (onStatusUpdated) and, while playing, the progress (onProgressUpdated, at the interval asked)
-// on the main looper. Nothing leaves the process. ShadowGoogleApiAvailabilityLight reports Play
+// (onStatusUpdated, to callbacks and listeners) and, while playing, the progress (onProgressUpdated,
+// at the interval asked) on the main looper; the session takes the Cast listeners that the expanded
+// controls add and sends them nothing (no volume or device events). Nothing leaves the process. ShadowGoogleApiAvailabilityLight reports Play
 // services as present, so the player UI offers Cast. A test registers the shadows with
 // @Config(shadows = {CastStandIn.ShadowCastContext.class, CastStandIn.ShadowSessionManager.class,
 // CastStandIn.ShadowSession.class, CastStandIn.ShadowCastSession.class,
@@ -23,6 +24,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
@@ -264,6 +266,14 @@ public final class CastStandIn {
         protected RemoteMediaClient getRemoteMediaClient() {
             return client;
         }
+
+        @Implementation
+        protected void addCastListener(Cast.Listener listener) {
+        }
+
+        @Implementation
+        protected void removeCastListener(Cast.Listener listener) {
+        }
     }
 
     /** The receiver: its state, the load requests it got and every request by name. */
@@ -272,6 +282,7 @@ public final class CastStandIn {
         public final List<MediaLoadRequestData> loads = new ArrayList<>();
         public final List<String> requests = new ArrayList<>();
         private final List<RemoteMediaClient.Callback> callbacks = new CopyOnWriteArrayList<>();
+        private final List<RemoteMediaClient.Listener> listeners = new CopyOnWriteArrayList<>();
         private final Map<RemoteMediaClient.ProgressListener, Long> progressListeners = new ConcurrentHashMap<>();
         private MediaInfo mediaInfo;
         private long[] activeTrackIds;
@@ -351,6 +362,16 @@ public final class CastStandIn {
         }
 
         @Implementation
+        protected void addListener(RemoteMediaClient.Listener listener) {
+            listeners.add(listener);
+        }
+
+        @Implementation
+        protected void removeListener(RemoteMediaClient.Listener listener) {
+            listeners.remove(listener);
+        }
+
+        @Implementation
         protected boolean addProgressListener(RemoteMediaClient.ProgressListener listener, long intervalMs) {
             progressListeners.put(listener, intervalMs);
             tick(listener, intervalMs);
@@ -424,6 +445,9 @@ public final class CastStandIn {
         private void statusUpdated() {
             for (RemoteMediaClient.Callback callback : callbacks) {
                 callback.onStatusUpdated();
+            }
+            for (RemoteMediaClient.Listener listener : listeners) {
+                listener.onStatusUpdated();
             }
         }
 

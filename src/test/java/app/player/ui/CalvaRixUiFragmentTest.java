@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -344,7 +345,7 @@ public class CalvaRixUiFragmentTest {
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** C2: the UI moves the playing media to a cast session at its position, and back. */
+    /** C1, C2: the UI moves the playing media to a cast session at its position, and back; the expanded controls open. */
     @Test
     @Config(shadows = {ShadowDisplaySurfaceView.class, CastStandIn.ShadowGoogleApiAvailabilityLight.class,
             CastStandIn.ShadowCastContext.class, CastStandIn.ShadowSessionManager.class, CastStandIn.ShadowSession.class,
@@ -363,6 +364,13 @@ public class CalvaRixUiFragmentTest {
         assertTrue(load.getCurrentTime() >= 1500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cast_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.control_view).getVisibility());
+        // the expanded controls that the cast options name open on the media being cast
+        AppCompatActivity expanded = Robolectric.buildActivity(Class.forName(CastContext.getSharedInstance().getCastOptions()
+                .getCastMediaOptions().getExpandedControllerActivityClassName()).asSubclass(AppCompatActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Test card twice (HLS)", expanded.getSupportActionBar().getTitle());
+        assertEquals("Casting to Living Room TV",
+                ((TextView) expanded.findViewById(com.google.android.gms.cast.framework.R.id.status_text)).getText().toString());
 
         // the receiver's remote seeks back; the session ends and the local player goes on from where the
         // receiver last reported (it resumes there while more than 5 s of the 8 s clip remain)
