@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.loader.AspectRatioFrameLayout;
+import app.loader.PlayerDelegate;
 import app.player.ActionSheetFragment;
 import app.player2.PlaybackError;
 import app.video.MediaSource;
@@ -379,7 +380,9 @@ public class CalvaRixUiFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         CastStandIn.endSession();
         assertTrue(Host.runUntil(() -> player.getPlaybackState() == 3 && player.getCurrentPosition() > 0, 30_000));
-        assertTrue("at " + player.getCurrentPosition(), player.getCurrentPosition() >= 1000 && player.getCurrentPosition() < 2600);
+        int carried = ((PlayerDelegate) player).getPlaybackInfo().options.position;
+        assertTrue("from " + carried, carried >= 1000 && carried < 2600);
+        assertTrue(player.getCurrentPosition() >= carried);
         assertEquals(List.of("load", "seek 1000"), receiver.requests);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.control_view).getVisibility());
     }
