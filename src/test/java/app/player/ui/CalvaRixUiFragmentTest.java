@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,6 +110,8 @@ public class CalvaRixUiFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theHostGetsTheReadyPlayerAndTheControlsShow() {
         assertNotNull(player);
         assertFalse(activity.getSupportActionBar().isShowing());
@@ -116,6 +119,20 @@ public class CalvaRixUiFragmentTest {
         controlView.performClick();
         assertTrue(controlView.isControllerVisible());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play_pause_button).getVisibility());
+        // on a 360 dp phone, Cast shown too: the seek bar has room and every button shows whole
+        activity.findViewById(R.id.cast_button).setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.seek_bar).getWidth() * 2 >= controlView.getWidth());
+        int[] bar = new int[2];
+        int[] button = new int[2];
+        controlView.getLocationInWindow(bar);
+        for (int id : new int[] {R.id.play_pause_button, R.id.save_offline_button, R.id.cast_button, R.id.pip_button,
+                R.id.settings_button, R.id.fullscreen_button}) {
+            View shown = activity.findViewById(id);
+            shown.getLocationInWindow(button);
+            assertTrue(activity.getResources().getResourceEntryName(id), shown.getWidth() > 0 && button[0] >= bar[0]
+                    && button[0] + shown.getWidth() <= bar[0] + controlView.getWidth());
+        }
     }
 
     @Test
