@@ -2,6 +2,7 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.player.ui.CalvaRixUiFragment;
 import app.player2.MediaTrack2;
@@ -102,11 +104,18 @@ public class HostApp {
     }
 
     /**
-     * The viewer picks a Cast device: the UI moves the media to it at the local position; the TV's
+     * The viewer clicks the Cast button and picks a Cast device: the UI moves the media to it at the local position; the TV's
      * remote pauses, seeks and plays; when the session ends the UI goes back to the local player,
      * which resumes where the receiver was while more than 5 s remain.
      */
     private void cast(ExampleActivity activity) throws Exception {
+        // the Cast button opens the framework's device chooser; with no Cast devices here, the
+        // stand-in's session stands for the viewer's pick
+        activity.findViewById(Ids.castButton).performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        print("cast button: chooser \"" + ((TextView) chooser.findViewById(androidx.mediarouter.R.id.mr_chooser_title)).getText()
+                + "\" " + (chooser.isShowing() ? "opened" : "not open"));
+        chooser.dismiss();
         print("cast session to Living Room TV");
         CastStandIn.startSession("Living Room TV");
         if (!Host.runUntil(() -> CastStandIn.receiver() != null && !CastStandIn.receiver().loads.isEmpty(), 20_000)) {

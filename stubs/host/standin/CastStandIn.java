@@ -4,7 +4,8 @@
 // their parameters are the framework's internal, shrunk-name types) and answer the public calls
 // the library makes. CastContext.getSharedInstance(context)
 // makes the CastOptions with the options provider that the app's manifest names, as the framework
-// does. startSession(deviceName) makes a connected session appear and tells the session listeners;
+// does; its merged route selector, which the device chooser lists, asks for remote playback routes.
+// startSession(deviceName) makes a connected session appear and tells the session listeners;
 // endSession() (or SessionManager.endCurrentSession) ends it. The session's RemoteMediaClient acts
 // as a media receiver: it keeps each load request, answers load, play, pause, seek, stop and
 // requestStatus by changing its player state and position, and reports every change
@@ -23,6 +24,9 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaRouteSelector;
 
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
@@ -188,6 +192,12 @@ public final class CastStandIn {
         @Implementation
         protected SessionManager getSessionManager() {
             return sessionManager;
+        }
+
+        /** The routes the device chooser lists: remote playback devices. */
+        @Implementation
+        protected MediaRouteSelector getMergedSelector() {
+            return new MediaRouteSelector.Builder().addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
         }
 
         @Resetter

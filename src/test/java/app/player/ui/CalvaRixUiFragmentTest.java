@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.mediarouter.app.MediaRouteChooserDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.cast.MediaLoadRequestData;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -373,6 +375,12 @@ public class CalvaRixUiFragmentTest {
         StandInServer.start(new File("example/data"));
         player.setSource(MediaSource.createUnchecked("example-otp", "eyJ2aWRlb0lkIjoiaGxzMiJ9"));
         assertTrue(Host.runUntil(() -> player.getCurrentPosition() > 1500, 30_000));
+        // the Cast button opens the device chooser; the stand-in's session stands for the viewer's pick
+        View castButton = activity.findViewById(R.id.cast_button);
+        assertEquals(View.VISIBLE, castButton.getVisibility());
+        castButton.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MediaRouteChooserDialog);
+        ShadowDialog.getLatestDialog().dismiss();
 
         CastStandIn.startSession("Living Room TV");
         assertTrue(Host.runUntil(() -> CastStandIn.receiver() != null && !CastStandIn.receiver().loads.isEmpty(), 20_000));

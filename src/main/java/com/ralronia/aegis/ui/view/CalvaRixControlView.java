@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.mediarouter.app.MediaRouteChooserDialog;
 
 import com.google.android.gms.cast.framework.CastContext;
 
@@ -36,6 +37,7 @@ import search.SearchResultListener;
 
 /**
  * The player's controls: a bar with play/pause, a seek bar with chapter markers, save offline,
+ * Cast (shown while a cast context is set and Cast is offered; it opens the Cast device chooser),
  * picture-in-picture, settings and fullscreen over the video. A click on the view shows or hides the
  * bar. Menus go to the menu listener as ResultCallback.onResult(code, selected index, options), code
  * 1 speeds, 2 chapters, 3 tracks, 4 settings; the saved videos sheet as onFailed().
@@ -84,6 +86,11 @@ public class CalvaRixControlView extends FrameLayout {
             }
         });
         findViewById(Ids.settingsButton).setOnClickListener(v -> showSettings());
+        findViewById(Ids.castButton).setOnClickListener(v -> {
+            MediaRouteChooserDialog chooser = new MediaRouteChooserDialog(getContext());
+            chooser.setRouteSelector(castContext.getMergedSelector());
+            chooser.show();
+        });
         seekBar.setSeekBarChangeListener(new CustomAppCompatSeekbar.SeekListener() {
             @Override
             public void onSeekStart(CustomAppCompatSeekbar seekbar, int progress) {
@@ -245,6 +252,7 @@ public class CalvaRixControlView extends FrameLayout {
 
     public void setCastVisibility(boolean visible) {
         this.castVisible = visible;
+        findViewById(Ids.castButton).setVisibility(visible && castContext != null ? View.VISIBLE : View.GONE);
     }
 
     public void setPictureInPictureMode(boolean pictureInPicture) {
