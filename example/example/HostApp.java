@@ -104,9 +104,9 @@ public class HostApp {
     }
 
     /**
-     * The viewer clicks the Cast button and picks a Cast device: the UI moves the media to it at the local position; the TV's
-     * remote pauses, seeks and plays; when the session ends the UI goes back to the local player,
-     * which resumes where the receiver was while more than 5 s remain.
+     * The viewer clicks the Cast button and picks a Cast device: the UI moves the media to it at the
+     * local position; the TV's remote pauses, seeks and plays; when the session ends the UI goes back
+     * to the local player, which resumes where the receiver was while more than 5 s remain.
      */
     private void cast(ExampleActivity activity) throws Exception {
         // the Cast button opens the framework's device chooser; with no Cast devices here, the
