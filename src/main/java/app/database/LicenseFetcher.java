@@ -53,27 +53,29 @@ public class LicenseFetcher {
         LicenseSession session = new LicenseSession(
                 context, dsFactory, dlRequest.licenseUrl, dlRequest.licenseTokenParams, pit, onTrialMode);
 
-        byte[] ksid = session.fetchKeySetId(videoFormat);
-        // A missing key set id becomes IllegalStateException, which downloadLicense maps to code
-        // 1060.
-        if (null == ksid) {
-            throw new IllegalStateException("null ks");
+        try {
+            byte[] ksid = session.fetchKeySetId(videoFormat);
+            // A missing key set id becomes IllegalStateException, which downloadLicense maps to
+            // code 1060.
+            if (null == ksid) {
+                throw new IllegalStateException("null ks");
+            }
+
+            VdoUtils.logInfo(tag, "ksid " + ksid.length + " bytes");
+            String sLevel = session.getSecurityLevel();
+            VdoUtils.logInfo(tag, "sl " + sLevel);
+            String aCodec = session.getAudioCodec();
+            VdoUtils.logInfo(tag, "ac " + aCodec);
+
+            Pair<Long, Long> durTuple = session.getLicenseDurations(ksid);
+            VdoUtils.logInfo(tag, "duration license " + durTuple.first
+                + ", playback " + durTuple.second);
+
+            return new LicenseResult(ksid, aCodec, sLevel);
+        } finally {
+            // Released on every path, so a failed request does not leave the DRM session open.
+            session.release();
         }
-
-        VdoUtils.logInfo(tag, "ksid " + ksid.length + " bytes");
-        String sLevel = session.getSecurityLevel();
-        VdoUtils.logInfo(tag, "sl " + sLevel);
-        String aCodec = session.getAudioCodec();
-        VdoUtils.logInfo(tag, "ac " + aCodec);
-
-        Pair<Long, Long> durTuple = session.getLicenseDurations(ksid);
-        VdoUtils.logInfo(tag, "duration license " + durTuple.first
-            + ", playback " + durTuple.second);
-
-        // Skipped when any earlier step throws, so the session stays open on those paths.
-        session.release();
-
-        return new LicenseResult(ksid, aCodec, sLevel);
     }
 
     /**

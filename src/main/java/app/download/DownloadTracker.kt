@@ -269,9 +269,9 @@ open class DownloadTracker protected constructor(context: Context, private val d
     fun prepareDownload(mediaItem: MediaItem, renderersFactory: RenderersFactory, downloadRequest: SessionRequest, startImmediately: Boolean) {
         this.startImmediately = startImmediately
         val download = downloads[mediaItem.localConfiguration!!.uri]
-        // An existing download in any state other than 4 is removed first, so preparing again
-        // replaces a partial or failed entry while a download in state 4 is kept.
-        if (download != null && download.state != 4) {
+        // An existing download in any state other than 3 (completed) is removed first, so preparing
+        // again replaces a partial or failed entry while a completed download is kept.
+        if (download != null && download.state != 3) {
             try {
                 removeDownload(download.request.id)
             } catch (e: IOException) {
@@ -599,12 +599,13 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
             try {
                 DownloadService.sendAddDownload(appContext, VdoDownloadService::class.java, downloadRequest, VdoDownloadService.isAppInForeground())
-                // The helper is released only after the service call returns; if the call throws,
-                // the crash is logged and the helper is not released.
+                // The helper is released once the service call returns; if the call throws, the
+                // crash is logged and the helper is released there.
                 helper.release()
 
             } catch (e: Exception) {
                 DbAdapter.getInstance(appContext).logCrash(e, null, true)
+                helper.release()
             }
         }
 

@@ -91,9 +91,12 @@ public class DownloadTrackerTest {
     public void aStartedDownloadReportsItsOfflineLicenceRefused() throws Exception {
         StandInServer server = OfflineMedia.serve();
         int seen = server.requests().size();
+        long helpers = licenceHelperThreads();
         DownloadTracker tracker = prepare(true);
         Loopers.idleMainUntil(() -> !errors.isEmpty(), 20_000);
         tracker.removeListener(listener);
+        // the refused licence request's DRM session is released
+        Loopers.idleMainUntil(() -> licenceHelperThreads() == helpers, 5_000);
 
         DownloadStatus status = errors.get(0);
         assertEquals("off1", status.downloadItem.mediaId);
@@ -110,6 +113,11 @@ public class DownloadTrackerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             Thread.sleep(20);
         }
+    }
+
+    private static long licenceHelperThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("ExoPlayer:OfflineLicenseHelper")).count();
     }
 
     /** Runs the intents the tracker sent to the download service, in order. */
@@ -154,6 +162,12 @@ public class DownloadTrackerTest {
         assertFalse(done.isExpired(context));
         Loopers.idleMainUntil(() -> DbAdapter.getInstance(context).getCrashLogs().stream()
                 .anyMatch(c -> c.getStackTrace().contains("DownloadStatus.isExpired")), 5_000);
+
+        // preparing the completed download again keeps it and its files
+        prepare(false);
+        Loopers.idleMainUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10_000);
+        assertFalse(events.contains("removed " + OfflineMedia.VIDEO_ID));
+        assertEquals(3, tracker.getDownload(OfflineMedia.VIDEO_ID).state);
 
         tracker.removeDownload(OfflineMedia.VIDEO_ID);
         Loopers.idleMainUntil(() -> events.contains("removed " + OfflineMedia.VIDEO_ID), 10_000);
