@@ -82,7 +82,8 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                     .build()
                 val downloader = DashDownloader(mediaItem, mCacheDataSource)
                 // Cancels once preloadSize bytes arrive, so only a prefix of the stream gets
-                // cached; download() then ends with InterruptedException.
+                // cached; download() then ends with InterruptedException. Any other failure, a
+                // network error included, ends the preload here too, since nothing else catches it.
                 try {
                     downloader.download { contentLength, bytesDownloaded, percentDownloaded ->
                         if (bytesDownloaded >= preloadConfig.preloadSize) {
@@ -91,6 +92,8 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                     }
                 } catch (e: InterruptedException) {
                     Log.d("Preload", "stopped at the preload size")
+                } catch (e: Exception) {
+                    Log.d("Crash", e.toString())
                 }
             }
         } catch (e: Exception) {

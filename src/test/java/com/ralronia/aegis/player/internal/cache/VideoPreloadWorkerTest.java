@@ -1,6 +1,7 @@
 package com.ralronia.aegis.player.internal.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -13,21 +14,32 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import http.OkHttpProvider;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import offline.OfflineMedia;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import standin.StandInServer;
 import testutil.Loopers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPreloadWorkerTest {
+
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
 
     @Test
     public void thePreloadCachesTheStartOfTheAudioAndTheVideoNearestAMegabit() throws Exception {
@@ -52,5 +64,27 @@ public class VideoPreloadWorkerTest {
         }, 10_000);
         assertEquals(Set.of("init-stream1.m4s", "chunk-stream1-00001.m4s", "chunk-stream1-00002.m4s",
                 "init-stream2.m4s", "chunk-stream2-00001.m4s", "chunk-stream2-00002.m4s"), segments);
+    }
+
+    @Test
+    public void aSegmentTheServerLacksEndsThePreloadWithoutAnUncaughtError() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File media = new File(data.getRoot(), "media/pre1");
+        assertTrue(media.mkdirs());
+        Files.copy(new File(OfflineMedia.class.getResource("/offline/media/off1/manifest.mpd").toURI()).toPath(),
+                new File(media, "manifest.mpd").toPath());
+        StandInServer.start(data.getRoot());
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder()
+                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        try {
+            VideoPreloadWorker.schedule(context, "https://dev.videohost.example/media/pre1/manifest.mpd");
+            Loopers.idleMainUntil(() -> !uncaught.isEmpty() || !ShadowLog.getLogsForTag("Crash").isEmpty(), 10_000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), uncaught);
     }
 }
