@@ -84,9 +84,11 @@ public final class MetaFetcher {
         }
 
         requester = new playback.meta.MetaFetcher(this.context);
+        // The post fetches on the requester made for it, so a later load's stop reaches it too.
+        final playback.meta.MetaFetcher current = requester;
 
         (new Handler(Looper.getMainLooper())).post(() -> {
-            fetchMetadata(videoId, playerId);
+            fetchMetadata(current, videoId, playerId);
         });
     }
 
@@ -96,7 +98,7 @@ public final class MetaFetcher {
         }
     }
 
-    private void fetchMetadata(String videoId, String playerId) {
+    private void fetchMetadata(playback.meta.MetaFetcher requester, String videoId, String playerId) {
         String url = "https://meta.example/api/meta/" + videoId;
         // The player segment is added only for a non-empty playerId.
         if (playerId != null && !playerId.isEmpty()) {

@@ -134,6 +134,8 @@ public final class DashOptFetcher implements TrackExtractor.Callback {
             new TrackExtractor().start(appContext, manifestUrl, this);
         } catch (Exception ex) {
             VdoUtils.logError("DOptF", Log.getStackTraceString(ex));
+            final int code = ex instanceof JSONException ? 3106 : 5130;
+            postError(new PlaybackError(code, ErrorMessages.getErrorMessage(code), -1), ex);
         }
     }
 
@@ -192,6 +194,8 @@ public final class DashOptFetcher implements TrackExtractor.Callback {
             new Handler(Looper.getMainLooper()).post(() -> loadManifest(manifestType));
         } catch (Exception ex) {
             VdoUtils.logError("DOptF", Log.getStackTraceString(ex));
+            final int code = ex instanceof JSONException ? 3106 : 5130;
+            postError(new PlaybackError(code, ErrorMessages.getErrorMessage(code), -1), ex);
         }
     }
 

@@ -76,6 +76,8 @@ public class TrackExtractor implements DownloadHelper.Callback {
             }
         }
 
+        // The tracks are read, so the preparer's media source and thread are no longer needed.
+        mediaPreparer.release();
         callback.onReady(contentUrl, new TrackList(trackList.toArray(new MediaTrack2[trackList.size()])));
     }
 
@@ -85,6 +87,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
         // way.
         VdoUtils.logError("VdoTrackExtractor",
                 (e instanceof DownloadHelper.LiveContentUnsupportedException) ? "Downloading live content unsupported" : "Failed to start download");
+        mediaPreparer.release();
         callback.onError(e);
     }
 }

@@ -180,7 +180,11 @@ public final class MetaParser {
         }
 
         try {
-            JSONArray captions = this.root.getJSONArray("captions");
+            JSONArray captions = this.root.optJSONArray("captions");
+            // A document without captions gives no captions, as with chapters.
+            if (captions == null) {
+                return out;
+            }
             for (int i = 0; i < captions.length(); ++i) {
                 JSONObject caption = captions.getJSONObject(i);
 

@@ -54,10 +54,14 @@ public class MetaParserTest {
     }
 
     @Test
-    public void postersAndCaptionsAreRequired() throws Exception {
+    public void postersAreRequired() throws Exception {
         assertThrows(JSONException.class, () -> new MetaParser("{\"captions\":[]}").buildPlayerConfig(null));
-        assertThrows(JSONException.class, () -> new MetaParser("{\"posters\":[]}").buildPlayerConfig(null));
         assertThrows(JSONException.class, () -> new MetaParser(null));
+    }
+
+    @Test
+    public void aMetaWithoutCaptionsGivesNoCaptions() throws Exception {
+        assertTrue(new MetaParser("{\"posters\":[]}").buildPlayerConfig(null).getCaptions().isEmpty());
     }
 
     @Test
