@@ -97,7 +97,8 @@ public final class PlayIntegrityHandler implements OnSuccessListener<StandardInt
                     .addOnSuccessListener(this)
                     .addOnFailureListener(this);
         } catch (Exception e) {
-            // unexpected error, ignored
+            // unexpected error, reported as a failure, which also drops the cached provider
+            onFailure(e);
         }
     }
 

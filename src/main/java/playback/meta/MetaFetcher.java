@@ -97,8 +97,8 @@ public final class MetaFetcher {
         try {
 
             long postTimeMs = System.currentTimeMillis();
-            // Works out to 12000 ms; used both as the connect timeout and as the spacing between
-            // retries.
+            // Works out to 12000 ms; used as the connect and read timeouts and as the spacing
+            // between retries.
             int timeout = Math.round(TIMEOUT_MS * 1.0f);
 
             // Only set after an attempt without the proxy has already failed, so the host swap
@@ -116,6 +116,7 @@ public final class MetaFetcher {
             connection.setRequestProperty("vdo-sdk", "Aegis/1.26.3");
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
 
             responseCode = connection.getResponseCode();
             VdoUtils.logInfo(TAG, "resp code " + responseCode);
