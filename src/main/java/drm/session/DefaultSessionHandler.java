@@ -420,6 +420,7 @@ class DefaultSessionHandler extends SessionHandler {
       VdoUtils.logDebug("DefaultSH", "sending " + sessionInfo.toString());
       post(sessionInfo.toString(), this::onSessionIdObtained);
     } catch (IOException e) {
+      handlerThread.quit();
       throw new SessionInitException("Error creating default csh", e);
     }
   }

@@ -31,9 +31,9 @@ public class DownloadSessionManager {
   private ArrayList<JSONObject> pendingMetaFailures;
 
   /**
-   * Lazy creation without a lock; concurrent first calls could create two instances.
+   * Lazy creation under the class lock, so concurrent first calls share one instance.
    */
-  public static DownloadSessionManager getInstance() {
+  public static synchronized DownloadSessionManager getInstance() {
     if (instance == null) {
       instance = new DownloadSessionManager();
     }

@@ -50,7 +50,7 @@ public final class MetaFetcher {
     private Listener listener = null;
     /**
      * Counts attempts across retries; 5 is the cap checked in fetchMeta and handleError. Reset to
-     * 0 only after a non-exception failure is reported.
+     * 0 by start and after a non-exception failure is reported.
      */
     private int retryCount = 0;
     /**
@@ -175,7 +175,7 @@ public final class MetaFetcher {
                 } else {
                     postFailure(
                             responseCode,
-                            readStream(connection.getErrorStream()),
+                            connection.getErrorStream() != null ? readStream(connection.getErrorStream()) : null,
                             null);
                     this.retryCount = 0;
                 }
@@ -275,6 +275,11 @@ public final class MetaFetcher {
         this.metaUrl = url;
         this.clientTag = clientTag;
         this.listener = listener;
+        // A new fetch starts with its own retries, time budget and transport.
+        this.retryCount = 0;
+        this.elapsedMillis = 0;
+        this.useMetaHost = false;
+        this.useProxy = true;
         workerHandler.post(this::fetchSafely);
     }
 
