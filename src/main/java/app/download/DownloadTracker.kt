@@ -495,6 +495,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
         fun onLicenseError(e: DlException) {
             VdoUtils.logError(TAG, "Failed to fetch offline DRM license")
+            helper.release()
             notifyError(e.code, e.subCode, e.detail)
         }
 
@@ -668,6 +669,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
                 "Failed to start download"
             }
             VdoUtils.logError(TAG, errorString)
+            helper.release()
             notifyError(1001, -1, errorString)
         }
 

@@ -91,12 +91,12 @@ public class DownloadTrackerTest {
     public void aStartedDownloadReportsItsOfflineLicenceRefused() throws Exception {
         StandInServer server = OfflineMedia.serve();
         int seen = server.requests().size();
-        long helpers = licenceHelperThreads();
+        long helpers = threads("ExoPlayer:OfflineLicenseHelper") + threads("ExoPlayer:DownloadHelper");
         DownloadTracker tracker = prepare(true);
         Loopers.idleMainUntil(() -> !errors.isEmpty(), 20_000);
         tracker.removeListener(listener);
-        // the refused licence request's DRM session is released
-        Loopers.idleMainUntil(() -> licenceHelperThreads() == helpers, 5_000);
+        // the refused licence request's DRM session and the download's helper are released
+        Loopers.idleMainUntil(() -> threads("ExoPlayer:OfflineLicenseHelper") + threads("ExoPlayer:DownloadHelper") == helpers, 5_000);
 
         DownloadStatus status = errors.get(0);
         assertEquals("off1", status.downloadItem.mediaId);
@@ -115,9 +115,8 @@ public class DownloadTrackerTest {
         }
     }
 
-    private static long licenceHelperThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("ExoPlayer:OfflineLicenseHelper")).count();
+    private static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
     }
 
     /** Runs the intents the tracker sent to the download service, in order. */
