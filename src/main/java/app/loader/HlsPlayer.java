@@ -258,7 +258,7 @@ public final class HlsPlayer extends VdoExoPlayer {
             String errorMessage = ErrorMessages.getErrorMessage(5124);
             HttpErrorInfo error = new HttpErrorInfo("IOException", -1, null, e.getMessage());
             message = mainHandler.obtainMessage(1, new PlaybackError(5124, errorMessage, error));
-        } catch (JSONException | NumberFormatException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             VdoUtils.logError("HlsPlayer", "meta data error: " + Log.getStackTraceString(e));
             String errorMessage = ErrorMessages.getErrorMessage(3100);
             HttpErrorInfo error = new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());

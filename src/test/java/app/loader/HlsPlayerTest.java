@@ -14,7 +14,9 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDisplaySurfaceView.class)
 public class HlsPlayerTest {
+
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Recorder recorder = new Recorder();
@@ -128,6 +133,25 @@ public class HlsPlayerTest {
         assertEquals(video.bitrate + 1000000, UserPreferences.getInstance().getSavedBitrate(context));
         assertTrue(Host.runUntil(() -> Arrays.stream(player.getSelectedTracks()).noneMatch(t -> t.type == 3), 5_000));
         assertTrue(player.isCaptionFallbackNeeded());
+    }
+
+    /** A media meta body that is not base64 comes out as the meta error 3100. */
+    @Test
+    public void aMetaBodyThatIsNotBase64GivesTheMetaError() throws Exception {
+        runUntil("loaded");
+        Files.write(new File(data.newFolder("a"), "bad").toPath(), "=not base64=".getBytes());
+        StandInServer.start(data.getRoot());
+        Recorder bad = new Recorder();
+        HlsPlayer other = new HlsPlayer(context, new SurfaceContainer(context, null).surfaceView, null);
+        other.addListener(bad);
+        String meta = new String(Files.readAllBytes(new File("example/data/meta/hls1.json").toPath()));
+        other.prepare(new PlayerApi.PlaybackConfig(MediaSource.createUnchecked("otp", "eyJ2aWRlb0lkIjoiYmFkIn0="), meta,
+                null, 0, null, null, null, null, null, null, false, false, 1f, true));
+        assertTrue("no error in " + bad.events, Host.runUntil(() -> bad.error != null, 10_000));
+        assertEquals(3100, bad.error.code);
+        other.stop();
+        other.release();
+        other.release2();
     }
 
     /** Where a load starts: the restore position over the source's, and from the start when 5 s or less would remain. */
