@@ -99,7 +99,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, SpecLoa
         // PlaybackInfo only records the surface container and loads nothing.
         transition(State.UNPACKED, Pair.create(surfaceContainer, (PlaybackInfo)null));
         // The overlay is added after a 5000 ms delay. setSource and seekTo cancel it if it has not
-        // run yet, and remove it if it has.
+        // run yet, and remove it if it has (while packed, with no container, they only hide it).
         overlayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -564,7 +564,9 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, SpecLoa
         overlayHandler.removeCallbacksAndMessages(null);
         if(watermark!=null) {
             watermark.setVisibility(View.GONE);
-            surfaceContainer.removeView(watermark);
+            if (surfaceContainer != null) {
+                surfaceContainer.removeView(watermark);
+            }
         }
         if (state == State.UNPACKED) { // ready to load
             loadSession(new Session(source, null, context, this));
@@ -610,7 +612,9 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, SpecLoa
         overlayHandler.removeCallbacksAndMessages(null);
         if(watermark!=null) {
             watermark.setVisibility(View.GONE);
-            surfaceContainer.removeView(watermark);
+            if (surfaceContainer != null) {
+                surfaceContainer.removeView(watermark);
+            }
         }
     }
     @Override

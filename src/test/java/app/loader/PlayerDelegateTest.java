@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -223,5 +227,17 @@ public class PlayerDelegateTest {
         player.release();
         assertTrue(player.isReleased());
         assertThrows(IllegalStateException.class, () -> player.load(container, null));
+    }
+
+    /** Once the overlay shows, a packed player still takes a seek and a source (nothing loads). */
+    @Test
+    public void aPackedPlayerTakesSeekAndSourceAfterTheOverlayShowed() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_000));
+        assertEquals(2, container.getChildCount());
+        player.pack();
+        player.seekTo(1000);
+        player.setSource(MediaSource.createUnchecked("example-otp", HLS));
+        assertEquals(View.GONE, container.getChildAt(1).getVisibility());
+        assertNull(player.getPlaybackInfo());
     }
 }
