@@ -11,6 +11,10 @@ public class AutoSizeFrameLayout extends FrameLayout {
 
     private float aspectRatio;
 
+    public AutoSizeFrameLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public AutoSizeFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }

@@ -2,13 +2,17 @@ package app.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.View.MeasureSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,5 +50,12 @@ public class ViewsTest {
         auto.setAspectRatio(2f);
         auto.measure(exactly(600), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
         assertEquals(300, auto.getMeasuredHeight()); // width fixed: the height follows
+    }
+
+    @Test
+    public void theAutoSizeLayoutInflatesFromItsLayoutTag() throws Exception {
+        View view = LayoutInflater.from(context).createView(context, AutoSizeFrameLayout.class.getName(), null,
+                Robolectric.buildAttributeSet().build());
+        assertTrue(view instanceof AutoSizeFrameLayout);
     }
 }
