@@ -551,7 +551,8 @@ public final class MediaSource implements Parcelable {
                 this.videoId = VdoUtils.encodeVideoId(videoId);
                 muted = false;
 
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                throw new IllegalArgumentException("videoId is not in required format");
             }
 
             return this;

@@ -66,6 +66,13 @@ public class MediaSourceTest {
         assertNotEquals(source, source.toBuilder().setClientId("c2").build());
     }
 
+    @Test
+    public void theBuilderRejectsAVideoIdItCannotEncode() {
+        IllegalArgumentException badId = assertThrows(IllegalArgumentException.class,
+                () -> new MediaSource.Builder().setVideoId(""));
+        assertEquals("videoId is not in required format", badId.getMessage());
+    }
+
     @Test(expected = IllegalStateException.class)
     public void aBuilderIsUsedOnItsOwnThreadOnly() throws Throwable {
         MediaSource.Builder builder = new MediaSource.Builder();
