@@ -186,6 +186,9 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
     }
 
     private void failUnsupported(String meta) {
+        if (released) {
+            return;
+        }
         VdoUtils.logError("LoadSpecPreparer", "not supported");
         HttpErrorInfo info = new HttpErrorInfo("UnsupportedTech", -1, null, null);
         reportFailure(new PlaybackError(1220,
@@ -439,6 +442,9 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
     }
 
     private void failOnParse(Exception e, String meta) {
+        if (released) {
+            return;
+        }
         String message = e.getMessage();
         // An empty exception message is replaced by the standard 3102 text so the listener always
         // gets a message.
