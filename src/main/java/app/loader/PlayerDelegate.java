@@ -581,6 +581,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, SpecLoa
      */
     @Override
     public void release() {
+        overlayHandler.removeCallbacksAndMessages(null);
         transition(State.RELEASED, null);
     }
     /**

@@ -925,9 +925,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         return SessionHandler.buildReport(accountId, position, remaining,
                 playbackState, totalPlayed, totalCovered, 1.0, buffering, false, 0,
                 0, true, true, true,
-                VdoUtils.getQualityLabel(isCaptionFallbackNeeded(), trackIds, exoPlayer.getVideoFormat()),
-                exoPlayer.getVideoFormat() != null ? exoPlayer.getVideoFormat().bitrate : 0,
-                VdoUtils.findSubtitleLabel(exoPlayer.getCurrentTracks())).toString();
+                VdoUtils.getQualityLabel(isCaptionFallbackNeeded(), trackIds, exoPlayer == null ? null : exoPlayer.getVideoFormat()),
+                exoPlayer != null && exoPlayer.getVideoFormat() != null ? exoPlayer.getVideoFormat().bitrate : 0,
+                VdoUtils.findSubtitleLabel(exoPlayer == null ? null : exoPlayer.getCurrentTracks())).toString();
     }
 
     private Object readStat(String key) {
@@ -1434,6 +1434,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(50000,
                 bufferForPlayback, 2500, 5000).build();
 
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
         exoPlayer = new ExoPlayer.Builder(context, bandwidthMeter)
                 .setTrackSelector(trackSelector)
                 .setLoadControl(loadControl).build();
@@ -1778,9 +1781,10 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 if (!trackname.contains("https://") && !trackname.contains("http://")) {
                     url = new URL("file://" + trackname);
                 } else url = new URL(trackname);
-                InputStream input = url.openStream();
-                SubtitleParser parser = new SubtitleParser();
-                captions = parser.parse(input);
+                try (InputStream input = url.openStream()) {
+                    SubtitleParser parser = new SubtitleParser();
+                    captions = parser.parse(input);
+                }
             } catch (Exception e) {
                 VdoUtils.logInfo(TAG, "Subtitle parser failed with msg:" + e.getMessage());
                 // Parse and open errors are delivered on the main thread, with their kind taken
