@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,6 +36,8 @@ import player.support.PlayerUtils;
 
 import app.player2.MediaTrack2;
 import app.player2.PlaybackError;
+
+import playback.meta.ErrorMessages;
 
 import resources.styles.Drawables;
 import resources.styles.ResourceIds;
@@ -88,12 +91,23 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
 
         @Override
         public void onError(PlaybackError error) {
+            // A sheet already closed (cancelled, or recreated by the system) has nothing to show.
+            if (getContext() == null) {
+                return;
+            }
             String message = "onOptionsNotReceived : " + error.toString();
             Log.e("OptionSelectorDialog", message);
             Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
             dismiss();
         }
     };
+
+    /**
+     * For the system, which recreates a shown sheet with this; such a sheet has no listener and
+     * closes.
+     */
+    public OptionSelectorDialog() {
+    }
 
     /**
      * The host and observer are accepted but not stored.
@@ -178,8 +192,10 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     }
 
     private void submitSelection() {
-        // With no index chosen, shows a hint and stays open.
-        if (selectedIndices.size() < 1) {
+        // With no index chosen, or no video track chosen where there are some (the audio track is
+        // in the list on its own), shows a hint and stays open.
+        if (selectedIndices.size() < 1 || (binding.videoTrackGroup.getChildCount() > 0
+                && binding.videoTrackGroup.getCheckedRadioButtonId() == View.NO_ID)) {
             Toast.makeText(requireContext(), getResources().getString(ResourceIds.selectTrackHint), Toast.LENGTH_LONG).show();
         } else {
             // selected track indices; note that these are 0 indexed
@@ -225,7 +241,16 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         HandlerThread backgroundThread = new HandlerThread("OptionSelectorDialog");
         backgroundThread.start();
         new Handler(backgroundThread.getLooper()).post(() -> {
-            fetchOptions(mediaId, url, token);
+            // The fetch itself answers on the main thread, so this thread ends after this task.
+            backgroundThread.quitSafely();
+            try {
+                fetchOptions(mediaId, url, token);
+            } catch (IllegalArgumentException e) {
+                // A media id that gives no video id is reported as the fetch's error.
+                VdoUtils.logError("OptionSelectorDialog", Log.getStackTraceString(e));
+                new Handler(Looper.getMainLooper()).post(() -> optionsCallback.onError(
+                        new PlaybackError(4101, ErrorMessages.getErrorMessage(4101), -1)));
+            }
         });
     }
 
@@ -272,6 +297,10 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (trackListener == null) {
+            dismiss();
+            return;
+        }
         binding.loadingView.setVisibility(View.VISIBLE);
         binding.contentView.setVisibility(View.GONE);
         binding.btnCancel.setOnClickListener(this::onClearClicked);
