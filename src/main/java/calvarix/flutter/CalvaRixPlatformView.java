@@ -67,6 +67,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
     private Player player;
     private final WeakReference<AudioManager> audioManagerRef;
     private MethodChannel channel;
+    private final EventChannel eventChannel;
     private MethodChannel.Result pendingResult;
     private EventChannel.EventSink eventSink;
 
@@ -133,7 +134,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
         channel = new MethodChannel(messenger, "com.ralronia.flutter.calvarix_" + id);
         channel.setMethodCallHandler(this);
 
-        EventChannel eventChannel = new EventChannel(messenger, "com.ralronia.flutter.calvarix.events_" + id);
+        eventChannel = new EventChannel(messenger, "com.ralronia.flutter.calvarix.events_" + id);
         eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
@@ -326,11 +327,13 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
     }
 
     /**
-     * Stops the player and removes the fragment; removal is skipped once the manager has saved its
-     * state, since a commit then would throw.
+     * Unregisters the channels' handlers, stops the player and removes the fragment; removal is
+     * skipped once the manager has saved its state, since a commit then would throw.
      */
     @Override
     public void dispose() {
+        channel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
         if (fragment != null && activity instanceof FragmentActivity) {
             if(player != null) player.stop();
             FragmentManager fragmentManager = ((FragmentActivity) activity)
@@ -366,11 +369,11 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
         switch (methodCall.method) {
             case "onBackPressed":
                 if (fragment != null) fragment.handleBackPressed();
-                return;
+                break;
 
             case "setPlayWhenReady":
                 player.setPlaying((Boolean) methodCall.arguments);
-                return;
+                break;
 
             // Cases that break fall through to the shared success(null) reply at the end; cases
             // that return reply themselves or not at all.
@@ -441,7 +444,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
                     data.extras = new HashMap<>();
                     player.setSource(data);
                 }
-                // answered once the media has loaded
+                // answered once the media has loaded or failed to load
                 pendingResult = result;
                 return;
 
@@ -485,6 +488,10 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
         params.put("embedInfo", MediaSourceMapper.toMap(info));
         params.put("errorDescription", ValueMapper.errorToMap(error));
         channel.invokeMethod("onLoadError", params);
+        if (pendingResult != null) {
+            pendingResult.error(String.valueOf(error.code), error.message, ValueMapper.errorToMap(error));
+            pendingResult = null;
+        }
 
         if (eventSink != null) {
             Map<String, Object> event = new HashMap<>();

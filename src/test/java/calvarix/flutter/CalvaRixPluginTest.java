@@ -53,24 +53,7 @@ public class CalvaRixPluginTest {
 
     @Test
     public void thePlayerViewActsOnDartsCallsAndRepliesAndItsEventsReachDart() throws Exception {
-        Decoders.install();
-        StandInServer.start(new File("example/data"));
-        PlayerHostActivity activity = Robolectric.buildActivity(PlayerHostActivity.class).setup().get();
-        engine = new FlutterEngine(activity);
-        engine.addPlugin(new CalvaRixPlugin());
-        engine.attachToActivity(activity);
-        engine.getDartExecutor().setDartHandler("com.ralronia.flutter.calvarix_2",
-                (message, reply) -> dart.add(((MethodCall) message).method + " " + ((MethodCall) message).arguments));
-        engine.getDartExecutor().setDartHandler("com.ralronia.flutter.calvarix.events_2",
-                (message, reply) -> dart.add("event " + ((List<?>) message).get(0)));
-
-        Map<String, Object> creation = new HashMap<>();
-        creation.put("showControls", false);
-        creation.put("aspectRatio", 1.5);
-        PlatformView view = engine.createView(activity, "com.ralronia.flutter.calvarix", 2, creation);
-        activity.setContentView(view.getView());
-        assertTrue(Host.runUntil(() -> dart.contains("onPlatformPlayerCreated 2"), 10_000));
-        engine.getDartExecutor().sendFromDart("com.ralronia.flutter.calvarix.events_2", new MethodCall("listen", null), null);
+        PlatformView view = showPlayerView();
 
         Map<String, Object> embedInfo = new HashMap<>();
         embedInfo.put("otp", "example-otp");
@@ -92,5 +75,39 @@ public class CalvaRixPluginTest {
         assertTrue(dart.stream().anyMatch(e -> e.startsWith("onLoaded")));
         assertTrue(dart.stream().anyMatch(e -> e.contains("onTracksChanged")));
         view.dispose();
+    }
+
+    /** A load whose media has no meta is answered with the load error. */
+    @Test
+    public void aLoadThatFailsIsAnsweredWithTheError() throws Exception {
+        PlatformView view = showPlayerView();
+        Map<String, Object> load = new HashMap<>();
+        load.put("restore", false);
+        load.put("embedInfo", Map.of("otp", "example-otp", "playbackInfo", "eyJ2aWRlb0lkIjoibm9uZSJ9"));
+        Object reply = call("load", load);
+        assertTrue(String.valueOf(reply), reply instanceof List && ((List<?>) reply).size() == 3);
+        view.dispose();
+    }
+
+    private PlatformView showPlayerView() throws Exception {
+        Decoders.install();
+        StandInServer.start(new File("example/data"));
+        PlayerHostActivity activity = Robolectric.buildActivity(PlayerHostActivity.class).setup().get();
+        engine = new FlutterEngine(activity);
+        engine.addPlugin(new CalvaRixPlugin());
+        engine.attachToActivity(activity);
+        engine.getDartExecutor().setDartHandler("com.ralronia.flutter.calvarix_2",
+                (message, reply) -> dart.add(((MethodCall) message).method + " " + ((MethodCall) message).arguments));
+        engine.getDartExecutor().setDartHandler("com.ralronia.flutter.calvarix.events_2",
+                (message, reply) -> dart.add("event " + ((List<?>) message).get(0)));
+
+        Map<String, Object> creation = new HashMap<>();
+        creation.put("showControls", false);
+        creation.put("aspectRatio", 1.5);
+        PlatformView view = engine.createView(activity, "com.ralronia.flutter.calvarix", 2, creation);
+        activity.setContentView(view.getView());
+        assertTrue(Host.runUntil(() -> dart.contains("onPlatformPlayerCreated 2"), 10_000));
+        engine.getDartExecutor().sendFromDart("com.ralronia.flutter.calvarix.events_2", new MethodCall("listen", null), null);
+        return view;
     }
 }
