@@ -1430,6 +1430,10 @@ public class CalvaRixUiFragment extends Fragment
     }
 
     private void setupMediaSession() {
+        // Each load makes a new session, so the one made for the media before is released.
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSessionCompat(requireActivity(), logTag);
         mediaSession.setActive(true);
 

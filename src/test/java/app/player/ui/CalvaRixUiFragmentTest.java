@@ -3,6 +3,7 @@ package app.player.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -250,6 +251,17 @@ public class CalvaRixUiFragmentTest {
 
         media.report(false, 4);
         assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest()); // the end drops it
+    }
+
+    @Test
+    public void aNewLoadReleasesTheMediaSessionOfTheOneBefore() {
+        FakePlayer media = loadMedia();
+        MediaControllerCompat first = MediaControllerCompat.getMediaController(activity);
+        assertNotNull(first.getPlaybackState());
+        media.loaded(MediaSource.createUnchecked("otp", "cGxheWJhY2tJbmZv"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(first.getPlaybackState()); // released
+        assertNotNull(MediaControllerCompat.getMediaController(activity).getPlaybackState());
     }
 
     /**
