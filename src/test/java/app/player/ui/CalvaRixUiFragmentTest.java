@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.mediarouter.app.MediaRouteChooserDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +31,7 @@ import com.google.android.gms.cast.MediaSeekOptions;
 import com.google.android.gms.cast.framework.CastContext;
 
 import com.ralronia.aegis.R;
+import com.ralronia.aegis.cast.internal.CastConnectView;
 import com.ralronia.aegis.player.Player;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.ui.view.CalvaRixControlView;
@@ -375,6 +377,21 @@ public class CalvaRixUiFragmentTest {
             c.touchMinor = 10;
         }
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The cast bar, updated again and again with no media on the receiver, observes one status only. */
+    @Test
+    @Config(shadows = {CastStandIn.ShadowGoogleApiAvailabilityLight.class, CastStandIn.ShadowCastContext.class,
+            CastStandIn.ShadowSessionManager.class, CastStandIn.ShadowSession.class, CastStandIn.ShadowCastSession.class,
+            CastStandIn.ShadowRemoteMediaClient.class})
+    public void theCastBarObservesTheLatestStatusOnly() {
+        CastConnectView bar = activity.findViewById(R.id.cast_view);
+        MutableLiveData<String> before = new MutableLiveData<>("Connecting");
+        MutableLiveData<String> now = new MutableLiveData<>("Casting");
+        bar.update(true, "cGxheWJhY2tJbmZv", before);
+        bar.update(true, "cGxheWJhY2tJbmZv", now);
+        assertFalse(before.hasObservers());
+        assertTrue(now.hasObservers());
     }
 
     /** C1, C2: the UI moves the playing media to a cast session at its position, and back; the expanded controls open. */

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import playback.meta.MetaParser;
 
@@ -44,6 +45,8 @@ public class CastConnectView extends FrameLayout {
   private final TextView deviceText;
 
   private CastVideoPlayerListener videoPlayerListener;
+  private LiveData<String> observedStatus;
+  private Observer<String> statusObserver;
 
   public CastConnectView(Context context, AttributeSet attributeSet) {
     this(context, attributeSet, 0);
@@ -165,9 +168,14 @@ public class CastConnectView extends FrameLayout {
         setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
       } else {
         if (statusLiveData != null) {
-          // Each call adds another forever-observer that is never removed, and it keeps the
+          // The forever-observer of the call before is removed first; the new one keeps the
           // session captured at this call.
-          statusLiveData.observeForever(status -> showStatus(session, status));
+          if (observedStatus != null) {
+            observedStatus.removeObserver(statusObserver);
+          }
+          observedStatus = statusLiveData;
+          statusObserver = status -> showStatus(session, status);
+          statusLiveData.observeForever(statusObserver);
         }
       }
     } catch (Exception e) {
