@@ -125,14 +125,14 @@ public class PlayerGestureDetector extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        // Only the last factor is kept, so only the final step of the pinch decides zoom in or
-        // out.
-        scaleFactor = detector.getScaleFactor();
+        // The steps' factors multiply up, so the whole pinch decides zoom in or out.
+        scaleFactor *= detector.getScaleFactor();
         return true;
     }
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
+        scaleFactor = 1;
         return true;
     }
 
