@@ -3,6 +3,7 @@ package app.player.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.mediarouter.app.MediaRouteChooserDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +31,7 @@ import com.google.android.gms.cast.MediaSeekOptions;
 import com.google.android.gms.cast.framework.CastContext;
 
 import com.ralronia.aegis.R;
+import com.ralronia.aegis.cast.internal.CastConnectView;
 import com.ralronia.aegis.player.Player;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.ui.view.CalvaRixControlView;
@@ -252,6 +255,17 @@ public class CalvaRixUiFragmentTest {
         assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest()); // the end drops it
     }
 
+    @Test
+    public void aNewLoadReleasesTheMediaSessionOfTheOneBefore() {
+        FakePlayer media = loadMedia();
+        MediaControllerCompat first = MediaControllerCompat.getMediaController(activity);
+        assertNotNull(first.getPlaybackState());
+        media.loaded(MediaSource.createUnchecked("otp", "cGxheWJhY2tJbmZv"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(first.getPlaybackState()); // released
+        assertNotNull(MediaControllerCompat.getMediaController(activity).getPlaybackState());
+    }
+
     /**
      * Plays a 24 s on-demand clip (the 160x90 test card six times, with two watermark overlays)
      * from a data folder of its own and pauses it after its first second.
@@ -363,6 +377,21 @@ public class CalvaRixUiFragmentTest {
             c.touchMinor = 10;
         }
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The cast bar, updated again and again with no media on the receiver, observes one status only. */
+    @Test
+    @Config(shadows = {CastStandIn.ShadowGoogleApiAvailabilityLight.class, CastStandIn.ShadowCastContext.class,
+            CastStandIn.ShadowSessionManager.class, CastStandIn.ShadowSession.class, CastStandIn.ShadowCastSession.class,
+            CastStandIn.ShadowRemoteMediaClient.class})
+    public void theCastBarObservesTheLatestStatusOnly() {
+        CastConnectView bar = activity.findViewById(R.id.cast_view);
+        MutableLiveData<String> before = new MutableLiveData<>("Connecting");
+        MutableLiveData<String> now = new MutableLiveData<>("Casting");
+        bar.update(true, "cGxheWJhY2tJbmZv", before);
+        bar.update(true, "cGxheWJhY2tJbmZv", now);
+        assertFalse(before.hasObservers());
+        assertTrue(now.hasObservers());
     }
 
     /** C1, C2: the UI moves the playing media to a cast session at its position, and back; the expanded controls open. */
