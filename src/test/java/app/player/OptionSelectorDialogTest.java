@@ -46,28 +46,16 @@ public class OptionSelectorDialogTest {
         assertEquals(2, videoTracks.getChildCount());
         assertEquals("Bitrate: 46 kbps, Size: 0.0 MB", ((RadioButton) videoTracks.getChildAt(1)).getText().toString());
 
-        videoTracks.getChildAt(1).performClick();
-        dialog.requireView().findViewById(R.id.btn_submit).performClick();
-        assertArrayEquals(new int[]{1, 2}, chosen.get()); // with the first audio track
-    }
-
-    /** A submit with no video track chosen asks for one; the sheet's fetch thread has ended. */
-    @Test
-    public void aSubmitWithoutAVideoTrackAsksForOne() throws Exception {
-        OfflineMedia.serve();
-        PlayerHostActivity activity = Robolectric.buildActivity(PlayerHostActivity.class).setup().get();
-        AtomicReference<int[]> chosen = new AtomicReference<>();
-        OptionSelectorDialog dialog = new OptionSelectorDialog("otp1", VdoUtils.encodeVideoId(OfflineMedia.VIDEO_ID),
-                null, (options, indices, now) -> chosen.set(indices), null, null);
-        dialog.showNow(activity.getSupportFragmentManager(), "options");
-        RadioGroup videoTracks = dialog.requireView().findViewById(R.id.video_track_group);
-        Loopers.idleMainUntil(() -> videoTracks.getChildCount() > 0, 10_000);
-
+        // a submit with no video track chosen asks for one; the sheet's fetch thread has ended
         dialog.requireView().findViewById(R.id.btn_submit).performClick();
         assertNull(chosen.get());
         assertEquals("Select a track", ShadowToast.getTextOfLatestToast());
         Loopers.idleMainUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getName().equals("OptionSelectorDialog")), 5_000);
+
+        videoTracks.getChildAt(1).performClick();
+        dialog.requireView().findViewById(R.id.btn_submit).performClick();
+        assertArrayEquals(new int[]{1, 2}, chosen.get()); // with the first audio track
     }
 
     /** A token source whose media id holds no video id closes the sheet with the error. */
