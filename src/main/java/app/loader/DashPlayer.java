@@ -447,7 +447,7 @@ public final class DashPlayer extends VdoExoPlayer {
                         .setLabel(caption.getLabel())
                         .build();
                 subSources.add(new SingleSampleMediaSource.Factory(factory)
-                        .createMediaSource(subtitle, -9223372036854775807L));
+                        .createMediaSource(subtitle, C.TIME_UNSET));
             }
             // The video source must stay at index 0, with subtitle sources after it in caption
             // order. For 2 captions the array holds 3 sources.

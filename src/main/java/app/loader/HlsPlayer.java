@@ -25,6 +25,7 @@ import offline.DownloadStatus;
 import playback.meta.ErrorMessages;
 import playback.meta.MetaParser;
 
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.ParserException;
 import androidx.media3.datasource.DataSource;
@@ -178,7 +179,7 @@ public final class HlsPlayer extends VdoExoPlayer {
                         .build();
                 SingleSampleMediaSource.Factory subsSourceFactory = new SingleSampleMediaSource.Factory(dsFactory);
                 // unset duration
-                MediaSource textSource = subsSourceFactory.createMediaSource(textItem, -9223372036854775807L);
+                MediaSource textSource = subsSourceFactory.createMediaSource(textItem, C.TIME_UNSET);
                 subtitleSources.add(textSource);
             }
             // merge sources
