@@ -292,9 +292,9 @@ public final class SpecLoader implements MetaFetcher.Listener, PlayIntegrityHand
         if (offline) {
             return new JSONObject().toString();
         }
-        // Flag 0 is Base64.DEFAULT, which wraps lines, so long key set ids carry newline
+        // Base64.DEFAULT wraps lines, so long key set ids carry newline
         // characters in ext_k.
-        String keyId = Base64.encodeToString(cachedEntry.request.keySetId, 0);
+        String keyId = Base64.encodeToString(cachedEntry.request.keySetId, Base64.DEFAULT);
         if (keyId == null) {
             throw new IllegalStateException("Invalid entry");
         }

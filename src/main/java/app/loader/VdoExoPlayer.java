@@ -714,9 +714,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                             new HttpErrorInfo("startFail", -1, null, errorMessage);
                     int errorCode;
                     if (e instanceof UnsupportedDrmException) {
-                        // UnsupportedDrmException maps to 1251 when its reason is 1 and to 6151
+                        // UnsupportedDrmException maps to 1251 for an unsupported scheme and to 6151
                         // otherwise. Every other failure maps to 6101.
-                        errorCode = ((UnsupportedDrmException) e).reason == 1 ? 1251 : 6151;
+                        errorCode = ((UnsupportedDrmException) e).reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME ? 1251 : 6151;
                     } else {
                         errorCode = 6101;
                     }
