@@ -211,7 +211,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     private final ConcurrentHashMap<String, CaptionFile> subtitleCache = new ConcurrentHashMap<String, CaptionFile>();
 
     // running status
-    private volatile int playbackState = 1;
+    private volatile int playbackState = androidx.media3.common.Player.STATE_IDLE;
     private volatile boolean firstReady = false;
     private volatile boolean playStarted = false;
     volatile boolean stopped = false;
@@ -381,25 +381,25 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             int previousState = playbackState;
             playbackState = state;
             switch (state) {
-                case 4:
+                case androidx.media3.common.Player.STATE_ENDED:
                     Message endedMessage = mainHandler.obtainMessage(MSG_WHAT_VIDEO_ENDED);
                     endedMessage.sendToTarget();
                     break;
-                case 1:
+                case androidx.media3.common.Player.STATE_IDLE:
                     VdoUtils.logInfo(TAG, "unexpected state : " + VdoUtils.getPlaybackStateName
                             (state));
                     break;
-                case 2:
-                    // The buffering-start message is sent only on entering state 2, not on
+                case androidx.media3.common.Player.STATE_BUFFERING:
+                    // The buffering-start message is sent only on entering buffering, not on
                     // repeated reports of it.
-                    if (previousState != 2) {
+                    if (previousState != androidx.media3.common.Player.STATE_BUFFERING) {
                         Message bufferingMessage = mainHandler.obtainMessage
                                 (MSG_WHAT_BUFFERING, 1, 0);
                         bufferingMessage.sendToTarget();
                     }
                     break;
-                case 3:
-                    // Reaching state 3 re-arms the one-shot recovery used by the error handler.
+                case androidx.media3.common.Player.STATE_READY:
+                    // Reaching ready re-arms the one-shot recovery used by the error handler.
                     readyToRecover = true;
                     if (!firstReady) {
                         firstReady = true;
@@ -416,8 +416,8 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                         // start tracking progress
                         mainHandler.post(progressTicker);
                     }
-                    // The buffering-end message is sent only on moving from state 2 to state 3.
-                    if (previousState == 2) {
+                    // The buffering-end message is sent only on moving from buffering to ready.
+                    if (previousState == androidx.media3.common.Player.STATE_BUFFERING) {
                         Message bufferingMessage = mainHandler.obtainMessage
                                 (MSG_WHAT_BUFFERING, 0, 0);
                         bufferingMessage.sendToTarget();
@@ -456,7 +456,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 }
             }
             // Root-cause errors trigger a single resume() attempt. A second one before the player
-            // reaches state 3 is reported as usual.
+            // reaches ready is reported as usual.
             if (readyToRecover && Arrays.asList(Constants.ROOT_CAUSE_ERRORS).contains(playbackError.errorCode)) {
                 // try recovery once
                 readyToRecover = false;
@@ -891,19 +891,19 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     @Override
     public int getPlaybackState() {
         if (exoPlayer == null) {
-            return 1;
+            return androidx.media3.common.Player.STATE_IDLE;
         }
-        // Every value other than 2, 3 or 4 is reported as 1, matching the value returned when
+        // Every other state is reported as idle, matching the value returned when
         // there is no player.
         switch (exoPlayer.getPlaybackState()) {
-            case 2:
-                return 2;
-            case 3:
-                return 3;
-            case 4:
-                return 4;
+            case androidx.media3.common.Player.STATE_BUFFERING:
+                return androidx.media3.common.Player.STATE_BUFFERING;
+            case androidx.media3.common.Player.STATE_READY:
+                return androidx.media3.common.Player.STATE_READY;
+            case androidx.media3.common.Player.STATE_ENDED:
+                return androidx.media3.common.Player.STATE_ENDED;
             default:
-                return 1;
+                return androidx.media3.common.Player.STATE_IDLE;
         }
     }
 
@@ -920,7 +920,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         String playbackState = String.valueOf(PlayerEventReporter.selectMode(firstReady, getPlaybackState(), isAudioOnly()));
         int totalPlayed = (int) this.totalPlayed;
         int totalCovered = (int) this.totalCovered;
-        boolean buffering = getPlaybackState() == 2;
+        boolean buffering = getPlaybackState() == androidx.media3.common.Player.STATE_BUFFERING;
 
         return SessionHandler.buildReport(accountId, position, remaining,
                 playbackState, totalPlayed, totalCovered, 1.0, buffering, false, 0,
