@@ -17,6 +17,7 @@ import androidx.collection.ArraySet;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.text.CueGroup;
@@ -993,13 +994,13 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             }
             // fill the actual render tracks
             for (Map.Entry<Integer, Format> track : actualTracks.entrySet()) {
-                // Type 3 tracks need a non-null label, and type 2 tracks need a positive bitrate.
+                // Text tracks need a non-null label, and video tracks need a positive bitrate.
                 // collectTracks applies the same rule.
-                if ((rendererType == 3 &&
+                if ((rendererType == C.TRACK_TYPE_TEXT &&
                         track.getValue().label == null)) {
                     continue;
                 }
-                if ((rendererType == 2 &&
+                if ((rendererType == C.TRACK_TYPE_VIDEO &&
                         track.getValue().bitrate <= 0)) {
                     continue;
                 }
@@ -1067,29 +1068,29 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         }
         List<MediaTrack2> trackList = new ArrayList<>();
         trackIds.clear();
-        int units = trackInfo.getRendererCount();
-        for (int i = 0; i < units; i++) {
+        int rendererCount = trackInfo.getRendererCount();
+        for (int i = 0; i < rendererCount; i++) {
             TrackGroupArray groups = trackInfo.getTrackGroups(i);
-            int support = exoPlayer.getRendererType(i);
+            int rendererType = exoPlayer.getRendererType(i);
             for (int j = 0; j < groups.length; j++) {
                 TrackGroup group = groups.get(j);
                 for (int k = 0; k < group.length; k++) {
                     int formatSupport = trackInfo.getTrackSupport(i, j, k);
-                    // Only format-support values 4 and 3 become tracks.
-                    if (formatSupport != 4 && formatSupport != 3) {
+                    // Only handled formats and those exceeding capabilities become tracks.
+                    if (formatSupport != C.FORMAT_HANDLED && formatSupport != C.FORMAT_EXCEEDS_CAPABILITIES) {
                         continue;
                     }
-                    VdoUtils.logInfo(TAG, "making track [" + i + ", " + j + ", " + k + "] (" + support + ")");
-                    if (support == 3 &&
+                    VdoUtils.logInfo(TAG, "making track [" + i + ", " + j + ", " + k + "] (" + rendererType + ")");
+                    if (rendererType == C.TRACK_TYPE_TEXT &&
                             group.getFormat(k).label == null) {
                         continue;
                     }
-                    if (support == 2 &&
+                    if (rendererType == C.TRACK_TYPE_VIDEO &&
                             group.getFormat(k).bitrate <= 0) {
                         continue;
                     }
                     MediaTrack2 track = VdoUtils
-                            .buildTrackInfo(i, j, k, support, group.getFormat(k));
+                            .buildTrackInfo(i, j, k, rendererType, group.getFormat(k));
                     if (group.getFormat(k).sampleMimeType != null &&
                             group.getFormat(k).sampleMimeType.startsWith("video/")) {
                         // Bitrates are recorded even for video tracks later skipped as
@@ -1138,10 +1139,10 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             return false;
         }
         int captionRendererIndex = -1;
-        // If several renderers report type 3, the last one wins. isCaptionTrackMissing uses the
+        // If several renderers report the text type, the last one wins. isCaptionTrackMissing uses the
         // same scan.
         for (int i = 0; i < exoPlayer.getRendererCount(); i++) {
-            if (exoPlayer.getRendererType(i) == 3) {
+            if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                 captionRendererIndex = i;
             }
         }
@@ -1199,7 +1200,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             // disable the caption renderer
             int textRendererIndex = -1;
             for (int i = 0; i < exoPlayer.getRendererCount(); i++) {
-                if (exoPlayer.getRendererType(i) == 3) {
+                if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                     textRendererIndex = i;
                 }
             }
@@ -1209,9 +1210,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             }
             return;
         } else if (aTrack == MediaTrack2.AUTO_QUALITY) {
-            // AUTO_QUALITY clears the type 2 overrides and both forcing flags.
+            // AUTO_QUALITY clears the video overrides and both forcing flags.
             DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters()
-                    .clearOverridesOfType(2).setForceHighestSupportedBitrate(false)
+                    .clearOverridesOfType(C.TRACK_TYPE_VIDEO).setForceHighestSupportedBitrate(false)
                     .setForceLowestBitrate(false);
             trackSelector.setParameters(builder);
             // changed to auto quality
@@ -1238,11 +1239,11 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             TrackGroup group = rendererGroups.get(groupIndex);
             // Types 1, 2 and 3 map to the same renderer type. Any other type changes nothing.
             if (aTrack.type == 2) {
-                rendererType = 2;
+                rendererType = C.TRACK_TYPE_VIDEO;
             } else if (aTrack.type == 1) {
-                rendererType = 1;
+                rendererType = C.TRACK_TYPE_AUDIO;
             } else if (aTrack.type == 3) {
-                rendererType = 3;
+                rendererType = C.TRACK_TYPE_TEXT;
             } else {
                 rendererType = -1;
             }
@@ -1253,7 +1254,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                                 .addOverride(new TrackSelectionOverride(group, trackIndex)).build();
                 trackSelector.setParameters(parameters);
 
-                if (rendererType == 2) {
+                if (rendererType == C.TRACK_TYPE_VIDEO) {
                     // add safe bitrate step
                     int height = group.getFormat(trackIndex).bitrate;
                     // The saved value is the track's bitrate plus a step. For example, h 720 below the
