@@ -276,13 +276,13 @@ public final class DashPlayer extends VdoExoPlayer {
                 .setUserAgent(mediaUrl);
         HttpMediaDrmCallback dataSourceFactory = new HttpMediaDrmCallback(licenseUrl, true, dataSourceBuilder);
         String href = readSavedHref();
-        String uri = playbackRequest.uri;
+        String uri = playbackRequest.meta;
         // secureDecode is 1 only when a request uri exists and the check on it passes. Only then
         // is a custom DRM provider used that forces the L3 security level.
         int secureDecode = uri != null && VdoUtils.isEnforceAL3(uri) ? 1 : 0;
         WrappedLicenseSource drmSource = new WrappedLicenseSource(
                 context, false, true,
-                playbackRequest.drmInfo, playbackRequest.drmSessionInfo,
+                playbackRequest.source, playbackRequest.integrityToken,
                 licenseUrl, dataSourceFactory, infoListener, href);
 
         // With secureDecode 0 the default provider FrameworkMediaDrm.DEFAULT_PROVIDER is used
@@ -308,12 +308,12 @@ public final class DashPlayer extends VdoExoPlayer {
         HttpMediaDrmCallback dataSourceFactory = new HttpMediaDrmCallback(licenseUrl, true, dataSourceBuilder);
         WrappedLicenseSource drmSource = new WrappedLicenseSource(
                 context, true, true,
-                playbackRequest.drmInfo, null, licenseUrl, dataSourceFactory, null);
+                playbackRequest.source, null, licenseUrl, dataSourceFactory, null);
 
         // Nothing here reports resume info, so a zero position is posted to the main looper. It is
         // set only if no position is present yet.
         new Handler(Looper.getMainLooper()).post(this::initPlaybackPosition);
-        String uri = playbackRequest.uri;
+        String uri = playbackRequest.meta;
         int secureDecode = uri != null && VdoUtils.isEnforceAL3(uri) ? 1 : 0;
         DefaultDrmSessionManager mediaSource = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmUuid, secureDecode == 0
                         ? FrameworkMediaDrm.DEFAULT_PROVIDER : uuid -> createSecureDrm(drmUuid, uuid))
@@ -380,9 +380,9 @@ public final class DashPlayer extends VdoExoPlayer {
     }
 
     private DrmSessionManager buildSource(String sessionId) {
-        // This condition differs from the one in createMediaSource(DataSource.Factory, ...). When offlineFlag is set on
+        // This condition differs from the one in createMediaSource(DataSource.Factory, ...). When savedOffline is set on
         // local content, the online path is used with the license URL.
-        if (playbackRequest.drmInfo.muted && !playbackRequest.offlineFlag
+        if (playbackRequest.source.muted && !playbackRequest.savedOffline
                 && !playbackRequest.autoPlay) {
             return createOfflineSource(keyBytes, licenseUrl);
         }
@@ -397,7 +397,7 @@ public final class DashPlayer extends VdoExoPlayer {
         Uri uri;
         // Local content that is not auto-played reads the manifest as a file path. Every other
         // case parses it as a URL.
-        if (playbackRequest.drmInfo.muted && !playbackRequest.autoPlay) {
+        if (playbackRequest.source.muted && !playbackRequest.autoPlay) {
             uri = Uri.fromFile(new File(manifestUrl));
         } else {
             uri = Uri.parse(manifestUrl);
@@ -406,9 +406,9 @@ public final class DashPlayer extends VdoExoPlayer {
         DrmSessionManager drmProxy = buildSource(sessionId);
         MediaSource videoSource;
         // Downloaded media, whether local or flagged offline, builds its source from the stored
-        // download request whenever mediaConfig is present.
-        if ((playbackRequest.drmInfo.muted || playbackRequest.offlineFlag)
-                && playbackRequest.mediaConfig != null
+        // download request whenever download is present.
+        if ((playbackRequest.source.muted || playbackRequest.savedOffline)
+                && playbackRequest.download != null
                 && !playbackRequest.autoPlay) {
             CacheDataSource.Factory drmInfo = DownloadHelper.createDrmInfo(context, drmConfig);
             videoSource = androidx.media3.exoplayer.offline.DownloadHelper.createMediaSource(drmConfig, drmInfo, drmProxy);
@@ -618,7 +618,7 @@ public final class DashPlayer extends VdoExoPlayer {
             } else {
                 // Only local, non-auto-played content looks at the data-source error in detail.
                 // Streamed playback always reports 5110.
-                errorCode = playbackRequest.drmInfo.muted && !playbackRequest.autoPlay
+                errorCode = playbackRequest.source.muted && !playbackRequest.autoPlay
                         ? mapDataSourceError(cause)
                         : 5110;
             }
@@ -665,17 +665,17 @@ public final class DashPlayer extends VdoExoPlayer {
         String drmUrl;
 
         try {
-            parseMetadata(request.uri);
-            MetaParser meta = new MetaParser(request.uri);
+            parseMetadata(request.meta);
+            MetaParser meta = new MetaParser(request.meta);
 
             availableSubtitles.clear();
             // Captions come from the metadata only for streamed or auto-played content.
             // Downloaded captions are added later from the download request.
-            if (!(request.drmInfo.muted) || request.autoPlay) {
+            if (!(request.source.muted) || request.autoPlay) {
                 meta.parseCaptions(availableSubtitles);
             }
 
-            if (!request.drmInfo.muted || request.autoPlay) {
+            if (!request.source.muted || request.autoPlay) {
                 manifestUrl = meta.getDashManifest("dash");
             }
             // A metadata parse failure is reported as 3100 and stops preparation before any URL is
@@ -692,10 +692,10 @@ public final class DashPlayer extends VdoExoPlayer {
 
         // The && binds tighter than ||, so this is the online path for content that is neither
         // local nor flagged offline, or for any auto-played content.
-        if (!request.drmInfo.muted && !request.offlineFlag
+        if (!request.source.muted && !request.savedOffline
                 || (request.autoPlay)) {
             try {
-                contentKey = VdoUtils.extractVideoId(request.drmInfo.videoId);
+                contentKey = VdoUtils.extractVideoId(request.source.videoId);
                 licenseUrl = trimWvPath(drmUrl);
             } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -707,18 +707,18 @@ public final class DashPlayer extends VdoExoPlayer {
             }
         } else {
             try {
-                contentKey = request.drmInfo.origin;
+                contentKey = request.source.origin;
                 // Offline-flagged content still has its license URL trimmed, while purely local
                 // content uses the license URL unchanged.
-                licenseUrl = request.offlineFlag ? trimWvPath(drmUrl) : drmUrl;
+                licenseUrl = request.savedOffline ? trimWvPath(drmUrl) : drmUrl;
                 // Offline-flagged content gets an empty manifest value. Otherwise the manifest
-                // path comes from the ext_manf field of contentType.
-                manifestUrl = request.offlineFlag ? "" : new JSONObject(request.contentType).getString("ext_manf");
-                if (request.mediaConfig != null) {
-                    drmConfig = request.mediaConfig.request;
+                // path comes from the ext_manf field of offlineKeyJson.
+                manifestUrl = request.savedOffline ? "" : new JSONObject(request.offlineKeyJson).getString("ext_manf");
+                if (request.download != null) {
+                    drmConfig = request.download.request;
                 }
-                if (!request.offlineFlag) {
-                    JSONObject ctnInfo = new JSONObject(request.contentType);
+                if (!request.savedOffline) {
+                    JSONObject ctnInfo = new JSONObject(request.offlineKeyJson);
                     // The offline key set id is read from ext_k only for local content. Bad Base64
                     // throws IllegalArgumentException, which is reported as 4101.
                     keyBytes = Base64.decode(ctnInfo.getString("ext_k"), Base64.DEFAULT);
@@ -736,16 +736,16 @@ public final class DashPlayer extends VdoExoPlayer {
         VdoUtils.logInfo(TAG, "[" + manifestUrl + ", " + licenseUrl + "]");
         // Type 2 marks local playback and type 1 streamed playback, using the same test as the
         // manifest URI choice.
-        int type = request.drmInfo.muted && !request.autoPlay ? 2 : 1;
+        int type = request.source.muted && !request.autoPlay ? 2 : 1;
         cueGroup = new app.player2.MediaItem(type, contentKey,
                 sessionKey, cacheKey, pendingPosition);
         installCookieHandler();
 
         try {
-            MetaParser meta = new MetaParser(request.uri);
-            String localAssetPath = request.mediaConfig != null
-                    ? DownloadStatus.getScrubPath(request.mediaConfig) : "";
-            settings = meta.buildPlayerConfigFor(request.drmInfo.extras, localAssetPath);
+            MetaParser meta = new MetaParser(request.meta);
+            String localAssetPath = request.download != null
+                    ? DownloadStatus.getScrubPath(request.download) : "";
+            settings = meta.buildPlayerConfigFor(request.source.extras, localAssetPath);
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
             // A failure to build settings falls back to default options and does not abort

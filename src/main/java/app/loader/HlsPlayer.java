@@ -202,8 +202,8 @@ public final class HlsPlayer extends VdoExoPlayer {
             // Captions are cleared on every prepare, so nothing from a previous video carries
             // over. When deferCaptions is set without autoPlay, the list stays empty.
             availableSubtitles.clear();
-            if (!config.drmInfo.deferCaptions || config.autoPlay) {
-                MetaParser parser = new MetaParser(config.uri);
+            if (!config.source.deferCaptions || config.autoPlay) {
+                MetaParser parser = new MetaParser(config.meta);
                 parser.parseCaptions(availableSubtitles);
             }
         } catch (JSONException e) {
@@ -213,9 +213,9 @@ public final class HlsPlayer extends VdoExoPlayer {
         // stored and sent.
         installCookieHandler();
         try {
-            MetaParser parser = new MetaParser(config.uri);
-            String scrubPath = config.mediaConfig != null ? DownloadStatus.getScrubPath(config.mediaConfig) : "";
-            settings = parser.buildPlayerConfigFor(config.drmInfo.extras, scrubPath);
+            MetaParser parser = new MetaParser(config.meta);
+            String scrubPath = config.download != null ? DownloadStatus.getScrubPath(config.download) : "";
+            settings = parser.buildPlayerConfigFor(config.source.extras, scrubPath);
         } catch (Exception e) {
             VdoUtils.logError("HlsPlayer", Log.getStackTraceString(e));
             // Any failure building the config falls back to default options rather than aborting
@@ -251,7 +251,7 @@ public final class HlsPlayer extends VdoExoPlayer {
         // only failures reach it.
         Message message;
         try {
-            requestMeta(config.drmInfo.videoId);
+            requestMeta(config.source.videoId);
             return;
         } catch (IOException e) {
             VdoUtils.logError("HlsPlayer", "meta data error: " + Log.getStackTraceString(e));

@@ -27,46 +27,46 @@ public interface PlayerApi extends Player {
     void release2();
 
     /**
-     * An immutable bundle of everything needed to start one playback. drmInfo is dereferenced by
+     * An immutable bundle of everything needed to start one playback. source is dereferenced by
      * HlsPlayer without a null check, so it must be non-null there.
      */
     class PlaybackConfig {
-        public final MediaSource drmInfo;
-        public final String uri;
-        public final TokenResult drmSessionInfo;
-        public final int bitrate;
+        public final MediaSource source;
+        public final String meta;
+        public final TokenResult integrityToken;
+        public final int restorePosition;
         public final String title;
-        public final MediaTrack2[] sources;
+        public final MediaTrack2[] tracks;
         public final SessionHandler eventSink;
-        public final String contentId;
-        public final String contentType;
+        public final String annotationCode;
+        public final String offlineKeyJson;
         /**
          * May be null; HlsPlayer then uses an empty scrub path.
          */
-        public final Download mediaConfig;
-        public final boolean offlineFlag;
+        public final Download download;
+        public final boolean savedOffline;
         /**
-         * When true, HlsPlayer parses captions even if drmInfo defers them.
+         * When true, HlsPlayer parses captions even if source defers them.
          */
         public final boolean autoPlay;
         public final float speed;
-        public final boolean muted;
+        public final boolean playWhenReady;
 
-        public PlaybackConfig(MediaSource drmInfo, String uri, TokenResult drmSessionInfo, int bitrate, String title, MediaTrack2[] sources, SessionHandler eventSink, String contentId, String contentType, Download mediaConfig, boolean offlineFlag, boolean autoPlay, float speed, boolean muted) {
-            this.drmInfo = drmInfo;
-            this.uri = uri;
-            this.drmSessionInfo = drmSessionInfo;
-            this.bitrate = bitrate;
+        public PlaybackConfig(MediaSource source, String meta, TokenResult integrityToken, int restorePosition, String title, MediaTrack2[] tracks, SessionHandler eventSink, String annotationCode, String offlineKeyJson, Download download, boolean savedOffline, boolean autoPlay, float speed, boolean playWhenReady) {
+            this.source = source;
+            this.meta = meta;
+            this.integrityToken = integrityToken;
+            this.restorePosition = restorePosition;
             this.title = title;
-            this.sources = sources;
+            this.tracks = tracks;
             this.eventSink = eventSink;
-            this.contentId = contentId;
-            this.contentType = contentType;
-            this.mediaConfig = mediaConfig;
-            this.offlineFlag = offlineFlag;
+            this.annotationCode = annotationCode;
+            this.offlineKeyJson = offlineKeyJson;
+            this.download = download;
+            this.savedOffline = savedOffline;
             this.autoPlay = autoPlay;
             this.speed = speed;
-            this.muted = muted;
+            this.playWhenReady = playWhenReady;
         }
     }
 

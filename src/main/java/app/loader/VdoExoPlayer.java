@@ -323,7 +323,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             PlaybackConfig config = playbackRequest;
             // Saved selections are applied only when the content is online or track selection is
             // allowed. They are applied once, then cleared.
-            if (!config.drmInfo.muted || config.autoPlay) {
+            if (!config.source.muted || config.autoPlay) {
                 if (pendingTracks != null && pendingTracks.length > 0) {
                     VdoUtils.logInfo(TAG, "restore selections");
                     for (MediaTrack2 track : pendingTracks) {
@@ -522,7 +522,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     Runnable resumeTask = new Runnable() {
         @Override
         public void run() {
-            exoPlayer.setPlayWhenReady(playbackRequest.muted);
+            exoPlayer.setPlayWhenReady(playbackRequest.playWhenReady);
             // The saved position is used only when pendingPosition is more than 5000 ms ahead of
             // it. For example, pending 20000 and resume 10000 seeks to 10000; pending 12000 seeks
             // to 0.
@@ -551,7 +551,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 PlaybackConfig config = playbackRequest;
                 // Resume runs only for online content that does not skip resume, and only after a
                 // session interval has arrived.
-                if (!config.drmInfo.muted && !config.offlineFlag && value != null) {
+                if (!config.source.muted && !config.savedOffline && value != null) {
                     playbackHandler.post(() -> applyInterval(value));
                 }
             } catch (Exception e) {
@@ -595,15 +595,15 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         @Override
         public void run() {
             try {
-                String contentKey = playbackRequest.drmInfo.videoId;
+                String contentKey = playbackRequest.source.videoId;
                 String position = "" + exoPlayer.getCurrentPosition();
                 // With no videoId the raw origin is the key. Otherwise the id is taken from
                 // videoId. This must match reportPosition and resolveResumePosition so rows
                 // line up.
                 progressStore.updateResumePosition(contentKey == null ?
-                        playbackRequest.drmInfo.origin : VdoUtils.extractVideoId(contentKey), position);
-                if (playbackRequest.drmInfo.muted && !playbackRequest.autoPlay) {
-                    progressStore.setCanDelete(playbackRequest.drmInfo.origin, false);
+                        playbackRequest.source.origin : VdoUtils.extractVideoId(contentKey), position);
+                if (playbackRequest.source.muted && !playbackRequest.autoPlay) {
+                    progressStore.setCanDelete(playbackRequest.source.origin, false);
                 }
             } catch (UnsupportedEncodingException | JSONException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -681,7 +681,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         }
         // The integrity check is skipped when disabled in the config or on a debug build. Any
         // earlier checker is cancelled either way.
-        if (!playbackConfig.drmInfo.keyboardControls && !VdoUtils.isDebugBuild(context)) {
+        if (!playbackConfig.source.keyboardControls && !VdoUtils.isDebugBuild(context)) {
             connectivityMonitor = new IntegrityChecker(context);
             connectivityMonitor.start(this);
         }
@@ -762,9 +762,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 // load annotations, if needed
                 PlaybackConfig config = playbackRequest;
                 // Annotations are applied only to offline content without track selection.
-                if (config.drmInfo.muted && config.contentId != null && !config.autoPlay) {
+                if (config.source.muted && config.annotationCode != null && !config.autoPlay) {
                     try {
-                        applyCaptionData(config.contentId);
+                        applyCaptionData(config.annotationCode);
                     } catch (JSONException | UnsupportedEncodingException e) {
                         VdoUtils.logError(TAG, Log.getStackTraceString(e));
                     }
@@ -810,7 +810,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         for (Player.EventListener listener : listeners) {
             // notify session start
             if (playbackRequest != null) {
-                listener.onLoaded(playbackRequest.drmInfo);
+                listener.onLoaded(playbackRequest.source);
             }
         }
     }
@@ -827,7 +827,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         for (Player.EventListener listener : listeners) {
             // notify video ended
             if (playbackRequest != null) {
-                listener.onMediaEnded(playbackRequest.drmInfo);
+                listener.onMediaEnded(playbackRequest.source);
             }
         }
     }
@@ -843,7 +843,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
         for (Player.EventListener listener : listeners) {
             if (playbackRequest != null) {
-                listener.onPlayerError(playbackRequest.drmInfo, new app.player2.PlaybackError(playbackError.errorCode,
+                listener.onPlayerError(playbackRequest.source, new app.player2.PlaybackError(playbackError.errorCode,
                         playbackError.message, playbackError.httpInfo.statusCode));
             }
         }
@@ -1154,7 +1154,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             return false;
         }
         PlaybackConfig config = playbackRequest;
-        if (config.drmInfo.muted && !config.autoPlay) {
+        if (config.source.muted && !config.autoPlay) {
             return false; // steering tracks is not allowed
         }
         MappingTrackSelector.MappedTrackInfo mappedTracks =
@@ -1288,7 +1288,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
     private void startPlayback() {
         PlaybackConfig scoped = playbackRequest;
-        boolean flush = playbackRequest.drmInfo.muted
+        boolean flush = playbackRequest.source.muted
                 && (!playbackRequest.autoPlay);
 
         // Offline content without track selection clears the previous session before anything else
@@ -1307,12 +1307,12 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
         Caption preSelectedCaption =
                 VdoUtils.selectCaptionTrack(context, availableSubtitles);
-        String contentUrl = playbackRequest.drmInfo.theme;
+        String contentUrl = playbackRequest.source.theme;
         String defaultSubtitle = playbackRequest.title;
 
-        pendingTracks = playbackRequest.drmInfo.muted
+        pendingTracks = playbackRequest.source.muted
                 && (!playbackRequest.autoPlay) ?
-                null : playbackRequest.sources;
+                null : playbackRequest.tracks;
 
         // set language
         String preferred = UserPreferences.getInstance()
@@ -1340,9 +1340,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                     .setPreferredTextLanguage(contentUrl).build());
         }
         // quality limits, not for offline content
-        if (!playbackRequest.drmInfo.muted ||
+        if (!playbackRequest.source.muted ||
                 playbackRequest.autoPlay) {
-            int maxBitrate = playbackRequest.drmInfo.quality;
+            int maxBitrate = playbackRequest.source.quality;
             boolean qualityResetNeeded = false;
 
             // A remembered bitrate wins over maxBitrateKbps, and maxBitrateKbps over the metadata
@@ -1362,7 +1362,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 } else {
                     try {
                         int dbKbps =
-                                new MetaParser(playbackRequest.uri).getDesiredBitrate();
+                                new MetaParser(playbackRequest.meta).getDesiredBitrate();
                         VdoUtils.logInfo(TAG,
                                 "dbkbps " + dbKbps);
                         if (dbKbps > 0) {
@@ -1377,8 +1377,8 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             // These flags are applied last. A remembered bitrate also sets
             // forceHighestSupportedBitrate along with forceHighestBitrate.
             trackSelector.setParameters(trackSelector.getParameters().buildUpon().setForceLowestBitrate
-                    (playbackRequest.drmInfo.showInfo).setForceHighestSupportedBitrate
-                    (playbackRequest.drmInfo.relatedVideos || qualityResetNeeded));
+                    (playbackRequest.source.showInfo).setForceHighestSupportedBitrate
+                    (playbackRequest.source.relatedVideos || qualityResetNeeded));
         }
         // build media source
         String userAgent = VdoUtils.buildUserAgent(context, TAG);
@@ -1396,15 +1396,15 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         mediaSource.addDrmEventListener(new Handler(), drmListener);
 
         // clipping support
-        if (playbackRequest.drmInfo.startTime > 0 ||
-                playbackRequest.drmInfo.endTime > 0) {
+        if (playbackRequest.source.startTime > 0 ||
+                playbackRequest.source.endTime > 0) {
             // Seconds are multiplied by 1000000L to the microseconds the clipping takes, as a long
             // so large values do not overflow int. Without a valid end, Long.MIN_VALUE is passed.
-            long start = playbackRequest.drmInfo.startTime > 0 ?
-                    playbackRequest.drmInfo.startTime * 1000000L : 0;
-            long end = (playbackRequest.drmInfo.endTime > 0 &&
-                    playbackRequest.drmInfo.endTime < Integer.MAX_VALUE) ?
-                    playbackRequest.drmInfo.endTime * 1000000L :
+            long start = playbackRequest.source.startTime > 0 ?
+                    playbackRequest.source.startTime * 1000000L : 0;
+            long end = (playbackRequest.source.endTime > 0 &&
+                    playbackRequest.source.endTime < Integer.MAX_VALUE) ?
+                    playbackRequest.source.endTime * 1000000L :
                     Long.MIN_VALUE;
             mediaSource = new ClippingMediaSource(mediaSource,
                     start, end);
@@ -1429,8 +1429,8 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         // The second buffer value is at least 50000 ms and is raised to maxBufferMs if larger. The
         // other values are fixed at 50000, 2500 and 5000.
         int bufferForPlayback = 50000;
-        if (playbackRequest.drmInfo.bufferSize > 0) {
-            bufferForPlayback = Math.max(bufferForPlayback, playbackRequest.drmInfo.bufferSize);
+        if (playbackRequest.source.bufferSize > 0) {
+            bufferForPlayback = Math.max(bufferForPlayback, playbackRequest.source.bufferSize);
         }
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(50000,
                 bufferForPlayback, 2500, 5000).build();
@@ -1448,7 +1448,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         exoPlayer.addAnalyticsListener(eventMetrics);
 
         // start
-        exoPlayer.setPlayWhenReady(scoped.muted);
+        exoPlayer.setPlayWhenReady(scoped.playWhenReady);
         exoPlayer.setRepeatMode(androidx.media3.common.Player.REPEAT_MODE_OFF);
         setPlaybackSpeed(scoped.speed);
         exoPlayer.setMediaSource(mediaSource, false);
@@ -1482,11 +1482,11 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
-        if (playbackRequest != null && playbackRequest.drmInfo.muted
+        if (playbackRequest != null && playbackRequest.source.muted
                 && !playbackRequest.autoPlay) {
             // Offline locked content is marked deletable again on stop. The position reporters
             // clear that mark while playing.
-            persistKey(playbackRequest.drmInfo.origin);
+            persistKey(playbackRequest.source.origin);
         }
         if (exoPlayer != null) {
             exoPlayer.stop();
@@ -1628,11 +1628,11 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
     private void reportPosition(String position) {
         try {
-            String key = playbackRequest.drmInfo.videoId;
+            String key = playbackRequest.source.videoId;
             progressStore.updateResumePosition(key == null ?
-                    playbackRequest.drmInfo.origin : VdoUtils.extractVideoId(key), position);
-            if (playbackRequest.drmInfo.muted && !playbackRequest.autoPlay) {
-                progressStore.setCanDelete(playbackRequest.drmInfo.origin, false);
+                    playbackRequest.source.origin : VdoUtils.extractVideoId(key), position);
+            if (playbackRequest.source.muted && !playbackRequest.autoPlay) {
+                progressStore.setCanDelete(playbackRequest.source.origin, false);
             }
         } catch (UnsupportedEncodingException | JSONException e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -1674,7 +1674,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         if (exoPlayer != null) {
             audioOnly = exoPlayer.getPlayWhenReady();
         } else {
-            audioOnly = playbackRequest != null && playbackRequest.drmInfo.showControls;
+            audioOnly = playbackRequest != null && playbackRequest.source.showControls;
         }
         return audioOnly;
     }
@@ -1876,7 +1876,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         for (Player.EventListener listener : listeners) {
             if (playbackRequest != null) {
                 listener.onLoadError(
-                        playbackRequest.drmInfo, new app.player2.PlaybackError(playbackError.errorCode,
+                        playbackRequest.source, new app.player2.PlaybackError(playbackError.errorCode,
                                 playbackError.message, playbackError.httpInfo.statusCode));
             }
         }
@@ -1915,8 +1915,8 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         resumePosition = 0;
 
         try {
-            String contentKey = playbackRequest.drmInfo.videoId;
-            this.contentKey = contentKey == null ? playbackRequest.drmInfo.origin
+            String contentKey = playbackRequest.source.videoId;
+            this.contentKey = contentKey == null ? playbackRequest.source.origin
                     : VdoUtils.extractVideoId(contentKey);
         } catch (UnsupportedEncodingException | JSONException e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -1959,8 +1959,8 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
         resumePosition = 0;
 
-        int requested = playbackRequest.drmInfo.position;
-        if (!playbackRequest.drmInfo.allowFullscreen) {
+        int requested = playbackRequest.source.position;
+        if (!playbackRequest.source.allowFullscreen) {
             PlayerConfig features = getSettings().getPlayerConfig();
             Objects.requireNonNull(features);
             ControlsConfig playbackFeatures = features.getControls();
@@ -1970,9 +1970,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
             resumeAllowed = true;
         }
 
-        int restore = playbackRequest.drmInfo.position;
-        int override = playbackRequest.bitrate;
-        // A positive restore position (bitrate slot) overrides the source's position. The key
+        int restore = playbackRequest.source.position;
+        int override = playbackRequest.restorePosition;
+        // A positive restore position overrides the source's position. The key
         // source is SDK only when it is 0.
         if (override > 0) {
             restore = override;
@@ -1984,7 +1984,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 VdoUtils.logInfo(TAG, "restore to " +
                         restore);
                 resumePosition = restore;
-                if (playbackRequest.bitrate == 0) {
+                if (playbackRequest.restorePosition == 0) {
                     keySource = KeySource.SDK;
                 } else {
                     keySource = KeySource.NONE;
@@ -2005,7 +2005,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                 VdoUtils.logInfo(TAG, "restore to " +
                         restore);
                 resumePosition = restore;
-                if (playbackRequest.bitrate == 0) {
+                if (playbackRequest.restorePosition == 0) {
                     keySource = KeySource.SDK;
                 } else {
                     keySource = KeySource.NONE;

@@ -102,7 +102,7 @@ public class SpecLoaderTest {
         load(new MediaSource.Builder().setOrigin("v9").build());
 
         assertEquals(StreamType.DASH, type);
-        JSONObject keys = new JSONObject(config.contentType);
+        JSONObject keys = new JSONObject(config.offlineKeyJson);
         assertEquals("/data/v9" + File.separator + "manifest.mpd", keys.getString("ext_manf"));
         assertEquals("ksid", keys.getString("ext_kt"));
         assertEquals("a2V5OQ==", keys.getString("ext_k"));
