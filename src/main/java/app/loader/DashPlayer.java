@@ -683,7 +683,7 @@ public final class DashPlayer extends VdoExoPlayer {
             drmUrl = meta.getWidevineLicenseServer();
         } catch (JSONException | NumberFormatException e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
-            mainHandler.obtainMessage(1, new PlaybackError(3100,
+            mainHandler.obtainMessage(MSG_WHAT_SESSION_ERROR, new PlaybackError(3100,
                     ErrorMessages.getErrorMessage(3100),
                     new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage())))
                     .sendToTarget();
@@ -699,7 +699,7 @@ public final class DashPlayer extends VdoExoPlayer {
                 licenseUrl = trimWvPath(drmUrl);
             } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
-                mainHandler.obtainMessage(1, new PlaybackError(4101,
+                mainHandler.obtainMessage(MSG_WHAT_SESSION_ERROR, new PlaybackError(4101,
                         ErrorMessages.getErrorMessage(4101),
                         new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage())))
                         .sendToTarget();
@@ -725,7 +725,7 @@ public final class DashPlayer extends VdoExoPlayer {
                 }
             } catch (JSONException | IllegalArgumentException | NullPointerException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
-                mainHandler.obtainMessage(1, new PlaybackError(4101,
+                mainHandler.obtainMessage(MSG_WHAT_SESSION_ERROR, new PlaybackError(4101,
                         ErrorMessages.getErrorMessage(4101),
                         new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage())))
                         .sendToTarget();
@@ -755,7 +755,7 @@ public final class DashPlayer extends VdoExoPlayer {
 
         // Message 2 is sent only after every step above succeeds. Each failure path sends message
         // 1 with an error and returns early.
-        mainHandler.obtainMessage(2).sendToTarget();
+        mainHandler.obtainMessage(MSG_WHAT_START_PLAYBACK).sendToTarget();
     }
 
     @Override

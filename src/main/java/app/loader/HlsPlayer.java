@@ -258,12 +258,12 @@ public final class HlsPlayer extends VdoExoPlayer {
             // 5124 marks a transport failure and 3100 a malformed meta payload.
             String errorMessage = ErrorMessages.getErrorMessage(5124);
             HttpErrorInfo error = new HttpErrorInfo("IOException", -1, null, e.getMessage());
-            message = mainHandler.obtainMessage(1, new PlaybackError(5124, errorMessage, error));
+            message = mainHandler.obtainMessage(MSG_WHAT_SESSION_ERROR, new PlaybackError(5124, errorMessage, error));
         } catch (JSONException | IllegalArgumentException e) {
             VdoUtils.logError("HlsPlayer", "meta data error: " + Log.getStackTraceString(e));
             String errorMessage = ErrorMessages.getErrorMessage(3100);
             HttpErrorInfo error = new HttpErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
-            message = mainHandler.obtainMessage(1, new PlaybackError(3100, errorMessage, error));
+            message = mainHandler.obtainMessage(MSG_WHAT_SESSION_ERROR, new PlaybackError(3100, errorMessage, error));
         }
         message.sendToTarget();
     }
@@ -318,7 +318,7 @@ public final class HlsPlayer extends VdoExoPlayer {
             Map<String, List<String>> headerFields = mconn.getHeaderFields();
             // Cookies are stored only after a successful meta call.
             storeCookies(headerFields);
-            message = mainHandler.obtainMessage(2);
+            message = mainHandler.obtainMessage(MSG_WHAT_START_PLAYBACK);
         } else {
             VdoUtils.logInfo("HlsPlayer", "meta call failed: " + responseCode);
             InputStream errorStream = mconn.getErrorStream();
@@ -344,7 +344,7 @@ public final class HlsPlayer extends VdoExoPlayer {
             String errorMessage = extracted == null ? ErrorMessages.getErrorMessage(errorCode) : extracted;
             // The request URL and raw error body are carried in the error details.
             HttpErrorInfo errorDetails = new HttpErrorInfo("metaError", responseCode, meta, errorInfo);
-            message = mainHandler.obtainMessage(1, new PlaybackError(errorCode, errorMessage, errorDetails));
+            message = mainHandler.obtainMessage(MSG_WHAT_SESSION_ERROR, new PlaybackError(errorCode, errorMessage, errorDetails));
         }
         message.sendToTarget();
     }
