@@ -138,7 +138,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
     static final int MSG_WHAT_TRACKS_CHANGED = 104;
     static final int MSG_WHAT_NOTIFY_STATE = 105;
     static final int MSG_WHAT_VIDEO_ENDED = 106;
-    static final int MSG_WHAT_VOLUME_CHANGED = 107;
+    static final int MSG_WHAT_SPEED_CHANGED = 107;
     static final int MSG_WHAT_PLAYER_ERROR = 108;
 
     // state
@@ -439,7 +439,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         @Override
         public void onPlaybackParametersChanged(PlaybackParameters params) {
             VdoUtils.logInfo(TAG, "params changed");
-            mainHandler.obtainMessage(MSG_WHAT_VOLUME_CHANGED, Float.valueOf(params.speed)).sendToTarget();
+            mainHandler.obtainMessage(MSG_WHAT_SPEED_CHANGED, Float.valueOf(params.speed)).sendToTarget();
         }
 
         @Override
@@ -784,8 +784,8 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                     VdoUtils.logError(TAG, Log.getStackTraceString(e));
                 }
                 return true;
-            case MSG_WHAT_VOLUME_CHANGED:
-                notifyVolumeChanged((Float) message.obj);
+            case MSG_WHAT_SPEED_CHANGED:
+                notifySpeedChanged((Float) message.obj);
                 return true;
             default:
                 return false;
@@ -862,9 +862,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         sessionLiveData.setValue(null);
     }
 
-    private void notifyVolumeChanged(float volume) {
+    private void notifySpeedChanged(float speed) {
         for (Player.EventListener listener : listeners) {
-            listener.onPlaybackSpeedChanged(volume);
+            listener.onPlaybackSpeedChanged(speed);
         }
     }
 
