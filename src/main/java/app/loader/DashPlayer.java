@@ -471,12 +471,12 @@ public final class DashPlayer extends VdoExoPlayer {
 
     private void parseMetadata(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
-        sessionKey = obj.getString("title");
-        cacheKey = obj.has("description") ? obj.getString("description") : "NA";
+        mediaTitle = obj.getString("title");
+        mediaDescription = obj.has("description") ? obj.getString("description") : "NA";
         // The duration string is in seconds and is stored in milliseconds, so "90" becomes 90000.
         // A non-numeric value throws NumberFormatException, which prepareSource reports as 3100.
         // Values above about 2147483 seconds overflow the int product.
-        pendingPosition = Integer.parseInt(obj.getString("duration")) * 1000;
+        mediaDuration = Integer.parseInt(obj.getString("duration")) * 1000;
     }
 
     private void applyResumeInfo(String json)
@@ -737,8 +737,8 @@ public final class DashPlayer extends VdoExoPlayer {
         // Type 2 marks local playback and type 1 streamed playback, using the same test as the
         // manifest URI choice.
         int type = request.source.muted && !request.autoPlay ? 2 : 1;
-        cueGroup = new app.player2.MediaItem(type, contentKey,
-                sessionKey, cacheKey, pendingPosition);
+        currentMedia = new app.player2.MediaItem(type, contentKey,
+                mediaTitle, mediaDescription, mediaDuration);
         installCookieHandler();
 
         try {

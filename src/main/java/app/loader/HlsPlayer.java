@@ -295,13 +295,13 @@ public final class HlsPlayer extends VdoExoPlayer {
             VdoUtils.logInfo("targetUrl", url);
             mediaUrl = url;
             contentKey = value.getString("id");
-            sessionKey = value.getString("title");
-            cacheKey = value.has("description") ? value.getString("description") : "NA";
+            mediaTitle = value.getString("title");
+            mediaDescription = value.has("description") ? value.getString("description") : "NA";
             // duration arrives as a string of seconds and is stored in milliseconds, so "90" gives
             // 90000. A non-numeric value throws NumberFormatException, which the caller reports as
             // 3100.
-            pendingPosition = Integer.parseInt(value.getString("duration")) * 1000;
-            cueGroup = new MediaItem(1, contentKey, sessionKey, cacheKey, pendingPosition);
+            mediaDuration = Integer.parseInt(value.getString("duration")) * 1000;
+            currentMedia = new MediaItem(1, contentKey, mediaTitle, mediaDescription, mediaDuration);
             try {
                 // Annotation and analytics failures are logged only, so they never block playback.
                 if (value.has("annotations")) {

@@ -162,10 +162,10 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
     PlaybackConfig playbackRequest;
     String contentKey;
-    String sessionKey;
-    String cacheKey;
-    int pendingPosition;
-    MediaItem cueGroup;
+    String mediaTitle;
+    String mediaDescription;
+    int mediaDuration;
+    MediaItem currentMedia;
     private ExoPlayer exoPlayer;
     private DefaultTrackSelector trackSelector;
 
@@ -523,10 +523,10 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
         @Override
         public void run() {
             exoPlayer.setPlayWhenReady(playbackRequest.playWhenReady);
-            // The saved position is used only when pendingPosition is more than 5000 ms ahead of
-            // it. For example, pending 20000 and resume 10000 seeks to 10000; pending 12000 seeks
+            // The saved position is used only when mediaDuration is more than 5000 ms ahead of
+            // it. For example, duration 20000 and resume 10000 seeks to 10000; duration 12000 seeks
             // to 0.
-            seekTo(pendingPosition - resumePosition > 5000 ? resumePosition : 0);
+            seekTo(mediaDuration - resumePosition > 5000 ? resumePosition : 0);
         }
     };
 
@@ -1500,10 +1500,10 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
         playbackRequest = null;
         contentKey = null;
-        sessionKey = null;
-        cacheKey = null;
-        pendingPosition = 0;
-        cueGroup = null;
+        mediaTitle = null;
+        mediaDescription = null;
+        mediaDuration = 0;
+        currentMedia = null;
         availableSubtitles.clear();
 
         // Statistics are reset here so the next prepare starts counting from zero.
@@ -1620,9 +1620,9 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
         if (exoPlayer != null) {
             exoPlayer.seekTo(request);
-            final String contentKey = String.valueOf(exoPlayer.getCurrentPosition());
+            final String position = String.valueOf(exoPlayer.getCurrentPosition());
             // The position is read right after the seek and stored on the playback thread.
-            playbackHandler.post(() -> reportPosition(contentKey));
+            playbackHandler.post(() -> reportPosition(position));
         }
     }
 
@@ -1665,7 +1665,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
     @Override
     public MediaItem getCurrentCues() {
-        return cueGroup;
+        return currentMedia;
     }
 
     @Override
