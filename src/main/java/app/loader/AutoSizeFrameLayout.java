@@ -36,9 +36,9 @@ public class AutoSizeFrameLayout extends FrameLayout {
         }
 
         // Check against the aspect ratio
-        int measuredWidth = MeasureSpec.getMode(widthMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int width = getMeasuredWidth();
-        int measuredHeight = MeasureSpec.getMode(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int height = getMeasuredHeight();
 
         VdoUtils.logInfo("AutoSFL", "measured: " + width + " x " + height);
@@ -56,12 +56,12 @@ public class AutoSizeFrameLayout extends FrameLayout {
 
         // A side fixed by the parent with EXACTLY is kept; only the other side is derived. When
         // both are exact, the measured size is kept as is.
-        if (measuredWidth != MeasureSpec.EXACTLY || measuredHeight != MeasureSpec.EXACTLY) {
-            if (measuredHeight == MeasureSpec.EXACTLY) {
+        if (widthMode != MeasureSpec.EXACTLY || heightMode != MeasureSpec.EXACTLY) {
+            if (heightMode == MeasureSpec.EXACTLY) {
                 // Height fixed, so width follows; e.g. height 300 with ratio 2.0 gives width 600.
                 width = (int) (height * aspectRatio);
             } else {
-                if (measuredWidth == MeasureSpec.EXACTLY) {
+                if (widthMode == MeasureSpec.EXACTLY) {
                     height = (int) (width / aspectRatio);
                 } else {
                     // Neither side fixed: shrink whichever side exceeds the ratio, so the result
