@@ -70,7 +70,7 @@ public interface PlayerApi extends Player {
         }
     }
 
-    void setEventListener(TextOutput new_eventListener);
+    void setEventListener(TextOutput outputListener);
     void setVideoSizeListener(VideoSizeListener videoSizeListener);
 
     interface VideoSizeListener {
