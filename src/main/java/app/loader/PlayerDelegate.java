@@ -163,7 +163,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, SpecLoa
         playerSession.player.setEventListener(bandwidthMeter);
         playerSession.player.setAnnotationListener(analyticsListener);
         addListenersTo(playerSession.player);
-        playerSession.player.prepare(playerSession.dataCallback);
+        playerSession.player.prepare(playerSession.playbackConfig);
         playerSession.player.setMetadata(null);
     }
     /**
@@ -199,7 +199,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, SpecLoa
         final PlaybackInfo info;
         final SpecLoader loader;
         StreamType streamType;
-        PlayerApi.PlaybackConfig dataCallback;
+        PlayerApi.PlaybackConfig playbackConfig;
         SessionHandler sink;
         PlayerApi player;
         Session(final MediaSource source, final PlaybackInfo info, final Context context,
@@ -535,7 +535,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, SpecLoa
         return (playerApi != null) ? playerApi.getBufferedPosition() : 0L;
     }
     @Override
-    public void onSpecLoaded(final Object token, final PlayerApi.PlaybackConfig dataSourceFactory,
+    public void onSpecLoaded(final Object token, final PlayerApi.PlaybackConfig playbackConfig,
                              final StreamType streamType, final SessionHandler sink) {
         this.threadChecker.check();
         VdoUtils.logInfo("PDelegate", "prepared");
@@ -544,7 +544,7 @@ public class PlayerDelegate implements com.ralronia.aegis.player.Player, SpecLoa
         if ((state != State.UNPACKED) || (session == null) || (session != token)) {
             return;
         }
-        session.dataCallback = dataSourceFactory;
+        session.playbackConfig = playbackConfig;
         session.streamType = streamType;
         session.sink = sink;
         eventListener = sink;
