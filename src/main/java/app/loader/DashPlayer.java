@@ -270,11 +270,11 @@ public final class DashPlayer extends VdoExoPlayer {
         return createErrorPair(1250);
     }
 
-    private DrmSessionManager createMediaSource(String mediaUrl, String licenseUrl) {
+    private DrmSessionManager createOnlineDrmSessionManager(String userAgent, String licenseUrl) {
         UUID drmUuid = C.WIDEVINE_UUID;
-        DefaultHttpDataSource.Factory dataSourceBuilder = new DefaultHttpDataSource.Factory()
-                .setUserAgent(mediaUrl);
-        HttpMediaDrmCallback dataSourceFactory = new HttpMediaDrmCallback(licenseUrl, true, dataSourceBuilder);
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
+                .setUserAgent(userAgent);
+        HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(licenseUrl, true, dataSourceFactory);
         String href = readSavedHref();
         String uri = playbackRequest.meta;
         // secureDecode is 1 only when a request uri exists and the check on it passes. Only then
@@ -283,7 +283,7 @@ public final class DashPlayer extends VdoExoPlayer {
         WrappedLicenseSource drmSource = new WrappedLicenseSource(
                 context, false, true,
                 playbackRequest.source, playbackRequest.integrityToken,
-                licenseUrl, dataSourceFactory, infoListener, href);
+                licenseUrl, drmCallback, infoListener, href);
 
         // With secureDecode 0 the default provider FrameworkMediaDrm.DEFAULT_PROVIDER is used
         // unchanged. Otherwise each request builds a fresh instance through createSecureDrmSession.
@@ -301,27 +301,27 @@ public final class DashPlayer extends VdoExoPlayer {
         return proxy;
     }
 
-    private DrmSessionManager createOfflineSource(byte[] keyBytes, String licenseUrl) {
+    private DrmSessionManager createOfflineDrmSessionManager(byte[] keyBytes, String licenseUrl) {
         UUID drmUuid = C.WIDEVINE_UUID;
-        DefaultHttpDataSource.Factory dataSourceBuilder = new DefaultHttpDataSource.Factory()
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
                 .setUserAgent("VdoDash");
-        HttpMediaDrmCallback dataSourceFactory = new HttpMediaDrmCallback(licenseUrl, true, dataSourceBuilder);
+        HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(licenseUrl, true, dataSourceFactory);
         WrappedLicenseSource drmSource = new WrappedLicenseSource(
                 context, true, true,
-                playbackRequest.source, null, licenseUrl, dataSourceFactory, null);
+                playbackRequest.source, null, licenseUrl, drmCallback, null);
 
         // Nothing here reports resume info, so a zero position is posted to the main looper. It is
         // set only if no position is present yet.
         new Handler(Looper.getMainLooper()).post(this::initPlaybackPosition);
         String uri = playbackRequest.meta;
         int secureDecode = uri != null && VdoUtils.isEnforceAL3(uri) ? 1 : 0;
-        DefaultDrmSessionManager mediaSource = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmUuid, secureDecode == 0
+        DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmUuid, secureDecode == 0
                         ? FrameworkMediaDrm.DEFAULT_PROVIDER : uuid -> createSecureDrm(drmUuid, uuid))
                 .build(drmSource);
-        // The stored key set id is handed to the media source, so playback uses the offline
+        // The stored key set id is handed to the session manager, so playback uses the offline
         // license instead of fetching a new one.
-        mediaSource.setMode(0, keyBytes);
-        return mediaSource;
+        drmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, keyBytes);
+        return drmSessionManager;
     }
 
     private static ExoMediaDrm createSecureDrm(UUID drmUuid, UUID streamId) {
@@ -379,14 +379,14 @@ public final class DashPlayer extends VdoExoPlayer {
         }
     }
 
-    private DrmSessionManager buildSource(String sessionId) {
+    private DrmSessionManager buildDrmSessionManager(String sessionId) {
         // This condition differs from the one in createMediaSource(DataSource.Factory, ...). When savedOffline is set on
         // local content, the online path is used with the license URL.
         if (playbackRequest.source.muted && !playbackRequest.savedOffline
                 && !playbackRequest.autoPlay) {
-            return createOfflineSource(keyBytes, licenseUrl);
+            return createOfflineDrmSessionManager(keyBytes, licenseUrl);
         }
-        return createMediaSource(sessionId, licenseUrl);
+        return createOnlineDrmSessionManager(sessionId, licenseUrl);
     }
 
     @Override
@@ -403,7 +403,7 @@ public final class DashPlayer extends VdoExoPlayer {
             uri = Uri.parse(manifestUrl);
         }
 
-        DrmSessionManager drmProxy = buildSource(sessionId);
+        DrmSessionManager drmProxy = buildDrmSessionManager(sessionId);
         MediaSource videoSource;
         // Downloaded media, whether local or flagged offline, builds its source from the stored
         // download request whenever download is present.
