@@ -44,14 +44,14 @@ final class PlayerEventReporter {
         reportEvent(handler, "loaded");
     }
 
-    static void reportVideoSize(SessionHandler handler, int w, int h, float pr) throws JSONException {
+    static void reportVideoSize(SessionHandler handler, int width, int height, float pixelRatio) throws JSONException {
 
         if (handler != null) {
 
             JSONObject data = new JSONObject();
-            data.put("w", w);
-            data.put("h", h);
-            data.put("pr", pr);
+            data.put("w", width);
+            data.put("h", height);
+            data.put("pr", pixelRatio);
 
             handler.addEvent("vsize", data.toString());
         }
@@ -99,15 +99,15 @@ final class PlayerEventReporter {
      * error and error.httpInfo must be non-null; fields are read without checks once a handler
      * exists.
      */
-    static void reportLoadError(SessionHandler handler, String msg, String s, PlaybackError error) throws JSONException {
+    static void reportLoadError(SessionHandler handler, String errorClass, String networkType, PlaybackError error) throws JSONException {
 
         if (handler != null) {
 
             JSONObject data = new JSONObject();
             data.put("name", error.httpInfo.name);
             data.put("errorCode", error.errorCode);
-            data.put("errorClass", msg);
-            data.put("network", s);
+            data.put("errorClass", errorClass);
+            data.put("network", networkType);
             data.put("statusCode", error.httpInfo.statusCode);
             data.put("url", error.httpInfo.url);
             // The response body is capped at 1000 characters before being sent.
@@ -121,11 +121,11 @@ final class PlayerEventReporter {
     /**
      * Any exception from sending is swallowed so a failed report cannot disrupt the caller.
      */
-    static void reportMetaFailed(SessionHandler handler, JSONObject m) {
+    static void reportMetaFailed(SessionHandler handler, JSONObject payload) {
 
         if (handler != null) {
             try {
-                handler.addEvent("metaFailed", m.toString());
+                handler.addEvent("metaFailed", payload.toString());
             } catch (Exception ignored) {
             }
         }
@@ -212,10 +212,10 @@ final class PlayerEventReporter {
     /**
      * The event is sent with no payload.
      */
-    static void reportEvent(SessionHandler handler, String s) {
+    static void reportEvent(SessionHandler handler, String eventName) {
 
         if (handler != null) {
-            handler.addEvent(s, null);
+            handler.addEvent(eventName, null);
         }
     }
 
@@ -223,15 +223,15 @@ final class PlayerEventReporter {
      * Same payload as reportLoadError but sent under the "error" type; the same non-null rules
      * apply.
      */
-    static void reportError(SessionHandler handler, String msg, String s, PlaybackError error) throws JSONException {
+    static void reportError(SessionHandler handler, String errorClass, String networkType, PlaybackError error) throws JSONException {
 
         if (handler != null) {
 
             JSONObject data = new JSONObject();
             data.put("name", error.httpInfo.name);
             data.put("errorCode", error.errorCode);
-            data.put("errorClass", msg);
-            data.put("network", s);
+            data.put("errorClass", errorClass);
+            data.put("network", networkType);
             data.put("statusCode", error.httpInfo.statusCode);
             data.put("url", error.httpInfo.url);
             data.put("response", VdoUtils.truncate(error.httpInfo.response, 1000));
@@ -247,10 +247,10 @@ final class PlayerEventReporter {
         }
     }
 
-    static void reportGotMeta(SessionHandler handler, String s) {
+    static void reportGotMeta(SessionHandler handler, String meta) {
 
         if (handler != null) {
-            handler.addEvent("gotMeta", s);
+            handler.addEvent("gotMeta", meta);
         }
     }
 
@@ -265,13 +265,13 @@ final class PlayerEventReporter {
      * Parse failures are ignored so the raw tags event is still sent. Missing keys become null,
      * and an empty tag array is passed as null rather than a zero-length array.
      */
-    static void reportTags(SessionHandler handler, String t) {
+    static void reportTags(SessionHandler handler, String tagsJson) {
 
         if (handler != null) {
 
             // pass the parsed user id and tags on, then report the raw tags event
             try {
-                JSONObject obj = new JSONObject(t);
+                JSONObject obj = new JSONObject(tagsJson);
                 String userId = obj.has("userId") ? obj.getString("userId") : null;
                 JSONArray arr = obj.has("tags") ? obj.getJSONArray("tags") : null;
                 int len = (arr != null) ? arr.length() : 0;
@@ -285,8 +285,8 @@ final class PlayerEventReporter {
             } catch (JSONException je) {
             }
 
-            // Sent even when t is not valid JSON.
-            handler.addEvent("tags", t);
+            // Sent even when tagsJson is not valid JSON.
+            handler.addEvent("tags", tagsJson);
         }
     }
 
