@@ -1004,14 +1004,14 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
                         track.getValue().bitrate <= 0)) {
                     continue;
                 }
-                MediaTrack2 trackInfo2 = VdoUtils.buildTrackInfo(groupIndex, rendererIndex,
+                MediaTrack2 mediaTrack = VdoUtils.buildTrackInfo(groupIndex, rendererIndex,
                         track.getKey(), rendererType, track.getValue());
                 String format = track.getValue().sampleMimeType;
                 if (format != null && format.startsWith("video/") &&
                         !isFormatSupported(track.getValue())) {
                     continue;
                 }
-                trackList.add(trackInfo2);
+                trackList.add(mediaTrack);
             }
         }
 

@@ -391,14 +391,14 @@ public class VdoUtils {
 	 * 1.0, size 0, interval 20000, skip 0, and empty x/y.
 	 */
 	public static overlay.TextOverlay[] parseTextOverlays(String jsonString) throws JSONException {
-		JSONArray audit = new JSONArray(jsonString);
+		JSONArray entries = new JSONArray(jsonString);
 		List<overlay.TextOverlay> overlayList = new ArrayList<>();
-		for (int i = 0; i < audit.length(); i++) {
+		for (int i = 0; i < entries.length(); i++) {
 			try {
-				JSONObject audi = audit.getJSONObject(i);
-				if (audi.getString("type").equals("rtext")) {
-					String text = audi.getString("text");
-					String colorStr = audi.has("color") ? audi.getString("color") : "#FFFFFF";
+				JSONObject entry = entries.getJSONObject(i);
+				if (entry.getString("type").equals("rtext")) {
+					String text = entry.getString("text");
+					String colorStr = entry.has("color") ? entry.getString("color") : "#FFFFFF";
 					colorStr = colorStr.replace("0x", "#");
 					int color = Color.WHITE;
 					try {
@@ -406,12 +406,12 @@ public class VdoUtils {
 					} catch (IllegalArgumentException e) {
 						logError("VdoUtils", Log.getStackTraceString(e));
 					}
-					double alpha = audi.has("alpha") ? audi.getDouble("alpha") : 1.0;
-					int size = audi.has("size") ? audi.getInt("size") : 0;
-					int interval = audi.has("interval") ? audi.getInt("interval") : 20000;
-					int skip = audi.has("skip") ? audi.getInt("skip") : 0;
-					String x = audi.has("x") ? audi.getString("x") : "";
-					String y = audi.has("y") ? audi.getString("y") : "";
+					double alpha = entry.has("alpha") ? entry.getDouble("alpha") : 1.0;
+					int size = entry.has("size") ? entry.getInt("size") : 0;
+					int interval = entry.has("interval") ? entry.getInt("interval") : 20000;
+					int skip = entry.has("skip") ? entry.getInt("skip") : 0;
+					String x = entry.has("x") ? entry.getString("x") : "";
+					String y = entry.has("y") ? entry.getString("y") : "";
 					logInfo("VdoUtils", String.format(Locale.US, "wm: %s, %d, %f, %d, %d, %d", text, color, alpha, size, interval, skip));
 					overlayList.add(new overlay.TextOverlay(text, color, alpha, size, interval, skip, x, y));
 				}
