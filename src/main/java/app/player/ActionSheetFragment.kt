@@ -88,7 +88,7 @@ class ActionSheetFragment : BottomSheetDialogFragment() {
         val parent = requireView().parent as View
         val behavior = BottomSheetBehavior.from(parent)
 
-        behavior.state = 3
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
         behavior.skipCollapsed = true
     }
 
@@ -107,7 +107,7 @@ class ActionSheetFragment : BottomSheetDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = BottomSheetDialog(requireContext(), theme)
-        dialog.behavior.state = 4
+        dialog.behavior.state = BottomSheetBehavior.STATE_COLLAPSED
         return dialog
     }
 
