@@ -182,14 +182,14 @@ public class CastVideoPlayer implements Player {
             throw new IllegalArgumentException();
         }
 
-        MediaMetadata customMeta = new MediaMetadata(1);
+        MediaMetadata customMeta = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         if (posterUrls != null && posterUrls.length > 0) {
             customMeta.addImage(new WebImage(Uri.parse(posterUrls[0])));
         }
-        customMeta.putString("com.google.android.gms.cast.metadata.TITLE", title);
+        customMeta.putString(MediaMetadata.KEY_TITLE, title);
 
         return new MediaInfo.Builder(url)
-                .setStreamType(1)
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(mimeType)
                 .setMediaTracks(tracks)
                 .setMetadata(customMeta)
@@ -323,9 +323,9 @@ public class CastVideoPlayer implements Player {
                     defaultId = trackId;
                 }
 
-                MediaTrack subtitle = new MediaTrack.Builder(trackId, 1)
+                MediaTrack subtitle = new MediaTrack.Builder(trackId, MediaTrack.TYPE_TEXT)
                         .setName(c.getLabel())
-                        .setSubtype(2)
+                        .setSubtype(MediaTrack.SUBTYPE_CAPTIONS)
                         .setContentId(c.getUrl())
                         .setLanguage(c.getLang())
                         .build();
@@ -795,8 +795,8 @@ public class CastVideoPlayer implements Player {
         final RemoteMediaClient mediaClient = this.remoteMediaClient;
 
         return mediaClient != null && mediaClient.hasMediaSession() &&
-                (mediaClient.getMediaStatus().getPlayerState() != 1
-                        || mediaClient.getMediaStatus().getIdleReason() != 1);
+                (mediaClient.getMediaStatus().getPlayerState() != MediaStatus.PLAYER_STATE_IDLE
+                        || mediaClient.getMediaStatus().getIdleReason() != MediaStatus.IDLE_REASON_FINISHED);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 import com.google.android.gms.cast.framework.media.ImageHints;
 import com.google.android.gms.cast.framework.media.ImagePicker;
+import com.google.android.gms.cast.framework.media.MediaIntentReceiver;
 import com.google.android.gms.cast.framework.media.NotificationOptions;
 
 import com.google.android.gms.cast.LaunchOptions;
@@ -28,9 +29,9 @@ public class VdoCastOptionsProvider implements OptionsProvider {
     NotificationOptions notificationOptions = new NotificationOptions.Builder()
       .setActions(
         Arrays.asList(
-          "com.google.android.gms.cast.framework.action.SKIP_NEXT",
-          "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
-          "com.google.android.gms.cast.framework.action.STOP_CASTING"
+          MediaIntentReceiver.ACTION_SKIP_NEXT,
+          MediaIntentReceiver.ACTION_TOGGLE_PLAYBACK,
+          MediaIntentReceiver.ACTION_STOP_CASTING
         ),
         new int[]{1, 2})
       .setTargetActivityClassName(CustomExpandedControlsActivity.class.getName()).build();
@@ -59,9 +60,9 @@ public class VdoCastOptionsProvider implements OptionsProvider {
       // Only metadata that has images is read; otherwise no image is picked.
       if (mediaMetadata != null && mediaMetadata.hasImages()) {
         List<WebImage> images = mediaMetadata.getImages();
-        // Hint type 0 or a single image takes the first; any other type takes the second, e.g.
-        // type 1 with three images gives index 1.
-        return images.size() == 1 || type == 0 ? images.get(0) : images.get(1);
+        // The media route dialog's background hint (type 0) or a single image takes the first; any
+        // other type takes the second, e.g. type 1 with three images gives index 1.
+        return images.size() == 1 || type == IMAGE_TYPE_MEDIA_ROUTE_CONTROLLER_DIALOG_BACKGROUND ? images.get(0) : images.get(1);
       }
       return null;
     }
