@@ -101,15 +101,15 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
   }
 
   @Override
-  public boolean onKeyDown(int i, KeyEvent keyEvent) {
-    // Key codes 23, 62 and 66 end a seek; every other key, including repeats, reports a seek
-    // start.
-    if (i == 23 || i == 62 || i == 66) {
+  public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+    // The D-pad centre, space and enter keys end a seek; every other key, including repeats,
+    // reports a seek start.
+    if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_SPACE || keyCode == KeyEvent.KEYCODE_ENTER) {
       onStopTrackingTouch(this);
     } else {
       onStartTrackingTouch(this);
     }
-    return super.onKeyDown(i, keyEvent);
+    return super.onKeyDown(keyCode, keyEvent);
   }
 
   @Override
