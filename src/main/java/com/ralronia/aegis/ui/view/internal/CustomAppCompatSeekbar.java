@@ -22,7 +22,7 @@ import resources.styles.Drawables;
 public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.OnSeekBarChangeListener {
 
   private List<Chapter> markers;
-  private Drawable thumb;
+  private Drawable markerDrawable;
   private long durationSeconds;
   private SeekListener seekListener;
 
@@ -43,13 +43,13 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
     int count = markers.size();
     // A single chapter draws no marker.
     if (count > 1) {
-      int w = thumb.getIntrinsicWidth();
-      int h = thumb.getIntrinsicHeight();
+      int w = markerDrawable.getIntrinsicWidth();
+      int h = markerDrawable.getIntrinsicHeight();
       // Centres the marker on the drawing origin; a negative intrinsic size falls back to a 2 px
       // box.
       int right = (w >= 0) ? w / 2 : 1;
       int bottom = (h >= 0) ? h / 2 : 1;
-      thumb.setBounds(-right, -bottom, right, bottom);
+      markerDrawable.setBounds(-right, -bottom, right, bottom);
       
       float totalWidth = (float) (getWidth() - getPaddingStart() - getPaddingEnd());
       // Start times are parsed as seconds, an empty one as 0; durationSeconds of zero divides by
@@ -59,12 +59,12 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
       int saveCount = canvas.save();
       canvas.translate(dx, getHeight() / 2f);
       for (int i = 1; i < count; ++i) {
-        thumb.draw(canvas);
+        markerDrawable.draw(canvas);
         // Steps by the gap to the next start so one translate per chapter keeps the canvas at the
         // next marker.
         canvas.translate((float) ((totalWidth * (PlayerUtils.INSTANCE.startSeconds(markers.get(i).getStartTime()) - PlayerUtils.INSTANCE.startSeconds(markers.get(i - 1).getStartTime()))) / durationSeconds), 0.0f);
       }
-      thumb.draw(canvas);
+      markerDrawable.draw(canvas);
       // Restores the canvas so later drawing is not shifted by the marker translations.
       canvas.restoreToCount(saveCount);
     }
@@ -80,7 +80,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
     // Integer division drops sub-second remainder; a duration under 1000 ms gives zero.
     this.durationSeconds = duration/1000;
     // The marker drawable is loaded here, so drawMarkers must not run before setMarkers.
-    thumb = ResourcesCompat.getDrawable(getResources(), Drawables.marker, getContext().getTheme());
+    markerDrawable = ResourcesCompat.getDrawable(getResources(), Drawables.marker, getContext().getTheme());
     invalidate();
   }
 
