@@ -326,7 +326,7 @@ public class CalvaRixUiFragment extends Fragment
             Log.i(logTag, "new orientation " + (orientation == Configuration.ORIENTATION_PORTRAIT ? "PORTRAIT" : (orientation == Configuration.ORIENTATION_LANDSCAPE ? "LANDSCAPE" : "UNKNOWN")));
             super.onConfigurationChanged(newConfig);
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 controlView.setFitsSystemWindows(false);
             }
             else {
@@ -351,8 +351,8 @@ public class CalvaRixUiFragment extends Fragment
                 }
                 else {
                     child = playerFragment.requireView();
-                    // MATCH_PARENT height (-1) when fullscreen, WRAP_CONTENT (-2) when inline.
-                    params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, isFullscreen ? -1 : -2);
+                    // MATCH_PARENT height when fullscreen, WRAP_CONTENT when inline.
+                    params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, isFullscreen ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
                     child.setLayoutParams(params);
                 }
 
@@ -830,7 +830,7 @@ public class CalvaRixUiFragment extends Fragment
                     requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }
             }
-            playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             isFullscreen = true;
             moveToFullscreenHolder();
@@ -845,9 +845,9 @@ public class CalvaRixUiFragment extends Fragment
             // Inline size follows the current orientation; an undefined orientation falls back to
             // the layout's params.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                playerFragmentView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                playerFragmentView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                playerFragmentView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+                playerFragmentView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
                 playerFragmentView.setLayoutParams(defaultLayoutParams);
             }
