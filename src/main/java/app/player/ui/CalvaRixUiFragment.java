@@ -392,15 +392,14 @@ public class CalvaRixUiFragment extends Fragment
         Log.v(logTag, "onCreate called");
         originalOrientation = requireActivity().getRequestedOrientation();
 
-        Fragment childFragment = getChildFragmentManager().findFragmentById(Ids.playerFragment);
-        playerFragment = (CalvaRixSupportFragment) childFragment;
+        playerFragment = (CalvaRixSupportFragment) getChildFragmentManager().findFragmentById(Ids.playerFragment);
 
         if (playerFragment != null) {
             defaultLayoutParams = playerFragment.getView().getLayoutParams();
         }
 
-        fullscreenContainer = (RelativeLayout) view.findViewById(Ids.fullscreenContainer);
-        inlineContainer = (RelativeLayout) view.findViewById(Ids.inlineContainer);
+        fullscreenContainer = view.findViewById(Ids.fullscreenContainer);
+        inlineContainer = view.findViewById(Ids.inlineContainer);
 
         // With showControls off only the player and containers are set up; cast, back handling,
         // overlays and the control view are skipped.
@@ -428,20 +427,20 @@ public class CalvaRixUiFragment extends Fragment
 
         this.audioFocusHelper = new AudioFocusHelper(requireContext(), audioFocusListener);
 
-        this.overlayLayout = (RelativeLayout) view.findViewById(Ids.overlayLayout);
+        this.overlayLayout = view.findViewById(Ids.overlayLayout);
         this.overlayLayout.setVisibility(View.GONE);
 
-        this.overlayTitleView = (TextView) view.findViewById(Ids.overlayTitle);
+        this.overlayTitleView = view.findViewById(Ids.overlayTitle);
         this.overlayTitleView.setVisibility(View.GONE);
-        this.overlaySubtitleView = (TextView) view.findViewById(Ids.overlaySubtitle);
+        this.overlaySubtitleView = view.findViewById(Ids.overlaySubtitle);
         this.overlaySubtitleView.setVisibility(View.GONE);
 
-        this.controlView = (CalvaRixControlView) view.findViewById(Ids.controlView);
+        this.controlView = view.findViewById(Ids.controlView);
         // add offline click listener
         View saveOfflineButton = controlView.findViewById(Ids.saveOfflineButton);
         saveOfflineButton.setOnClickListener(saveOfflineClickListener);
 
-        this.castView = (CastConnectView) view.findViewById(Ids.castView);
+        this.castView = view.findViewById(Ids.castView);
         this.castView.setCastVideoPlayerListener(castVideoPlayerListener);
 
         if (this.castContext != null) {
@@ -679,12 +678,10 @@ public class CalvaRixUiFragment extends Fragment
     @Override
     public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(context, attrs, savedInstanceState);
-        int[] playerAttrs = Styleables.playerAttrs;
-        TypedArray typedArray = requireActivity().obtainStyledAttributes(attrs, playerAttrs);
+        TypedArray typedArray = requireActivity().obtainStyledAttributes(attrs, Styleables.playerAttrs);
         exitFullscreenOnBack = typedArray.getBoolean(Styleables.exitFullscreenOnBackAttr, true);
-        int showControlsAttr = Styleables.showControlsAttr;
-        if (typedArray.hasValue(showControlsAttr)) {
-            setShowControls(typedArray.getBoolean(showControlsAttr, true));
+        if (typedArray.hasValue(Styleables.showControlsAttr)) {
+            setShowControls(typedArray.getBoolean(Styleables.showControlsAttr, true));
         }
         typedArray.recycle();
     }
@@ -876,7 +873,7 @@ public class CalvaRixUiFragment extends Fragment
     }
 
     private void moveToFullscreenHolder() {
-        ViewGroup contentParent = (ViewGroup) getActivity().findViewById(android.R.id.content);
+        ViewGroup contentParent = getActivity().findViewById(android.R.id.content);
         // The holder is detached from any earlier parent first; adding a view that already has a
         // parent throws.
         if (fullscreenHolder.getParent() != null) {
@@ -895,7 +892,7 @@ public class CalvaRixUiFragment extends Fragment
         // Only acts when the container really sits in the holder, so calling this while inline
         // changes nothing.
         if (fullscreenHolder.findViewById(Ids.fullscreenContainer) != null) {
-            fullscreenContainer = (RelativeLayout) fullscreenHolder.findViewById(Ids.fullscreenContainer);
+            fullscreenContainer = fullscreenHolder.findViewById(Ids.fullscreenContainer);
             fullscreenHolder.removeView(fullscreenContainer);
             inlineContainer.addView(fullscreenContainer);
             fullscreenHolder.setVisibility(View.GONE);
@@ -1006,7 +1003,7 @@ public class CalvaRixUiFragment extends Fragment
 
     private void markSavedOffline() {
         isSavedOffline = true;
-        ImageButton button = (ImageButton) controlView.findViewById(Ids.saveOfflineButton);
+        ImageButton button = controlView.findViewById(Ids.saveOfflineButton);
         button.setImageResource(Drawables.savedOfflineIcon);
         button.setOnClickListener(null);
         controlView.setSavedOffline(true);
@@ -1015,7 +1012,7 @@ public class CalvaRixUiFragment extends Fragment
 
     private void markNotSavedOffline() {
         isSavedOffline = false;
-        ImageButton button = (ImageButton) controlView.findViewById(Ids.saveOfflineButton);
+        ImageButton button = controlView.findViewById(Ids.saveOfflineButton);
         button.setImageResource(Drawables.saveOfflineIcon);
         button.setOnClickListener(saveOfflineClickListener);
         controlView.setSavedOffline(false);
