@@ -99,7 +99,7 @@ public class CalvaRixUiFragment extends Fragment
     private MediaSessionCompat mediaSession;
     private AudioFocusHelper audioFocusHelper;
 
-    private ThreadChecker displayHelper;
+    private ThreadChecker threadChecker;
 
     private int orientation;
     private RelativeLayout overlayLayout;
@@ -125,7 +125,7 @@ public class CalvaRixUiFragment extends Fragment
     }
 
     public void setVolume(float volume) {
-        displayHelper.check();
+        threadChecker.check();
 
         if (playerFragment != null) {
             playerFragment.setVolume(volume);
@@ -303,7 +303,7 @@ public class CalvaRixUiFragment extends Fragment
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        displayHelper.check();
+        threadChecker.check();
 
         // The orientation is first read from the current resources to check the aspect ratio, then
         // replaced by the new configuration below.
@@ -511,7 +511,7 @@ public class CalvaRixUiFragment extends Fragment
 
     @Override
     public void onStart() {
-        displayHelper.check();
+        threadChecker.check();
 
         Log.d(logTag, "onStart called");
         super.onStart();
@@ -576,7 +576,7 @@ public class CalvaRixUiFragment extends Fragment
 
     @Override
     public void onStop() {
-        displayHelper.check();
+        threadChecker.check();
 
         Log.d(logTag, "onStop called");
         if (showControls) {
@@ -658,8 +658,8 @@ public class CalvaRixUiFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The thread checker may already be set by onInflate, which can run before onCreate.
-        if (displayHelper == null)
-            displayHelper = ThreadChecker.create(this);
+        if (threadChecker == null)
+            threadChecker = ThreadChecker.create(this);
 
         Bundle arguments = getArguments();
         // Arguments override the XML attribute, as they are read after onInflate.
@@ -669,9 +669,9 @@ public class CalvaRixUiFragment extends Fragment
     }
 
     private void setShowControls(boolean showControls) {
-        if (displayHelper == null)
-            displayHelper = ThreadChecker.create(this);
-        displayHelper.check();
+        if (threadChecker == null)
+            threadChecker = ThreadChecker.create(this);
+        threadChecker.check();
         this.showControls = showControls;
     }
 
@@ -687,7 +687,7 @@ public class CalvaRixUiFragment extends Fragment
     }
 
     void seekBy(int dt) {
-        displayHelper.check();
+        threadChecker.check();
 
         if (player != null) {
             controlView.setScrubbing(true);
@@ -1369,7 +1369,7 @@ public class CalvaRixUiFragment extends Fragment
     };
 
     public void initialize(PlayerHost.InitializationListener listener) {
-        displayHelper.check();
+        threadChecker.check();
 
         initListener = listener;
         initializePlayer();
