@@ -102,8 +102,8 @@ public class CalvaRixUiFragment extends Fragment
     private ThreadChecker threadChecker;
 
     private int orientation;
-    private RelativeLayout overlayLayout;
-    private TextView overlayTitleView, overlaySubtitleView;
+    private RelativeLayout seekOverlay;
+    private TextView forwardSeekLabel, rewindSeekLabel;
     LinearLayout fullscreenHolder;
     private RelativeLayout fullscreenContainer, inlineContainer;
 
@@ -427,13 +427,13 @@ public class CalvaRixUiFragment extends Fragment
 
         this.audioFocusHelper = new AudioFocusHelper(requireContext(), audioFocusListener);
 
-        this.overlayLayout = view.findViewById(Ids.overlayLayout);
-        this.overlayLayout.setVisibility(View.GONE);
+        this.seekOverlay = view.findViewById(Ids.overlayLayout);
+        this.seekOverlay.setVisibility(View.GONE);
 
-        this.overlayTitleView = view.findViewById(Ids.overlayTitle);
-        this.overlayTitleView.setVisibility(View.GONE);
-        this.overlaySubtitleView = view.findViewById(Ids.overlaySubtitle);
-        this.overlaySubtitleView.setVisibility(View.GONE);
+        this.forwardSeekLabel = view.findViewById(Ids.overlayTitle);
+        this.forwardSeekLabel.setVisibility(View.GONE);
+        this.rewindSeekLabel = view.findViewById(Ids.overlaySubtitle);
+        this.rewindSeekLabel.setVisibility(View.GONE);
 
         this.controlView = view.findViewById(Ids.controlView);
         // add offline click listener
@@ -741,7 +741,7 @@ public class CalvaRixUiFragment extends Fragment
                 controlView.setMutableSessionHandler(sessionLiveData);
 
                 // to toggle control view on player view
-                final PlayerGestureDetector playerGestureDetector = new PlayerGestureDetector(requireActivity(), controlView, overlayLayout, overlayTitleView, overlaySubtitleView, new PlayerGestureDetector.GestureController() {
+                final PlayerGestureDetector playerGestureDetector = new PlayerGestureDetector(requireActivity(), controlView, seekOverlay, forwardSeekLabel, rewindSeekLabel, new PlayerGestureDetector.GestureController() {
                     @Override
                     public void onZoomOut() {
 
