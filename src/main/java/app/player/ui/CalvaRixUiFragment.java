@@ -762,9 +762,9 @@ public class CalvaRixUiFragment extends Fragment
                     }
 
                     @Override
-                    public void onSeek(int i) {
+                    public void onSeek(int seekDirection) {
 
-                        seekBy(i);
+                        seekBy(seekDirection);
                     }
                 });
 
@@ -1121,8 +1121,8 @@ public class CalvaRixUiFragment extends Fragment
     private void loadMediaOn(Player targetPlayer) {
         if (targetPlayer != null && mediaItem != null) {
             if (targetPlayer == castPlayer) {
-                // tryLoad may refuse when the cast session is not ready; the item is then passed
-                // to the cast player directly.
+                // restoreIfMatching may refuse when the cast session is not ready; the item is then
+                // passed to the cast player directly.
                 if (!castPlayer.restoreIfMatching(mediaItem))
                     castPlayer.setSource(mediaItem);
             }
@@ -1297,19 +1297,19 @@ public class CalvaRixUiFragment extends Fragment
         }
 
         @Override
-        public void onBufferUpdate(long seekedTo) {
+        public void onBufferUpdate(long bufferedPosition) {
         }
 
         @Override
-        public void onPlaybackSpeedChanged(float v) {
+        public void onPlaybackSpeedChanged(float playbackSpeed) {
 
-            Log.i(logTag, "onPlaybackSpeedChanged " + v);
+            Log.i(logTag, "onPlaybackSpeedChanged " + playbackSpeed);
         }
 
         @Override
-        public void onPlayerStateChanged(boolean playWhenReady, int fragmentPlaybackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // 1: idle, 4: ended
-            boolean isPlaying = fragmentPlaybackState != 4 && fragmentPlaybackState != 1 && playWhenReady;
+            boolean isPlaying = playbackState != 4 && playbackState != 1 && playWhenReady;
 
             updatePlaybackState((isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED), player.getCurrentPosition(), player.getPlaybackSpeed());
 
@@ -1318,7 +1318,7 @@ public class CalvaRixUiFragment extends Fragment
                     Log.i(logTag, "Audio focus not granted");
                 }
             }
-            else if (fragmentPlaybackState == 4) {
+            else if (playbackState == 4) {
                 if (audioFocusHelper != null) {
                     audioFocusHelper.abandonFocus();
                 }
