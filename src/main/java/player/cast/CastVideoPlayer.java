@@ -90,7 +90,7 @@ public class CastVideoPlayer implements Player {
      * Player options built from the last handled metadata. This is reset to an empty PlayerOption
      * when parsing the captions or the config fails.
      */
-    private PlayerOption mediaTracks = new PlayerOption();
+    private PlayerOption playerOptions = new PlayerOption();
 
     private final CopyOnWriteArraySet<EventListener> listeners;
     private final Handler mainHandler;
@@ -344,11 +344,11 @@ public class CastVideoPlayer implements Player {
                 }
             }
 
-            this.mediaTracks = playerOption;
+            this.playerOptions = playerOption;
 
         } catch (Exception e) {
             VdoUtils.logError("CastCalvaRix", Log.getStackTraceString(e));
-            this.mediaTracks = new PlayerOption();
+            this.playerOptions = new PlayerOption();
             activeTrackId = null;
         }
 
@@ -680,7 +680,7 @@ public class CastVideoPlayer implements Player {
 
     @Override
     public PlayerOption getSettings() {
-        return this.mediaTracks;
+        return this.playerOptions;
     }
 
     @Override
@@ -986,35 +986,35 @@ public class CastVideoPlayer implements Player {
         public void onSessionStarting(CastSession castSession) { }
 
         @Override
-        public void onSessionSuspended(CastSession castSession, int i) {
+        public void onSessionSuspended(CastSession castSession, int reason) {
             setRemoteSession(null);
         }
 
         @Override
-        public void onSessionResumed(CastSession castSession, boolean b) {
+        public void onSessionResumed(CastSession castSession, boolean wasSuspended) {
             setRemoteSession(castSession.getRemoteMediaClient());
         }
 
         @Override
-        public void onSessionResuming(CastSession castSession, String s) { }
+        public void onSessionResuming(CastSession castSession, String sessionId) { }
 
         @Override
-        public void onSessionResumeFailed(CastSession castSession, int i) {
-            Log.e("CastCalvaRix", "Session resume failed. Error code " + i);
+        public void onSessionResumeFailed(CastSession castSession, int error) {
+            Log.e("CastCalvaRix", "Session resume failed. Error code " + error);
         }
 
         @Override
-        public void onSessionStarted(CastSession castSession, String s) {
+        public void onSessionStarted(CastSession castSession, String sessionId) {
             setRemoteSession(castSession.getRemoteMediaClient());
         }
 
         @Override
-        public void onSessionStartFailed(CastSession castSession, int i) {
-            Log.e("CastCalvaRix", "Session start failed. Error code " + i);
+        public void onSessionStartFailed(CastSession castSession, int error) {
+            Log.e("CastCalvaRix", "Session start failed. Error code " + error);
         }
 
         @Override
-        public void onSessionEnded(CastSession castSession, int i) {
+        public void onSessionEnded(CastSession castSession, int error) {
             Log.e("CastCalvaRix", "Session Ended " + castSession.getSessionId());
             setRemoteSession(null);
         }
