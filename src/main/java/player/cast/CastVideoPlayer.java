@@ -390,11 +390,11 @@ public class CastVideoPlayer implements Player {
      * a new LoadState current, rebuilds the media item from the stored meta and then asks the
      * client for the receiver's status.
      */
-    private void applyOfflineParams(MediaSource offlineParams, String meta) {
-        LoadState offlineLoad = new LoadState(offlineParams);
-        currentLoad = offlineLoad;
+    private void adoptReceiverMedia(MediaSource mediaSource, String meta) {
+        LoadState restoredLoad = new LoadState(mediaSource);
+        currentLoad = restoredLoad;
         try {
-            offlineLoad.mediaItem = MetaUtils.parseMeta(meta, offlineLoad.params);
+            restoredLoad.mediaItem = MetaUtils.parseMeta(meta, restoredLoad.params);
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
             Log.e("CastCalvaRix", Log.getStackTraceString(e));
             final PlaybackError error = toPlayerError(e, 3103);
@@ -838,7 +838,7 @@ public class CastVideoPlayer implements Player {
      * Returns true and adopts the receiver's media when its stored playbackInfo equals the given
      * source's. Otherwise it returns false and changes nothing.
      */
-    public boolean restoreIfMatching(MediaSource offlineParams) {
+    public boolean restoreIfMatching(MediaSource mediaSource) {
         if (threadGuard != null) {
             threadGuard.check();
         }
@@ -858,7 +858,7 @@ public class CastVideoPlayer implements Player {
                 JSONObject customData = mediaInfo.getCustomData();
                 playbackInfo = customData != null ? customData.optString("playbackInfo") : null;
                 meta = customData != null ? customData.optString("meta") : null;
-                matches = offlineParams.videoId.equals(playbackInfo);
+                matches = mediaSource.videoId.equals(playbackInfo);
             }
         }
 
@@ -866,7 +866,7 @@ public class CastVideoPlayer implements Player {
             return false;
         }
 
-        applyOfflineParams(offlineParams, meta);
+        adoptReceiverMedia(mediaSource, meta);
         return true;
     }
 
