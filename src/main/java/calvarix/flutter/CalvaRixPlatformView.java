@@ -440,9 +440,9 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
                 if (!isRestore) {
                     Map<String, Object> embedInfoMap = (Map<String, Object>) commandArgs.get("embedInfo");
                     MediaSourceParser parser = new MediaSourceParser(embedInfoMap);
-                    MediaSource data = parser.parse();
-                    data.extras = new HashMap<>();
-                    player.setSource(data);
+                    MediaSource mediaSource = parser.parse();
+                    mediaSource.extras = new HashMap<>();
+                    player.setSource(mediaSource);
                 }
                 // answered once the media has loaded or failed to load
                 pendingResult = result;
@@ -508,7 +508,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
     }
 
     @Override
-    public void onInitializationFailure(PlayerHost params, PlaybackError error) {
+    public void onInitializationFailure(PlayerHost host, PlaybackError error) {
     }
 
     @Override
@@ -531,7 +531,7 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
      * Dart, and sets up the media session when controls are hidden.
      */
     @Override
-    public void onInitializationSuccess(PlayerHost params, Player player, boolean newPlayer) {
+    public void onInitializationSuccess(PlayerHost host, Player player, boolean wasRestored) {
         this.player = player;
         player.addListener(this);
         channel.invokeMethod("onPlatformPlayerCreated", platformViewId);
