@@ -59,7 +59,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
      * Rebuilt on every updateViews; null until the first load finishes, so the delete buttons do
      * nothing before then.
      */
-    private StorageSummary listener;
+    private StorageSummary summary;
     private OfflineMediaBinding binding;
     /**
      * Media that is playing now is never deleted straight away; its deletion goes to a background
@@ -68,14 +68,14 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
     private String currentPlayingMediaId;
 
     private void onMonthOldClicked(View v) {
-        if (listener != null) {
-            deleteMedia(listener.getOlderThanMonthIds());
+        if (summary != null) {
+            deleteMedia(summary.getOlderThanMonthIds());
         }
     }
 
     private void onAllClicked(View v) {
-        if (listener != null) {
-            deleteMedia(listener.getAllIds());
+        if (summary != null) {
+            deleteMedia(summary.getAllIds());
         }
     }
 
@@ -164,8 +164,8 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
     }
 
     private void onWeekOldClicked(View v) {
-        if (listener != null) {
-            deleteMedia(listener.getOlderThanWeekIds());
+        if (summary != null) {
+            deleteMedia(summary.getOlderThanWeekIds());
         }
     }
 
@@ -224,25 +224,25 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
         pendingItems.clear();
         pendingItems.addAll(items);
         Map<String, Date> dates = repository.getSavedDates(pendingIds.toArray(new String[0]));
-        listener = new StorageSummary(dates);
+        summary = new StorageSummary(dates);
         // Only items whose id is still pending are counted.
-        listener.classify(items, pendingIds);
+        summary.classify(items, pendingIds);
 
-        binding.weekOldSizeText.setText(listener.getWeekOldSizeText());
-        binding.monthOldSizeText.setText(listener.getMonthOldSizeText());
-        binding.totalSizeText.setText(listener.getTotalSizeText());
-        binding.totalSizeSummaryText.setText(listener.getTotalSizeText());
-        binding.totalCountText.setText(String.format("%s", listener.allIds.size()));
+        binding.weekOldSizeText.setText(summary.getWeekOldSizeText());
+        binding.monthOldSizeText.setText(summary.getMonthOldSizeText());
+        binding.totalSizeText.setText(summary.getTotalSizeText());
+        binding.totalSizeSummaryText.setText(summary.getTotalSizeText());
+        binding.totalCountText.setText(String.format("%s", summary.allIds.size()));
 
-        int weekOldSize = listener.olderThanWeekIds.size();
+        int weekOldSize = summary.olderThanWeekIds.size();
         binding.weekOldCountText.setText(String.format("%s %s", weekOldSize,
                 weekOldSize != 1 ? "Videos" : "Video"));
 
-        int monthOldSize = listener.olderThanMonthIds.size();
+        int monthOldSize = summary.olderThanMonthIds.size();
         binding.monthOldCountText.setText(String.format("%s %s", monthOldSize,
                 monthOldSize != 1 ? "Videos" : "Video"));
 
-        int allSize = listener.allIds.size();
+        int allSize = summary.allIds.size();
         binding.allCountText.setText(String.format("%s %s", allSize,
                 allSize == 1 ? "Video" : "Videos"));
 
