@@ -143,7 +143,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
      * the job waits.
      */
     public void scheduleDeletion(String mediaId) {
-        setMediaKept(mediaId);
+        markForDeletion(mediaId);
         Constraints constraints = new Constraints.Builder().build();
 
         // The worker gets the media id under the key "media_id".
@@ -187,7 +187,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
         bindClickListeners();
     }
 
-    public void setMediaKept(String mediaId) {
+    public void markForDeletion(String mediaId) {
         DbAdapter.getInstance(requireContext()).addDeletionEntry(mediaId, true);
     }
 
@@ -208,7 +208,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
         updateViews(new ArrayList<>(pendingIds), new ArrayList<>(pendingItems));
     }
 
-    private List<String> getSavedIds() {
+    private List<String> getIdsMarkedForDeletion() {
         return DbAdapter.getInstance(requireContext()).getDeletionEntries();
     }
 
@@ -218,7 +218,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
     public void updateViews(List<String> mediaIds, List<DownloadStatus> items) {
         // Hides media that has an entry in the deletion table, such as the playing item queued in
         // scheduleDeletion.
-        mediaIds.removeAll(getSavedIds());
+        mediaIds.removeAll(getIdsMarkedForDeletion());
         pendingIds.clear();
         pendingIds.addAll(mediaIds);
         pendingItems.clear();
@@ -268,7 +268,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
         }
 
         // whole days from the given date until now
-        private long daysSince(Date baseOn) {
+        private long daysSince(Date savedDate) {
             Calendar currentCalendar = Calendar.getInstance();
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             Date currentTime = null;
@@ -283,7 +283,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
                 // groups.
                 return Integer.MAX_VALUE;
             }
-            long diff = currentTime.getTime() - baseOn.getTime();
+            long diff = currentTime.getTime() - savedDate.getTime();
             return TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
         }
 
