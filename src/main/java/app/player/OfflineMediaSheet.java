@@ -276,7 +276,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
                 // Formats and parses the current time again to cut it to whole seconds.
                 currentTime = parser.parse(parser.format(currentCalendar.getTime()));
             } catch (ParseException e) {
-                VdoUtils.logError("csbsf", android.util.Log.getStackTraceString(e));
+                VdoUtils.logError("OfflineMediaSheet", android.util.Log.getStackTraceString(e));
             }
             if (currentTime == null) {
                 // If parsing fails, returns a very large day count so the item falls into both age
