@@ -30,10 +30,10 @@ public final class Pdf417Reader implements Reader {
      * Builds one result per detected symbol. An empty array means nothing decoded, and callers
      * must handle that case.
      */
-    private static Result[] decodeRawResults(BinaryBitmap bitMatrix, Map<DecodeHintType, ?> hints, boolean multiple) throws ChecksumException, FormatException,
+    private static Result[] decodeRawResults(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple) throws ChecksumException, FormatException,
             NotFoundException {
         List<Result> result = new ArrayList<>();
-        PDF417DetectorResult detectorResult = Detector.detect(bitMatrix, hints, multiple);
+        PDF417DetectorResult detectorResult = Detector.detect(image, hints, multiple);
         for (ResultPoint[] points : detectorResult.getPoints()) {
             // Points 4 to 7 bound the codeword area, and the width limits come from the full set
             // of eight points.

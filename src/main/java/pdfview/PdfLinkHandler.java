@@ -34,9 +34,9 @@ public class PdfLinkHandler implements LinkHandler {
         // With handleInternally set, no browser intent is started, but the link is still forwarded
         // to Flutter.
         if(!handleInternally) {
-            Uri Link = Uri.parse(link);
+            Uri uri = Uri.parse(link);
             Intent siteIntent = new Intent(Intent.ACTION_VIEW);
-            siteIntent.setData(Link);
+            siteIntent.setData(uri);
             siteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // NEW_TASK is needed because the context may not be an Activity. CLEAR_TASK clears the
             // target task when the activity starts.

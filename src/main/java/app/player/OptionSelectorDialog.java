@@ -152,7 +152,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         }
     }
 
-    private void addTracks(ViewGroup test, Context context, MediaTrack2[] tracks) {
+    private void addTracks(ViewGroup container, Context context, MediaTrack2[] tracks) {
         TypedArray a = context.getTheme()
                 .obtainStyledAttributes(
                         new int[]{android.R.attr.selectableItemBackground});

@@ -154,13 +154,13 @@ public class CastConnectView extends FrameLayout {
 
         // optString yields an empty string for a missing key, so a missing value never equals a
         // non-empty local playbackInfo.
-        String playbackInfo_ = customData != null ? customData.optString("playbackInfo") : null;
+        String castPlaybackInfo = customData != null ? customData.optString("playbackInfo") : null;
         String meta = customData != null ? customData.optString("meta") : null;
 
         MetaParser mediaMetaParser = new MetaParser(meta);
         statusText.setText(mediaMetaParser.getTitle());
 
-        boolean isSamePlaybackInfo = playbackInfo.equals(playbackInfo_);
+        boolean isSamePlaybackInfo = playbackInfo.equals(castPlaybackInfo);
         // Same content casting shows its title; different content shows the toggle to take it
         // over.
         statusText.setVisibility(isSamePlaybackInfo ? VISIBLE : GONE);
