@@ -3,10 +3,11 @@ package app.player;
 import java.util.List;
 
 /**
- * Result of a call: status, message and a list of any element type, or a plain failure.
+ * Asks for a menu sheet: its kind code, the index of the current choice as a decimal string (or
+ * null) and its options; or for the saved videos sheet.
  */
 public interface ResultCallback {
-    void onResult(int apiStatus, String message, List<?> data);
+    void onResult(int code, String selectedIndex, List<?> options);
 
-    void onFailed();
+    void onOfflineVideosRequested();
 }

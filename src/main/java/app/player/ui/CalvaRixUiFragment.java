@@ -217,7 +217,7 @@ public class CalvaRixUiFragment extends Fragment
 
     ResultCallback menuListener = new ResultCallback() {
         @Override
-        public void onFailed() {
+        public void onOfflineVideosRequested() {
             String streamId = player.getCurrentCues().mediaId;
 
             Bundle args = new Bundle();

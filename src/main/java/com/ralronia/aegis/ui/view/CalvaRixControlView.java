@@ -40,7 +40,7 @@ import search.SearchResultListener;
  * Cast (shown while a cast context is set and Cast is offered; it opens the Cast device chooser),
  * picture-in-picture, settings and fullscreen over the video. A click on the view shows or hides the
  * bar. Menus go to the menu listener as ResultCallback.onResult(code, selected index, options), code
- * 1 speeds, 2 chapters, 3 tracks, 4 settings; the saved videos sheet as onFailed().
+ * 1 speeds, 2 chapters, 3 tracks, 4 settings; the saved videos sheet as onOfflineVideosRequested().
  */
 public class CalvaRixControlView extends FrameLayout {
     private static final List<Float> DEFAULT_SPEEDS = Arrays.asList(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f);
@@ -334,7 +334,7 @@ public class CalvaRixControlView extends FrameLayout {
     }
 
     public void showOfflineVideos() {
-        menuListener.onFailed();
+        menuListener.onOfflineVideosRequested();
     }
 
     /**
