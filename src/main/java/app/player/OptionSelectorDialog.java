@@ -63,9 +63,9 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     private MediaSource selectedOptions;
     private long durationMs;
     private OptionSelectorBinding binding;
-    private String sourceUrl;
-    private String mediaId;
-    private String token;
+    private String otp;
+    private String playbackInfo;
+    private String playerId;
     /**
      * Passed to the listener as rebuildPlayer.
      */
@@ -113,11 +113,11 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     /**
      * The host and observer are accepted but not stored.
      */
-    public OptionSelectorDialog(String url, String mediaId, String token, TrackSelectedListener listener, CalvaRixUiFragment.PlayerUiHost host, CalvaRixUiFragment.PlayerUiCallback observer) {
+    public OptionSelectorDialog(String otp, String playbackInfo, String playerId, TrackSelectedListener listener, CalvaRixUiFragment.PlayerUiHost host, CalvaRixUiFragment.PlayerUiCallback observer) {
         this.trackListener = listener;
-        this.sourceUrl = url;
-        this.mediaId = mediaId;
-        this.token = token;
+        this.otp = otp;
+        this.playbackInfo = playbackInfo;
+        this.playerId = playerId;
     }
 
     private static String describeTrack(Context context, MediaTrack2 track, MediaTrack2 audioTrack, long durationMs) {
@@ -215,29 +215,29 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         submitSelection();
     }
 
-    private void fetchOptions(String mediaId, String sourceUrl, String token) {
+    private void fetchOptions(String playbackInfo, String otp, String playerId) {
         String videoId = null;
         try {
-            videoId = VdoUtils.extractVideoId(mediaId);
+            videoId = VdoUtils.extractVideoId(playbackInfo);
         } catch (UnsupportedEncodingException | JSONException e) {
             VdoUtils.logError("OptionSelectorDialog", Log.getStackTraceString(e));
         }
-        // assignment, not comparison: resets the flag and never clears sourceUrl
+        // assignment, not comparison: resets the flag and never clears otp
         if (forceSelection = false) {
-            sourceUrl = null;
+            otp = null;
         }
 
-        // A token-style source needs a video id taken from mediaId; otherwise the full media id is
-        // sent.
-        if (VdoUtils.isJwtToken(sourceUrl)) {
+        // A token-style otp needs a video id taken from playbackInfo; otherwise the full
+        // playbackInfo is sent.
+        if (VdoUtils.isJwtToken(otp)) {
             if (videoId == null) throw new IllegalArgumentException("Invalid media id");
-            new MetaFetcher(requireContext()).loadWithVideoId(sourceUrl, videoId, token, optionsCallback);
+            new MetaFetcher(requireContext()).loadWithVideoId(otp, videoId, playerId, optionsCallback);
         } else {
-            new MetaFetcher(requireContext()).loadWithPlaybackInfo(sourceUrl, mediaId, token, optionsCallback);
+            new MetaFetcher(requireContext()).loadWithPlaybackInfo(otp, playbackInfo, playerId, optionsCallback);
         }
     }
 
-    void startFetch(String url, String mediaId, String token) {
+    void startFetch(String otp, String playbackInfo, String playerId) {
         // Each call starts a new thread just for this fetch.
         HandlerThread backgroundThread = new HandlerThread("OptionSelectorDialog");
         backgroundThread.start();
@@ -245,7 +245,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             // The fetch itself answers on the main thread, so this thread ends after this task.
             backgroundThread.quitSafely();
             try {
-                fetchOptions(mediaId, url, token);
+                fetchOptions(playbackInfo, otp, playerId);
             } catch (IllegalArgumentException e) {
                 // A media id that gives no video id is reported as the fetch's error.
                 VdoUtils.logError("OptionSelectorDialog", Log.getStackTraceString(e));
@@ -307,7 +307,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         binding.btnCancel.setOnClickListener(this::onClearClicked);
         binding.btnSubmit.setOnClickListener(this::onSubmitClicked);
         // Loading starts only once the views exist, because the callback writes to them.
-        startFetch(sourceUrl, mediaId, token);
+        startFetch(otp, playbackInfo, playerId);
     }
 
     @Override

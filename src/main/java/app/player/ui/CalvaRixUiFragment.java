@@ -139,9 +139,9 @@ public class CalvaRixUiFragment extends Fragment
 
     private Dialog activeDialog = null;
 
-    private void showSaveOfflineDialog(String otp, String playbackInfo, String custom_player_id) {
+    private void showSaveOfflineDialog(String otp, String playbackInfo, String playerId) {
         OptionSelectorDialog optionsDialog =
-                new OptionSelectorDialog(otp, playbackInfo, custom_player_id, optionsSelectedListener, null, null);
+                new OptionSelectorDialog(otp, playbackInfo, playerId, optionsSelectedListener, null, null);
         optionsDialog.show(getChildFragmentManager(), OptionSelectorDialog.class.getName());
     }
 
