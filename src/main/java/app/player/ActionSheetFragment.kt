@@ -191,15 +191,15 @@ class ActionSheetFragment : BottomSheetDialogFragment() {
                     holder.iconView.setImageResource(Drawables.chapterIcon)
                 }
                 4 -> {
-                    val tracks = items!!.filterIsInstance<String>()
-                    holder.titleView.text = getString(PlayerUtils.getSettingStringId(tracks[position]))
-                    holder.iconView.setImageResource(PlayerUtils.getSettingIconId(tracks[position]))
+                    val keys = items!!.filterIsInstance<String>()
+                    holder.titleView.text = getString(PlayerUtils.getSettingStringId(keys[position]))
+                    holder.iconView.setImageResource(PlayerUtils.getSettingIconId(keys[position]))
 
                 }
                 5 -> {
-                    val tracks = items!!.filterIsInstance<String>()
-                    holder.titleView.text = getString(PlayerUtils.getSettingStringId(tracks[position]))
-                    holder.iconView.setImageResource(PlayerUtils.getSettingIconId(tracks[position]))
+                    val keys = items!!.filterIsInstance<String>()
+                    holder.titleView.text = getString(PlayerUtils.getSettingStringId(keys[position]))
+                    holder.iconView.setImageResource(PlayerUtils.getSettingIconId(keys[position]))
                 }
             }
         }
