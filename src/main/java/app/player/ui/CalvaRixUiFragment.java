@@ -237,16 +237,16 @@ public class CalvaRixUiFragment extends Fragment
 
     SelectionListener settingsListener = new SelectionListener() {
         @Override
-        public void onItemSelected(Object selection, int position, Integer resultCode) {
+        public void onItemSelected(Object selection, int position, Integer viewType) {
             if (player == null)
                 return;
 
-            if (1 == resultCode) {
+            if (1 == viewType) {
                 // playback speed
                 float updatedSpeed = controlView.getPlaybackSpeedAt(position);
                 player.setPlaybackSpeed(updatedSpeed);
             }
-            else if (3 == resultCode && selection instanceof CalvaRixControlView.TrackOption) {
+            else if (3 == viewType && selection instanceof CalvaRixControlView.TrackOption) {
                 // track selection
                 MediaTrack2 track = ((CalvaRixControlView.TrackOption) selection).getTrack();
                 player.selectTracks(new MediaTrack2[]{track});
@@ -256,14 +256,14 @@ public class CalvaRixUiFragment extends Fragment
                     controlView.refreshCaptions();
                 }
             }
-            else if (2 == resultCode && selection instanceof Chapter) {
+            else if (2 == viewType && selection instanceof Chapter) {
                 // chapter selection
                 Chapter option = (Chapter) selection;
                 // Chapter start time is a string in seconds, turned into milliseconds; an empty
                 // one is the start of the video.
                 player.seekTo((long) (PlayerUtils.INSTANCE.startSeconds(option.getStartTime()) * 1000));
             }
-            else if (4 == resultCode && selection instanceof String) {
+            else if (4 == viewType && selection instanceof String) {
                 // extra menu options
                 String option = selection.toString();
 
