@@ -29,7 +29,7 @@ class ActionSheetFragment : BottomSheetDialogFragment() {
     private var binding: SheetBinding? = null
     private val requireBinding get() = binding!!
 
-    private var args: String? = null
+    private var selectedIndex: String? = null
     private var viewType: Int? = null
     private var items: ArrayList<*>? = null
 
@@ -38,14 +38,14 @@ class ActionSheetFragment : BottomSheetDialogFragment() {
 
     companion object Factory {
         /**
-         * args holds the index of the selected entry as a decimal string; it is parsed with toInt
-         * when rows bind.
+         * selectedIndex holds the index of the selected entry as a decimal string; it is parsed
+         * with toInt when rows bind.
          */
-        fun newInstance(viewType: Int, args: String?, list: ArrayList<*>): ActionSheetFragment {
+        fun newInstance(viewType: Int, selectedIndex: String?, list: ArrayList<*>): ActionSheetFragment {
             return ActionSheetFragment().apply {
                 arguments = Bundle().also {
                     it.putInt("view_type", viewType)
-                    it.putString("args", args)
+                    it.putString("args", selectedIndex)
                     it.putSerializable("list", list)
                 }
             }
@@ -94,7 +94,7 @@ class ActionSheetFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         viewType = arguments?.getInt("view_type")
-        args = arguments?.getString("args")
+        selectedIndex = arguments?.getString("args")
         // The list is read back from the arguments, so it must be Serializable and it survives
         // recreation of the fragment.
         items = arguments?.getSerializable("list") as ArrayList<*>
@@ -150,12 +150,12 @@ class ActionSheetFragment : BottomSheetDialogFragment() {
                             String.format("%sx", speeds[position].toInt())
                     }
 
-                    // With no args no row is marked and the icon keeps whatever visibility the
-                    // recycled holder last had.
-                    if (args == null) return
+                    // With no selected index no row is marked and the icon keeps whatever
+                    // visibility the recycled holder last had.
+                    if (selectedIndex == null) return
 
-                    val index = args?.toInt()!!
-                    // The entry at the args index is the current choice; the check compares
+                    val index = selectedIndex?.toInt()!!
+                    // The entry at the selected index is the current choice; the check compares
                     // values, so every entry equal to it gets the check icon, not just that one
                     // row.
                     if (speeds[position] == speeds[index]) {
@@ -170,9 +170,9 @@ class ActionSheetFragment : BottomSheetDialogFragment() {
                     // TrackOption.
                     val tracks = items!!.filterIsInstance<CalvaRixControlView.TrackOption>()
                     holder.titleView.text = tracks[position].toString()
-                    if (args == null) return
+                    if (selectedIndex == null) return
 
-                    val index = args?.toInt()!!
+                    val index = selectedIndex?.toInt()!!
 
                     if (tracks[position] == tracks[index]) {
                         holder.iconView.visibility = View.VISIBLE
