@@ -315,10 +315,10 @@ class CalvaRixPlatformView implements PlatformView, MethodChannel.MethodCallHand
 
     private void publishPlaybackState(int state,
                                       long actions, long position, float playbackSpeed) {
-        PlaybackStateCompat.Builder ps = new PlaybackStateCompat.Builder();
-        ps.setActions(actions);
-        ps.setState(state, position, playbackSpeed);
-        mediaSession.setPlaybackState(ps.build());
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
+        stateBuilder.setActions(actions);
+        stateBuilder.setState(state, position, playbackSpeed);
+        mediaSession.setPlaybackState(stateBuilder.build());
     }
 
     @Override
