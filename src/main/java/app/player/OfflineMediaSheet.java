@@ -14,6 +14,7 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
@@ -58,7 +59,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
      * Rebuilt on every updateViews; null until the first load finishes, so the delete buttons do
      * nothing before then.
      */
-    private StorageSummary listener;
+    private StorageSummary summary;
     private OfflineMediaBinding binding;
     /**
      * Media that is playing now is never deleted straight away; its deletion goes to a background
@@ -67,14 +68,14 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
     private String currentPlayingMediaId;
 
     private void onMonthOldClicked(View v) {
-        if (listener != null) {
-            deleteMedia(listener.getOlderThanMonthIds());
+        if (summary != null) {
+            deleteMedia(summary.getOlderThanMonthIds());
         }
     }
 
     private void onAllClicked(View v) {
-        if (listener != null) {
-            deleteMedia(listener.getAllIds());
+        if (summary != null) {
+            deleteMedia(summary.getAllIds());
         }
     }
 
@@ -129,7 +130,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
     @Override
     public @NonNull Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(requireContext(), getTheme());
-        bottomSheetDialog.getBehavior().setState(3);
+        bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         return bottomSheetDialog;
     }
 
@@ -142,7 +143,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
      * the job waits.
      */
     public void scheduleDeletion(String mediaId) {
-        setMediaKept(mediaId);
+        markForDeletion(mediaId);
         Constraints constraints = new Constraints.Builder().build();
 
         // The worker gets the media id under the key "media_id".
@@ -163,8 +164,8 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
     }
 
     private void onWeekOldClicked(View v) {
-        if (listener != null) {
-            deleteMedia(listener.getOlderThanWeekIds());
+        if (summary != null) {
+            deleteMedia(summary.getOlderThanWeekIds());
         }
     }
 
@@ -186,7 +187,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
         bindClickListeners();
     }
 
-    public void setMediaKept(String mediaId) {
+    public void markForDeletion(String mediaId) {
         DbAdapter.getInstance(requireContext()).addDeletionEntry(mediaId, true);
     }
 
@@ -207,7 +208,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
         updateViews(new ArrayList<>(pendingIds), new ArrayList<>(pendingItems));
     }
 
-    private List<String> getSavedIds() {
+    private List<String> getIdsMarkedForDeletion() {
         return DbAdapter.getInstance(requireContext()).getDeletionEntries();
     }
 
@@ -217,31 +218,31 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
     public void updateViews(List<String> mediaIds, List<DownloadStatus> items) {
         // Hides media that has an entry in the deletion table, such as the playing item queued in
         // scheduleDeletion.
-        mediaIds.removeAll(getSavedIds());
+        mediaIds.removeAll(getIdsMarkedForDeletion());
         pendingIds.clear();
         pendingIds.addAll(mediaIds);
         pendingItems.clear();
         pendingItems.addAll(items);
         Map<String, Date> dates = repository.getSavedDates(pendingIds.toArray(new String[0]));
-        listener = new StorageSummary(dates);
+        summary = new StorageSummary(dates);
         // Only items whose id is still pending are counted.
-        listener.classify(items, pendingIds);
+        summary.classify(items, pendingIds);
 
-        binding.weekOldSizeText.setText(listener.getWeekOldSizeText());
-        binding.monthOldSizeText.setText(listener.getMonthOldSizeText());
-        binding.totalSizeText.setText(listener.getTotalSizeText());
-        binding.totalSizeSummaryText.setText(listener.getTotalSizeText());
-        binding.totalCountText.setText(String.format("%s", listener.allIds.size()));
+        binding.weekOldSizeText.setText(summary.getWeekOldSizeText());
+        binding.monthOldSizeText.setText(summary.getMonthOldSizeText());
+        binding.totalSizeText.setText(summary.getTotalSizeText());
+        binding.totalSizeSummaryText.setText(summary.getTotalSizeText());
+        binding.totalCountText.setText(String.format("%s", summary.allIds.size()));
 
-        int weekOldSize = listener.olderThanWeekIds.size();
+        int weekOldSize = summary.olderThanWeekIds.size();
         binding.weekOldCountText.setText(String.format("%s %s", weekOldSize,
                 weekOldSize != 1 ? "Videos" : "Video"));
 
-        int monthOldSize = listener.olderThanMonthIds.size();
+        int monthOldSize = summary.olderThanMonthIds.size();
         binding.monthOldCountText.setText(String.format("%s %s", monthOldSize,
                 monthOldSize != 1 ? "Videos" : "Video"));
 
-        int allSize = listener.allIds.size();
+        int allSize = summary.allIds.size();
         binding.allCountText.setText(String.format("%s %s", allSize,
                 allSize == 1 ? "Video" : "Videos"));
 
@@ -267,7 +268,7 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
         }
 
         // whole days from the given date until now
-        private long daysSince(Date baseOn) {
+        private long daysSince(Date savedDate) {
             Calendar currentCalendar = Calendar.getInstance();
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             Date currentTime = null;
@@ -275,14 +276,14 @@ public class OfflineMediaSheet extends BottomSheetDialogFragment {
                 // Formats and parses the current time again to cut it to whole seconds.
                 currentTime = parser.parse(parser.format(currentCalendar.getTime()));
             } catch (ParseException e) {
-                VdoUtils.logError("csbsf", android.util.Log.getStackTraceString(e));
+                VdoUtils.logError("OfflineMediaSheet", android.util.Log.getStackTraceString(e));
             }
             if (currentTime == null) {
                 // If parsing fails, returns a very large day count so the item falls into both age
                 // groups.
                 return Integer.MAX_VALUE;
             }
-            long diff = currentTime.getTime() - baseOn.getTime();
+            long diff = currentTime.getTime() - savedDate.getTime();
             return TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
         }
 

@@ -90,7 +90,7 @@ public class CastVideoPlayer implements Player {
      * Player options built from the last handled metadata. This is reset to an empty PlayerOption
      * when parsing the captions or the config fails.
      */
-    private PlayerOption mediaTracks = new PlayerOption();
+    private PlayerOption playerOptions = new PlayerOption();
 
     private final CopyOnWriteArraySet<EventListener> listeners;
     private final Handler mainHandler;
@@ -182,14 +182,14 @@ public class CastVideoPlayer implements Player {
             throw new IllegalArgumentException();
         }
 
-        MediaMetadata customMeta = new MediaMetadata(1);
+        MediaMetadata customMeta = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         if (posterUrls != null && posterUrls.length > 0) {
             customMeta.addImage(new WebImage(Uri.parse(posterUrls[0])));
         }
-        customMeta.putString("com.google.android.gms.cast.metadata.TITLE", title);
+        customMeta.putString(MediaMetadata.KEY_TITLE, title);
 
         return new MediaInfo.Builder(url)
-                .setStreamType(1)
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(mimeType)
                 .setMediaTracks(tracks)
                 .setMetadata(customMeta)
@@ -323,9 +323,9 @@ public class CastVideoPlayer implements Player {
                     defaultId = trackId;
                 }
 
-                MediaTrack subtitle = new MediaTrack.Builder(trackId, 1)
+                MediaTrack subtitle = new MediaTrack.Builder(trackId, MediaTrack.TYPE_TEXT)
                         .setName(c.getLabel())
-                        .setSubtype(2)
+                        .setSubtype(MediaTrack.SUBTYPE_CAPTIONS)
                         .setContentId(c.getUrl())
                         .setLanguage(c.getLang())
                         .build();
@@ -344,11 +344,11 @@ public class CastVideoPlayer implements Player {
                 }
             }
 
-            this.mediaTracks = playerOption;
+            this.playerOptions = playerOption;
 
         } catch (Exception e) {
             VdoUtils.logError("CastCalvaRix", Log.getStackTraceString(e));
-            this.mediaTracks = new PlayerOption();
+            this.playerOptions = new PlayerOption();
             activeTrackId = null;
         }
 
@@ -390,11 +390,11 @@ public class CastVideoPlayer implements Player {
      * a new LoadState current, rebuilds the media item from the stored meta and then asks the
      * client for the receiver's status.
      */
-    private void applyOfflineParams(MediaSource offlineParams, String meta) {
-        LoadState offlineLoad = new LoadState(offlineParams);
-        currentLoad = offlineLoad;
+    private void adoptReceiverMedia(MediaSource mediaSource, String meta) {
+        LoadState restoredLoad = new LoadState(mediaSource);
+        currentLoad = restoredLoad;
         try {
-            offlineLoad.mediaItem = MetaUtils.parseMeta(meta, offlineLoad.params);
+            restoredLoad.mediaItem = MetaUtils.parseMeta(meta, restoredLoad.params);
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
             Log.e("CastCalvaRix", Log.getStackTraceString(e));
             final PlaybackError error = toPlayerError(e, 3103);
@@ -680,7 +680,7 @@ public class CastVideoPlayer implements Player {
 
     @Override
     public PlayerOption getSettings() {
-        return this.mediaTracks;
+        return this.playerOptions;
     }
 
     @Override
@@ -795,8 +795,8 @@ public class CastVideoPlayer implements Player {
         final RemoteMediaClient mediaClient = this.remoteMediaClient;
 
         return mediaClient != null && mediaClient.hasMediaSession() &&
-                (mediaClient.getMediaStatus().getPlayerState() != 1
-                        || mediaClient.getMediaStatus().getIdleReason() != 1);
+                (mediaClient.getMediaStatus().getPlayerState() != MediaStatus.PLAYER_STATE_IDLE
+                        || mediaClient.getMediaStatus().getIdleReason() != MediaStatus.IDLE_REASON_FINISHED);
     }
 
     @Override
@@ -838,7 +838,7 @@ public class CastVideoPlayer implements Player {
      * Returns true and adopts the receiver's media when its stored playbackInfo equals the given
      * source's. Otherwise it returns false and changes nothing.
      */
-    public boolean restoreIfMatching(MediaSource offlineParams) {
+    public boolean restoreIfMatching(MediaSource mediaSource) {
         if (threadGuard != null) {
             threadGuard.check();
         }
@@ -858,7 +858,7 @@ public class CastVideoPlayer implements Player {
                 JSONObject customData = mediaInfo.getCustomData();
                 playbackInfo = customData != null ? customData.optString("playbackInfo") : null;
                 meta = customData != null ? customData.optString("meta") : null;
-                matches = offlineParams.videoId.equals(playbackInfo);
+                matches = mediaSource.videoId.equals(playbackInfo);
             }
         }
 
@@ -866,7 +866,7 @@ public class CastVideoPlayer implements Player {
             return false;
         }
 
-        applyOfflineParams(offlineParams, meta);
+        adoptReceiverMedia(mediaSource, meta);
         return true;
     }
 
@@ -986,35 +986,35 @@ public class CastVideoPlayer implements Player {
         public void onSessionStarting(CastSession castSession) { }
 
         @Override
-        public void onSessionSuspended(CastSession castSession, int i) {
+        public void onSessionSuspended(CastSession castSession, int reason) {
             setRemoteSession(null);
         }
 
         @Override
-        public void onSessionResumed(CastSession castSession, boolean b) {
+        public void onSessionResumed(CastSession castSession, boolean wasSuspended) {
             setRemoteSession(castSession.getRemoteMediaClient());
         }
 
         @Override
-        public void onSessionResuming(CastSession castSession, String s) { }
+        public void onSessionResuming(CastSession castSession, String sessionId) { }
 
         @Override
-        public void onSessionResumeFailed(CastSession castSession, int i) {
-            Log.e("CastCalvaRix", "Session resume failed. Error code " + i);
+        public void onSessionResumeFailed(CastSession castSession, int error) {
+            Log.e("CastCalvaRix", "Session resume failed. Error code " + error);
         }
 
         @Override
-        public void onSessionStarted(CastSession castSession, String s) {
+        public void onSessionStarted(CastSession castSession, String sessionId) {
             setRemoteSession(castSession.getRemoteMediaClient());
         }
 
         @Override
-        public void onSessionStartFailed(CastSession castSession, int i) {
-            Log.e("CastCalvaRix", "Session start failed. Error code " + i);
+        public void onSessionStartFailed(CastSession castSession, int error) {
+            Log.e("CastCalvaRix", "Session start failed. Error code " + error);
         }
 
         @Override
-        public void onSessionEnded(CastSession castSession, int i) {
+        public void onSessionEnded(CastSession castSession, int error) {
             Log.e("CastCalvaRix", "Session Ended " + castSession.getSessionId());
             setRemoteSession(null);
         }

@@ -99,11 +99,11 @@ public class CalvaRixUiFragment extends Fragment
     private MediaSessionCompat mediaSession;
     private AudioFocusHelper audioFocusHelper;
 
-    private ThreadChecker displayHelper;
+    private ThreadChecker threadChecker;
 
     private int orientation;
-    private RelativeLayout overlayLayout;
-    private TextView overlayTitleView, overlaySubtitleView;
+    private RelativeLayout seekOverlay;
+    private TextView forwardSeekLabel, rewindSeekLabel;
     LinearLayout fullscreenHolder;
     private RelativeLayout fullscreenContainer, inlineContainer;
 
@@ -125,7 +125,7 @@ public class CalvaRixUiFragment extends Fragment
     }
 
     public void setVolume(float volume) {
-        displayHelper.check();
+        threadChecker.check();
 
         if (playerFragment != null) {
             playerFragment.setVolume(volume);
@@ -139,9 +139,9 @@ public class CalvaRixUiFragment extends Fragment
 
     private Dialog activeDialog = null;
 
-    private void showSaveOfflineDialog(String otp, String playbackInfo, String custom_player_id) {
+    private void showSaveOfflineDialog(String otp, String playbackInfo, String playerId) {
         OptionSelectorDialog optionsDialog =
-                new OptionSelectorDialog(otp, playbackInfo, custom_player_id, optionsSelectedListener, null, null);
+                new OptionSelectorDialog(otp, playbackInfo, playerId, optionsSelectedListener, null, null);
         optionsDialog.show(getChildFragmentManager(), OptionSelectorDialog.class.getName());
     }
 
@@ -217,7 +217,7 @@ public class CalvaRixUiFragment extends Fragment
 
     ResultCallback menuListener = new ResultCallback() {
         @Override
-        public void onFailed() {
+        public void onOfflineVideosRequested() {
             String streamId = player.getCurrentCues().mediaId;
 
             Bundle args = new Bundle();
@@ -237,16 +237,16 @@ public class CalvaRixUiFragment extends Fragment
 
     SelectionListener settingsListener = new SelectionListener() {
         @Override
-        public void onItemSelected(Object selection, int position, Integer resultCode) {
+        public void onItemSelected(Object selection, int position, Integer viewType) {
             if (player == null)
                 return;
 
-            if (1 == resultCode) {
+            if (1 == viewType) {
                 // playback speed
                 float updatedSpeed = controlView.getPlaybackSpeedAt(position);
                 player.setPlaybackSpeed(updatedSpeed);
             }
-            else if (3 == resultCode && selection instanceof CalvaRixControlView.TrackOption) {
+            else if (3 == viewType && selection instanceof CalvaRixControlView.TrackOption) {
                 // track selection
                 MediaTrack2 track = ((CalvaRixControlView.TrackOption) selection).getTrack();
                 player.selectTracks(new MediaTrack2[]{track});
@@ -256,14 +256,14 @@ public class CalvaRixUiFragment extends Fragment
                     controlView.refreshCaptions();
                 }
             }
-            else if (2 == resultCode && selection instanceof Chapter) {
+            else if (2 == viewType && selection instanceof Chapter) {
                 // chapter selection
                 Chapter option = (Chapter) selection;
                 // Chapter start time is a string in seconds, turned into milliseconds; an empty
                 // one is the start of the video.
                 player.seekTo((long) (PlayerUtils.INSTANCE.startSeconds(option.getStartTime()) * 1000));
             }
-            else if (4 == resultCode && selection instanceof String) {
+            else if (4 == viewType && selection instanceof String) {
                 // extra menu options
                 String option = selection.toString();
 
@@ -303,7 +303,7 @@ public class CalvaRixUiFragment extends Fragment
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        displayHelper.check();
+        threadChecker.check();
 
         // The orientation is first read from the current resources to check the aspect ratio, then
         // replaced by the new configuration below.
@@ -326,7 +326,7 @@ public class CalvaRixUiFragment extends Fragment
             Log.i(logTag, "new orientation " + (orientation == Configuration.ORIENTATION_PORTRAIT ? "PORTRAIT" : (orientation == Configuration.ORIENTATION_LANDSCAPE ? "LANDSCAPE" : "UNKNOWN")));
             super.onConfigurationChanged(newConfig);
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 controlView.setFitsSystemWindows(false);
             }
             else {
@@ -351,8 +351,8 @@ public class CalvaRixUiFragment extends Fragment
                 }
                 else {
                     child = playerFragment.requireView();
-                    // MATCH_PARENT height (-1) when fullscreen, WRAP_CONTENT (-2) when inline.
-                    params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, isFullscreen ? -1 : -2);
+                    // MATCH_PARENT height when fullscreen, WRAP_CONTENT when inline.
+                    params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, isFullscreen ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
                     child.setLayoutParams(params);
                 }
 
@@ -392,15 +392,14 @@ public class CalvaRixUiFragment extends Fragment
         Log.v(logTag, "onCreate called");
         originalOrientation = requireActivity().getRequestedOrientation();
 
-        Fragment childFragment = getChildFragmentManager().findFragmentById(Ids.playerFragment);
-        playerFragment = (CalvaRixSupportFragment) childFragment;
+        playerFragment = (CalvaRixSupportFragment) getChildFragmentManager().findFragmentById(Ids.playerFragment);
 
         if (playerFragment != null) {
             defaultLayoutParams = playerFragment.getView().getLayoutParams();
         }
 
-        fullscreenContainer = (RelativeLayout) view.findViewById(Ids.fullscreenContainer);
-        inlineContainer = (RelativeLayout) view.findViewById(Ids.inlineContainer);
+        fullscreenContainer = view.findViewById(Ids.fullscreenContainer);
+        inlineContainer = view.findViewById(Ids.inlineContainer);
 
         // With showControls off only the player and containers are set up; cast, back handling,
         // overlays and the control view are skipped.
@@ -428,20 +427,20 @@ public class CalvaRixUiFragment extends Fragment
 
         this.audioFocusHelper = new AudioFocusHelper(requireContext(), audioFocusListener);
 
-        this.overlayLayout = (RelativeLayout) view.findViewById(Ids.overlayLayout);
-        this.overlayLayout.setVisibility(View.GONE);
+        this.seekOverlay = view.findViewById(Ids.overlayLayout);
+        this.seekOverlay.setVisibility(View.GONE);
 
-        this.overlayTitleView = (TextView) view.findViewById(Ids.overlayTitle);
-        this.overlayTitleView.setVisibility(View.GONE);
-        this.overlaySubtitleView = (TextView) view.findViewById(Ids.overlaySubtitle);
-        this.overlaySubtitleView.setVisibility(View.GONE);
+        this.forwardSeekLabel = view.findViewById(Ids.overlayTitle);
+        this.forwardSeekLabel.setVisibility(View.GONE);
+        this.rewindSeekLabel = view.findViewById(Ids.overlaySubtitle);
+        this.rewindSeekLabel.setVisibility(View.GONE);
 
-        this.controlView = (CalvaRixControlView) view.findViewById(Ids.controlView);
+        this.controlView = view.findViewById(Ids.controlView);
         // add offline click listener
         View saveOfflineButton = controlView.findViewById(Ids.saveOfflineButton);
         saveOfflineButton.setOnClickListener(saveOfflineClickListener);
 
-        this.castView = (CastConnectView) view.findViewById(Ids.castView);
+        this.castView = view.findViewById(Ids.castView);
         this.castView.setCastVideoPlayerListener(castVideoPlayerListener);
 
         if (this.castContext != null) {
@@ -512,7 +511,7 @@ public class CalvaRixUiFragment extends Fragment
 
     @Override
     public void onStart() {
-        displayHelper.check();
+        threadChecker.check();
 
         Log.d(logTag, "onStart called");
         super.onStart();
@@ -577,7 +576,7 @@ public class CalvaRixUiFragment extends Fragment
 
     @Override
     public void onStop() {
-        displayHelper.check();
+        threadChecker.check();
 
         Log.d(logTag, "onStop called");
         if (showControls) {
@@ -659,8 +658,8 @@ public class CalvaRixUiFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The thread checker may already be set by onInflate, which can run before onCreate.
-        if (displayHelper == null)
-            displayHelper = ThreadChecker.create(this);
+        if (threadChecker == null)
+            threadChecker = ThreadChecker.create(this);
 
         Bundle arguments = getArguments();
         // Arguments override the XML attribute, as they are read after onInflate.
@@ -670,27 +669,25 @@ public class CalvaRixUiFragment extends Fragment
     }
 
     private void setShowControls(boolean showControls) {
-        if (displayHelper == null)
-            displayHelper = ThreadChecker.create(this);
-        displayHelper.check();
+        if (threadChecker == null)
+            threadChecker = ThreadChecker.create(this);
+        threadChecker.check();
         this.showControls = showControls;
     }
 
     @Override
     public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(context, attrs, savedInstanceState);
-        int[] playerAttrs = Styleables.playerAttrs;
-        TypedArray typedArray = requireActivity().obtainStyledAttributes(attrs, playerAttrs);
+        TypedArray typedArray = requireActivity().obtainStyledAttributes(attrs, Styleables.playerAttrs);
         exitFullscreenOnBack = typedArray.getBoolean(Styleables.exitFullscreenOnBackAttr, true);
-        int showControlsAttr = Styleables.showControlsAttr;
-        if (typedArray.hasValue(showControlsAttr)) {
-            setShowControls(typedArray.getBoolean(showControlsAttr, true));
+        if (typedArray.hasValue(Styleables.showControlsAttr)) {
+            setShowControls(typedArray.getBoolean(Styleables.showControlsAttr, true));
         }
         typedArray.recycle();
     }
 
     void seekBy(int dt) {
-        displayHelper.check();
+        threadChecker.check();
 
         if (player != null) {
             controlView.setScrubbing(true);
@@ -744,7 +741,7 @@ public class CalvaRixUiFragment extends Fragment
                 controlView.setMutableSessionHandler(sessionLiveData);
 
                 // to toggle control view on player view
-                final PlayerGestureDetector playerGestureDetector = new PlayerGestureDetector(requireActivity(), controlView, overlayLayout, overlayTitleView, overlaySubtitleView, new PlayerGestureDetector.GestureController() {
+                final PlayerGestureDetector playerGestureDetector = new PlayerGestureDetector(requireActivity(), controlView, seekOverlay, forwardSeekLabel, rewindSeekLabel, new PlayerGestureDetector.GestureController() {
                     @Override
                     public void onZoomOut() {
 
@@ -765,9 +762,9 @@ public class CalvaRixUiFragment extends Fragment
                     }
 
                     @Override
-                    public void onSeek(int i) {
+                    public void onSeek(int seekDirection) {
 
-                        seekBy(i);
+                        seekBy(seekDirection);
                     }
                 });
 
@@ -830,7 +827,7 @@ public class CalvaRixUiFragment extends Fragment
                     requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }
             }
-            playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             isFullscreen = true;
             moveToFullscreenHolder();
@@ -845,9 +842,9 @@ public class CalvaRixUiFragment extends Fragment
             // Inline size follows the current orientation; an undefined orientation falls back to
             // the layout's params.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                playerFragmentView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                playerFragmentView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                playerFragmentView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+                playerFragmentView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
                 playerFragmentView.setLayoutParams(defaultLayoutParams);
             }
@@ -876,7 +873,7 @@ public class CalvaRixUiFragment extends Fragment
     }
 
     private void moveToFullscreenHolder() {
-        ViewGroup contentParent = (ViewGroup) getActivity().findViewById(android.R.id.content);
+        ViewGroup contentParent = getActivity().findViewById(android.R.id.content);
         // The holder is detached from any earlier parent first; adding a view that already has a
         // parent throws.
         if (fullscreenHolder.getParent() != null) {
@@ -895,7 +892,7 @@ public class CalvaRixUiFragment extends Fragment
         // Only acts when the container really sits in the holder, so calling this while inline
         // changes nothing.
         if (fullscreenHolder.findViewById(Ids.fullscreenContainer) != null) {
-            fullscreenContainer = (RelativeLayout) fullscreenHolder.findViewById(Ids.fullscreenContainer);
+            fullscreenContainer = fullscreenHolder.findViewById(Ids.fullscreenContainer);
             fullscreenHolder.removeView(fullscreenContainer);
             inlineContainer.addView(fullscreenContainer);
             fullscreenHolder.setVisibility(View.GONE);
@@ -1006,7 +1003,7 @@ public class CalvaRixUiFragment extends Fragment
 
     private void markSavedOffline() {
         isSavedOffline = true;
-        ImageButton button = (ImageButton) controlView.findViewById(Ids.saveOfflineButton);
+        ImageButton button = controlView.findViewById(Ids.saveOfflineButton);
         button.setImageResource(Drawables.savedOfflineIcon);
         button.setOnClickListener(null);
         controlView.setSavedOffline(true);
@@ -1015,7 +1012,7 @@ public class CalvaRixUiFragment extends Fragment
 
     private void markNotSavedOffline() {
         isSavedOffline = false;
-        ImageButton button = (ImageButton) controlView.findViewById(Ids.saveOfflineButton);
+        ImageButton button = controlView.findViewById(Ids.saveOfflineButton);
         button.setImageResource(Drawables.saveOfflineIcon);
         button.setOnClickListener(saveOfflineClickListener);
         controlView.setSavedOffline(false);
@@ -1124,8 +1121,8 @@ public class CalvaRixUiFragment extends Fragment
     private void loadMediaOn(Player targetPlayer) {
         if (targetPlayer != null && mediaItem != null) {
             if (targetPlayer == castPlayer) {
-                // tryLoad may refuse when the cast session is not ready; the item is then passed
-                // to the cast player directly.
+                // restoreIfMatching may refuse when the cast session is not ready; the item is then
+                // passed to the cast player directly.
                 if (!castPlayer.restoreIfMatching(mediaItem))
                     castPlayer.setSource(mediaItem);
             }
@@ -1300,19 +1297,19 @@ public class CalvaRixUiFragment extends Fragment
         }
 
         @Override
-        public void onBufferUpdate(long seekedTo) {
+        public void onBufferUpdate(long bufferedPosition) {
         }
 
         @Override
-        public void onPlaybackSpeedChanged(float v) {
+        public void onPlaybackSpeedChanged(float playbackSpeed) {
 
-            Log.i(logTag, "onPlaybackSpeedChanged " + v);
+            Log.i(logTag, "onPlaybackSpeedChanged " + playbackSpeed);
         }
 
         @Override
-        public void onPlayerStateChanged(boolean playWhenReady, int fragmentPlaybackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // 1: idle, 4: ended
-            boolean isPlaying = fragmentPlaybackState != 4 && fragmentPlaybackState != 1 && playWhenReady;
+            boolean isPlaying = playbackState != 4 && playbackState != 1 && playWhenReady;
 
             updatePlaybackState((isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED), player.getCurrentPosition(), player.getPlaybackSpeed());
 
@@ -1321,7 +1318,7 @@ public class CalvaRixUiFragment extends Fragment
                     Log.i(logTag, "Audio focus not granted");
                 }
             }
-            else if (fragmentPlaybackState == 4) {
+            else if (playbackState == 4) {
                 if (audioFocusHelper != null) {
                     audioFocusHelper.abandonFocus();
                 }
@@ -1372,7 +1369,7 @@ public class CalvaRixUiFragment extends Fragment
     };
 
     public void initialize(PlayerHost.InitializationListener listener) {
-        displayHelper.check();
+        threadChecker.check();
 
         initListener = listener;
         initializePlayer();
