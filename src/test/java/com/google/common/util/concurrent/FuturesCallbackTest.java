@@ -29,7 +29,7 @@ public class FuturesCallbackTest {
     public void successAndUnwrappedFailureReachTheCallback() {
         SettableFuture<String> ok = SettableFuture.create();
         Recorder okCalls = new Recorder();
-        e_2.a(ok, okCalls, MoreExecutors.directExecutor());
+        FutureCallbacks.addCallback(ok, okCalls, MoreExecutors.directExecutor());
         ok.set("done");
         assertEquals(List.of("success:done"), okCalls.calls);
 
@@ -38,7 +38,7 @@ public class FuturesCallbackTest {
             throw new IOException("boom");
         });
         Recorder failCalls = new Recorder();
-        e_2.a(failing, failCalls, MoreExecutors.directExecutor());
+        FutureCallbacks.addCallback(failing, failCalls, MoreExecutors.directExecutor());
         failing.run();
         assertEquals(1, failCalls.calls.size());
         assertEquals(IOException.class, failCalls.calls.get(0).getClass());
@@ -47,18 +47,18 @@ public class FuturesCallbackTest {
         IOException cause = new IOException("fast");
         SettableFuture<String> fast = SettableFuture.create();
         Recorder fastCalls = new Recorder();
-        e_2.a(fast, fastCalls, MoreExecutors.directExecutor());
+        FutureCallbacks.addCallback(fast, fastCalls, MoreExecutors.directExecutor());
         fast.setException(cause);
         assertSame(cause, fastCalls.calls.get(0));
     }
 
     @Test(expected = IllegalStateException.class)
     public void getDoneRejectsAnUnfinishedFuture() throws Exception {
-        e_2.b(SettableFuture.create());
+        FutureCallbacks.getDone(SettableFuture.create());
     }
 
     @Test(expected = NullPointerException.class)
     public void aNullCallbackFailsAtTheCallSite() {
-        e_2.a(SettableFuture.<String>create(), null, MoreExecutors.directExecutor());
+        FutureCallbacks.addCallback(SettableFuture.<String>create(), null, MoreExecutors.directExecutor());
     }
 }

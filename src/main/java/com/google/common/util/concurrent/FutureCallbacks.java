@@ -9,29 +9,29 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-public final class e_2 extends GwtFuturesCatchingSpecialization {
+public final class FutureCallbacks extends GwtFuturesCatchingSpecialization {
 
     /**
-     * Runs once the future completes and routes its outcome to the callback: success to a, any
-     * failure to b.
+     * Runs once the future completes and routes its outcome to the callback: success to onSuccess,
+     * any failure to onFailure.
      */
-    private static final class a_2<V> implements Runnable {
+    private static final class CallbackListener<V> implements Runnable {
 
-        final Future<V> x;
-        final FutureCallback<? super V> y;
+        final Future<V> future;
+        final FutureCallback<? super V> callback;
 
-        a_2(Future<V> future, FutureCallback<? super V> callback) {
-            this.x = future;
-            this.y = callback;
+        CallbackListener(Future<V> future, FutureCallback<? super V> callback) {
+            this.future = future;
+            this.callback = callback;
         }
 
         @Override
         public void run() {
             // Futures that expose their failure directly skip the blocking get.
-            if (x instanceof InternalFutureFailureAccess) {
-                Throwable cause = InternalFutures.tryInternalFastPathGetFailure((InternalFutureFailureAccess) x);
+            if (future instanceof InternalFutureFailureAccess) {
+                Throwable cause = InternalFutures.tryInternalFastPathGetFailure((InternalFutureFailureAccess) future);
                 if (cause != null) {
-                    y.onFailure(cause);
+                    callback.onFailure(cause);
                     return;
                 }
             }
@@ -40,21 +40,21 @@ public final class e_2 extends GwtFuturesCatchingSpecialization {
             try {
                 // Safe to call without blocking here, since this runnable is only registered as
                 // the future's completion listener.
-                result = e_2.b(x);
+                result = FutureCallbacks.getDone(future);
             } catch (ExecutionException e) {
                 // Unwraps the execution wrapper so the callback sees the task's own failure.
-                y.onFailure(e.getCause());
+                callback.onFailure(e.getCause());
                 return;
             } catch (RuntimeException | Error e) {
-                y.onFailure(e);
+                callback.onFailure(e);
                 return;
             }
-            y.onSuccess(result);
+            callback.onSuccess(result);
         }
 
         @Override
         public String toString() {
-            return MoreObjects.toStringHelper(this).addValue(y).toString();
+            return MoreObjects.toStringHelper(this).addValue(callback).toString();
         }
     }
 
@@ -62,15 +62,13 @@ public final class e_2 extends GwtFuturesCatchingSpecialization {
      * Callback is checked non-null before registration, so a null fails at the call site rather
      * than later on the executor.
      */
-    public static <V> void
-    a(
-            ListenableFuture<V> future, FutureCallback<? super V> callback,
-            Executor executor) {
+    public static <V> void addCallback(
+            ListenableFuture<V> future, FutureCallback<? super V> callback, Executor executor) {
         Preconditions.checkNotNull(callback);
-        future.addListener(new a_2<>(future, callback), executor);
+        future.addListener(new CallbackListener<>(future, callback), executor);
     }
 
-    public static <V> V b(Future<V> future) throws ExecutionException {
+    public static <V> V getDone(Future<V> future) throws ExecutionException {
         // Rejects futures that are not yet done instead of blocking, naming the future in the
         // message.
         Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
