@@ -141,12 +141,12 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
     private fun deleteDownloadFiles(mediaId: String) {
         for ((_, download) in downloads) {
-            val a1 = download.request
-            if (a1.toMediaItem().mediaId == mediaId) {
+            val request = download.request
+            if (request.toMediaItem().mediaId == mediaId) {
                 try {
                     // The metadata bytes are the JSON written by buildMetadata; a malformed or
                     // missing posterPath is logged and caption deletion still runs.
-                    val metaJson = JSONObject(String(a1.data, Charsets.UTF_8))
+                    val metaJson = JSONObject(String(request.data, Charsets.UTF_8))
                     val poster = File(metaJson.getString("posterPath"))
                     if (poster.delete()) {
                         VdoUtils.logInfo(TAG, String.format("Poster for mediaId %s is deleted", mediaId))
@@ -155,7 +155,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
                     VdoUtils.logError(TAG, Log.getStackTraceString(e))
                 }
 
-                for (captionPath in DownloadUtil.getCaptionPaths(a1)) {
+                for (captionPath in DownloadUtil.getCaptionPaths(request)) {
                     val caption = File(captionPath)
                     if (caption.delete()) {
                         VdoUtils.logInfo(TAG, String.format("Caption %s for mediaId %s is deleted", Uri.parse(captionPath).lastPathSegment, mediaId))
@@ -306,8 +306,8 @@ open class DownloadTracker protected constructor(context: Context, private val d
         deleteDownloadFiles(mediaId)
 
         val download = getDownload(mediaId) ?: return
-        val manager = DownloadStatus.fromDownloadTask(download)
-        val manifestPath = manager.keySetId
+        val status = DownloadStatus.fromDownloadTask(download)
+        val manifestPath = status.keySetId
         // A download whose keySetId path lies inside the download directory is removed directly
         // through the manager; any other download is handed to a fresh manager on the main thread.
         if (manifestPath != null && manifestPath.contains(DownloadUtil.getDownloadDirectory(appContext).absolutePath)) {
@@ -337,16 +337,16 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
     private inner class PrepareCallback(private val helper: DownloadHelper, val downloadRequest: SessionRequest) : DownloadHelper.Callback, PendingDownloads.Callback {
         private var downloadSpec: DlServiceSpec? = null
-        private val trackSelector: PendingDownloads
+        private val pendingDownloads: PendingDownloads
         private var keyData: ByteArray? = null
         private var annotationCode: String? = null
         private var securityLevel: String? = null
-        private var downloadTask: LicenseFetchTask? = null
+        private var licenseFetchTask: LicenseFetchTask? = null
 
         init {
-            trackSelector = PendingDownloads()
+            pendingDownloads = PendingDownloads()
             helper.prepare(this)
-            trackSelector.addCallback(this)
+            pendingDownloads.addCallback(this)
         }
 
         @Throws(JSONException::class)
@@ -384,7 +384,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
             return downloadRequest
         }
 
-        private fun findDrmInfo(helper: DownloadHelper): Format? {
+        private fun findDrmFormat(helper: DownloadHelper): Format? {
             for (i in 0 until helper.periodCount) {
                 val mappedTrackInfo = helper.getMappedTrackInfo(i)
                 for (j in 0 until mappedTrackInfo.rendererCount) {
@@ -500,8 +500,8 @@ open class DownloadTracker protected constructor(context: Context, private val d
         }
 
         override fun onPrepared(helper: DownloadHelper, tracksInfoAvailable: Boolean) {
-            val trackInfo = findDrmInfo(helper)
-            if (trackInfo == null) {
+            val drmFormat = findDrmFormat(helper)
+            if (drmFormat == null) {
                 try {
                     startPeriodDownload(helper)
                 } catch (e: JSONException) {
@@ -509,7 +509,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
                 }
             } else if (Util.SDK_INT < 18) {
                 Log.e(TAG, "Downloading DRM protected content is not supported on API versions below 18")
-            } else if (!hasDrmScheme(trackInfo.drmInitData)) {
+            } else if (!hasDrmScheme(drmFormat.drmInitData)) {
                 Log.e(TAG, "Downloading content where DRM scheme data is not located in the manifest is not supported")
             } else {
                 try {
@@ -535,8 +535,8 @@ open class DownloadTracker protected constructor(context: Context, private val d
                 // Immediate downloads fetch the license in the background first; deferred ones
                 // start straight away without key data.
                 if (startImmediately) {
-                    downloadTask = LicenseFetchTask(appContext, request, this, helper)
-                    downloadTask!!.execute()
+                    licenseFetchTask = LicenseFetchTask(appContext, request, this, helper)
+                    licenseFetchTask!!.execute()
                 } else {
                     try {
                         startPeriodDownload(helper)
@@ -563,8 +563,8 @@ open class DownloadTracker protected constructor(context: Context, private val d
         @Throws(JSONException::class)
         private fun startPeriodDownload(helper: DownloadHelper) {
             val request = downloadRequest
-            val event = request.source.source
-            val requestItem = event as DashOptResponse
+            val source = request.source.source
+            val requestItem = source as DashOptResponse
             val posterPath = getPosterPath(request)
             val localFolder = downloadFolder
             val scrubUrl = requestItem.extra
@@ -579,19 +579,19 @@ open class DownloadTracker protected constructor(context: Context, private val d
             // caption queueing are skipped.
             if (helper.periodCount == 0) {
                 VdoUtils.logInfo(TAG, "No periods found. Downloading entire stream.")
-                startDownloadService(helper, event.uri, metaJsonStr)
+                startDownloadService(helper, source.uri, metaJsonStr)
                 return
 
             }
             // Tracks must be selected before the service request is built so the request reflects
             // the selection.
             selectTracks(helper)
-            startDownloadService(helper, event.uri, metaJsonStr)
+            startDownloadService(helper, source.uri, metaJsonStr)
             // The poster and captions are queued only after the main download has been started.
-            trackSelector.enqueue(requestItem.hostName, posterPath, event.uri)
+            pendingDownloads.enqueue(requestItem.hostName, posterPath, source.uri)
 
             for (captionPair in captionList) {
-                trackSelector.enqueue(captionPair.second!!.url, captionPair.first, event.uri)
+                pendingDownloads.enqueue(captionPair.second!!.url, captionPair.first, source.uri)
             }
         }
 
@@ -696,7 +696,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
             if (drmInitData == null) {
                 return false
             }
-            // True when any scheme entry reports data, as checked by c().
+            // True when any scheme entry reports data, as checked by hasData().
             for (i in 0 until drmInitData.schemeDataCount) {
                 if (drmInitData.get(i).hasData()) {
                     return true
@@ -707,7 +707,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
     }
 
-    private class LicenseFetchTask(mContext: Context?, private val request: DownloadRequest, private val callback: PrepareCallback, private val manager: DownloadHelper) : AsyncTask<Void?, Void?, Void?>() {
+    private class LicenseFetchTask(context: Context?, private val request: DownloadRequest, private val callback: PrepareCallback, private val helper: DownloadHelper) : AsyncTask<Void?, Void?, Void?>() {
         /**
          * A weak reference keeps the background task from holding the context alive; the fetcher
          * may receive null.
@@ -744,13 +744,13 @@ open class DownloadTracker protected constructor(context: Context, private val d
                 return
             }
             if (keyData != null) {
-                callback.onLicenseFetched(manager, keyData, annotationCode, securityLevel)
+                callback.onLicenseFetched(helper, keyData, annotationCode, securityLevel)
             }
             contextWeakRef = null
         }
 
         init {
-            contextWeakRef = WeakReference(mContext)
+            contextWeakRef = WeakReference(context)
         }
     }
 
