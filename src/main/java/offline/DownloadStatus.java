@@ -133,15 +133,14 @@ public final class DownloadStatus {
 
 
     /**
-     * Uses state 6 and fills the posterPath and savedOffline slots with audioMime and
-     * aacMediaFormat, in constructor order.
+     * Uses state 6.
      */
     public static DownloadStatus forCompleted(MediaItem downloadItem, String keySetId, int errCode,
                                               String title, long timestamp,
-                                              long size, long totalBytes, int percentDownloaded,
-                                              String audioMime, boolean aacMediaFormat) {
+                                              long bytesTotal, long bytesDownloaded, int percentDownloaded,
+                                              String posterPath, boolean savedOffline) {
         return new DownloadStatus(downloadItem, keySetId, 6, errCode, title,
-                timestamp, size, totalBytes, percentDownloaded, audioMime, aacMediaFormat, null,
+                timestamp, bytesTotal, bytesDownloaded, percentDownloaded, posterPath, savedOffline, null,
                 null);
     }
 
@@ -149,10 +148,10 @@ public final class DownloadStatus {
      * Uses state 2 and error -1; bytesDownloaded stays 0.
      */
     public static DownloadStatus forQueued(MediaItem downloadItem, String keySetId,
-                                           long timestamp, long totalBytes, boolean aacMediaFormat) {
+                                           long timestamp, long totalBytes, boolean savedOffline) {
         return new DownloadStatus(downloadItem, keySetId, 2, -1,
                 null, timestamp, totalBytes, 0,
-                0, null, aacMediaFormat, null, null);
+                0, null, savedOffline, null, null);
     }
 
     /**
@@ -160,14 +159,14 @@ public final class DownloadStatus {
      * and a zero duration is kept.
      */
     public static DownloadStatus fromDownloadTask(Download downloadTask) {
-        DownloadRequest download = downloadTask.request;
+        DownloadRequest request = downloadTask.request;
         int status = mapState(downloadTask.state);
         long duration = 0;
         String title = null;
-        String audioMime = null;
-        String newTitle = null;
+        String posterPath = null;
+        String displayTitle = null;
         boolean savedOffline = false;
-        String name = null;
+        String localStorageFolder = null;
 
         String description = null;
         String displayDescription = null;
@@ -183,11 +182,10 @@ public final class DownloadStatus {
         if (meta != null) {
             try {
                 title = meta.optString("title");
-                newTitle = meta.optString("displayTitle");
-                // The poster path is held in the variable audioMime and passed as posterPath.
-                audioMime = meta.optString("posterPath");
+                displayTitle = meta.optString("displayTitle");
+                posterPath = meta.optString("posterPath");
 
-                name = meta.optString("localStorageFolder");
+                localStorageFolder = meta.optString("localStorageFolder");
 
                 savedOffline = meta.optBoolean("saved_offline", false);
 
@@ -195,11 +193,11 @@ public final class DownloadStatus {
                 displayDescription = meta.optString("displayDescription");
                 // "dlspec" and its nested "dss.meta" are JSON strings and are parsed again. If
                 // either is missing, the fields after it keep their defaults.
-                JSONObject licenseParams = new JSONObject(meta.getString("dlspec"));
+                JSONObject dlSpec = new JSONObject(meta.getString("dlspec"));
 
-                JSONObject dssData =
-                        new JSONObject(licenseParams.getString("dss.meta"));
-                String durationStr = dssData.optString("duration", "0");
+                JSONObject dssMeta =
+                        new JSONObject(dlSpec.getString("dss.meta"));
+                String durationStr = dssMeta.optString("duration", "0");
                 // The duration is stored in seconds and converted to milliseconds: "90" becomes
                 // 90000. A non-numeric value throws NumberFormatException, which this catch does
                 // not handle.
@@ -215,11 +213,11 @@ public final class DownloadStatus {
             percent = 100;
         }
         MediaItem item = new MediaItem(2,
-                download.toMediaItem().mediaId, title, description, duration);
+                request.toMediaItem().mediaId, title, description, duration);
         // The error code is always 1001, the keySetId slot takes localStorageFolder, and title is
         // left null.
-        return new DownloadStatus(item, name, status, 1001, null,
-                downloadTask.updateTimeMs, downloadTask.contentLength, downloadTask.getBytesDownloaded(), percent, audioMime, savedOffline, newTitle, displayDescription);
+        return new DownloadStatus(item, localStorageFolder, status, 1001, null,
+                downloadTask.updateTimeMs, downloadTask.contentLength, downloadTask.getBytesDownloaded(), percent, posterPath, savedOffline, displayTitle, displayDescription);
     }
 
     /**
