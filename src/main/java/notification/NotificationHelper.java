@@ -17,7 +17,7 @@ public class NotificationHelper {
     }
 
     private Notification.Builder builder(Context context, int icon, String title) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         return builder.setSmallIcon(icon).setContentTitle(title);
     }

@@ -208,8 +208,8 @@ public final class DownloadStatus {
         }
         // The reported progress is rounded and capped at 100.
         int percent = Math.min(Math.round(downloadTask.getPercentDownloaded()), 100);
-        // Raw state 3 always shows 100 percent, even if the reported progress lags behind.
-        if (percent < 100 && downloadTask.state == 3) {
+        // A completed download always shows 100 percent, even if the reported progress lags behind.
+        if (percent < 100 && downloadTask.state == Download.STATE_COMPLETED) {
             percent = 100;
         }
         MediaItem item = new MediaItem(2,
@@ -258,19 +258,19 @@ public final class DownloadStatus {
      */
     public static int mapState(int exoplayerState) {
         switch (exoplayerState) {
-            case 0:
+            case Download.STATE_QUEUED:
                 return 2;
-            case 1:
+            case Download.STATE_STOPPED:
                 return 4;
-            case 2:
+            case Download.STATE_DOWNLOADING:
                 return 3;
-            case 3:
+            case Download.STATE_COMPLETED:
                 return 5;
-            case 4:
+            case Download.STATE_FAILED:
                 return 6;
-            case 5:
+            case Download.STATE_REMOVING:
                 return 7;
-            case 7:
+            case Download.STATE_RESTARTING:
                 return 8;
             default:
                 return 1;

@@ -3,6 +3,7 @@ package app.download
 import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -269,9 +270,9 @@ open class DownloadTracker protected constructor(context: Context, private val d
     fun prepareDownload(mediaItem: MediaItem, renderersFactory: RenderersFactory, downloadRequest: SessionRequest, startImmediately: Boolean) {
         this.startImmediately = startImmediately
         val download = downloads[mediaItem.localConfiguration!!.uri]
-        // An existing download in any state other than 3 (completed) is removed first, so preparing
+        // An existing download in any state other than completed is removed first, so preparing
         // again replaces a partial or failed entry while a completed download is kept.
-        if (download != null && download.state != 3) {
+        if (download != null && download.state != Download.STATE_COMPLETED) {
             try {
                 removeDownload(download.request.id)
             } catch (e: IOException) {
@@ -321,7 +322,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
 
     fun resumeDownload(mediaId: String?) {
         try {
-            DownloadService.sendSetStopReason(appContext, VdoDownloadService::class.java, mediaId, 0, VdoDownloadService.isAppInForeground())
+            DownloadService.sendSetStopReason(appContext, VdoDownloadService::class.java, mediaId, Download.STOP_REASON_NONE, VdoDownloadService.isAppInForeground())
         } catch (e: Exception) {
             DbAdapter.getInstance(appContext).logCrash(e, null, true)
         }
@@ -507,7 +508,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
                 } catch (e: JSONException) {
                     VdoUtils.logError(TAG, Log.getStackTraceString(e))
                 }
-            } else if (Util.SDK_INT < 18) {
+            } else if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Log.e(TAG, "Downloading DRM protected content is not supported on API versions below 18")
             } else if (!hasDrmScheme(drmFormat.drmInitData)) {
                 Log.e(TAG, "Downloading content where DRM scheme data is not located in the manifest is not supported")
