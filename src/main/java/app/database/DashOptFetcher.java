@@ -202,19 +202,18 @@ public final class DashOptFetcher implements TrackExtractor.Callback {
     @Override
     public void onReady(String extra, TrackList trackList) {
         try {
-            String hostName;
+            String posterUrl;
             // The license URL is built before the empty-list check, so a JSON or encoding error
             // here is reported as 3106 even when the list is empty.
             String licenseUrl = VdoUtils.replaceAuthToken(manifestParser.getWidevineLicenseServer(),
                     encodeToken(playbackInfo, token));
             try {
                 String[] posterUrls = manifestParser.getPosterUrls();
-                // The host name is the first poster URL, or null when there are none or parsing
-                // fails.
-                hostName = posterUrls.length > 0 ? posterUrls[0] : null;
+                // The first poster URL, or null when there are none or parsing fails.
+                posterUrl = posterUrls.length > 0 ? posterUrls[0] : null;
             } catch (JSONException ex) {
                 VdoUtils.logError("DOptF", Log.getStackTraceString(ex));
-                hostName = null;
+                posterUrl = null;
             }
 
             if (trackList.tracks.length == 0) {
@@ -234,15 +233,15 @@ public final class DashOptFetcher implements TrackExtractor.Callback {
                     .put("token", token)
                     .put("videoId", videoId)
                     .put("playbackInfo", playbackInfo).toString();
-            ArrayList<Caption> videoTracks = new ArrayList<>();
-            manifestParser.parseCaptions(videoTracks);
-            ArrayList<Chapter> audioTracks = new ArrayList<>();
+            ArrayList<Caption> captions = new ArrayList<>();
+            manifestParser.parseCaptions(captions);
+            ArrayList<Chapter> chapters = new ArrayList<>();
             // parseChapters returns the list to use, which may not be the one passed in.
-            audioTracks = manifestParser.parseChapters(audioTracks);
+            chapters = manifestParser.parseChapters(chapters);
             postResult(new DashOptResponse(videoId, drmInfo, trackList.tracks,
-                    manifestKey, extra, hostName, licenseUrl,
+                    manifestKey, extra, posterUrl, licenseUrl,
                     requestBody,
-                    videoTracks, audioTracks, languageCode
+                    captions, chapters, languageCode
             ));
         } catch (JSONException | IOException | IllegalArgumentException ex) {
             VdoUtils.logError("DOptF", Log.getStackTraceString(ex));

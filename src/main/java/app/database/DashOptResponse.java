@@ -15,11 +15,11 @@ import java.util.List;
 public final class DashOptResponse extends MediaSource {
     public final String manifestUrl;
     public final String requestInfo;
-    public final String hostName;
+    public final String posterUrl;
     public final String signedToken;
     public final String requestBody;
-    public final List<Caption> videoTracks;
-    public final List<Chapter> audioTracks;
+    public final List<Caption> captions;
+    public final List<Chapter> chapters;
     public final String language;
     /**
      * Always the empty string; the constructor takes no value for it.
@@ -27,17 +27,17 @@ public final class DashOptResponse extends MediaSource {
     public final String extra = "";
 
     public DashOptResponse(String videoId, MediaItem drmInfo, MediaTrack2[] tracks,
-                     String manifestUrl, String requestInfo, String hostName, String signedToken,
-                     String requestBody, List<Caption> videoTracks, List<Chapter> audioTracks,
+                     String manifestUrl, String requestInfo, String posterUrl, String signedToken,
+                     String requestBody, List<Caption> captions, List<Chapter> chapters,
                      String language) {
         super(videoId, drmInfo, tracks);
         this.manifestUrl = manifestUrl;
         this.requestInfo = requestInfo;
-        this.hostName = hostName;
+        this.posterUrl = posterUrl;
         this.signedToken = signedToken;
         this.requestBody = requestBody;
-        this.videoTracks = videoTracks;
-        this.audioTracks = audioTracks;
+        this.captions = captions;
+        this.chapters = chapters;
         this.language = language;
     }
 }

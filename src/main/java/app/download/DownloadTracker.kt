@@ -370,8 +370,8 @@ open class DownloadTracker protected constructor(context: Context, private val d
             val postBody: String = response.requestBody
             val builder = DlServiceSpec.Builder(response.uri, userDataPath, "dash",  //format
                     response.manifestUrl, response.requestInfo, response.signedToken, postBody, tracks.toString())
-            // The host name is stored at position 0 of the spec.
-            builder.putPosition(0, response.hostName)
+            // The poster URL is stored at position 0 of the spec.
+            builder.putPosition(0, response.posterUrl)
             return builder.build()
         }
 
@@ -551,7 +551,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
         private fun getPosterPath(request: SessionRequest): String {
             val requestItem = request.source.source as DashOptResponse
             var posterPath = DownloadUtil.getDownloadDirectory(appContext).toString()
-            posterPath += File.separator + "posters" + File.separator + Uri.parse(requestItem.hostName).lastPathSegment
+            posterPath += File.separator + "posters" + File.separator + Uri.parse(requestItem.posterUrl).lastPathSegment
             return posterPath
         }
 
@@ -571,7 +571,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
             val scrubUrl = requestItem.extra
             val scrubPath = if (scrubUrl != null && !scrubUrl.isEmpty()) getScrubPath(scrubUrl) else null
             val captionList: MutableList<Pair<String?, Caption?>> = ArrayList()
-            for (caption in requestItem.videoTracks) {
+            for (caption in requestItem.captions) {
                 val captionPath = getCaptionPath(caption)
                 captionList.add(Pair(captionPath, caption))
             }
@@ -589,7 +589,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
             selectTracks(helper)
             startDownloadService(helper, source.uri, metaJsonStr)
             // The poster and captions are queued only after the main download has been started.
-            pendingDownloads.enqueue(requestItem.hostName, posterPath, source.uri)
+            pendingDownloads.enqueue(requestItem.posterUrl, posterPath, source.uri)
 
             for (captionPair in captionList) {
                 pendingDownloads.enqueue(captionPair.second!!.url, captionPair.first, source.uri)
