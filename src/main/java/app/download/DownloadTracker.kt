@@ -674,7 +674,7 @@ open class DownloadTracker protected constructor(context: Context, private val d
             notifyError(1001, -1, errorString)
         }
 
-        override fun onDownloadRemoved(mediaId: String) {
+        override fun onFileDownloaded(mediaId: String) {
             var download: Download? = null
             for ((_, value) in downloads) {
                 if (value.request.toMediaItem().mediaId == mediaId) {

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  */
 public class PendingDownloads {
     public interface Callback {
-        void onDownloadRemoved(String mediaId);
+        void onFileDownloaded(String mediaId);
     }
 
     private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
@@ -49,7 +49,7 @@ public class PendingDownloads {
             }
             handler.post(() -> {
                 for (Callback callback : callbacks) {
-                    callback.onDownloadRemoved(mediaId);
+                    callback.onFileDownloaded(mediaId);
                 }
             });
         });
