@@ -134,11 +134,7 @@ public class DbAdapter {
   }
 
   private String queryString(QueryArgs args) {
-    Object obj = queryValue(args, String.class);
-    if (obj != null) {
-      return (String) obj;
-    }
-    return null;
+    return (String) queryValue(args, String.class);
   }
 
   private static boolean containsInt(int[] array, int value) {
