@@ -189,8 +189,8 @@ public class DbAdapter {
               String dlspec = cursor.getString(cursor.getColumnIndexOrThrow("dlspec"));
               String timeAddedStr = cursor.getString(cursor.getColumnIndexOrThrow("timeAdded"));
               DlServiceSpec spec = DlServiceSpec.fromJson(dlspec);
-              String filePath = spec.getValue("dss.loc");
-              String metaJson = spec.getValue("dss.meta");
+              String filePath = spec.getValue(DlServiceSpec.KEY_LOC);
+              String metaJson = spec.getValue(DlServiceSpec.KEY_META);
 
               MetaParser metaParser = new MetaParser(metaJson);
               String title = metaParser.getTitle();
@@ -782,7 +782,7 @@ public class DbAdapter {
       return null;
     }
     JSONObject dlSpecJson = new JSONObject(dlspec);
-    String dashMeta = dlSpecJson.getString("dss.meta");
+    String dashMeta = dlSpecJson.getString(DlServiceSpec.KEY_META);
     return dashMeta;
   }
 
