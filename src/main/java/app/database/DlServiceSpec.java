@@ -204,12 +204,12 @@ public final class DlServiceSpec implements Parcelable {
     }
 
     /**
-     * Stores {@code p} under the key "h_" + {@code h}; ignored for a negative index or an empty
-     * value.
+     * Stores {@code position} under the key "h_" + {@code index}; ignored for a negative index or
+     * an empty value.
      */
-    public Builder putPosition(int h, String p) throws JSONException {
-      if (h >= 0 && !VdoUtils.isEmpty2(p)) {
-        json.put("h_" + h, p);
+    public Builder putPosition(int index, String position) throws JSONException {
+      if (index >= 0 && !VdoUtils.isEmpty2(position)) {
+        json.put("h_" + index, position);
       }
       return this;
     }
