@@ -112,7 +112,7 @@ import cache.OverlayCache;
 
 import prefs.UserPreferences;
 
-import http.OkHttpProvider;
+import http.MediaCacheProvider;
 
 import integrity.IntegrityChecker;
 
@@ -1384,7 +1384,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
         DefaultDataSource.Factory dataSourceFactory;
-        OkHttpProvider okHttpFactory = OkHttpProvider.getInstance(context);
+        MediaCacheProvider okHttpFactory = MediaCacheProvider.getInstance(context);
         CacheDataSource.Factory factory = Objects.requireNonNull(okHttpFactory)
                 .getDataSourceFactory();
         dataSourceFactory = new DefaultDataSource.Factory(context,

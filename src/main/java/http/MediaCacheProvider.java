@@ -14,13 +14,13 @@ import java.io.File;
  * The process's one media cache and the HTTP data source behind it, which players read streams
  * through.
  */
-public final class OkHttpProvider {
+public final class MediaCacheProvider {
 
-    private static OkHttpProvider instance;
+    private static MediaCacheProvider instance;
 
     private final CacheDataSource.Factory dataSourceFactory;
 
-    private OkHttpProvider(Context context) {
+    private MediaCacheProvider(Context context) {
         SimpleCache cache = new SimpleCache(new File(context.getCacheDir(), "media"),
                 new LeastRecentlyUsedCacheEvictor(100 * 1024 * 1024), new StandaloneDatabaseProvider(context));
         dataSourceFactory = new CacheDataSource.Factory()
@@ -28,9 +28,9 @@ public final class OkHttpProvider {
                 .setUpstreamDataSourceFactory(new DefaultHttpDataSource.Factory());
     }
 
-    public static synchronized OkHttpProvider getInstance(Context context) {
+    public static synchronized MediaCacheProvider getInstance(Context context) {
         if (instance == null) {
-            instance = new OkHttpProvider(context.getApplicationContext());
+            instance = new MediaCacheProvider(context.getApplicationContext());
         }
         return instance;
     }
