@@ -27,7 +27,7 @@ public final class DownloadHelper {
     }
 
     /** A read-only source over the download cache, for playing the given download. */
-    public static CacheDataSource.Factory createDrmInfo(Context context, DownloadRequest request) {
+    public static CacheDataSource.Factory createCacheDataSourceFactory(Context context, DownloadRequest request) {
         return new CacheDataSource.Factory()
                 .setCache(DownloadUtil.getDownloadCache(context))
                 .setCacheWriteDataSinkFactory(null);

@@ -410,7 +410,7 @@ public final class DashPlayer extends VdoExoPlayer {
         if ((playbackRequest.drmInfo.muted || playbackRequest.offlineFlag)
                 && playbackRequest.mediaConfig != null
                 && !playbackRequest.autoPlay) {
-            CacheDataSource.Factory drmInfo = DownloadHelper.createDrmInfo(context, drmConfig);
+            CacheDataSource.Factory drmInfo = DownloadHelper.createCacheDataSourceFactory(context, drmConfig);
             videoSource = androidx.media3.exoplayer.offline.DownloadHelper.createMediaSource(drmConfig, drmInfo, drmProxy);
             List<Pair<String, Caption>> captions = DownloadHelper.getCaptionPairs(drmConfig);
             for (Pair<String, Caption> pair : captions) {
