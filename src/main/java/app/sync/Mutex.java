@@ -19,34 +19,34 @@ public interface Mutex {
      */
     public static final class Defaults {
 
-        public static boolean tryLock(Mutex m, Object owner, int $default, Object $deoptimizationHandler) {
-            if ($deoptimizationHandler != null) {
+        public static boolean tryLock(Mutex mutex, Object owner, int defaultMask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: tryLock");
             }
-            if ((($default & 1) != 0)) {
+            if (((defaultMask & 1) != 0)) {
                 owner = null;
             }
-            return m.tryLock(owner);
+            return mutex.tryLock(owner);
         }
 
-        public static Object lock(Mutex m, Object owner, Continuation continuation, int $default, Object $deoptimizationHandler) {
-            if ($deoptimizationHandler != null) {
+        public static Object lock(Mutex mutex, Object owner, Continuation continuation, int defaultMask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: lock");
             }
-            if ((($default & 1) != 0)) {
+            if (((defaultMask & 1) != 0)) {
                 owner = null;
             }
-            return m.lock(owner, continuation);
+            return mutex.lock(owner, continuation);
         }
 
-        public static void unlock(Mutex m, Object owner, int $default, Object $deoptimizationHandler) {
-            if ($deoptimizationHandler != null) {
+        public static void unlock(Mutex mutex, Object owner, int defaultMask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: unlock");
             }
-            if ((($default & 1) != 0)) {
+            if (((defaultMask & 1) != 0)) {
                 owner = null;
             }
-            m.unlock(owner);
+            mutex.unlock(owner);
         }
     }
 }
