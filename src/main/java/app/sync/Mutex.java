@@ -23,7 +23,7 @@ public interface Mutex {
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: tryLock");
             }
-            if (((defaultMask & 1) != 0)) {
+            if ((defaultMask & 1) != 0) {
                 owner = null;
             }
             return mutex.tryLock(owner);
@@ -33,7 +33,7 @@ public interface Mutex {
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: lock");
             }
-            if (((defaultMask & 1) != 0)) {
+            if ((defaultMask & 1) != 0) {
                 owner = null;
             }
             return mutex.lock(owner, continuation);
@@ -43,7 +43,7 @@ public interface Mutex {
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: unlock");
             }
-            if (((defaultMask & 1) != 0)) {
+            if ((defaultMask & 1) != 0) {
                 owner = null;
             }
             mutex.unlock(owner);
