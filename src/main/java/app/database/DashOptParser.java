@@ -92,25 +92,25 @@ public final class DashOptParser {
             periodIndex = 0;
             VdoUtils.logError("DashOptExt", Log.getStackTraceString(e));
         }
-        final int audioAdaptationIndex = period.getAdaptationSetIndex(2);
-        final int videoAdaptationIndex = period.getAdaptationSetIndex(1);
+        final int videoAdaptationIndex = period.getAdaptationSetIndex(2);
+        final int audioAdaptationIndex = period.getAdaptationSetIndex(1);
         // Video and audio are both required; a manifest with only one of them yields no tracks.
-        if (videoAdaptationIndex == -1 || audioAdaptationIndex == -1) {
+        if (audioAdaptationIndex == -1 || videoAdaptationIndex == -1) {
             return TrackList.EMPTY;
         }
-        AdaptationSet videoAdaptationSet = period.adaptationSets.get(videoAdaptationIndex);
         AdaptationSet audioAdaptationSet = period.adaptationSets.get(audioAdaptationIndex);
-        if (videoAdaptationSet.representations.isEmpty()
-                || audioAdaptationSet.representations.isEmpty()) {
+        AdaptationSet videoAdaptationSet = period.adaptationSets.get(videoAdaptationIndex);
+        if (audioAdaptationSet.representations.isEmpty()
+                || videoAdaptationSet.representations.isEmpty()) {
             return TrackList.EMPTY;
         }
         List<MediaTrack2> formats = new ArrayList<>();
         List<String> urls = new ArrayList<>();
         try {
-            addFormats(formats, urls, videoAdaptationSet, 1, periodIndex
-                    , videoAdaptationIndex);
-            addFormats(formats, urls, audioAdaptationSet, 2, periodIndex,
-                    audioAdaptationIndex);
+            addFormats(formats, urls, audioAdaptationSet, 1, periodIndex
+                    , audioAdaptationIndex);
+            addFormats(formats, urls, videoAdaptationSet, 2, periodIndex,
+                    videoAdaptationIndex);
         } catch (IllegalArgumentException e) {
             VdoUtils.logError("DashOptExt", Log.getStackTraceString(e));
             return TrackList.EMPTY;
