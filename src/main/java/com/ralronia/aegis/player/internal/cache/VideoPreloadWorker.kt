@@ -36,12 +36,12 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
          * Companion state is shared by every worker instance and must be set before preCacheVideo
          * starts a download.
          */
-        private lateinit var mCacheDataSource: CacheDataSource.Factory
+        private lateinit var cacheDataSourceFactory: CacheDataSource.Factory
         private var cache: Cache? = null
         /**
          * Replaced on each doWork run, which preCacheVideo then reads.
          */
-        private var sources: ArrayList<StreamKey> = ArrayList<StreamKey>()
+        private var streamKeys: ArrayList<StreamKey> = ArrayList<StreamKey>()
 
         private var preloadConfig = PreloadConfig()
 
@@ -57,30 +57,30 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
     }
 
     init {
-        mCacheDataSource = MediaCacheProvider.getInstance(context).dataSourceFactory
+        cacheDataSourceFactory = MediaCacheProvider.getInstance(context).dataSourceFactory
     }
 
     private var job: Job? = null
 
     @OptIn(UnstableApi::class)
-    private fun loadManifest2(url: String): DashManifest {
+    private fun loadManifest(url: String): DashManifest {
         val factory: DataSource.Factory = DefaultHttpDataSource.Factory().setUserAgent("OpF")
         return DashUtil.loadManifest(factory!!.createDataSource(), Uri.parse(url))
     }
 
     @OptIn(UnstableApi::class)
-    private fun preCacheVideo(urlS: String?) {
+    private fun preCacheVideo(manifestUrl: String?) {
         try {
             // With no cache, the comparison against true treats the video as not downloaded.
-            val isDownloaded: Boolean = cache?.isCached(urlS.toString(), 0L, preloadConfig.preloadSize) == true
+            val isDownloaded: Boolean = cache?.isCached(manifestUrl.toString(), 0L, preloadConfig.preloadSize) == true
             if (isDownloaded) return
             // The download runs in a coroutine, so doWork returns before it finishes.
             job = GlobalScope.launch(Dispatchers.IO) {
                 val mediaItem = MediaItem.Builder()
-                    .setStreamKeys(sources)
-                    .setUri(urlS)
+                    .setStreamKeys(streamKeys)
+                    .setUri(manifestUrl)
                     .build()
-                val downloader = DashDownloader(mediaItem, mCacheDataSource)
+                val downloader = DashDownloader(mediaItem, cacheDataSourceFactory)
                 // Cancels once preloadSize bytes arrive, so only a prefix of the stream gets
                 // cached; download() then ends with InterruptedException. Any other failure, a
                 // network error included, ends the preload here too, since nothing else catches it.
@@ -105,7 +105,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
     override fun doWork(): Result {
         return try {
             val url = inputData.getString("manifest_url")
-            val mediaManifest = if (url != null) loadManifest2(url) else null
+            val mediaManifest = if (url != null) loadManifest(url) else null
             val parser = DashOptParser()
             val tracks = parser.parse(mediaManifest).tracks
             var audioTrack: StreamKey? = null
@@ -133,7 +133,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             }
 
             // Both tracks must be found; otherwise the stream key list is empty.
-            sources = if (videoTrack != null && audioTrack != null) arrayListOf<StreamKey>(audioTrack, videoTrack) else ArrayList();
+            streamKeys = if (videoTrack != null && audioTrack != null) arrayListOf<StreamKey>(audioTrack, videoTrack) else ArrayList();
             preCacheVideo(url)
             Result.success()
         } catch (e: Exception) {
