@@ -2,6 +2,7 @@ package app.database;
 
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.exoplayer.dash.manifest.AdaptationSet;
 import androidx.media3.exoplayer.dash.manifest.DashManifest;
@@ -92,8 +93,8 @@ public final class DashOptParser {
             periodIndex = 0;
             VdoUtils.logError("DashOptExt", Log.getStackTraceString(e));
         }
-        final int videoAdaptationIndex = period.getAdaptationSetIndex(2);
-        final int audioAdaptationIndex = period.getAdaptationSetIndex(1);
+        final int videoAdaptationIndex = period.getAdaptationSetIndex(C.TRACK_TYPE_VIDEO);
+        final int audioAdaptationIndex = period.getAdaptationSetIndex(C.TRACK_TYPE_AUDIO);
         // Video and audio are both required; a manifest with only one of them yields no tracks.
         if (audioAdaptationIndex == -1 || videoAdaptationIndex == -1) {
             return TrackList.EMPTY;
