@@ -65,7 +65,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
     @OptIn(UnstableApi::class)
     private fun loadManifest(url: String): DashManifest {
         val factory: DataSource.Factory = DefaultHttpDataSource.Factory().setUserAgent("OpF")
-        return DashUtil.loadManifest(factory!!.createDataSource(), Uri.parse(url))
+        return DashUtil.loadManifest(factory.createDataSource(), Uri.parse(url))
     }
 
     @OptIn(UnstableApi::class)
