@@ -25,7 +25,7 @@ public final class MetaFetcher {
     private String playerId;
     private MetaCallback callback;
     private String playbackInfo;
-    private DashOptFetcher playerSession;
+    private DashOptFetcher dashOptFetcher;
     private playback.meta.MetaFetcher requester;
 
     public interface MetaCallback {
@@ -47,14 +47,14 @@ public final class MetaFetcher {
         @Override
         public void onSuccess(Object context, int statusCode, String metaJson, long approxDownloadByteCount, String phase) {
             // Stops the previous session so that two sessions never report to the same callback.
-            if (playerSession != null) {
-                playerSession.stop();
+            if (dashOptFetcher != null) {
+                dashOptFetcher.stop();
             }
 
-            playerSession = new DashOptFetcher();
+            dashOptFetcher = new DashOptFetcher();
             // Captures the callback field as it is now, so release() nulling the field later does
             // not reach this session.
-            playerSession.start(MetaFetcher.this.context, playbackInfo, otp, metaJson, playerId, callback);
+            dashOptFetcher.start(MetaFetcher.this.context, playbackInfo, otp, metaJson, playerId, callback);
         }
 
         @Override
@@ -119,8 +119,8 @@ public final class MetaFetcher {
             requester.stop();
         }
 
-        if (playerSession != null) {
-            playerSession.stop();
+        if (dashOptFetcher != null) {
+            dashOptFetcher.stop();
         }
     }
 
