@@ -30,8 +30,8 @@ public class VdoDownloadService extends DownloadService {
    */
   public VdoDownloadService() {
       super(
-              isAppInForeground() ? 1 : 0,
-              1000L,
+              isAppInForeground() ? 1 : FOREGROUND_NOTIFICATION_ID_NONE,
+              DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
               "download_channel",
               Strings.channelName,
               0);
