@@ -53,7 +53,7 @@ class DefaultSessionHandler extends SessionHandler {
   private final ArrayList<JSONObject> traces = new ArrayList<>();
 
   private final Map<Integer, Integer> coverage = new HashMap<>();
-  private TrackPairProvider trackInfo;
+  private CoverageTracker coverageTracker;
   /**
    * Once true, later patches carry only changed coverage entries, since the server already holds
    * the full array.
@@ -276,14 +276,14 @@ class DefaultSessionHandler extends SessionHandler {
       }
     }
 
-    // Coverage is non-empty only after recordCoverage, which needs trackInfo, so trackInfo is not
-    // null here.
+    // Coverage is non-empty only after recordCoverage, which needs coverageTracker, so
+    // coverageTracker is not null here.
     if (!coverage.isEmpty()) {
       /* the full coverage array goes out once, later only changed entries */
       if (!coverageSent) {
         // The full array is sent with a fixed length of 20, and the coveredArray/i replace paths
         // below assume that shape.
-        patch.put(buildCoverage(20, trackInfo.getCoveredArray()));
+        patch.put(buildCoverage(20, coverageTracker.getCoveredArray()));
         coverageSent = true;
       }
       final Set<Map.Entry<Integer, Integer>> entries = coverage.entrySet();
@@ -468,7 +468,7 @@ class DefaultSessionHandler extends SessionHandler {
   }
 
   /**
-   * Ignored until setMediaInfo has created trackInfo, because coverage needs the duration.
+   * Ignored until setMediaInfo has created coverageTracker, because coverage needs the duration.
    */
   @Override
   public void recordCoverage(int position) {
@@ -476,12 +476,12 @@ class DefaultSessionHandler extends SessionHandler {
       return;
     }
 
-    if (trackInfo == null) {
+    if (coverageTracker == null) {
       return;
     }
 
     synchronized (DefaultSessionHandler.this) {
-      Pair<Integer, Integer> positionInfo = trackInfo.cover(position);
+      Pair<Integer, Integer> positionInfo = coverageTracker.cover(position);
       // Only the latest value per slot is kept until the next flush.
       coverage.put(positionInfo.first, positionInfo.second);
     }
@@ -573,7 +573,7 @@ class DefaultSessionHandler extends SessionHandler {
       this.mediaInfo = media;
       /* setup tracking of coverage as well */
       /* created here because we need duration */
-      trackInfo = new TrackPairProvider(duration);
+      coverageTracker = new CoverageTracker(duration);
     }
   }
 

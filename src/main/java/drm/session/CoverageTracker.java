@@ -6,7 +6,7 @@ import android.util.Pair;
  * Coverage of a media split into 20 slots: each slot counts the distinct seconds of it that were
  * played.
  */
-final class TrackPairProvider {
+final class CoverageTracker {
 
   private static final int SLOTS = 20;
 
@@ -14,7 +14,7 @@ final class TrackPairProvider {
   private final boolean[] played;
   private final int[] covered = new int[SLOTS];
 
-  TrackPairProvider(int duration) {
+  CoverageTracker(int duration) {
     this.duration = Math.max(duration, 1);
     this.played = new boolean[this.duration + 1];
   }
