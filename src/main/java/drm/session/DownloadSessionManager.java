@@ -45,7 +45,7 @@ public class DownloadSessionManager {
     pendingMetaFailures = new ArrayList<>();
   }
 
-  private void deleteDownload(Context context, String id) {
+  private void deleteStoredSession(Context context, String id) {
     DbAdapter dbAdapter = DbAdapter.getInstance(context);
     dbAdapter.deleteSession(id);
   }
@@ -151,7 +151,7 @@ public class DownloadSessionManager {
                 .close();
             sessions.remove(taskId);
           }
-          deleteDownload(context, taskId);
+          deleteStoredSession(context, taskId);
         }
       } catch (JSONException e) {
         VdoUtils.logError("DownloadSessionManager", Log.getStackTraceString(e));
