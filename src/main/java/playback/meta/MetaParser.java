@@ -216,12 +216,12 @@ public final class MetaParser {
      * Adds the custom collapseInSettings entries, followed by the feedback and
      * about items when enabled; nothing is added when there are no custom entries.
      */
-    public ArrayList<String> getCollapsedSettings(ArrayList<String> out, JSONObject t) throws JSONException {
+    public ArrayList<String> getCollapsedSettings(ArrayList<String> out, JSONObject options) throws JSONException {
 
         // A null list returns a fresh empty list instead of filling anything.
         if (out == null) return new ArrayList<>();
 
-        JSONArray collapseInSettings = t.optJSONArray("collapseInSettings");
+        JSONArray collapseInSettings = options.optJSONArray("collapseInSettings");
 
         if (collapseInSettings != null && collapseInSettings.length() != 0) {
 
@@ -229,11 +229,11 @@ public final class MetaParser {
                 out.add(collapseInSettings.getString(i));
             }
 
-            if (t.optBoolean("enableReportBug", false)) {
+            if (options.optBoolean("enableReportBug", false)) {
                 out.add("feedback");
             }
 
-            // Branding is read from the root document, not from t, and defaults to on.
+            // Branding is read from the root document, not from options, and defaults to on.
             if (this.root.optBoolean("ralroniaBranding", true)) {
                 out.add("aboutPlayer");
             }
