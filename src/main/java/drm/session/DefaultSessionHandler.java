@@ -110,11 +110,11 @@ class DefaultSessionHandler extends SessionHandler {
         .put("value", tech);
   }
 
-  private static JSONObject buildCoverageEntry(int i, int v) throws JSONException {
+  private static JSONObject buildCoverageEntry(int slot, int count) throws JSONException {
     return new JSONObject()
         .put("op", "replace")
-        .put("path", "/coverage/coveredArray/" + i)
-        .put("value", v);
+        .put("path", "/coverage/coveredArray/" + slot)
+        .put("value", count);
   }
 
   private static JSONObject buildCoverage(int length, int[] values) throws JSONException {
