@@ -134,11 +134,7 @@ public class DbAdapter {
   }
 
   private String queryString(QueryArgs args) {
-    Object obj = queryValue(args, String.class);
-    if (obj != null) {
-      return (String) obj;
-    }
-    return null;
+    return (String) queryValue(args, String.class);
   }
 
   private static boolean containsInt(int[] array, int value) {
@@ -193,8 +189,8 @@ public class DbAdapter {
               String dlspec = cursor.getString(cursor.getColumnIndexOrThrow("dlspec"));
               String timeAddedStr = cursor.getString(cursor.getColumnIndexOrThrow("timeAdded"));
               DlServiceSpec spec = DlServiceSpec.fromJson(dlspec);
-              String filePath = spec.getValue("dss.loc");
-              String metaJson = spec.getValue("dss.meta");
+              String filePath = spec.getValue(DlServiceSpec.KEY_LOC);
+              String metaJson = spec.getValue(DlServiceSpec.KEY_META);
 
               MetaParser metaParser = new MetaParser(metaJson);
               String title = metaParser.getTitle();
@@ -786,7 +782,7 @@ public class DbAdapter {
       return null;
     }
     JSONObject dlSpecJson = new JSONObject(dlspec);
-    String dashMeta = dlSpecJson.getString("dss.meta");
+    String dashMeta = dlSpecJson.getString(DlServiceSpec.KEY_META);
     return dashMeta;
   }
 
