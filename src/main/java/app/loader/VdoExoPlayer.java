@@ -113,7 +113,7 @@ import cache.OverlayCache;
 
 import prefs.UserPreferences;
 
-import http.MediaCacheProvider;
+import http.OkHttpProvider;
 
 import integrity.IntegrityChecker;
 
@@ -1385,7 +1385,7 @@ public abstract class VdoExoPlayer implements PlayerApi, Handler.Callback, Integ
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
         DefaultDataSource.Factory dataSourceFactory;
-        MediaCacheProvider okHttpFactory = MediaCacheProvider.getInstance(context);
+        OkHttpProvider okHttpFactory = OkHttpProvider.getInstance(context);
         CacheDataSource.Factory factory = Objects.requireNonNull(okHttpFactory)
                 .getDataSourceFactory();
         dataSourceFactory = new DefaultDataSource.Factory(context,

@@ -20,7 +20,7 @@ import androidx.media3.exoplayer.dash.DashUtil
 import androidx.media3.exoplayer.dash.manifest.DashManifest
 import androidx.media3.exoplayer.dash.offline.DashDownloader
 import app.database.DashOptParser
-import http.MediaCacheProvider
+import http.OkHttpProvider
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -57,7 +57,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
     }
 
     init {
-        cacheDataSourceFactory = MediaCacheProvider.getInstance(context).dataSourceFactory
+        cacheDataSourceFactory = OkHttpProvider.getInstance(context).dataSourceFactory
     }
 
     private var job: Job? = null

@@ -12,7 +12,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import http.MediaCacheProvider;
+import http.OkHttpProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,7 +51,7 @@ public class VideoPreloadWorkerTest {
         UUID work = VideoPreloadWorker.schedule(context, OfflineMedia.MANIFEST);
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(context).getWorkInfoById(work).get().getState());
 
-        Cache cache = MediaCacheProvider.getInstance(context).getDataSourceFactory().getCache();
+        Cache cache = OkHttpProvider.getInstance(context).getDataSourceFactory().getCache();
         Set<String> segments = new TreeSet<>();
         Loopers.idleMainUntil(() -> {
             for (String key : cache.getKeys()) {

@@ -14,13 +14,13 @@ import java.io.File;
  * The process's one media cache and the HTTP data source behind it, which players read streams
  * through.
  */
-public final class MediaCacheProvider {
+public final class OkHttpProvider {
 
-    private static MediaCacheProvider instance;
+    private static OkHttpProvider instance;
 
     private final CacheDataSource.Factory dataSourceFactory;
 
-    private MediaCacheProvider(Context context) {
+    private OkHttpProvider(Context context) {
         SimpleCache cache = new SimpleCache(new File(context.getCacheDir(), "media"),
                 new LeastRecentlyUsedCacheEvictor(100 * 1024 * 1024), new StandaloneDatabaseProvider(context));
         dataSourceFactory = new CacheDataSource.Factory()
@@ -28,9 +28,9 @@ public final class MediaCacheProvider {
                 .setUpstreamDataSourceFactory(new DefaultHttpDataSource.Factory());
     }
 
-    public static synchronized MediaCacheProvider getInstance(Context context) {
+    public static synchronized OkHttpProvider getInstance(Context context) {
         if (instance == null) {
-            instance = new MediaCacheProvider(context.getApplicationContext());
+            instance = new OkHttpProvider(context.getApplicationContext());
         }
         return instance;
     }
