@@ -53,7 +53,7 @@ class DefaultSessionHandler extends SessionHandler {
   private final ArrayList<JSONObject> traces = new ArrayList<>();
 
   private final Map<Integer, Integer> coverage = new HashMap<>();
-  private CoverageTracker coverageTracker;
+  private TrackPairProvider coverageTracker;
   /**
    * Once true, later patches carry only changed coverage entries, since the server already holds
    * the full array.
@@ -573,7 +573,7 @@ class DefaultSessionHandler extends SessionHandler {
       this.mediaInfo = media;
       /* setup tracking of coverage as well */
       /* created here because we need duration */
-      coverageTracker = new CoverageTracker(duration);
+      coverageTracker = new TrackPairProvider(duration);
     }
   }
 

@@ -6,7 +6,7 @@ import android.util.Pair;
  * Coverage of a media split into 20 slots: each slot counts the distinct seconds of it that were
  * played.
  */
-final class CoverageTracker {
+final class TrackPairProvider {
 
   private static final int SLOTS = 20;
 
@@ -14,7 +14,7 @@ final class CoverageTracker {
   private final boolean[] played;
   private final int[] covered = new int[SLOTS];
 
-  CoverageTracker(int duration) {
+  TrackPairProvider(int duration) {
     this.duration = Math.max(duration, 1);
     this.played = new boolean[this.duration + 1];
   }
