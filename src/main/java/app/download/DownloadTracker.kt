@@ -618,10 +618,9 @@ open class DownloadTracker protected constructor(context: Context, private val d
             val parametersBuilder = trackSelectionParams.buildUpon()
             val trackIndexes = downloadRequest.source.trackIndexes
             val manifestTracks = downloadRequest.source.source.tracks
-            val requestedList = trackIndexes
 
-            for (i in requestedList.indices) {
-                val vt = manifestTracks.get(requestedList[i])
+            for (i in trackIndexes.indices) {
+                val vt = manifestTracks.get(trackIndexes[i])
                 val groupIdx = VdoUtils.getGroupIndex(vt.id)
                 val rendererIdx = VdoUtils.getTrackIndex(vt.id)
                 val trackIdx = VdoUtils.getSampleIndex(vt.id)
