@@ -410,8 +410,8 @@ public final class DashPlayer extends VdoExoPlayer {
         if ((playbackRequest.source.muted || playbackRequest.savedOffline)
                 && playbackRequest.download != null
                 && !playbackRequest.autoPlay) {
-            CacheDataSource.Factory drmInfo = DownloadHelper.createCacheDataSourceFactory(context, drmConfig);
-            videoSource = androidx.media3.exoplayer.offline.DownloadHelper.createMediaSource(drmConfig, drmInfo, drmProxy);
+            CacheDataSource.Factory cacheDataSourceFactory = DownloadHelper.createCacheDataSourceFactory(context, drmConfig);
+            videoSource = androidx.media3.exoplayer.offline.DownloadHelper.createMediaSource(drmConfig, cacheDataSourceFactory, drmProxy);
             List<Pair<String, Caption>> captions = DownloadHelper.getCaptionPairs(drmConfig);
             for (Pair<String, Caption> pair : captions) {
                 Caption c = pair.second;
